@@ -1,0 +1,203 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+	public static int frameDelay = 166;
+	public boolean running = false;
+	public volatile Thread thread;
+	public final GameScreen engine;
+	public final GameMIDlet midlet;
+	public final SoundManager audio;
+	public volatile boolean paused = false;
+
+	static
+	{
+		new Random();
+	}
+	
+	public static boolean soundEnabled = true;
+	
+	public GameCanvas(GameMIDlet midlet)
+	{
+		this.thread = null;
+		this.midlet = midlet;
+		this.getWidth();
+		this.getHeight();
+		audio = new SoundManager(this);
+		engine = new GameScreen(midlet, this, audio);
+		audio.load();
+	}
+
+	protected final void hideNotify()
+	{
+		pause();
+	}
+	
+	protected final void keyPressed(int key)
+	{
+		switch (key) {
+		case -7:
+			GameScreen.cancelPressed = true;
+			break;
+		case -6:
+			GameScreen.confirmPressed = true;
+			break;
+		default:
+			break;
+		}
+		
+		engine.keyPressed(key);		
+	}
+
+	protected final void keyReleased(int key)
+	{
+		switch (key) {
+		case -7:
+			GameScreen.cancelPressed = false;
+			break;
+		case -6:
+			GameScreen.confirmPressed = false;
+			break;
+		default:
+			break;
+		}
+		
+		engine.keyReleased(key);
+	}
+
+	public final void paint(Graphics g)
+	{
+		if ( !running )
+		{
+			return;
+		}
+		try
+		{
+			engine.paint(g);
+		}
+		catch(Exception ex)
+		{			
+		}
+	}
+
+	public final void pause()
+	{
+		synchronized(this)
+		{
+			paused = true;
+			
+			if(GameScreen.scriptState == -1)
+			{
+				GameScreen.active = true;
+			}
+		}
+				
+		engine.soundManager.enable();
+	}
+
+	public final void resume()
+	{
+		synchronized(this)
+		{
+			paused = false;
+			GameScreen.hasAudio = true;
+		}
+		
+		synchronized(this)
+		{
+			notify();
+		}
+		
+		engine.soundManager.disable();				
+	}
+
+	static boolean quitRequested = false;
+
+	public final void run()
+	{
+		final long timeout = 1000L;
+		long fpsWindow = System.currentTimeMillis() + timeout;
+		final Thread thread = Thread.currentThread();
+		try
+		{
+			// the local thread is compared with itself, so this loop only ends on interruption
+			while ( thread == thread )
+			{
+				while(paused && (thread == thread))
+				{
+					try
+					{
+						synchronized(this)
+						{
+							wait();
+						}
+					}
+					catch(Exception e)
+					{
+					}
+				}
+				
+				if ( running && !paused )
+				{
+					final long sleptFor = System.currentTimeMillis();
+					
+					if(quitRequested)
+					{
+						quitRequested = false;
+						midlet.exit();
+					}
+					else
+					{
+						repaint();
+						serviceRepaints();
+						
+						if ( fpsWindow <= System.currentTimeMillis() )
+						{
+							fpsWindow = System.currentTimeMillis() + timeout;
+						}
+						
+						final long now = System.currentTimeMillis() - sleptFor;
+						if ( now < frameDelay )
+						{
+							synchronized(this)
+							{
+								wait(frameDelay - now);
+							}
+						}
+						else
+						{
+							Thread.yield();
+						}
+					}
+				}
+			}
+		}
+		catch ( InterruptedException ie )
+		{
+		}
+	}
+
+	protected final void showNotify()
+	{
+		resume();
+	}
+
+	public final synchronized void start()
+	{
+		thread = new Thread(this);
+		thread.start();
+		running = true;
+		engine.soundManager.disable();
+	}
+
+	public final synchronized void stop()
+	{
+		running = false;
+		engine.soundManager.enable();
+		thread = null;
+	}
+}
