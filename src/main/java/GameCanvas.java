@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		synchronized(this)
 		{
 			paused = false;
-			GameScreen.hasAudio = true;
+			GameScreen.sceneReady = true;
 		}
 		
 		synchronized(this)

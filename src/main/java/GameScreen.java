@@ -1,93 +1,101 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     static String[] menuOptions;
-    static String[] menuEntries;
-    static byte[] stateBytes = new byte[104];
-    static boolean downPressed;
-    static boolean upPressed;
+    static String[] labels;
+    static byte[] spriteRects = new byte[104];
+    static boolean key6Pressed;
+    static boolean key7Pressed;
     static boolean skipPressed;
     static boolean actionPressed;
-    static boolean menuPressed;
-    static boolean leftPressed;
-    static boolean selectPressed;
+    static boolean starPressed;
     static boolean rightPressed;
-    static boolean softLeftPressed;
-    static boolean softRightPressed;
+    static boolean firePressed;
+    static boolean leftPressed;
+    static boolean confirmPressed;
+    static boolean cancelPressed;
     static int screenX;
     static int screenY;
     static int depth;
-    static int auxCounter;
+    static int barLength;
     static int pathStep;
-    static short[] hudValues;
+    static short[] trackQuad;
     int currentFloor;
-    static int frameCounter;
-    static int tickCount;
-    static int lastKey;
-    static int cameraShift;
-    boolean redrawAll;
+    static int dropHeight;
+    static int barLength3;
+    static int nextX;
+    static int nextY;
+    boolean done;
     private Image bgImage;
     private Graphics bgGraphics;
     int eventFlags;
     static byte[] tileData;
     static byte[] surroundings;
-    static int workIndex;
-    static int workValue;
+    static int redrawX;
+    static int redrawY;
     static byte[] mapData;
     byte[] frameData;
     private Image backImage;
     private Image footerImage;
     byte[] scratch;
     byte[] historyBuffer;
-    static byte[] slotBytes;
-    int selection;
-    static boolean paused;
-    static int menuCursor;
-    static boolean menuOpen;
-    static Graphics screenGraphics;
-    static int scrollX;
-    static byte[] roomData;
-    int targetX;
-    int targetY;
-    static int timeLeft;
-    int animTick;
-    static int viewX;
-    static int viewY;
-    static int viewZ;
-    static final int[] longTonePattern;
+    static byte[] moveTable;
+    int blinkPhase;
+    static boolean mapLoaded;
+    static int currentCode;
+    static boolean pendingLoad;
+    static Graphics graphics;
+    static int glyphOffset;
+    static byte[] glyphTable;
+    int deathTimer;
+    int idleCounter;
+    static int promptCounter;
+    int delayTimer2;
+    static int colorValue;
+    static int barColor;
+    static int barColorXor;
+    static final int[] moveCodes;
     static int scriptPos;
-    static final int[] shortTonePattern;
-    static int drawX;
-    static int drawY;
-    static int drawWidth;
-    static int drawHeight;
-    static int drawColor;
+    static final int[] turnCodes;
+    static int actor3Timer;
+    static int playerFlags;
+    static int actor2Counter;
+    static int actor6Counter;
+    static int actor4Counter;
     private Image menuImage;
     static byte[] charValues;
     static byte[] scriptCode;
     static byte[] objectMap;
     static byte[] tileCodes;
-    static int roomIndex;
+    static int barWidth;
     int tileIndex;
     int objectIndex;
-    static byte[] doorBytes;
+    static byte[] offsets;
     static byte[] directionTable;
     int stage;
-    static boolean autoPlay;
+    static boolean barActive;
     static int waitCounter;
-    static int roomX;
+    static int slopeDir;
     static final byte[] poseOffsets;
-    static int mapOriginX;
-    static int mapOriginY;
-    static int mapOriginZ;
-    static int mapLayer;
-    static byte[] itemSlots;
+    static int barPhase;
+    static int deltaX;
+    static int deltaY;
+    static int distance;
+    static byte[] hitBoxes;
     static boolean sceneReady;
     static byte[] gridBytes;
-    int cursorCol;
-    int cursorRow;
-    boolean needsRedraw;
+    int phaseTimer;
+    int trailingBlanks;
+    boolean hasPending;
     static boolean visitorActive;
     static boolean extraActorActive;
     static byte[] charMask;
@@ -95,176 +103,176 @@ public final class GameScreen {
     boolean focusLocked;
     private Image currentImage;
     String message;
-    static int messageIndex;
+    static int messageNumber;
     boolean messageShown;
     static String[] messageStrings;
-    static byte[] rowBytes;
+    static byte[] chunkData;
     public final SoundManager soundManager;
     public final GameCanvas gameCanvas;
-    static boolean soundEnabled;
-    static Image[] images;
-    static int imageCount;
+    static boolean frameStepped;
+    static Image[] spriteImages;
+    static int positionCheck;
     static boolean alertFlag;
-    static byte[] spriteData;
-    static byte[] spriteIndex;
+    static byte[] collisionMap;
+    static byte[] maskIndex;
     boolean dirtyFlag;
-    static boolean fullRedraw;
-    boolean scrolling;
-    static boolean exitRequested;
-    static int dayPhase;
+    static boolean pendingFlag;
+    boolean needsRedraw;
+    static boolean needsReset;
+    static int barTimer;
     static int riseStep;
-    static byte[] bitMasks;
+    static byte[] dirArray;
     static final byte[][] savedTables;
-    boolean pendingRedraw;
-    static int delay;
+    boolean completed;
+    static int barLength2;
     boolean pendingObject;
     static int queueCapacity;
     static int[] spriteOrder;
-    static int sortCount;
-    static int sortIndex;
+    static int actorsNotInPlace;
+    static int actor2Dying;
     private Image marcador;
     int statusIcon;
-    static boolean hudHidden;
-    static String[] currentMenu;
+    static boolean active;
+    static String[] activeLabels;
     private Graphics footerGraphics;
-    static int originZ;
+    static int baseIndex;
     static int originX;
     static int originY;
     int phase;
-    static byte[] lineBytes;
-    static byte[] lineStarts;
-    static byte[] lineEnds;
-    static boolean menuActive;
+    static byte[] time3Actors;
+    static byte[] time1Actors;
+    static byte[] time5Actors;
+    static boolean confirmed;
     static int idleTicks;
     static int pathLength;
-    static final byte[] neighborTable;
-    static int lastDirection;
+    static final byte[] phaseNames;
+    static int phaseFrame;
     private Image altImage;
     static int pathDirection;
-    static int scrollY;
+    static int pendingMessage;
     int actionCode;
     int blockState;
-    static int clipX;
-    static int clipY;
-    static int clipWidth;
+    static int visibleCount;
+    static int orderCount;
+    static int phaseDelay;
     int commandValue;
-    int commandArg;
-    static final byte[] levelBytes;
+    int riddleIndex;
+    static final byte[] digitTable;
     static ActorState[] actorTypes;
-    int objectCount;
-    static short[] baseOffsets;
-    static int queueHead;
-    static int queueTail;
-    int queueSize;
-    static int textOffset;
-    static int textLength;
+    int scoreBar;
+    static short[] tileOffsets;
+    static int scrollX;
+    static int actor1Timer;
+    int lastPhase;
+    static int menuIndex;
+    static int baseDir;
     int focusActor;
     int rotation;
     static int waitTime;
-    static int viewRotation;
-    static final byte[] heightTable;
-    static int fontHeight;
+    static int turn;
+    static final byte[] dirTable;
+    static int scriptIndex2;
     static int seedColor;
     static int[] slotIds;
     boolean highlightDisabled;
     static Image pergamino2;
-    static Image pergamino;
+    static Image scriptImage;
     boolean hintPending;
     static int scriptState;
     ActorState player;
     ActorState mainActor;
     static ActorState[] actors;
-    static short[] queue;
-    static final byte[] animationTable;
-    static ActorState selectedActor;
-    static byte[] actorFlags;
-    static int boxX;
-    static int boxY;
-    static int boxWidth;
-    static int boxHeight;
-    static int lineCount;
-    static int lineIndex;
-    static int startCellX;
+    static short[] pathData;
+    static final byte[] tileLookup;
+    static ActorState scratchActor;
+    static byte[] deltaTable;
+    static int cursor;
+    static int pieceCount;
+    static int writePos;
+    static int startIndex;
+    static int barX;
+    static int exitX;
+    static int dropX;
     static int goalCellX;
     static int searchDepth;
     int viewCenterX;
     static int cellX;
-    static int cellZ;
-    static int cellIndex;
-    static int startCellY;
+    static int penY;
+    static int foundY;
+    static int barY;
     static int goalCellY;
-    static int searchSteps;
+    static int dropY;
     int viewCenterY;
     static int cellY;
-    static byte[] textBytes;
-    static byte[] hudBytes = new byte[12];
-    static byte[] timerBytes;
-    static byte[] counterBytes;
-    static byte[] markerBytes;
-    static byte[] pathBytes;
-    static byte[] maskBytes;
-    static boolean showHud;
+    static byte[] actor3Data;
+    static byte[] actor1Data = new byte[12];
+    static byte[] actor4Data;
+    static byte[] actor7Data;
+    static byte[] actor6Data;
+    static byte[] actor2Data;
+    static byte[] actor5Data;
+    static boolean promptSound;
     static ActorState[] doors;
-    static int doorCount;
-    static int doorIndex;
-    static byte lastInput;
-    boolean turnLeft;
-    boolean turnRight;
+    static int charIndex;
+    static int cursorPos;
+    static byte barFlip;
+    boolean blocked;
+    boolean nightEnding;
     static boolean updating;
-    static byte[] menuBytes;
-    static int hudX;
-    static int hudY;
-    static Image titleImage;
-    static int titleTimer;
-    static boolean firstRun;
+    static byte[] settingsBytes;
+    static int splashTimer;
+    static int saveSlot;
+    static Image splashImage2;
+    static int splashIndex;
+    static boolean showSplash;
     Sprite spriteCursor;
     static Sprite[] sprites;
-    private Image overlayImage;
-    private Image shadowImage;
-    static int spriteCount;
-    static byte[] rotationBytes;
-    static byte[] heightBytes;
-    static byte[] depthBytes;
+    private Image spriteImage2;
+    private Image spriteImage3;
+    static int menuState;
+    static byte[] actor1Pattern;
+    static byte[] actor0Pattern;
+    static byte[] defaultPattern;
     static byte[] dialogData;
     static byte[] scriptBytes;
     static byte[] scriptSource;
     static int commandBase;
-    int hintTimer;
-    static int blinkTimer;
-    static int blinkColor;
-    private Image iconImage;
-    boolean gameOver;
-    static boolean saving;
+    int lightTimer;
+    static int cursorTileX;
+    static int cursorTileY;
+    private Image imageSprite;
+    boolean lightInUse;
+    static boolean doneFlag;
 
     static {
-        textBytes = new byte[40];
-        pathBytes = new byte[36];
-        timerBytes = new byte[24];
-        counterBytes = new byte[20];
-        markerBytes = new byte[8];
-        maskBytes = new byte[16];
-        lineStarts = new byte[7];
-        rowBytes = new byte[7];
-        lineBytes = new byte[7];
-        lineEnds = new byte[7];
+        actor3Data = new byte[40];
+        actor2Data = new byte[36];
+        actor4Data = new byte[24];
+        actor7Data = new byte[20];
+        actor6Data = new byte[8];
+        actor5Data = new byte[16];
+        time1Actors = new byte[7];
+        chunkData = new byte[7];
+        time3Actors = new byte[7];
+        time5Actors = new byte[7];
         gridBytes = new byte[49];
-        slotBytes = new byte[32];
-        bitMasks = new byte[8];
-        levelBytes = new byte[21];
-        neighborTable = new byte[49];
+        moveTable = new byte[32];
+        dirArray = new byte[8];
+        digitTable = new byte[21];
+        phaseNames = new byte[49];
         poseOffsets = new byte[224];
-        heightBytes = new byte[24];
-        rotationBytes = new byte[24];
-        depthBytes = new byte[24];
-        heightTable = new byte[32];
-        doorBytes = new byte[8];
-        itemSlots = new byte[16];
-        actorFlags = new byte[8];
-        shortTonePattern = new int[]{32768, 1, 16384, 3, 27648, 6, 24576, 3};
-        longTonePattern = new int[]{32768, 2, 8192, 4, 49152, 2, 12288, 4, 32768, 1};
-        animationTable = new byte[240];
-        spriteData = new byte[304];
-        spriteIndex = new byte[24];
+        actor0Pattern = new byte[24];
+        actor1Pattern = new byte[24];
+        defaultPattern = new byte[24];
+        dirTable = new byte[32];
+        offsets = new byte[8];
+        hitBoxes = new byte[16];
+        deltaTable = new byte[8];
+        turnCodes = new int[]{32768, 1, 16384, 3, 27648, 6, 24576, 3};
+        moveCodes = new int[]{32768, 2, 8192, 4, 49152, 2, 12288, 4, 32768, 1};
+        tileLookup = new byte[240];
+        collisionMap = new byte[304];
+        maskIndex = new byte[24];
         directionTable = new byte[48];
         messageStrings = new String[0];
         scriptCode = new byte[2318];
@@ -272,49 +280,49 @@ public final class GameScreen {
         tileCodes = new byte[8704];
         scriptSource = new byte[1562];
         dialogData = new byte[2409];
-        roomData = new byte[5564];
-        savedTables = new byte[][]{stateBytes, poseOffsets, heightBytes, rotationBytes, depthBytes, heightTable,
-                doorBytes, itemSlots, actorFlags, animationTable, spriteData, spriteIndex, directionTable, hudBytes,
-                textBytes, pathBytes, timerBytes, counterBytes, markerBytes, maskBytes, lineStarts, rowBytes,
-                lineBytes, lineEnds, gridBytes, slotBytes, bitMasks, levelBytes, neighborTable, scriptCode,
-                objectMap, tileCodes, roomData, scriptSource, dialogData};
+        glyphTable = new byte[5564];
+        savedTables = new byte[][]{spriteRects, poseOffsets, actor0Pattern, actor1Pattern, defaultPattern, dirTable,
+                offsets, hitBoxes, deltaTable, tileLookup, collisionMap, maskIndex, directionTable, actor1Data,
+                actor3Data, actor2Data, actor4Data, actor7Data, actor6Data, actor5Data, time1Actors, chunkData,
+                time3Actors, time5Actors, gridBytes, moveTable, dirArray, digitTable, phaseNames, scriptCode,
+                objectMap, tileCodes, glyphTable, scriptSource, dialogData};
         actionPressed = false;
         skipPressed = false;
-        leftPressed = false;
         rightPressed = false;
-        selectPressed = false;
-        downPressed = false;
-        upPressed = false;
-        menuPressed = false;
-        softLeftPressed = false;
-        softRightPressed = false;
-        screenGraphics = null;
+        leftPressed = false;
+        firePressed = false;
+        key6Pressed = false;
+        key7Pressed = false;
+        starPressed = false;
+        confirmPressed = false;
+        cancelPressed = false;
+        graphics = null;
         sceneReady = false;
-        saving = false;
-        hudHidden = false;
-        showHud = true;
-        firstRun = true;
-        titleTimer = 0;
-        menuBytes = new byte[7];
-        textLength = 0;
-        spriteCount = 0;
-        menuEntries = new String[7];
+        doneFlag = false;
+        active = false;
+        promptSound = true;
+        showSplash = true;
+        splashIndex = 0;
+        settingsBytes = new byte[7];
+        baseDir = 0;
+        menuState = 0;
+        labels = new String[7];
         pergamino2 = null;
         menuOptions = new String[]{"CONTINUAR", "GRABAR", "CARGAR", "SONIDO ", "AYUDA", "REINICIAR", "SALIR"};
-        currentMenu = menuOptions;
-        menuActive = false;
-        menuOpen = false;
+        activeLabels = menuOptions;
+        confirmed = false;
+        pendingLoad = false;
         charValues = new byte[17];
         charMask = new byte[4];
         surroundings = new byte[16];
         slotIds = new int[8];
-        images = new Image[24];
-        baseOffsets = new short[]{0, 176, 184};
+        spriteImages = new Image[24];
+        tileOffsets = new short[]{0, 176, 184};
         queueCapacity = 1024;
-        queue = new short[queueCapacity * 2];
-        hudValues = new short[20];
+        pathData = new short[queueCapacity * 2];
+        trackQuad = new short[20];
         spriteOrder = new int[26];
-        autoPlay = false;
+        barActive = false;
         scriptState = -1;
     }
 
@@ -338,7 +346,7 @@ public final class GameScreen {
         menuImage = loadImageAlt("/fuente.png");
         currentImage = altImage;
         marcador = loadImage("/marcador.png");
-        pergamino = loadImage("/pergamino.png");
+        scriptImage = loadImage("/pergamino.png");
         pergamino2 = loadImage("/pergamino2.png");
         highlightDisabled = true;
         for(int i=0;i<slotIds.length;i++) {
@@ -351,33 +359,33 @@ public final class GameScreen {
         frameData = new byte[10];
         scratch = tileData;
         buildLevel();
-        exitRequested = true;
+        needsReset = true;
         scriptBytes = scriptSource;
         scriptState = 0;
     }
 
     private void initGame() {
-        soundManager.play2(SoundManager.CAMPANILLAS2, 1);
-        advanceTurn();
+        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        resetCursor();
         statusIcon = 223;
     }
 
     private void initLevel() {
         if (stage == 5) {
-            placeActor(actorTypes[2], 27, 35, 24);
-            placeActor(actorTypes[4], 137, 62, 8);
+            initActor(actorTypes[2], 27, 35, 24);
+            initActor(actorTypes[4], 137, 62, 8);
             return;
         }
         if (stage == 6) {
-            placeActor(actorTypes[5], 53, 53, 19);
-            placeActorAt(actors[6], 18, 101, 24, 3);
+            initActor(actorTypes[5], 53, 53, 19);
+            setActorState(actors[6], 18, 101, 24, 3);
             extraActorActive = true;
         }
     }
 
     private void resetLevel() {
-        soundManager.play2(SoundManager.CAMPANILLAS2, 1);
-        advanceTurn();
+        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        resetCursor();
         if (stage == 3) {
             extraActorActive = false;
             ActorState actor = actors[6];
@@ -389,8 +397,8 @@ public final class GameScreen {
     }
 
     private void initUI() {
-        soundManager.play2(SoundManager.CAMPANA_COMPIESPARES2, 1);
-        advanceTurn();
+        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
+        resetCursor();
         sceneReady = true;
         statusIcon = 239;
         doors[5].direction = 2;
@@ -402,58 +410,58 @@ public final class GameScreen {
         doors[6].enabled = true;
         doors[6].open = true;
         if (stage >= 3) {
-            openGates();
+            releaseCarry();
             if (pendingObject) {
                 pendingObject = false;
-                placeActor(actorTypes[7], 90, 42, 4);
+                initActor(actorTypes[7], 90, 42, 4);
             }
         }
         if (stage == 2) {
             actors[0].flags &= 0xdf;
             actors[4].flags &= 0xdf;
-            placeActor(actorTypes[2], 0, 0, 0);
-            setFlags(actors[0].flags, 255);
+            initActor(actorTypes[2], 0, 0, 0);
+            drawPiece(actors[0].flags, 255);
         }
         if (stage == 3) {
             actors[6].flags = 128;
-            placeActor(actorTypes[0], 99, 93, 6);
+            initActor(actorTypes[0], 99, 93, 6);
             actors[6].commandIndex = 0;
             actors[6].commandCount = 0;
             actors[6].commands[0] = 16;
-            placeActorAt(actors[6], 200, 36, 0, 0);
+            setActorState(actors[6], 200, 36, 0, 0);
             extraActorActive = true;
             actors[3].flags = 0;
             if ((actors[0].flags & 0x10) == 0) {
-                placeActor(actorTypes[3], 24, 100, 24);
+                initActor(actorTypes[3], 24, 100, 24);
                 hintPending = true;
             }
         }
         if (stage == 5 && (actors[0].flags & 8) == 0) {
-            placeActor(actorTypes[4], 0, 0, 0);
+            initActor(actorTypes[4], 0, 0, 0);
         }
     }
 
     private void initPlayer() {
-        soundManager.play2(SoundManager.CAMPANA_COMPIESPARES2, 1);
+        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
         if (stage == 4) {
             visitorActive = true;
-            placeActorAt(actors[7], 136, 136, 2, 0);
+            setActorState(actors[7], 136, 136, 2, 0);
             actors[7].timer = 16;
         }
     }
 
     private void ringChimes() {
-        soundManager.play2(SoundManager.CAMPANILLAS2, 1);
-        advanceTurn();
+        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        resetCursor();
     }
 
     private void ringBell() {
-        soundManager.play2(SoundManager.CAMPANA_COMPIESPARES2, 1);
+        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
     }
 
     private void handleCamera() {
         updating = true;
-        prepareFrame();
+        clearFlags();
         commandValue = this.player.commands[0] + commandBase;
         applyMask(this.player.attributes);
         processCurrentEvent();
@@ -490,7 +498,7 @@ public final class GameScreen {
                 }
             }
             if (skipPressed) {
-                skipTurn();
+                advanceTurn();
                 return;
             }
             setState(0);
@@ -505,8 +513,8 @@ public final class GameScreen {
             goalCellY = cellY;
             byte[] savedBase = mapData;
             mapData = tileData;
-            boolean reachable = findPath(savedX, savedY);
-            clearMap();
+            boolean reachable = moveTo(savedX, savedY);
+            maskTileData();
             mapData = savedBase;
             setState(actors[1].state);
             this.player = actors[0];
@@ -522,14 +530,14 @@ public final class GameScreen {
             }
             if (pathLength >= needed) {
                 setDelay(waitTime);
-                resolveTurn();
+                handleCamera();
             }
             return;
         }
         pathStep = 0;
         pathDirection = 1;
         if (tryMove(lead) == -1) {
-            resolveTurn();
+            handleCamera();
         }
         tileData = scratch;
         ActorState savedPlayer = this.player;
@@ -542,15 +550,15 @@ public final class GameScreen {
         if (player.counter == 0) {
             if (blockState != 0)
                 return;
-            if (rightPressed) {
+            if (leftPressed) {
                 rotateActor(1);
-                rightPressed = false;
-            } else if (leftPressed) {
-                rotateActor(-1);
                 leftPressed = false;
+            } else if (rightPressed) {
+                rotateActor(-1);
+                rightPressed = false;
             } else if (actionPressed) {
                 hasTarget();
-                finishRound();
+                updateClimb();
             }
         } else if (player.counter != 1) {
             player.counter = player.counter - 1;
@@ -585,13 +593,13 @@ public final class GameScreen {
             cellX += 2 * directionTable[player.direction * 12 + 10];
             cellY += 2 * directionTable[player.direction * 12 + 11];
             if ((tileData[cellY * 24 + cellX] & 0xF0) == 0) {
-                if (SoundManager.currentTrack != SoundManager.CAMPANA_COMPIESPARES2
+                if (SoundManager.currentTrack != SoundManager.CHURCH_BELL_SFX
                         && SoundManager.currentTrack != SoundManager.ABADIA_MUSIC)
                 {
                     if (on) {
-                    	soundManager.play2(SoundManager.PUERTA2, 1);
+                    	soundManager.play2(SoundManager.OPEN_DOOR_SFX, 1);
                     } else {
-                    	soundManager.play2(SoundManager.PUERTA_CIERRE2, 1);
+                    	soundManager.play2(SoundManager.CLOSE_DOOR_SFX, 1);
                     }
                 }
                 return true;
@@ -730,7 +738,7 @@ public final class GameScreen {
         return depth;
     }
 
-    private void tick() {
+    private void updateEffects() {
         sprites[25].visible = false;
         if (highlightDisabled)
             return;
@@ -851,9 +859,9 @@ public final class GameScreen {
     }
 
     private void refreshAll() {
-        scanGrid();
-        sweepGrid();
-        mapGrid();
+        tickAnimation();
+        updateWarning();
+        updateFlash();
     }
 
     private static void cursorIndex(int index) {
@@ -909,7 +917,7 @@ public final class GameScreen {
             updateCursor();
             return;
         }
-        waitTurn();
+        handleMove();
     }
 
     // Skips a nested script block: 254 and 253 open a level, 250 closes one, 130 takes an operand.
@@ -929,5 +937,5434 @@ public final class GameScreen {
             }
             scriptPos++;
         }
+    }
+
+    // =====================================================================
+    // Actualizar piezas
+    // =====================================================================
+    private void advanceFrame2() {
+        phase++;
+        if (phase > 6) {
+            phase = 0;
+            stage++;
+            if (stage > 7) {
+                stage = 1;
+            }
+            drawDigits(stage);
+        }
+        phaseFrame = 7 * phase;
+        phaseDelay = 9;
+        phaseTimer = gridBytes[(stage - 1) * 7 + phase] * 256;
+    }
+
+    private void updateMovement() {
+        player.extraStep = false;
+        int cmd;
+
+        if (!player.walking) {
+            if (waitCounter == 1) {
+                cmd = 1; player.height++; player.walking = true;
+            } else if (waitCounter == -1) {
+                cmd = 3; player.height--; player.walking = true; player.extraStep = true;
+            } else {
+                cmd = 4;
+                moveCursor(nextX, nextY);
+            }
+
+            if (player.walking) {
+                moveCursor(nextX, nextY);
+                if (isTurnPhase()) {
+                    moveCursor(nextX, nextY);
+                }
+            }
+        } else {
+            cmd = 0;
+            if (player.altPose) {
+                moveCursor(nextX, nextY);
+            } else {
+                if (waitCounter == 1) {
+                    player.height++;
+                } else {
+                    cmd = 2; player.height--; player.extraStep = true;
+                }
+
+                if (waitCounter == slopeDir) {
+                    cmd++; player.walking = false;
+                    moveCursor(nextX, nextY);
+                    if (!isTurnPhase()) {
+                        moveCursor(nextX, nextY);
+                    }
+                } else {
+                    moveCursor(nextX, nextY);
+                }
+            }
+        }
+
+        shiftBits(moveCodes[(cmd << 1) + 0], moveCodes[(cmd << 1) + 1]);
+    }
+
+    private void advanceTurn() {
+        setState(0);
+        int speed = actors[0].direction + 1;
+        if (speed == 3) speed = 7;
+        setStep(speed);
+    }
+
+    private void checkPhase() {
+        if (player.counter == 16) {
+            resetPath();
+            return;
+        }
+        if (phase == 2) {
+            updateRoute();
+        }
+    }
+
+    private int tryMove(ActorState entity) {
+        ActorState target = player;
+        if ((playerFlags & 1) != 0) return -2;
+        if (frameStepped) return -2;
+
+        int curRow = rowOf(target.height);
+        int cell = cellAt(curRow);
+        int dstRow = rowOf(entity.height);
+
+        if (curRow != dstRow) {
+            int dir = (curRow < dstRow) ? 0x10 : 0x20;
+
+            if ((collisionMap[tileOffsets[cell] + (target.y & 0xf0) | target.x >> 4 & 0xf] & dir) == 0) {
+                goalCellX = target.x >> 4;
+                goalCellY = target.y >> 4;
+                boolean found = searchPathWithCost(cell, dir);
+                maskBuffer();
+                if (!found) return 0;
+                goalCellX = exitX;
+                goalCellY = foundY;
+                return computeMoveScore(target, cell);
+            }
+
+            markReachable();
+            int gateTile = (curRow < dstRow) ? 13 : 1;
+            for (int y = 0; y < 24; y++) {
+                for (int x = 0; x < 24; x++) {
+                    if (tileData[y * 24 + x] == gateTile) {
+                        tileData[y * 24 + x] |= 64;
+                    }
+                }
+            }
+            pathDirection = pathStep + 1;
+            return scoreMoveTo(0, 0);
+        }
+
+        // Misma planta
+        boolean isOrigin = (((entity.x ^ target.x) & 0xf0) == 0) && (((entity.y ^ target.y) & 0xf0) == 0);
+
+        if (isOrigin) {
+            if ((((entity.x ^ target.x) & 0x0f) == 0) && (((entity.y ^ target.y) & 0x0f) == 0)) {
+                if (target.direction != entity.direction) {
+                    resetMotion();
+                    faceTarget(entity.direction);
+                    shiftBits(0x1000, 12);
+                    resetMotion();
+                }
+                return -3;
+            }
+
+            markReachable();
+            checkBounds(entity.x, entity.y);
+            return scoreStepTo(cellX, cellY);
+        }
+
+        goalCellX = entity.x >> 4;
+        goalCellY = entity.y >> 4;
+        return computeMoveScore(target, cell);
+    }
+
+    private boolean moveTo(int tx, int ty) {
+        tileData[ty * 24 + tx] |= 0x40;
+        boolean found = searchPath();
+        exitX = tx;
+        foundY = ty;
+        return found;
+    }
+
+    // Búsqueda en anchura sobre la rejilla de 24x24 partiendo de (exitY, prevY)
+    private boolean searchPath() {
+        for (int r = 0; r < 24; r++) {
+            tileData[r * 24 + 0] |= 0x80;
+            tileData[r * 24 + 23] |= 0x80;
+            tileData[0 + r] |= 0x80;
+            tileData[24 * 23 + r] |= 0x80;
+        }
+
+        pathLength = 1;
+        pieceCount = 0;
+        pushWord(goalCellX);
+        pushWord(goalCellY);
+        tileData[goalCellY * 24 + goalCellX] |= 0x80;
+        pushWord(-1);
+        pushWord(-1);
+        startIndex = 0;
+
+        for (;;) {
+            int col;
+            barX = pathData[startIndex++];
+            penY     = pathData[startIndex++];
+
+            if (barX == -1 && penY == -1) {
+                if (startIndex == pieceCount) return false;
+                pushWord(-1); pushWord(-1);
+                pathLength++;
+                continue;
+            }
+
+            col = tileData[penY * 24 + barX] & 0x0f;
+
+            if (tryMarkCellAt(barX + 1, penY, col)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
+            if (tryMarkCellAt(barX, penY - 1, col)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
+            if (tryMarkCellAt(barX - 1, penY, col)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
+            if (tryMarkCellAt(barX, penY + 1, col)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+        }
+    }
+
+    private boolean markCellIfFree(int x, int y) {
+        int col = tileData[y * 24 + x] & 0x0f;
+        if (col >= 14) return false;
+        if (!isFreeCell(x, y, col)) return false;
+        tileData[y * 24 + x] &= 0x7f;
+        tileData[y * 24 + x] |= 0x40;
+        boolean found = searchPath();
+        exitX = x;
+        foundY = y;
+        return found;
+    }
+
+    // Búsqueda en anchura sobre el mapa de colisión de la planta indicada
+    private boolean searchPathWithCost(int cell, int cost) {
+        pieceCount = 0;
+        pushWord(goalCellX);
+        pushWord(goalCellY);
+        collisionMap[tileOffsets[cell] + (goalCellY << 4) | goalCellX] |= 0x80;
+        pushWord(-1);
+        pushWord(-1);
+        startIndex = 0;
+
+        for (;;) {
+            barX = pathData[startIndex++];
+            penY     = pathData[startIndex++];
+
+            if (barX == -1 && penY == -1) {
+                if (startIndex == pieceCount) return false;
+                pushWord(-1); pushWord(-1);
+                continue;
+            }
+
+            if (isFlagSet(barX + 1, penY, cell, cost, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
+            if (isFlagSet(barX, penY - 1, cell, cost, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
+            if (isFlagSet(barX - 1, penY, cell, cost, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
+            if (isFlagSet(barX, penY + 1, cell, cost, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+        }
+    }
+
+    private boolean hasSpace(int x, int y, int cell) {
+        collisionMap[tileOffsets[cell] + (y << 4) | x] |= 0x40;
+        return searchPathWithCost(cell, 0x40);
+    }
+
+    // =====================================================================
+    // Misc
+    // =====================================================================
+    private byte encodeFacing() {
+        int code = ((relativeDir(player.direction) + 1) & 2) << 1;
+        return (byte)(code | player.frame);
+    }
+
+    private void computeBounds() {
+        originX = (player.x & 0xf0) - 4;
+        originY = (player.y & 0xf0) - 4;
+        baseIndex = rowOf(player.height);
+    }
+
+    private int computeDelay() {
+        if (!completed) {
+            int result = 7 * (stage - 1) + phase;
+            for (int i = 0; i < 16; i++) {
+                if ((eventFlags & 1 << i) != 0) result += 4;
+            }
+            if (result < 5) result = 0;
+            return result;
+        }
+        scriptBytes = dialogData;
+        scriptState = 0;
+        return 100;
+    }
+
+    // =====================================================================
+    // Checksum CRC32
+    // =====================================================================
+    private static long crc32(byte[] data) {
+        long[] table = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long crc = i;
+            for (int j = 0; j < 8; j++) {
+                if ((crc & 1L) == 1L)
+                    crc = (0xedb88320L ^ (crc >> 1));
+                else
+                    crc = (crc >> 1);
+            }
+            table[i] = crc;
+        }
+        long crc = 0xffffffffL;
+        for (int i = 0; i < data.length; i++) {
+            crc = (crc >> 8) ^ table[((int)(crc ^ data[i])) & 0xff];
+        }
+        return (~crc);
+    }
+
+    // Guarda el contexto en la pila, ejecuta el guion y lo restaura
+    private void restoreState(boolean keepFlag) {
+        // Guardar
+        pushWord(cursorTileX);
+        pushWord(cursorTileY);
+        pushWord(charMask[0]);
+        pushWord(charMask[1]);
+        pushWord(charMask[2]);
+        pushWord(charMask[3]);
+        pushWord(charValues[12]);
+        pushWord(charValues[13]);
+        pushWord(charValues[14]);
+        pushWord(charValues[15]);
+        pushWord(charValues[16]);
+        int loc = readShortAt(scriptPos);
+        scriptPos += 2;
+        pushWord(scriptPos);
+        int frame = readShortAt(loc);
+        scriptPos = loc + 2;
+        loadFrame(frame, keepFlag, (int)(charValues[14] & 0xff));
+        // Restaurar
+        scriptPos = popWord();
+        charValues[16] = (byte)popWord();
+        charValues[15] = (byte)popWord();
+        charValues[14] = (byte)popWord();
+        charValues[13] = (byte)popWord();
+        charValues[12] = (byte)popWord();
+        charMask[3] = (byte)popWord();
+        charMask[2] = (byte)popWord();
+        charMask[1] = (byte)popWord();
+        charMask[0] = (byte)popWord();
+        cursorTileY = popWord();
+        cursorTileX = popWord();
+    }
+
+    private void updateLayer() {
+        int seed;
+        if (phase > 0 && phase < 4) seed = 0;
+        else if (phase != 4 && phase != 5) seed = 8413248;
+        else seed = 1056800;
+        if (currentFloor == 11) seed += 2101264;
+        if (!highlightDisabled) seed = 2097200;
+        if (seedColor == seed) return;
+        seedColor = seed;
+        int slot = 0;
+        boolean found = false;
+        while (slot < slotIds.length) {
+            if (slotIds[slot] == seed) { found = true; break; }
+            if (slotIds[slot] == -1) break;
+            slot++;
+        }
+        if (!found) {
+            applyStep(slot);
+        }
+        imageSprite  = spriteImages[slot * 3];
+        spriteImage2 = spriteImages[slot * 3 + 1];
+        spriteImage3 = spriteImages[slot * 3 + 2];
+        needsRedraw = sceneReady = true;
+    }
+
+    private boolean isTurnPhase() {
+        return player.direction == 1 || player.direction == 2;
+    }
+
+    private void initTables() {
+        byte[] data = loadResourceBytes("/datos");
+        int idx = 0;
+        for (int r = 0; r < savedTables.length; r++) {
+            int len = ((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
+            idx += 2;
+            System.arraycopy(data, idx, savedTables[r], 0, len);
+            idx += len;
+        }
+    }
+
+    private void readCellState() {
+        player.direction = frameData[0];
+        player.x = frameData[1] & 0xff;
+        player.y = frameData[2] & 0xff;
+        player.height = frameData[3];
+        player.extraStep = (frameData[4] == 1);
+        player.walking = (frameData[5] == 1);
+        player.altPose = (frameData[6] == 1);
+        player.commandIndex = frameData[7];
+        player.currentByte = frameData[8];
+        player.commandCount = frameData[9];
+    }
+
+    private static void clearScreen() {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    private static void initActor(ActorState a, int x, int y, int floor) {
+        a.carrying = false;
+        a.grabLocked = false;
+        a.carriedIndex = 0;
+        a.x = x;
+        a.y = y;
+        a.height = floor;
+        a.direction = 0;
+    }
+
+    private static void setActorState(ActorState a, int x, int y, int floor, int dir) {
+        a.x = x;
+        a.y = y;
+        a.height = floor;
+        a.direction = dir;
+        a.walking = false;
+        a.altPose = false;
+        a.extraStep = false;
+    }
+
+    private void checkEvent() {
+        if (!hasPending) return;
+        int choice = getMenuChoice();
+        if (choice == 0) return;
+        eventFlags |= 0x400;
+        if (choice == riddleIndex) {
+            clearTile();
+        } else {
+            actors[0].counter = 20;
+            focusLocked = true;
+            tileCodes[tileIndex - 2] = 107;
+            queueAction(0x22);
+        }
+        viewCenterY = -1;
+        viewCenterX = -1;
+        hasPending = false;
+    }
+
+    private void checkCollisions() {
+        if (player.enabled) return;
+        int t = (statusIcon | 0x10) & player.maskBit;
+
+        for (int j = 0; j < 2; j++) {
+            int k = j ^ 1;
+            if (((actors[j].range | actors[k].range) & t) == 0) {
+                if (canTurn(actors[j], 5)) { setFacing(false); return; }
+            }
+        }
+
+        for (int j3 = 0; j3 < 8; j3++) {
+            if ((actors[j3].range & t) != 0) {
+                if (canTurn(actors[j3], 4)) { setFacing(true); return; }
+            }
+        }
+
+        setFacing(false);
+    }
+
+    private void updateAllCells() {
+        for (int i = 0; i < 7; i++) {
+            player = doors[i];
+            spriteCursor = sprites[8 + i];
+            player.changed = false;
+            checkCollisions();
+
+            if (findTile() != -1) {
+                applyMovementOffsets();
+            } else {
+                spriteCursor.visible = false;
+            }
+            spriteCursor.mirrored = player.mirrored;
+        }
+    }
+
+    private void updateTimers() {
+        updateHud();
+
+        boolean busy = false;
+        if (((actors[0].flags & 0x40) == 0x40) &&
+            (actors[6].counter == 13 || actors[6].counter == 14 || actors[6].counter == 15)) {
+            idleCounter = 0x32;
+            focusActor = 6;
+        } else if (actionPressed || leftPressed || rightPressed || skipPressed) {
+            busy = true;
+        }
+
+        if (!busy) {
+            idleCounter++;
+            if (idleCounter < 0x32) return;
+            idleCounter = 0x32;
+            if (!soundManager.isPlaying()) {
+                soundManager.play2(SoundManager.ABADIA_MUSIC, 0);
+            }
+            if (blockState != focusActor) blockState = focusActor;
+        } else {
+            if (idleCounter >= 0x32 || blockState != 0) {
+                soundManager.stop2();
+            }
+            blockState = 0;
+            idleCounter = 0;
+        }
+        mainActor = actors[blockState];
+    }
+
+    private void refreshCell() {
+        boolean r = true;
+        if ((mainActor.x & 0xf0) != viewCenterX) {
+            r = false;
+            viewCenterX = mainActor.x & 0xf0;
+        }
+        if ((mainActor.y & 0xf0) != viewCenterY) {
+            r = false;
+            viewCenterY = mainActor.y & 0xf0;
+        }
+        if (rowOf(mainActor.height) != currentFloor) {
+            r = false;
+            currentFloor = rowOf(mainActor.height);
+        }
+        if (r) return; // celda sin cambios
+
+        needsRedraw = true;
+        highlightDisabled = true;
+
+        if (cellAt(currentFloor) == 2 && viewCenterX >= 32) {
+            if (viewCenterX != 32) highlightDisabled = false;
+            else highlightDisabled = viewCenterY == 96;
+        }
+        sprites[25].visible = false;
+        int col = 0;
+        if (cellAt(currentFloor) == 1) col = 0x90;
+        else if (cellAt(currentFloor) == 2) col = 0x98;
+
+        actionCode = tileLookup[col + (viewCenterY - 16) | viewCenterX >> 4 & 0xf];
+        player = mainActor;
+        buildTileGrid();
+        int v = viewCenterX >> 4 & 1;
+        rotation = v << 1 | v ^ viewCenterY >> 4 & 1;
+        updateAllies();
+        spawnUnits();
+        updateEnemies2();
+    }
+
+    private void updateFlags() {
+        int a2 = actors[0].flags;
+        updateCounters();
+        if (firePressed) {
+            player = actors[0];
+            swapActor();
+        }
+        actors[0].range = actors[0].range | ((actors[0].flags & 8) >> 3) | (actors[0].flags & 4);
+        actors[1].range = (actors[1].range & 0xef) | ((actors[1].flags & 2) << 3);
+
+        int i;
+        if (((i = actors[0].flags ^ a2) & 0x30) != 0) {
+            if ((actors[0].flags & 0x30) == 0x30) {
+                setTitleText();
+            }
+        }
+        if (a2 != actors[0].flags) drawPiece(actors[0].flags, i);
+        for (i = 0; i < 8; i++) {
+            actorTypes[i].grabLocked = false;
+        }
+    }
+
+    private void updateCounters() {
+        for (int i = 0; i < 8; i++) {
+            ActorState a = actors[i];
+            a.grabTimer--;
+            if (a.grabTimer == -1) {
+                a.grabTimer++;
+                int b = (a.timer ^ a.flags) & a.timer;
+                int bit = 256;
+                for (int k = 0; k < 8; k++) {
+                    bit >>= 1;
+                    if ((b & bit) != 0) {
+                        player = actorTypes[k];
+                        if (tryGrab(a, bit)) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private int stepScan(boolean isFollow) {
+        int i = 0;
+        maskTileData();
+
+        if (!isFollow) {
+            pathStep++;
+            if (pathStep >= pathDirection) return 0;
+            int u = trackQuad[pathStep * 4 + 1];
+            int v = trackQuad[pathStep * 4 + 2];
+            int w = trackQuad[pathStep * 4 + 0];
+            if ((u ^ player.x) == 0 && (v ^ player.y) == 0) {
+                if (player.direction != w) {
+                    resetMotion();
+                    faceTarget(w);
+                    shiftBits(0x1000, 12);
+                    resetMotion();
+                }
+                return -3;
+            } else {
+                checkBounds(u, v);
+                i = scoreStepTo(cellX, cellY);
+            }
+        } else {
+            frameStepped = true;
+            tryHide();
+            i = -1;
+        }
+        return i;
+    }
+
+    private void updateWarning() {
+        if ((actors[1].flags & 1) == 0) return;
+        if (!lightInUse) return;
+        if (highlightDisabled) return;
+        lightTimer++;
+        int mask = lightTimer & 0xff;
+        if (mask != 0) return;
+        if (blinkPhase != 0) return;
+
+        if ((lightTimer >> 8 & 0xff) == 3) { blinkPhase = 1; return; }
+        if ((lightTimer >> 8 & 0xff) == 6) blinkPhase = 2;
+    }
+
+    private void tickAnimation() {
+        if (phaseTimer == 0) return;
+        phaseTimer--;
+        if (phaseTimer == 0) {
+            if (blocked) phaseTimer++;
+            else advanceFrame2();
+        }
+    }
+
+    private void updateFlash() {
+        nightEnding = false;
+        if (phaseTimer == 0) return;
+        int x = phaseTimer & 0xff;
+        if (x != 0) return;
+        if (phase != 0) return;
+        x = phaseTimer >> 8 & 0xff;
+        if (x == 2) nightEnding = true;
+    }
+
+    private void updateTimeout() {
+        if ((actors[0].flags & 0x80) == 0) return;
+        if ((actors[0].flags & 0x40) != 0) return;
+        deathTimer++;
+        int mask = deathTimer & 0xff;
+        if (mask != 0) return;
+        actors[0].counter = sprites[0].screenY << 1;
+        riseStep = -2;
+        focusLocked = true;
+        queueAction(0x22);
+    }
+
+    private static void encodeRow(int x, int y, int floor) {
+        positionCheck = 0;
+        if (actors[0].height >= 11) return;
+        int d = actors[0].x ^ x | actors[0].y ^ y;
+        if (d >= 0x10) return;
+        positionCheck = 2;
+        if (d != 0) return;
+        if (actors[0].direction == floor) positionCheck = 1;
+    }
+
+    private void checkRegionA() {
+        encodeRow(132, 75, 1);
+    }
+
+    private void checkRegionB() {
+        encodeRow(56, 57, 1);
+    }
+
+    private static void updateSlotFlags(int v) {
+        if (chunkData[v - 1] != 0) {
+            pendingMessage = chunkData[v - 1];
+        }
+        if (time1Actors[v - 1] != 0) {
+            actorsNotInPlace = 0;
+            int i = 1;
+            int bit = 2;
+            while (i < 8) {
+                if ((time1Actors[v - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                bit <<= 1;
+                i++;
+            }
+        }
+    }
+
+    private static void updateFlagBits(int x) {
+        if (x == 5) {
+            if (actor2Dying >= 1) {
+                pendingMessage = 32;
+                actorsNotInPlace = 0;
+            } else actorsNotInPlace = 1;
+            return;
+        }
+        if (time5Actors[x - 1] != 0) {
+            actorsNotInPlace = 0;
+            int i = 1;
+            int bit = 2;
+            while (i < 8) {
+                if ((time5Actors[x - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                bit <<= 1;
+                i++;
+            }
+        }
+    }
+
+    private static void updateMaskedFlag(int w) {
+        actorsNotInPlace = 1;
+        if (time3Actors[w - 1] != 0) {
+            int i = 1;
+            int bit = 2;
+            while (i < 8) {
+                if ((time3Actors[w - 1] & bit) != 0) actorsNotInPlace &= actors[i].step;
+                bit <<= 1;
+                i++;
+            }
+            actorsNotInPlace ^= 1;
+        }
+    }
+
+   private void buildLevel() {
+      actors = new ActorState[8];
+
+      for(int i = 0; i < 8; ++i) {
+         actors[i] = new ActorState();
+      }
+
+      scratchActor = new ActorState();
+      sprites = new Sprite[26];
+
+      for(int i = 0; i < 26; ++i) {
+         sprites[i] = new Sprite();
+      }
+
+      for(int i = 8; i < 15; ++i) {
+         sprites[i].width = 6;
+         sprites[i].height = 40;
+         sprites[i].frame = 12;
+      }
+
+      byte[] idx = new byte[]{20, 22, 21, 24, 23, 23, 23, 19};
+
+      for(int i = 15; i < 23; ++i) {
+         sprites[i].width = 4;
+         sprites[i].height = 12;
+         sprites[i].frame = idx[i - 15];
+      }
+
+      sprites[25].width = 18;
+      sprites[25].height = 72;
+      sprites[25].gridX = sprites[25].gridY = 254;
+      sprites[25].frame = 25;
+      doors = new ActorState[7];
+
+      for(int i = 0; i < 7; ++i) {
+         doors[i] = new ActorState();
+         doors[i].maskBit = 0;
+         doors[i].open = false;
+         doors[i].enabled = false;
+         doors[i].reversed = false;
+         doors[i].changed = false;
+         doors[i].index = (byte)(8 + i);
+      }
+
+      actorTypes = new ActorState[8];
+
+      for(int i = 0; i < 8; ++i) {
+         actorTypes[i] = new ActorState();
+         actorTypes[i].grabLocked = false;
+         actorTypes[i].carrying = false;
+         actorTypes[i].carriedIndex = 0;
+         actorTypes[i].index = (byte)(15 + i);
+      }
+   }
+
+   private static void buildLabels() {
+      for(int i = 0; i < 7; ++i) {
+         if (settingsBytes[i] != 0) {
+            StringBuffer sb;
+            (sb = new StringBuffer()).append(' ');
+
+            // seven characters per entry, picked by the low nibble
+            for(int j = 0; j < 7; ++j) {
+               sb.append((char)phaseNames[j + 7 * (settingsBytes[i] & 15)]);
+            }
+
+            labels[i] = "DIA ".concat(String.valueOf(settingsBytes[i] >> 4 & 15)).concat(sb.toString());
+         } else {
+            labels[i] = "VACIO";
+         }
+      }
+   }
+
+   private void shrinkBar(int amount) {
+      this.scoreBar -= amount;
+      if (this.scoreBar < 0) {
+         if (!this.focusLocked) {
+            actors[3].counter = 11;
+         }
+
+         this.scoreBar = 0;
+      }
+
+      graphics.setColor(0);
+      graphics.setClip(0, 0, 176, 208);
+      graphics.fillRect(132 + this.scoreBar, 198, 31 - this.scoreBar, 8);
+   }
+
+   private void swapActor() {
+      ActorState a = this.player;
+      Sprite e = this.spriteCursor;
+      int v;
+      if ((v = this.nextDirection()) != -1) {
+         this.player = actorTypes[v];
+         this.pathCost(a, 1 << 7 - v);
+         if (this.isAtTeam()) {
+            this.soundManager.play2(SoundManager.SHORT_SFX_D, 1);
+         }
+      }
+
+      this.player = a;
+      this.spriteCursor = e;
+   }
+
+   private void pathCost(ActorState a, int dirMask) {
+      this.spriteCursor = sprites[this.player.index];
+      this.player.x = dropX;
+      this.player.y = dropY;
+      this.player.height = dropHeight;
+      this.player.direction = a.direction ^ 2;
+      this.player.carrying = false;
+      this.player.carriedIndex = 0;
+      a.grabTimer = 16;
+      a.flags &= ~dirMask;
+      if (this.findTile() != -1) {
+         this.drawEnemy();
+      } else {
+         this.spriteCursor.visible = false;
+      }
+   }
+
+   private void resetActor() {
+      this.player.commandCount = 0;
+      this.player.commandIndex = 0;
+      this.player.active = false;
+      this.player.commands[0] = 16;
+   }
+
+   private void drawCell(int idx) {
+      Sprite e = sprites[idx];
+      Image img = e.mirrored ? this.spriteImage3 : this.spriteImage2;
+      int paW = spriteRects[(e.frame << 2) + 0] & 255;
+      int paH = spriteRects[(e.frame << 2) + 1] & 255;
+      byte b = spriteRects[(e.frame << 2) + 2];
+      int h1 = spriteRects[(e.frame << 2) + 3];
+      int dx = e.screenX * 4 + scrollX - 32;
+      int dy;
+      if ((dy = e.screenY - 40) + h1 > 160) {
+         h1 = 160 - dy;
+      }
+
+      int dx1 = !e.mirrored ? dx - paW : dx - (this.spriteImage2.getWidth() - paW - b);
+      graphics.setClip(dx, dy, b, h1);
+      if (idx > 1 && idx < 8) {
+         // head part of an actor, taken from its own column of the sheet
+         ActorState a = actors[idx];
+         int h2 = 10;
+         if (dy + 10 > 160) {
+            h2 = 160 - dy;
+         }
+
+         graphics.setClip(dx, dy, 20, h2);
+         int yOff = 96 + (paW > 40 ? 10 : 0);
+         int dx2 = a.kind * 20;
+         int dx3 = !e.mirrored ? dx - dx2 : dx - (this.spriteImage2.getWidth() - dx2 - b);
+         graphics.drawImage(img, dx3, dy - yOff, 20);
+         dy += 10;
+         h1 -= 10;
+         graphics.setClip(dx, dy, b, h1);
+      }
+
+      if (idx == 25) {
+         img = this.marcador;
+      }
+
+      graphics.drawImage(img, dx1, dy - paH, 20);
+      if (idx == 25) {
+         graphics.setClip(dx, dy + 36, b, h1);
+         if (dy + h1 + 36 > 160) {
+            h1 = 160 - dy - 36;
+         }
+
+         graphics.drawImage(img, dx1 - b, dy - paH + 36, 20);
+         graphics.setClip(0, 0, 176, 160);
+         graphics.setColor(0);
+         graphics.fillRect(0, dy, dx, h1);
+         graphics.fillRect(dx + b, dy, 176 - (dx + b), h1);
+         graphics.fillRect(0, 0, 176, dy);
+         graphics.fillRect(0, dy + h1, 176, 176 - (dy + h1));
+      }
+   }
+
+   private void rebuildTiles() {
+      Graphics g = graphics;
+      graphics = this.bgGraphics;
+      scrollX = 0;
+      int out = 0;
+
+      for(int y = 0; y < 20; ++y) {
+         for(int x = 0; x < 16; ++x) {
+            this.drawTile(x << 4, y << 3, 0);
+
+            for(int i = 0; i < 3; ++i) {
+               if (this.historyBuffer[out + 2] != 0) {
+                  this.drawTile(x << 4, y << 3, this.historyBuffer[out + 2]);
+               }
+
+               out += 3;
+            }
+         }
+      }
+
+      graphics = g;
+   }
+
+   private void drawDigits(int level) {
+      level = (level - 1) * 3;
+      this.drawDigit(digitTable[level + 0], 36, 198);
+      this.drawDigit(digitTable[level + 1], 44, 198);
+      this.drawDigit(digitTable[level + 2], 52, 198);
+   }
+
+   private void drawDigit(int value, int x, int y) {
+      graphics.setClip(x, y, 8, 8);
+      graphics.drawImage(this.marcador, x - 68 - 8 * value, y - 40, 0);
+   }
+
+   private void resetCursor() {
+      startTransition(16777215);
+      this.viewCenterY = -1;
+      this.viewCenterX = -1;
+   }
+
+   private static void startTransition(int barColor) {
+      barX = 0;
+      barY = 0;
+      barWidth = 172;
+      barLength = 160;
+      barLength2 = 172;
+      barLength3 = 156;
+      barColor = 0;
+      barColorXor = barColor;
+      barActive = true;
+      barTimer = 0;
+      barPhase = 0;
+      if (barColor != 0) {
+         pendingFlag = true;
+         barFlip = 0;
+      } else {
+         barFlip = 1;
+         pendingFlag = false;
+      }
+   }
+
+   private void setLabel(int text) {
+      messageNumber = text;
+      this.messageShown = false;
+      String[] arr20 = messageStrings;
+      this.blocked = true;
+      this.message = arr20[text];
+      charIndex = 0;
+      this.trailingBlanks = 0;
+   }
+
+   private void drawFooter() {
+      graphics.setClip(0, 160, 176, 36);
+      graphics.drawImage(this.marcador, 16, 160, 0);
+      graphics.setClip(0, 192, 32, 16);
+      graphics.drawImage(this.marcador, 0, 156, 0);
+      graphics.setClip(122, 196, 52, 12);
+      graphics.drawImage(this.marcador, 30, 160, 0);
+   }
+
+   private void drawPiece(int color, int count) {
+      int x = 28;
+
+      for(int i = 0; i < 6; ++i) {
+         if (count == 0) {
+            return;
+         }
+
+         if ((count & 128) != 0) {
+            graphics.setClip(x, 179, 16, 12);
+            if ((color & 128) != 0) {
+               int spriteIdx = sprites[15 + i].frame * 4;
+               byte originX = spriteRects[spriteIdx + 0];
+               byte dy = spriteRects[spriteIdx + 1];
+               graphics.drawImage(this.spriteImage2, x - originX, 179 - dy, 0);
+            } else {
+               graphics.setColor(0);
+               graphics.fillRect(x, 179, 16, 12);
+            }
+         }
+
+         count <<= 1;
+         color <<= 1;
+         x += 20;
+         if (i == 2) {
+            x += 4;
+         }
+      }
+   }
+
+   private void updateFrame() {
+      this.updateLayer();
+      if (this.needsRedraw) {
+         this.clearMap();
+         scriptIndex2 = sumSizes(this.actionCode) + 1;
+         this.loadScript();
+         this.rebuildTiles();
+         System.gc();
+         this.needsRedraw = false;
+      }
+   }
+
+   private static void beginLine() {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.drawImage(scriptImage, 88, 104, 3);
+   }
+
+   private void updateCells() {
+      if (!this.highlightDisabled) {
+         for(int i = 0; i < 26; ++i) {
+            if (sprites[i].visible) {
+               sprites[i].dirty = false;
+            }
+         }
+
+         if (sprites[1].visible && (actors[1].flags & 1) != 0) {
+            sprites[25].visible = true;
+            sprites[25].dirty = true;
+            sprites[25].depth = 60;
+         }
+      }
+
+      this.drawSprites();
+   }
+
+   // Runs a stretch of the layout script, stepping the cursor by (dx, dy) per placed item;
+   // 128 places and steps, 129 places only, any other code is followed by a repeat count.
+   private void runScript(int dx, int dy) {
+      while(true) {
+         int b = readNibble(0);
+         if ((scriptCode[scriptPos] & 255) >= 200) {
+            this.applyAction(b);
+            cursorTileX += dx;
+            cursorTileY += dy;
+            return;
+         }
+
+         ++scriptPos;
+         if ((scriptCode[scriptPos - 1] & 255) == 128) {
+            this.applyAction(b);
+            cursorTileX += dx;
+            cursorTileY += dy;
+         } else if ((scriptCode[scriptPos - 1] & 255) == 129) {
+            this.applyAction(b);
+         } else {
+            int a = readNibble(0);
+
+            for(int i = 0; i < a; ++i) {
+               this.applyAction(b);
+               cursorTileX += dx;
+               cursorTileY += dy;
+            }
+
+            if ((scriptCode[scriptPos] & 255) >= 200) {
+               return;
+            }
+
+            ++scriptPos;
+         }
+      }
+   }
+
+   // Redraws the tile layers under the given area; bit 7 of a layer's first byte marks it as drawn.
+   private void markCells(Sprite e, int startX, int startY, int endX, int endY, boolean erase) {
+      int i = e.alignedWidth / 4;
+      int h = e.alignedHeight / 8;
+
+      for(int y = 0; y < h; ++y) {
+         for(int x = 0; x < i; ++x) {
+            if (fillRow(redrawX + x, redrawY + y)) {
+               int off = ((redrawY + y) * 16 + redrawX + x) * 9;
+               boolean a = false;
+
+               for(int j = 0; j < 3; ++j) {
+                  int o = off + j * 3;
+                  if (this.historyBuffer[o + 2] != 0) {
+                     boolean drawn = true;
+                     if (!a) {
+                        drawn = (this.historyBuffer[o] & 255) >= startX || (this.historyBuffer[o + 1] & 255) >= startY;
+                        if (drawn && (this.historyBuffer[o + 1] & 255) >= endY) {
+                           drawn = false;
+                        } else if (drawn && (this.historyBuffer[o + 0] & 255) >= endX) {
+                           drawn = false;
+                        }
+                     } else if (a && (this.historyBuffer[o + 0] & 255 & 128) == 128) {
+                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
+                     }
+
+                     if (drawn && (this.historyBuffer[o + 0] & 255 & 128) == 0) {
+                        this.historyBuffer[o + 0] = (byte)(this.historyBuffer[o + 0] | 128);
+                        a = true;
+                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
+                     }
+                  }
+
+                  if (erase) {
+                     this.historyBuffer[o + 0] = (byte)(this.historyBuffer[o + 0] & 127);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private void updateRoute() {
+      if (this.player.counter == 14) {
+         this.queueAction(20);
+         this.player.counter = 17;
+      }
+
+      if (this.player.counter == 17 && !this.blocked) {
+         this.player.counter = 18;
+         actor3Timer = 0;
+      }
+
+      if (this.player.counter == 18) {
+         this.player.counter = 15;
+         this.player.aiState = 0;
+         this.queueAction(pendingMessage);
+      } else if (this.player.counter == 15) {
+         if (!this.blocked) {
+            this.player.counter = 16;
+         } else if (!this.overlapsLeader()) {
+            this.player.counter = 18;
+            this.finishActor();
+         }
+      }
+   }
+
+   private boolean runOpcode(int op) {
+      switch(op) {
+      case 0:
+         boolean v;
+         if ((v = mapLoaded) == true) {
+            mapLoaded = false;
+         }
+
+         if (!v) {
+            charMask[0] = 1;
+            charMask[1] = 1;
+            charMask[2] = 1;
+            charMask[3] = 0;
+         }
+
+         return true;
+      case 1:
+         int e;
+         if ((e = lookupTile(109, 0)) > 0) {
+            pushWord(scriptPos);
+            pushWord(e);
+         } else {
+            skipData();
+         }
+
+         return false;
+      case 2:
+         if ((e = lookupTile(110, 0)) > 0) {
+            pushWord(scriptPos);
+            pushWord(e);
+         } else {
+            skipData();
+         }
+
+         return false;
+      case 3:
+         pushWord(cursorTileX);
+         pushWord(cursorTileY);
+         return false;
+      case 4:
+         cursorTileY = popWord();
+         cursorTileX = popWord();
+         return false;
+      case 5:
+         // loop counter on the stack: jump back while it stays positive
+         e = popWord();
+         if (--e > 0) {
+            scriptPos = popWord();
+            pushWord(scriptPos);
+            pushWord(e);
+         } else {
+            popWord();
+         }
+
+         return false;
+      case 6:
+         this.runScript(0, -1);
+         return false;
+      case 7:
+         this.runScript(charMask[2], 0);
+         return false;
+      case 8:
+         int a = scriptCode[scriptPos];
+         cursor = -1;
+         readNibble(cursor);
+         int value = this.decodeValue(readNibble(0));
+         if (a >= 112) {
+            if (charValues[cursor] == 0) {
+               return false;
+            }
+
+            if (value > 100) {
+               value = 0;
+            }
+         }
+
+         charValues[cursor] = (byte)value;
+         return false;
+      case 9:
+         ++cursorTileY;
+         return false;
+      case 10:
+         cursorTileX += charMask[0];
+         return false;
+      case 11:
+         --cursorTileY;
+         return false;
+      case 12:
+         cursorTileX -= charMask[1];
+         return false;
+      case 13:
+         value = this.decodeValue(readNibble(0));
+         cursorTileY += value;
+         return false;
+      case 14:
+         value = this.decodeValue(readNibble(0));
+         cursorTileX += value;
+         return false;
+      case 15:
+         adjustCounter(109, 1);
+         return false;
+      case 16:
+         adjustCounter(110, 1);
+         return false;
+      case 17:
+         adjustCounter(109, -1);
+         return false;
+      case 18:
+         adjustCounter(110, -1);
+         return false;
+      case 19:
+         this.restoreState(true);
+         return false;
+      case 20:
+         this.runScript(-1, 0);
+         return false;
+      case 21:
+         scriptPos = readShortAt(scriptPos);
+         return false;
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+         charMask[0] = (byte)(-charMask[0]);
+         charMask[1] = (byte)(-charMask[1]);
+         charMask[2] = (byte)(-charMask[2]);
+         charMask[3] ^= 1;
+         return false;
+      case 27:
+         mapLoaded = true;
+         this.restoreState(false);
+         return false;
+      default:
+         return true;
+      }
+   }
+
+   private void drawMenu(int x, int y) {
+      graphics.drawImage(pergamino2, 88, 80, 3);
+      graphics.setColor(12603472);
+      graphics.fillRect(88 - (x >> 1) + 3, 80 - (y >> 1) + 8 + menuIndex * 12, x - 6, 9);
+
+      for(int i = 0; i < activeLabels.length; ++i) {
+         String s;
+         if (activeLabels == menuOptions && i == 3) {
+            s = GameCanvas.soundEnabled ? "SI" : "NO";
+         } else {
+            s = "";
+         }
+
+         this.drawText(activeLabels[i].concat(s), -1, 80 - (y >> 1) + 8 + i * 12, graphics);
+      }
+   }
+
+   private void handleInput() {
+      if ((this.mainActor.frame & 1) != 0) {
+         return;
+      } else {
+         if (!this.done) {
+            this.updatePage();
+         } else {
+            if (this.blocked) {
+               return;
+            }
+
+            this.done = false;
+            this.advanceFrame2();
+            this.updatePage();
+         }
+
+      }
+   }
+
+   private void updatePage() {
+      if (this.phase != this.lastPhase) {
+         this.lastPhase = this.phase;
+         this.idleCounter = 0;
+         switch(this.phase) {
+         case 0:
+            this.initLevel();
+            break;
+         case 1:
+            this.initUI();
+            break;
+         case 2:
+            this.ringChimes();
+            break;
+         case 3:
+            this.initPlayer();
+            break;
+         case 4:
+            this.resetLevel();
+            break;
+         case 5:
+            this.ringBell();
+            break;
+         case 6:
+            this.initGame();
+         }
+
+      }
+   }
+
+   private void handleMove() {
+      if (!this.player.active) {
+         this.saveState();
+         int e;
+         if ((e = this.readCode()) != -1) {
+            if (e == 3) {
+               this.rotateActor(1);
+            } else if (e == 2) {
+               this.rotateActor(-1);
+            } else {
+               this.dirtyFlag = false;
+               if (!this.hasTarget()) {
+                  if (!this.player.walking) {
+                     slopeDir = 0;
+                     if (e == 1) {
+                        waitCounter = 0;
+                     } else if (e == 5) {
+                        waitCounter = -1;
+                     } else {
+                        waitCounter = 1;
+                     }
+                  } else if (e == 0) {
+                     if (this.player.altPose) {
+                        waitCounter = 0;
+                        slopeDir = 0;
+                     } else {
+                        waitCounter = 1;
+                        slopeDir = 2;
+                     }
+                  } else if (e == 1) {
+                     waitCounter = -1;
+                     slopeDir = -2;
+                  } else if (e == 4) {
+                     waitCounter = 1;
+                     slopeDir = 1;
+                  } else {
+                     waitCounter = -1;
+                     slopeDir = -1;
+                  }
+
+                  nextX = dirArray[(this.player.direction << 1) + 0];
+                  nextY = dirArray[(this.player.direction << 1) + 1];
+               }
+
+               this.updateClimb();
+               if (!this.dirtyFlag) {
+                  this.readCellState();
+               }
+
+            }
+         }
+      }
+   }
+
+    static final class ActorState {
+        int x;
+        int y;
+        int height;
+        int direction;
+        byte index;
+        byte kind;
+        int counter;
+        int aiState;
+        int step;
+        int attributes;
+        int eventFlags;
+        int flags;
+        int timer;
+        int grabTimer;
+        boolean grabbable;
+        int range;
+        boolean walking;
+        boolean altPose;
+        boolean extraStep;
+        boolean mirrored;
+        int frame;
+        int offsetX;
+        int offsetY;
+        int state;
+        byte[] frames;
+        int frameWidth;
+        boolean active;
+        byte[] commands = new byte[48];
+        int commandIndex;
+        int commandCount;
+        byte currentByte;
+        byte[] route;
+        byte carriedIndex;
+        boolean grabLocked;
+        boolean carrying;
+        int maskBit;
+        boolean open;
+        boolean reversed;
+        boolean enabled;
+        boolean changed;
+        boolean ready;
+    }
+
+    static final class Sprite {
+        boolean visible;
+        boolean dirty;
+        boolean erase;
+        boolean mirrored;
+        int depth;
+        int screenX;
+        int screenY;
+        int gridX;
+        int gridY;
+        int width;
+        int height;
+        int frame;
+        int alignedX;
+        int alignedY;
+        int alignedWidth;
+        int alignedHeight;
+    }
+
+    // Marks an unvisited cell and pushes its coordinates for later processing
+    private boolean isFlagSet(int i, int j, int k, int l, int i1) {
+        if(i < 0 || i > 16)
+            return false;
+        if(j < 0 || j > 16)
+            return false;
+        
+        if((collisionMap[tileOffsets[k] + (j << 4) | i] & i1) != 0)
+            return false;
+        
+        if((collisionMap[tileOffsets[k] + (j << 4) | i] & l) != 0)
+            return true;
+        
+        if((collisionMap[tileOffsets[k] + (j << 4) | i] & 128) == 0) {
+            pushWord(i);
+            pushWord(j);
+            
+            collisionMap[tileOffsets[k] + (j << 4) | i] |= 128;
+        }
+        return false;
+    }
+    
+    private boolean isFreeCell(int i, int j, int k) {
+        return tryMarkCell(i, j, k, k, false);
+    }
+
+    private boolean tryMarkCell(int i, int j, int k, int l, boolean flag) {
+        k &= 63;
+        int i1;
+        if((i1 = (l - k) + 1) >= 0 && i1 < 3) {
+        	int j1;
+            if(k != (tileData[((j * 24 + i) - 1)] & 63)) {
+                if((j1 = ((tileData[((j * 24 + i) - 1)] & 63) - k) + 1) < 0 || j1 >= 3)
+                    return false;
+                
+                if(k != (tileData[((j * 24 + i) - 24)] & 63))
+                	return false;
+                
+                if(j1 != ((tileData[((j * 24 + i) - 25)] & 63) - k) + 1)
+                	return false;
+            } else if((j1 = ((tileData[((j * 24 + i) - 24)] & 63) - k) + 1) < 0 || j1 >= 3)
+                return false;
+            else if(j1 != ((tileData[((j * 24 + i) - 25)] & 63) - k) + 1)
+            	return false;
+        
+            tileData[j * 24 + i] |= 0x80;
+            if(!flag)
+                return true;
+            if((tileData[(j * 24 + i)] & 64) != 0) {
+                tileData[(j * 24 + i)] &= 0x7f;
+                return true;
+            }
+           
+            pushWord(i);
+            pushWord(j);
+        
+            return false;
+        }
+        return false;
+    }
+
+    private boolean tryMarkCellAt(int i, int j, int k) {
+        byte byte0;
+        if(((byte0 = tileData[(j * 24 + i)]) & 0x80) != 0)
+            return false;
+        return tryMarkCell(i, j, byte0, k, true);
+    }
+
+    // Appends the top len bits of temp to the player's bit stream
+    private void shiftBits(int temp, int len) {
+        for(int i1 = 0; i1 < len; ++i1) {
+            if(this.player.commandIndex == 8) {
+                this.player.commandIndex = 0;
+                this.player.commands[this.player.commandCount] = this.player.currentByte;
+                ++this.player.commandCount;
+            }
+            this.player.currentByte = (byte)(this.player.currentByte << 1 | ((temp & 0x8000)>>15) & 0x1);
+            temp <<= 1;
+            ++this.player.commandIndex;
+        }
+    }
+
+    private void drawTitle() {
+        if((promptCounter & 1) == 0) {
+            this.drawText("S:N", 52, 0, this.headerGraphics);
+        } else {
+        	clearStatusBar();
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(this.backImage, 24, 164, 0);
+    }
+
+    private void updateIdle() {
+        if(this.player.step == this.player.aiState) {
+            if(actorsNotInPlace != 0) 
+                return;
+            
+            if(positionCheck >= 1) {
+                if(actor3Timer >= 50) {
+                    actor3Timer = 0;
+                    this.queueAction(6);
+                    this.shrinkBar(2);
+                } else {
+                    if(!blocked) {
+                	
+                	    if(positionCheck == 2) {
+                		    actor3Timer++;
+                		    if(actor3Timer >= 30) {
+                			    actor3Timer = 0;
+                                this.queueAction(45);
+                                this.shrinkBar(2);
+                		    }
+                		    return;
+                	    }
+                	
+                        this.queueAction(pendingMessage);
+                        this.done = true;
+                        this.soundManager.givePoint();
+                    }
+            	
+            	    if(this.done && positionCheck == 2) {
+            		    actor3Timer = 0;
+            		    this.done = false;
+            		    resetAndQueue(45);
+            		    this.shrinkBar(2);
+            	    }
+                }
+            } else if(actor3Timer >= 200) {
+                this.player.counter = 11;
+                this.done = true;
+            } else {
+                ++actor3Timer;
+            }
+        } else {
+            actor3Timer = 0;
+        }
+    }
+
+    // True when the two coordinates lie in the same or adjacent 16-pixel cells
+    private static boolean isNear(int i, int j) {
+        distance = (i >> 4) - (j >> 4);
+        if(distance < 0)
+            distance = -distance;
+        if(distance <= 1)
+            return true;
+        return false;
+    }
+
+    private boolean overlapsLeader() {
+        ActorState leader = actors[0];
+        if(rowOf(player.height) != rowOf(leader.height))
+            return false;
+        int dx;
+        if((dx = leader.x - player.x + hitBoxes[player.direction * 4 + 0]) >= 0 && dx < hitBoxes[player.direction * 4 + 1]) {
+            int dy;
+            if((dy = leader.y - player.y + hitBoxes[player.direction * 4 + 2]) >= 0 && dy < hitBoxes[player.direction * 4 + 3])
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean fillRow(int i, int j) {
+        if(i < 0)
+            return false;
+        if(i >= 16)
+            return false;
+        if(j < 0)
+            return false;
+        if(j >= 20)
+            return false;
+        return true;
+    }
+
+    private boolean isAtTeam() {
+    	if(rowOf(player.height) != baseIndex)
+            return false;
+        if(!checkBounds(player.x, player.y))
+            return false;
+        return true;
+    }
+
+    private int decodeValue(int j) {
+        
+    	int k=0;
+        
+        while((k=scriptCode[scriptPos] & 0xff) < 200)
+        {
+        	if(k==132) {
+        		j=0-j;
+        		scriptPos++;
+        	} else 
+        		j += (byte)readNibble(0);
+        }
+        return j;
+    }
+
+    private static void setTile(int x, int y, int val) {
+    	x -= originX;
+    	y -= originY;
+    	
+    	if(y<0 || y >= 24)
+    		return;
+    	if(x<0 || x >= 24)
+    		return;
+    	
+    	tileData[y * 24 + x] = (byte) val;
+    }
+
+    private void endMove() {
+        if(player.active) {
+            if(!updating) {
+                return;
+            }
+            
+            pathDirection = 0;
+            pathStep = 0;
+            turn = 0;
+            baseDir = 0;
+            
+            switch(player.aiState) {
+            case -4: 
+                scratchActor.x = actorTypes[3].x;
+                scratchActor.y = actorTypes[3].y;
+                scratchActor.height = actorTypes[3].height;
+                turn = actorTypes[3].direction;
+                break;
+
+            case -3: 
+                scratchActor.x = actorTypes[0].x;
+                scratchActor.y = actorTypes[0].y;
+                scratchActor.height = actorTypes[0].height;
+                turn = actorTypes[0].direction;
+                break;
+
+            case -2: 
+                scratchActor.x = actors[3].x;
+                scratchActor.y = actors[3].y;
+                scratchActor.height = actors[3].height;
+                turn = actors[3].direction;
+                break;
+
+            case -1: 
+                scratchActor.x = actors[0].x;
+                scratchActor.y = actors[0].y;
+                scratchActor.height = actors[0].height;
+                turn = actors[0].direction;
+                break;
+
+            default:
+                for(int i = 0; i < 4; ++i) {
+                    trackQuad[i] = (short)(player.route[player.aiState * 4 + i] & 255);
+                }
+                scratchActor.direction = trackQuad[0];
+                scratchActor.x = trackQuad[1];
+                scratchActor.y = trackQuad[2];
+                scratchActor.height = trackQuad[3];
+                baseDir = scratchActor.direction;
+                pathDirection = 1;
+                break;
+        	}
+            
+            addPathSteps();
+            if(pathDirection > 0) {
+                scratchActor.direction = trackQuad[0];
+                scratchActor.x = trackQuad[1];
+                scratchActor.y = trackQuad[2];
+                scratchActor.height = trackQuad[3];
+                this.runActor(scratchActor);
+            }
+        } else if(!dirtyFlag)
+            resetActor();
+    }
+
+    private void addPathStep(int i, int val) {
+    	trackQuad[pathDirection * 4 + 1] = (short) (scratchActor.x + offsets[i * 2 + 0]);
+        trackQuad[pathDirection * 4 + 2] = (short) (scratchActor.y + offsets[i * 2 + 1]);
+        
+        trackQuad[pathDirection * 4 + 3] = (short)scratchActor.height; //copy height
+        trackQuad[pathDirection * 4 + 0] = (short)(val | (i ^ 2));
+        
+        ActorState saved = player;
+        player = scratchActor;
+        
+        boolean isPlayer = isAtTeam();
+        player = saved;
+        if(isPlayer)
+        {
+        	int b3 = tileData[cellY * 24 + cellX] & 0xef;
+        	int b4 = scratchActor.height - rowOf(scratchActor.height);
+        	if (b4 - b3 + 1 < 0 && b4 - b3 + 1 <= 5)
+        	{
+        		return;
+        	}
+        	
+        }
+        if((scratchActor.x & 0xf0) != (trackQuad[pathDirection * 4 + 1] & 0xf0)) {
+            return;
+        }
+        if((scratchActor.y & 0xf0) != (trackQuad[pathDirection * 4 + 2] & 0xf0)) {
+            return;
+        }
+        
+        pathDirection++;
+    }
+    
+    private void addPathSteps() {
+    	for(int i = 0; i < 4; i++)
+            addPathStep(turn + i & 3, baseDir);
+    }
+    
+    private void markReachable() {
+    	tileData = mapData;
+    	this.buildTileGrid();
+        int level = 0;
+    	if(isNear(actors[0].x, this.player.x)) {
+            deltaX = distance;
+            if(isNear(actors[0].y, this.player.y)) {
+                deltaY = distance;
+                if(rowOf(actors[0].height) == rowOf(this.player.height)) {
+                    level = 1;
+                }
+            }
+        }
+
+        if(level == 0) {
+            if(isNear(this.viewCenterX, this.player.x)) {
+                deltaX = distance;
+                if(isNear(this.viewCenterY, this.player.y)) {
+                    deltaY = distance;
+                    if(this.currentFloor != rowOf(this.player.height)) {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+
+        int k1 = 1;
+        if(deltaX == 0 && deltaY == 0) { //same place
+            k1 = 0;
+        }
+        
+        ActorState cachedPlayer = this.player;
+        for(int l1 = k1; l1 < 8; ++l1) {
+            this.player = actors[l1];
+            if(this.player != cachedPlayer) {
+                this.setState(16);
+            }
+        }
+
+        for(int i2 = 0; i2 < 7; ++i2) {
+            this.player = doors[i2];
+            if(this.player.open) {
+                this.fillTiles(15);
+            }
+        }
+
+        this.player = cachedPlayer;
+        this.setState(0x0);
+    }
+
+    private int computeMoveScore(ActorState actor, int actionIndex) {
+        boolean success = this.hasSpace(actor.x >> 4, actor.y >> 4, actionIndex);
+        maskBuffer();
+        if(!success)
+            return 0;
+
+        this.markReachable();
+
+        int x1=0, y1=0, l=0, i1=0;
+
+        switch(waitTime) {
+        
+        case 0:
+        	x1=20;
+            y1=4;
+            l=0;
+            i1=1;
+        	break;
+        case 1:
+        	x1=4;
+            y1=3;
+            l=1;
+            i1=0;
+        	break;
+        case 2:
+        	x1=3;
+            y1=4;
+            l=0;
+            i1=1;
+        	break;
+        default:
+        	x1=4;
+            y1=20;
+            l=1;
+            i1=0;
+            break;
+        }
+
+        // Mark a 16-cell edge line
+        for(int i = 0; i < 16; ++i) {
+            tileData[(y1 * 24 + x1)] |= 0x40;
+            x1 += l;
+            y1 += i1;
+        }
+
+        pathDirection = pathStep+1;
+    	return this.scoreMoveTo(deltaTable[waitTime * 2 + 0], deltaTable[waitTime * 2 + 1]);
+    }
+
+    private int scoreStepTo(int i, int j) {
+        checkBounds(this.player.x, this.player.y);
+        goalCellX = cellX;
+        goalCellY = cellY;
+        return stepScan(markCellIfFree(i, j));
+    }
+
+    private int scoreMoveTo(int i, int j) {
+        checkBounds(this.player.x, this.player.y);
+        goalCellX = cellX;
+        goalCellY = cellY;
+        return stepScan(moveTo(i, j));
+    }
+
+    private void setTitleText() {
+        String[] nameStr = {
+            "IXX",
+            "XIX",
+            "XXI"
+        };
+        
+        if (this.riddleIndex == 0) {
+            this.riddleIndex = commandBase & 3;
+            if (this.riddleIndex == 0) {
+                this.riddleIndex = 1;
+            }
+        }
+
+        messageStrings[0] = "SECRETUM FINIS AFRICAE, MANUS SUPRA ".concat(nameStr[this.riddleIndex - 1].concat(" IDOLUM AGE PRIMUM ET SEPTIMUM DE QUATUOR"));
+        this.queueAction(0);
+    }
+ 
+    private void loadScript() {
+        for(int i1 = 0; i1 < 0xb40; ++i1) {
+            historyBuffer[i1] = 0;
+        }
+        mapLoaded = false;
+        charMask[0] = 1;
+        charMask[1] = 1;
+        charMask[2] = 1;
+        charMask[3] = 0;
+        pieceCount = 0;
+        
+        // The script is terminated by a 0xff entry
+        while((tileCodes[scriptIndex2 + 0] & 0xff) != 0xff) {
+            int address = readShortAt(tileCodes[scriptIndex2 + 0] & 0xfe);
+            int frameAddress = readShortAt(address);
+            scriptPos = address + 2;
+            cursorTileX = tileCodes[scriptIndex2 + 1] & 31;
+            cursorTileY = tileCodes[scriptIndex2 + 2] & 31;
+            charValues[12] = (byte) (tileCodes[scriptIndex2 + 1] >> 5 & 7);
+            charValues[13] = (byte) (tileCodes[scriptIndex2 + 2] >> 5 & 7);
+            charValues[15] = 0;
+            charValues[16] = 0;
+            
+            int k1 = 0xff;
+            if((tileCodes[scriptIndex2 + 0] & 1) != 0) {
+                k1 = tileCodes[scriptIndex2 + 3];
+                ++scriptIndex2;
+            }
+            scriptIndex2 += 3;
+            
+            charValues[14] = (byte) k1;
+
+            loadFrame(frameAddress, true, k1);
+        }
+    }
+
+    private void rotateActor(int i) {
+        this.player.frame = 0;
+        if(this.player.walking)
+            this.player.altPose = !this.player.altPose;
+        this.player.direction = this.player.direction + i & 3;
+        this.updateSprite();
+    }
+
+    private void setDelay(int i) {
+        int j = this.player.x;
+        int k = this.player.y;
+        int l = this.player.height;
+        int i1 = this.player.direction;
+        boolean flag = this.player.walking;
+        boolean flag1 = this.player.altPose;
+        boolean flag2 = this.player.extraStep;
+        resetMotion();
+        if(this.player.direction != i) {
+            faceTarget(i);
+            this.player.direction = i;
+        }
+        hasTarget();
+        updateMovement();
+        shiftBits(4096, 12);
+        resetMotion();
+        this.player.extraStep = flag2;
+        this.player.altPose = flag1;
+        this.player.walking = flag;
+        this.player.direction = i1;
+        this.player.height = l;
+        this.player.y = k;
+        this.player.x = j;
+    }
+
+    private void tryHide() {
+        int i = this.player.x;
+        int j = this.player.y;
+        int k = this.player.height;
+        int l = this.player.direction;
+        boolean flag = this.player.walking;
+        boolean flag1 = this.player.altPose;
+        boolean flag2 = this.player.extraStep;
+        resetMotion();
+        replayRoute();
+        shiftBits(4096, 12);
+        resetMotion();
+        this.player.extraStep = flag2;
+        this.player.altPose = flag1;
+        this.player.walking = flag;
+        this.player.direction = l;
+        this.player.height = k;
+        this.player.y = j;
+        this.player.x = i;
+    }
+
+    private void saveState() {
+        this.frameData[0] = (byte)this.player.direction;
+        this.frameData[1] = (byte)this.player.x;
+        this.frameData[2] = (byte)this.player.y;
+        this.frameData[3] = (byte)this.player.height;
+        this.frameData[4] = (byte)(this.player.extraStep ? 1 : 0);
+        this.frameData[5] = (byte)(this.player.walking ? 1 : 0);
+        this.frameData[6] = (byte)(this.player.altPose ? 1 : 0);
+        this.frameData[7] = (byte)this.player.commandIndex;
+        this.frameData[8] = this.player.currentByte;
+        this.frameData[9] = (byte)this.player.commandCount;
+    }
+
+    private void applyAction(int i) {
+        int j = cursorTileX - 8;
+        int k = cursorTileY - 8;
+        if(j >= 0 && j < 16) {
+            if(k >= 0 && k < 20) {
+                this.saveScore(i, (k << 4) + j);
+            }
+        }
+    }
+
+    private boolean isBlocked() {
+        if((this.player.eventFlags & 1) == 1)
+            return false;
+        if((actors[0].flags & 0x10) == 16)
+            return true;
+        return false;
+    }
+
+    // '_' starts a new line, '%' a new line with extra spacing
+    private void drawText(String s, int i, int j, Graphics g) {
+        if(i == -1)
+            i = 88 - s.length() * 4;
+        int k = i;
+        for(int l = 0; l < s.length(); l++) {
+            if(s.charAt(l) == '_' || s.charAt(l) == '%') {
+                k = i;
+                j += 10;
+                if(s.charAt(l) == '%')
+                    j += 4;
+            } else {
+                this.drawGlyph(s.charAt(l), k, j, g);
+                k += 8;
+            }
+        }
+
+    }
+
+    private void drawGlyph(int i, int j, int k, Graphics g) {
+        int l = i & 0x7f;
+        if(l != 32 && l < 45) {
+            return;
+        }
+        
+        int i1 = (l - 45) * 8;
+        g.setClip(j, k, 8, 8);
+        g.drawImage(this.currentImage, j - i1, k, 0);
+    }
+
+    private void drawGlyphSmall(int i, int j) {
+        int k = i & 0x7f;
+        if(k < 45) {
+            return;
+        } else {
+            this.headerGraphics.setClip(120, 0, 8, 8);
+            this.headerGraphics.drawImage(this.currentImage, j - (k - 45) * 8, 0, 0);
+            return;
+        }
+    }
+
+    private void moveCursor(int i, int j) {
+        this.player.x += i;
+        this.player.y += j;
+    }
+
+    private void resetGame() {
+        for(int i = 0; i < 26; i++) {
+            sprites[i].visible = false;
+        }
+
+        resetActors();
+        resetBlocks();
+        initActors();
+        this.resetBuffers();
+        this.stage = 1;
+        this.phase = 4;
+        this.phaseTimer = 0;
+        this.lastPhase = 0;
+        this.done = false;
+        this.scoreBar = 31;
+        this.focusLocked = false;
+        this.completed = false;
+        this.eventFlags = 0;
+        this.statusIcon = 239;
+        this.nightEnding = false;
+        this.lightInUse = false;
+        this.pendingObject = true;
+        this.lightTimer = 0;
+        this.blinkPhase = 0;
+        this.delayTimer2 = 0;
+        this.deathTimer = 0;
+        this.hintPending = false;
+        this.dirtyFlag = false;
+        this.idleCounter = 0;
+        this.blockState = 0;
+        this.focusActor = 0;
+        this.mainActor = actors[0];
+        frameStepped = false;
+        this.blocked = false;
+    }
+
+    private void resetBuffers() {
+        this.hasPending = true;
+        this.riddleIndex = 0;
+        int[] header = {
+            0xf5, 0x20, 0x62, 0xb, 0xff
+        };
+        for(int i = 0; i < 5; i++)
+            objectMap[this.objectIndex + i] = (byte)header[i];
+
+        tileCodes[this.tileIndex] = 0x11;
+        tileCodes[this.tileIndex - 2] = 0x1f;
+    }
+
+    private void loadFrame(int i1, boolean flag, int j1) {
+        if(flag)
+            for(int i = 0; i < 12; i++) {
+                charValues[i] = scriptCode[i1 + i];
+            }
+        
+        flipGrid(j1);
+        runScript();
+    }
+
+    private static void initActors() {
+        for(int i = 0; i < 8; i++) {
+            actorTypes[i].carrying = false;
+            actorTypes[i].grabLocked = false;
+        }
+
+        actorTypes[0].direction = 1;
+        actorTypes[0].x = 52;
+        actorTypes[0].y = 94;
+        actorTypes[0].height = 19;
+        actorTypes[1].direction = 0;
+        actorTypes[1].x = 107;
+        actorTypes[1].y = 85;
+        actorTypes[1].height = 6;
+        actorTypes[2].direction = 0;
+        actorTypes[2].carrying = true;
+        actorTypes[2].carriedIndex = 0;
+        actorTypes[3].direction = 1;
+        actorTypes[3].x = 54;
+        actorTypes[3].y = 94;
+        actorTypes[3].height = 19;
+        actorTypes[4].direction = 0;
+        actorTypes[4].x = 0;
+        actorTypes[4].y = 0;
+        actorTypes[4].height = 0;
+        actorTypes[5].direction = 0;
+        actorTypes[5].x = 0;
+        actorTypes[5].y = 0;
+        actorTypes[5].height = 0;
+        actorTypes[6].direction = 0;
+        actorTypes[6].x = 53;
+        actorTypes[6].y = 53;
+        actorTypes[6].height = 19;
+        actorTypes[7].direction = 0;
+        actorTypes[7].x = 8;
+        actorTypes[7].y = 8;
+        actorTypes[7].height = 2;
+    }
+
+    private void applyMask(int maskIndex) {
+        int roomIdx = statusIcon & maskIndex;
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 2; j++) {
+                if ((roomIdx & 1) != 0) {
+                    collisionMap[GameScreen.maskIndex[(i << 2) + (j << 1)]] &= ~GameScreen.maskIndex[(i << 2) + (j << 1) + 1];
+                } else {
+                    collisionMap[GameScreen.maskIndex[(i << 2) + (j << 1)]] |= GameScreen.maskIndex[(i << 2) + (j << 1) + 1];
+                }
+            }
+            roomIdx >>= 1;
+        }
+    }
+
+    private void advanceStep() {
+        if (sceneReady) {
+            graphics.drawImage(footerImage, 64, 198, 0);
+        } else {
+            drawDigits(stage);
+            phase--;
+            advanceFrame2();
+        }
+    }
+
+    private void queueAction(int idx) {
+        if (blocked) {
+            return;
+        }
+        setLabel(idx);
+    }
+
+    private void resetAndQueue(int idx) {
+        blocked = false;
+        clearStatusBar();
+        setLabel(idx);
+    }
+
+    private boolean showResultScreen() {
+        if (!focusLocked) {
+            return false;
+        }
+        blockState = 128;
+        if (blocked) {
+            return false;
+        }
+        clearScreen2();
+        int pct = computeDelay();
+        drawText("HAS RESUELTO EL", -1, 32, graphics);
+        drawText(String.valueOf(pct).concat(" POR CIENTO"), -1, 48, graphics);
+        drawText("DE LA INVESTIGACION", -1, 64, graphics);
+        drawText("PULSA FUEGO", -1, 128, graphics);
+        drawText("PARA CONTINUAR", -1, 144, graphics);
+        doneFlag = true;
+        return true;
+    }
+
+    private void runTextScript() {
+        GameCanvas.frameDelay = 16;
+        switch (scriptState) {
+            case 0:
+                beginLine();
+                startIndex = 4;
+                penY = 24;
+                cursorPos = 0;
+                scriptState++;
+                soundManager.play2(SoundManager.PARCHMENT_SFX, 0);
+                break;
+            case 1:
+                currentCode = scriptBytes[cursorPos] & 0xFF;
+                switch (currentCode) {
+                    case 0x1A:
+                        scriptState = -1;
+                        doneFlag = true;
+                        scriptImage = null;
+                        glyphTable = null;
+                        break;
+                    case 0x0D:
+                        startIndex = 0x04;
+                        penY += 0x10;
+                        GameCanvas.frameDelay = 664;
+                        if (penY > 0xB2) {
+                            startIndex = 0x04;
+                            penY = 0x18;
+                            scriptState = 3;
+                        }
+                        break;
+                    case 0x0A:
+                        startIndex = 0x04;
+                        penY = 0x18;
+                        scriptState = 3;
+                        break;
+                    case 0x20:
+                        startIndex += 0x08;
+                        GameCanvas.frameDelay = 166;
+                        break;
+                    default:
+                        colorValue = (currentCode & 0x60) == 0x40 ? 0xFF0000 : 0x000000;
+                        int codeOffset = (currentCode - 0x20 - 0x0C) * 2;
+                        glyphOffset = (glyphTable[codeOffset] & 0xFF) + ((glyphTable[codeOffset + 1] & 0xFF) * 256);
+                        glyphOffset -= 42711;
+                        scriptState++;
+                        break;
+                }
+                if(currentCode != 0x1a) cursorPos++;
+                break;
+
+            case 2:
+                boolean shouldContinue = false;
+                if (firePressed) {
+                    scriptState = -1;
+                    clearScreen();
+                    soundManager.stop2();
+                    return;
+                }
+
+                if (starPressed) {
+                    shouldContinue = true;
+                    GameCanvas.frameDelay = 0x10;
+                }
+
+                // Each glyph byte packs a pixel offset (low nibble x, high nibble y); 0xF? ends the glyph
+                do {
+                    for (int i = 0; i < 3; i++) {
+                        if ((glyphTable[glyphOffset] & 0xF0) == 0xF0) {
+                            scriptState = 1;
+                            startIndex += glyphTable[glyphOffset] & 0x0F;
+                            shouldContinue = false;
+                            break;
+                        }
+
+                        int x = startIndex + (glyphTable[glyphOffset] & 0x0F);
+                        int y = penY + ((glyphTable[glyphOffset] >> 4) & 0x0F);
+
+                        this.graphics.setColor(colorValue);
+                        this.graphics.drawLine(x, y, x, y);
+                        glyphOffset++;
+                    }
+                } while (shouldContinue);
+                break;
+
+            case 3:
+                GameCanvas.frameDelay = 1328;
+                beginLine();
+                scriptState = 1;
+                break;
+            default:
+                break;
+        }
+        if (starPressed) {
+            GameCanvas.frameDelay = 0x10;
+        }
+    }
+
+    private void drawMessage() {
+        if (firePressed) {
+            firePressed = false;
+            confirmed = false;
+            viewCenterY = -1;
+            viewCenterX = -1;
+            currentImage = altImage;
+        } else {
+            String msg;
+			if ((msg = messageStrings[56 + (stage-1) * 7 + phase-4]).length() == 0) {
+                confirmed = false;
+                return;
+            }
+
+            currentImage = menuImage;
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(pergamino2, 88, 80, 3);
+            drawText(msg, 20, 16, graphics);
+        }
+    }
+
+    private void processCurrentEvent() {
+        setState(0);
+        if (player.index == 2 && actor2Dying == 1) {
+            updateSprite();
+        } else {
+            stepSprite();
+        }
+        setState(player.state);
+    }
+
+    private void drawEnemy() {
+        if (!player.carrying) {
+            spriteCursor.dirty = true;
+            spriteCursor.visible = true;
+            spriteCursor.depth = depth;
+            spriteCursor.screenX = screenX - 2;
+            spriteCursor.screenY = screenY - 8;
+        }
+    }
+
+    private void drawUnit() {
+        updateDirections();
+        setFrame(encodeFacing(), depth);
+    }
+
+    private void applyMovementOffsets() {
+        int state = relativeDir(3);
+        spriteCursor.gridX += directionTable[(state * 0x0C) + 2];
+        spriteCursor.gridY += directionTable[(state * 0x0C) + 3];
+        int facingState = relativeDir(player.direction);
+        spriteCursor.screenX = screenX + directionTable[(state * 0x0C) + 0] + directionTable[(facingState * 0x0C) + 4];
+        spriteCursor.screenY = screenY + directionTable[(state * 0x0C) + 1] + directionTable[(facingState * 0x0C) + 5];
+        spriteCursor.depth = depth + directionTable[(facingState * 0x0C) + 6];
+        spriteCursor.dirty = (needsRedraw | player.changed);
+        spriteCursor.visible = true;
+        player.mirrored = (directionTable[(facingState * 0x0C) + 7] == 0);
+        spriteCursor.gridX += directionTable[(facingState * 0x0C) + 8];
+        spriteCursor.gridY += directionTable[(facingState * 0x0C) + 9];
+        fillTiles(0x0F);
+    }
+
+    private static int rowOf(int field) {
+        if (field < 13) {
+            return 0;
+        } else if (field >= 24) {
+            return 22;
+        } else {
+            return 11;
+        }
+    }
+
+    private boolean hasTarget() {
+        if (rowOf(player.height) != baseIndex) {
+            return false;
+        }
+        return checkCollisionAt(player.height - rowOf(player.height));
+    }
+
+    private boolean checkCollision() {
+        return checkCollisionAt(0);
+    }
+
+    private boolean checkCollisionAt(int row) {
+        int savedCellX = cellX;
+        int savedCellY = cellY;
+        boolean inBounds = isAtTeam();
+        int col = cellX;
+        int y = cellY;
+        cellX = savedCellX;
+        cellY = savedCellY;
+        if (!inBounds) {
+            return false;
+        }
+
+        int scanQuadSize = player.walking ? 6 : 4;
+        int offsetX = col + moveTable[(player.direction << 3) + scanQuadSize];
+        int offsetY = y + moveTable[(player.direction << 3) + scanQuadSize + 1];
+
+        for (int i = 0; i < 4; i++) {
+            int backupOffsetX = offsetX;
+            int backupOffsetY = offsetY;
+
+            for (int j = 0; j < 4; j++) {
+                byte cellInfo = tileData[(offsetY * 24) + offsetX];
+                int isValidCell = cellInfo < 0x10 ? cellInfo - row : (cellInfo & 0x30);
+                surroundings[(i << 2) + j] = (byte) isValidCell;
+
+                offsetX += moveTable[(player.direction << 3) + 0];
+                offsetY += moveTable[(player.direction << 3) + 1];
+            }
+
+            offsetX = backupOffsetX + moveTable[(player.direction << 3) + 2];
+            offsetY = backupOffsetY + moveTable[(player.direction << 3) + 3];
+        }
+
+        if (!player.walking) {
+            waitCounter = surroundings[1];
+            slopeDir = surroundings[2];
+            if (waitCounter != slopeDir) {
+                waitCounter = 2;
+            }
+        } else {
+            waitCounter = surroundings[5];
+            slopeDir = surroundings[1];
+        }
+
+        nextX = GameScreen.dirArray[(player.direction << 1) + 0];
+        nextY = dirArray[(player.direction << 1) + 1];
+
+        return true;
+    }
+
+    private static int readShortAt(int loadId) {
+        return (scriptCode[loadId] & 0xFF) | ((scriptCode[loadId + 1] & 0xFF) << 8);
+    }
+
+    private static int sumSizes(int count) {
+        int loadId = 0;
+        for (int i = 0; i < count; i++) {
+            loadId += parseByte(tileCodes[loadId]);
+        }
+        return loadId;
+    }
+
+    private static int cellAt(int cellId) {
+        if (cellId == 0x00) {
+            return 0;
+        } else if (cellId == 0x0B) {
+            return 1;
+        } else if (cellId == 0x16) {
+            return 2;
+        } else {
+            return 0;
+        }
+    }
+
+    private static int lookupTile(int loadIds, int setState) {
+        if (loadIds >= 0x70) {
+            loadIds = charMask[3];
+        }
+
+        int index = loadIds - 0x61;
+        if (setState != 0) {
+            cursor = index;
+        }
+
+        return charValues[index] & 0xFF;
+    }
+
+    // Darkens the PNG palette by seedColor and rewrites the PLTE chunk's CRC
+    private Image loadImageAlt(String path) {
+        byte[] imageData = loadResourceBytes(path);
+
+        int dataStart = 0, dataSize = 0;
+        for (int i = 0; i < 100; i++) {
+            if (imageData[i + 0] == 'P' && imageData[i + 1] == 'L'
+                    && imageData[i + 2] == 'T' && imageData[i + 3] == 'E') {
+                dataSize = (imageData[i - 1] & 255) + (imageData[i - 2] & 255) * 256;
+                dataStart = i + 4;
+                break;
+            }
+        }
+
+        int[] rgbColor = new int[3];
+        for (int i = dataStart; i < dataStart + dataSize; i++) {
+            rgbColor[0] = (imageData[i + 0] & 255) - ((seedColor & 0xFF0000) >> 16);
+            rgbColor[1] = (imageData[i + 1] & 255) - ((seedColor & 0x00FF00) >> 8);
+            rgbColor[2] = (imageData[i + 2] & 255) - ((seedColor & 0x0000FF) >> 0);
+
+            if (rgbColor[0] < 0) {
+                rgbColor[0] = 0;
+            }
+            if (rgbColor[1] < 0) {
+                rgbColor[1] = 0;
+            }
+            if (rgbColor[2] < 0) {
+                rgbColor[2] = 0;
+            }
+
+            imageData[i++] = (byte) (rgbColor[0]);
+            imageData[i++] = (byte) (rgbColor[1]);
+            imageData[i] = (byte) (rgbColor[2]);
+        }
+
+        byte[] plte = new byte[dataSize += 4];
+        dataStart -= 4;
+        System.arraycopy(imageData, dataStart, plte, 0, dataSize);
+        long crc = crc32(plte);
+
+        int c = dataStart + dataSize;
+        imageData[c++] = (byte) ((crc >> 24) & 0xff);
+        imageData[c++] = (byte) ((crc >> 16) & 0xff);
+        imageData[c++] = (byte) ((crc >> 8) & 0xff);
+        imageData[c] = (byte) ((crc >> 0) & 0xff);
+
+        return Image.createImage(imageData, 0, imageData.length);
+    }
+
+    private void applyStep(int step) {
+        slotIds[step] = seedColor;
+        spriteImages[step * 3] = loadImageAlt("/tiles.png");
+        spriteImages[step * 3 + 1] = loadImageAlt("/sprites.png");
+        spriteImages[step * 3 + 2] = loadImageAlt("/spritesf.png");
+    }
+
+    public final void paint(Graphics g) {
+        graphics = g;
+        if (showSplash) {
+            if (splashImage2 == null) {
+                splashImage2 = loadImage("/splash" + splashIndex + ".png");
+                splashTimer = 24;
+            }
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.fillRect(0, 0, 176, 208);
+            graphics.drawImage(splashImage2, 88, 104, 3);
+            splashTimer--;
+            if (splashTimer < 0 || confirmPressed) {
+                confirmPressed = false;
+                splashIndex++;
+                if (splashIndex == 1) {
+                    showSplash = false;
+                }
+            }
+            return;
+        }
+
+        if (promptSound) {
+            g.setColor(0x000000);
+            clearScreen();
+            drawText("@JUGAR CON SONIDO?", -1, 104, g);
+            drawText("SI", 0, 200, g);
+            drawText("NO", 160, 200, g);
+            if (confirmPressed || cancelPressed) {
+                if (cancelPressed) {
+                    GameCanvas.soundEnabled = false;
+                }
+                promptSound = false;
+            }
+            return;
+        }
+        if (doneFlag) {
+            if (firePressed) {
+                firePressed = false;
+                doneFlag = false;
+            } else {
+                return;
+            }
+        }
+
+        commandBase++;
+        if (scriptState != -1) {
+            runTextScript();
+            return;
+        }
+        if (active) {
+            updateMenu();
+            return;
+        }
+        if (confirmed) {
+            drawMessage();
+            return;
+        }
+        if (barActive) {
+            animateBars();
+            return;
+        }
+
+        if (confirmPressed) {
+            confirmed = true;
+            confirmPressed = false;
+        }
+        if (cancelPressed) {
+            active = true;
+            cancelPressed = false;
+        }
+
+        runFrame();
+    }
+
+    private void animateBars() {
+        GameCanvas.frameDelay = 0x10;
+        switch (barPhase) {
+            case 0:
+                int prevWidth = barWidth;
+                barWidth -= (barTimer == 0 ? 4 : 8);
+                graphics.setColor(barColor);
+                graphics.fillRect(barX, barY, prevWidth, 2);
+                barX += prevWidth;
+                barPhase++;
+                break;
+            case 1:
+                int barH = barLength;
+                barLength -= 4;
+                graphics.setColor(barColor);
+                graphics.fillRect(barX, barY, 4, barH);
+                barY += barH - 2;
+                barPhase++;
+                break;
+            case 2:
+                int prevLength2 = barLength2;
+                barLength2 -= 8;
+                barX -= prevLength2;
+                graphics.setColor(barColor);
+                graphics.fillRect(barX, barY, prevLength2, 2);
+                barPhase++;
+                break;
+            case 3:
+                int prevTicks = barLength3;
+                barLength3 -= 4;
+                barY -= prevTicks;
+                graphics.setColor(barColor);
+                graphics.fillRect(barX, barY + 2, 4, prevTicks - 2);
+                barPhase = 0;
+                barColor = (barColor ^ barColorXor) & 0xffffff;
+                barFlip ^= 1;
+                break;
+        }
+        graphics.setColor(barColor);
+        graphics.fillRect(barX, barY, 4, 2);
+        barTimer++;
+        if (barTimer == 88) {
+            barActive = false;
+            if (pendingFlag) {
+                startTransition(0);
+            }
+        }
+        if (barFlip != 0) {
+            animateBars();
+        }
+    }
+
+    private void resetPath() {
+        if (actors[2].aiState == -2 || actors[4].aiState == -2 || actors[7].aiState == -2) {
+            if (player.step == player.aiState) {
+                updating = false;
+            } else {
+                player.aiState = 2;
+                if ((actors[7].flags & 0x10) == 0x10) {
+                    player.aiState = 3;
+                }
+            }
+        } else {
+            if ((player.flags & 0x10) == 0x10) {
+                player.aiState = 2;
+            }
+            if (player.step == player.aiState) {
+                player.aiState = (commandValue & 3) + 2;
+            }
+        }
+    }
+
+    private void updateAI() {
+        hitBoxes[0xe] = hitBoxes[0] = 12;
+        if (actors[0].x < 96 && (stage == 1 || phase == 1)) {
+            player.counter = 11;
+        }
+        if (phase >= 1 && actors[0].height >= 22) {
+            player.aiState = 9;
+            player.counter = 11;
+        } else if (player.counter == 11) {
+            player.aiState = -1;
+            if (overlapsLeader() && !focusLocked && !blocked) {
+                queueAction(14);
+                focusLocked = true;
+            }
+        } else if (actionCode == 13 && focusActor == 0) {
+            if (overlapsLeader()) {
+                player.aiState = -1;
+                queueAction(41);
+                player.counter = 11;
+            } else {
+                player.aiState = 2;
+            }
+        } else {
+            if ((player.step == player.aiState) && (player.step == 2) && ((player.flags & 0x10) == 0x10)) {
+                hintPending = true;
+                player.timer = 0;
+                swapActor();
+                idleCounter = 0;
+
+                if (player.counter == 21 && (player.flags & 0x10) == 0x00) {
+                    player.counter = 16;
+                    done = true;
+                    return;
+                }
+            }
+
+            if (player.counter == 21) {
+                player.aiState = 2;
+                return;
+            }
+            if (player.counter >= 0x80) {
+                if (blocked) {
+                    player.aiState = -1;
+                    return;
+                }
+                player.counter = player.counter & 0x7F;
+            }
+            if (phase == 5) {
+                player.counter = 5;
+                checkRegionA();
+                player.aiState = 0;
+                pendingMessage = 23;
+                updateFlagBits(stage);
+                updateIdle();
+            } else if (phase == 1) {
+                player.counter = 14;
+                checkRegionA();
+                player.aiState = 0;
+                pendingMessage = 23;
+                updateSlotFlags(stage);
+                updateIdle();
+            } else if (phase == 3) {
+                player.counter = 16;
+                checkRegionB();
+                player.aiState = 1;
+                pendingMessage = 25;
+                updateMaskedFlag(stage);
+                updateIdle();
+            } else if (phase == 6 && player.counter == 5) {
+                player.counter = 6;
+                if (actionCode == 0x22) {
+                    queueAction(13);
+                }
+            } else if (alertFlag) {
+                player.aiState = -1;
+                if ((player.flags & 0x10) == 0x10) {
+                    player.counter = 21;
+                    player.step = -1;
+                    alertFlag = false;
+                } else if (overlapsLeader()) {
+                    if (actor3Timer >= 200) {
+                        actor3Timer = 0;
+                        queueAction(5);
+                        shrinkBar(2);
+                    }
+                    actor3Timer++;
+                } else {
+                    actor3Timer = 201;
+                }
+            } else if (phase == 6) {
+                if (player.counter == 6) {
+                    if (!blocked) {
+                        actor3Timer = 0;
+                        player.aiState = 5;
+                        advanceProgress();
+                    }
+                } else if (player.counter == 7) {
+                    if (actionCode == 62) {
+                        player.counter = 9;
+                    } else if (overlapsLeader()) {
+                        player.counter = 8;
+                        queueAction(16);
+                    } else {
+                        actor3Timer++;
+                        if (actor3Timer >= 50) {
+                            player.counter = 8;
+                        }
+                    }
+                } else if (player.counter == 8) {
+                    if (actionCode == 62) {
+                        player.counter = 9;
+                    } else {
+                        actor3Timer++;
+                        if (actor3Timer >= 50) {
+                            actor3Timer = 50;
+                        }
+
+                        if (overlapsLeader()) {
+                            if (actor3Timer == 50) {
+                                actor3Timer = 0;
+                                queueAction(16);
+                                shrinkBar(2);
+                            }
+                        } else {
+                            player.aiState = -1;
+                        }
+                    }
+                } else if (player.counter == 9) {
+                    if (actionCode == 62) {
+                        player.aiState = 6;
+                        advanceProgress();
+                    } else {
+                        resetActor();
+                        player.counter = 8;
+                        player.aiState = -1;
+                    }
+                } else if (player.counter == 10) {
+                    done = true;
+                    statusIcon = (statusIcon & 0xF7);
+                }
+            } else if (phase == 0) {
+                player.aiState = 2;
+                if (player.counter == 10 && player.step == 2) {
+                    actor3Timer = 0;
+                    player.counter = 12;
+                }
+
+                if (player.counter == 12) {
+                    if (actors[0].x >= 96) {
+                        actor3Timer++;
+                        if (actor3Timer >= 250 || (stage == 5 && (actors[0].flags & 8) == 8)) {
+                            player.counter = 13;
+                        }
+                    }
+                } else if (player.counter == 13) {
+                    if (actors[0].x < 96 || actionCode == 62) {
+                        player.counter = 12;
+                        actor3Timer = 50;
+                        return;
+                    }
+
+                    hitBoxes[0xe] = hitBoxes[0] = 6;
+
+                    if (overlapsLeader()) {
+                        player.counter = 11;
+                    }
+
+                    player.aiState = -1;
+                }
+            } else if (stage == 1) {
+                if (phase == 4) {
+                    if (player.counter == 4) {
+                        player.aiState = 2;
+                        if (player.step == 2) {
+                            done = true;
+                        }
+                    } else if (player.counter == 0) {
+                        if (overlapsLeader()) {
+                            queueAction(1);
+                            player.counter = 1;
+                            player.aiState = -1;
+                        } else {
+                            player.aiState = 3;
+                        }
+                    } else {
+                        if (overlapsLeader()) {
+                            if (player.counter == 1) {
+                                if (player.aiState == 4 && !blocked) {
+                                    player.counter = 2;
+                                } else if (!blocked) {
+                                    queueAction(2);
+                                    player.aiState = 4;
+                                }
+                            }
+                            if (player.counter == 2) {
+                                player.aiState = 4;
+                                if (player.step == 4 && !blocked) {
+                                    player.counter = 3;
+                                }
+                            }
+                            if (player.counter == 3) {
+                                if (player.aiState == 5 && !blocked) {
+                                    player.counter = 31;
+                                } else if (!blocked) {
+                                    queueAction(3);
+                                    player.aiState = 5;
+                                }
+                            }
+                            if (player.counter == 31) {
+                                player.aiState = 5;
+                                if (player.step == 5 && !blocked) {
+                                    player.counter = 4;
+                                    queueAction(7);
+                                }
+                            }
+                        } else {
+                            finishActor();
+                        }
+                    }
+                }
+            } else if (stage == 2) {
+                pendingMessage = 22;
+                checkPhase();
+            } else if (stage == 3) {
+                if (player.counter != 16 || phase != 2) {
+                    pendingMessage = 48;
+                    checkPhase();
+                } else {
+                    if (overlapsLeader()) {
+                        player.aiState = 7;
+                    } else {
+                        if (actors[6].counter >= 30) {
+                            actors[6].counter--;
+                            return;
+                        }
+                        done = false;
+                        finishActor();
+                    }
+                }
+            } else if (stage == 4) {
+                pendingMessage = 17;
+                checkPhase();
+            } else if (stage == 5) {
+                if (phase == 4) {
+                    if (player.step != 8) {
+                        if (player.aiState != 8 && player.counter != 19) {
+                            resetAndQueue(27);
+                            player.aiState = 8;
+                        } else {
+                            actor3Timer = 0;
+                            if (player.counter == 19) {
+                                if (overlapsLeader()) {
+                                    player.aiState = 8;
+                                } else {
+                                    finishActor();
+                                }
+                            } else if (!blocked) {
+                                   player.counter = 19;
+                               }
+                        }
+                    } else {
+                        if (actor3Timer == 8) {
+                            soundManager.play2(SoundManager.LLAMA_DOOR_SFX, 1);
+                        }
+                        actor3Timer++;
+                        if (actor3Timer >= 30) {
+                            player.counter = 16;
+                            queueAction(28);
+                            done = true;
+                        }
+                    }
+                } else {
+                    pendingMessage = 29;
+                    checkPhase();
+                }
+            } else if (stage == 6) {
+                pendingMessage = 30;
+                checkPhase();
+            } else if (stage == 7) {
+                pendingMessage = 37;
+                if (phase == 2) {
+                    focusLocked = true;
+                }
+                checkPhase();
+            }
+        }
+    }
+
+    private void clearFlags() {
+        // State machine for player movement
+        // This method handles various player state transitions
+        byte actionId;
+
+        if ((actors[0].flags & 16) == 16) {
+            this.hintPending = false;
+        }
+
+        if (nightEnding) {
+            queueAction(39);
+        }
+
+        if (this.blinkPhase == 1) {
+            this.blinkPhase = 0;
+            resetAndQueue(40);
+        } else if (this.blinkPhase == 2) {
+            this.blinkPhase = 0;
+            this.lightInUse = false;
+            resetAndQueue(42);
+            delayTimer2 = 50;
+            clearMap();
+            releaseCarry();
+        }
+
+        if (!focusLocked) {
+            if (delayTimer2 >= 1) {
+                if (this.highlightDisabled) {
+                    delayTimer2 = 0;
+                    return;
+                }
+                delayTimer2--;
+                if (delayTimer2 == 1) {
+                    focusLocked = true;
+                    resetAndQueue(43);
+                    return;
+                }
+            } else if (this.player.height >= 24 && !this.highlightDisabled) {
+                this.player.aiState = -1;
+                if ((this.player.flags & 1) != 1) {
+                    resetAndQueue(19);
+                    delayTimer2 = 100;
+                    return;
+                }
+                this.lightInUse = true;
+            } else {
+                this.lightInUse = false;
+                delayTimer2 = 0;
+            }
+        }
+
+        switch(phase) {
+            case 0:
+                if (this.player.counter == 4) {
+                    if (actionCode == 55) {
+                        this.done = true;
+                    }
+                    if (!blocked) {
+                        if (promptCounter >= 100) {
+                            this.done = true;
+                            return;
+                        }
+                        promptCounter++;
+                        drawTitle();
+                        if ((promptCounter & 1) == 1) {
+                            if (key7Pressed) {
+                                this.done = true;
+                            }
+                            if (key6Pressed) {
+                                this.player.counter = 5;
+                            }
+                        }
+                    }
+                    return;
+                }
+                this.player.aiState = -1;
+                if (this.player.counter == 5) {
+                    if (actionCode == 62) {
+                        return;
+                    }
+                    this.player.counter = 6;
+                }
+                if (this.player.counter == 6) {
+                    if (overlapsLeader() && actionCode == 62) {
+                        promptCounter = 0;
+                        this.player.counter = 4;
+                        queueAction(18);
+                    }
+                    return;
+                }
+                this.player.aiState = -1;
+                return;
+            case 1:
+            case 5:
+                actionId = 11;
+                this.player.aiState = 0;
+                actor1Timer = 1;
+                break;
+            case 6:
+                this.player.counter = 6;
+                this.player.aiState = 2;
+                return;
+            case 3:
+                actionId = 12;
+                this.player.aiState = 1;
+                actor1Timer = 7;
+                break;
+            default:
+                this.player.aiState = -1;
+                return;
+        }
+
+        if (this.player.counter != actor1Timer) {
+            if (overlapsLeader()) {
+                queueAction(actionId);
+            }
+            this.player.counter = actor1Timer;
+        }
+    }
+
+    private void updatePlayerStateA() {
+        if (!this.player.ready) {
+            updating = false;
+            return;
+        }
+        if (phase == 3) {
+            this.player.aiState = 1;
+            return;
+        }
+        if (phase == 1) {
+            this.player.aiState = 0;
+            return;
+        }
+        if (phase == 6) {
+            this.player.aiState = 3;
+            return;
+        }
+
+        if (phase == 0) {
+            if (stage == 3) {
+                if (this.player.counter == 6) {
+                    this.player.timer = 128;
+                    if (this.player.step == 3) {
+                        this.player.aiState = 4;
+                        return;
+                    }
+                    this.player.aiState = -3;
+                    if ((this.player.flags & 128) == 128) {
+                        if (this.player.step == 5) {
+                            this.player.ready = false;
+                            ActorState state = this.player;
+                            ActorState actorState = this.player;
+                            ActorState actorState2 = this.player;
+                            actorState2.height = 0;
+                            actorState.y = 0;
+                            state.x = 0;
+                            this.done = true;
+                        }
+                        this.player.aiState = 5;
+                    }
+                    return;
+                }
+                if (this.player.step == 3) {
+                    this.player.kind = 6;
+                    this.player.counter = 6;
+                    return;
+                }
+            }
+            this.player.aiState = 3;
+            return;
+        }
+
+        if (phase == 5) {
+            if (stage == 2 && actors[2].counter < 4) {
+                updating = false;
+                return;
+            }
+            this.player.counter = 1;
+            this.player.aiState = 0;
+            return;
+        }
+
+        if (stage < 3) {
+            if (this.player.counter == 4) {
+                actor4Counter++;
+                if (actor4Counter < 65 && actionCode == 64) {
+                    if ((actors[0].flags & 16) == 0) {
+                        this.player.counter = 0;
+                    }
+                    return;
+                }
+                this.player.counter = 5;
+                phaseTimer = 0;
+                return;
+            }
+            if (this.player.counter == 5) {
+                this.player.aiState = -2;
+                if (this.player.step == -2) {
+                    this.player.counter = 0;
+                    alertFlag = true;
+                    actor3Timer = 201;
+                    this.player.eventFlags = (this.player.eventFlags | 1);
+                }
+                return;
+            }
+            if (this.player.step == 2 && isBlocked()) {
+                actor4Counter = 0;
+                this.player.counter = 4;
+                if (overlapsLeader()) {
+                    queueAction(4);
+                    return;
+                }
+                this.player.counter = 5;
+                phaseTimer = 0;
+                return;
+            }
+            if ((actors[2].eventFlags & 64) == 64 && actors[0].height >= 13) {
+                if ((this.player.eventFlags & 16) == 0) {
+                    this.player.aiState = -1;
+                    if (overlapsLeader() && !blocked) {
+                        this.player.step = -1;
+                        resetActor();
+                        this.player.eventFlags |= 16;
+                        queueAction(53);
+                        updating = false;
+                    }
+                    return;
+                }
+                if ((this.player.eventFlags & 8) == 0) {
+                    this.player.aiState = 2;
+                    if (overlapsLeader()) {
+                        if (this.player.step == 2 && !blocked) {
+                            this.player.eventFlags |= 8;
+                            queueAction(54);
+                        }
+                        return;
+                    }
+                }
+            }
+            this.player.counter = 0;
+            this.player.aiState = 2;
+        }
+    }
+
+    private void updatePlayerStateB() {
+        if (!visitorActive) {
+            updating = false;
+            return;
+        }
+        if (phase == 3) {
+            this.player.aiState = 1;
+            return;
+        }
+        if (phase == 1) {
+            this.player.aiState = 0;
+            return;
+        }
+        if (stage == 5) {
+            if (this.player.step == 4) {
+                visitorActive = false;
+                ActorState state2 = this.player;
+                ActorState actorState3 = this.player;
+                ActorState actorState4 = this.player;
+                actorState4.height = 0;
+                actorState3.y = 0;
+                state2.x = 0;
+            }
+            this.player.aiState = 4;
+        }
+
+        if (phase == 6 || phase == 0) {
+            this.player.aiState = 3;
+            return;
+        }
+
+        if (phase == 5) {
+            this.player.aiState = 0;
+            return;
+        }
+
+        if (this.player.counter == 20) {
+            if (this.player.step == this.player.aiState) {
+                this.player.aiState = commandValue & 3;
+            }
+            return;
+        }
+
+        if (stage == 4 && this.player.aiState == -2 && (actors[3].flags & 16) == 16) {
+            this.player.counter = 20;
+            this.player.aiState = 1;
+            actors[3].counter = 21;
+            return;
+        }
+
+        if ((this.player.flags & 16) == 16) {
+            this.player.aiState = -2;
+            this.player.timer = 0;
+            return;
+        }
+
+        if (this.hintPending || (actors[3].flags & 16) == 16 || actors[3].counter == 11) {
+            this.player.aiState = 2;
+            this.player.counter = 20;
+            return;
+        }
+
+        this.hintPending = false;
+        phaseTimer = 0;
+        if ((actors[0].flags & 16) == 16) {
+            if (this.player.counter == 7) {
+                this.player.aiState = -1;
+                if (overlapsLeader() && !blocked) {
+                    queueAction(5);
+                    shrinkBar(2);
+                }
+            } else if (overlapsLeader()) {
+                this.player.aiState = 3;
+            } else {
+                this.player.counter = 7;
+            }
+        } else {
+            this.player.aiState = -4;
+        }
+    }
+
+    private void updateSequence() {
+        if (!extraActorActive) {
+            updating = false;
+            return;
+        }
+        if (stage == 3) {
+            if (phase == 1) {
+                updating = false;
+                return;
+            }
+            if (phase == 2) {
+                updating = false;
+                if (this.player.counter == 30) {
+                    if (!blocked) {
+                        this.player.counter = 31;
+                    }
+                    return;
+                } else if (this.player.counter == 31) {
+                    if (overlapsLeader()) {
+                        queueAction(50);
+                        this.done = true;
+                    }
+                    return;
+                } else {
+                    if (overlapsLeader()) {
+                        resetAndQueue(49);
+                        this.player.counter = 30;
+                    }
+                    return;
+                }
+            }
+            if (phase == 3) {
+                this.player.aiState = 0;
+                this.player.counter = 0;
+                if (this.player.step == 0) {
+                    extraActorActive = false;
+                }
+                return;
+            }
+        }
+        if (stage < 6) {
+            return;
+        }
+        if (this.player.counter == 11) {
+            if (!blocked) {
+                swapActor();
+                this.player.counter = 12;
+            }
+            updating = false;
+        } else if (this.player.counter == 12) {
+            if ((actors[0].flags & 128) == 128) {
+                queueAction(46);
+                this.player.counter = 13;
+            }
+            updating = false;
+        } else if (this.player.counter == 13) {
+            if ((actors[0].flags & 64) == 0) {
+                if (!focusLocked) {
+                    if (actionCode == 114 || !blocked) {
+                        deathTimer = 255;
+                    } else {
+                        deathTimer = 1;
+                    }
+                }
+                updating = false;
+                return;
+            }
+            if (!blocked) {
+                queueAction(35);
+                this.player.counter = 14;
+            }
+            updating = false;
+        } else if (this.player.counter == 14) {
+            if (!blocked) {
+                actor6Counter = 0;
+                this.player.counter = 15;
+                queueAction(47);
+            }
+            updating = false;
+        } else if (this.player.counter == 15) {
+            actor6Counter++;
+            if (actor6Counter == 40) {
+                clearScreen2();
+                clearMap();
+                this.player.aiState = 1;
+                this.highlightDisabled = false;
+                actors[0].flags = actors[0].flags & 127;
+                drawPiece(actors[0].flags, 128);
+                actorTypes[0].carrying = false;
+                actorTypes[0].grabLocked = false;
+                actorTypes[0].carriedIndex = 0;
+                actorTypes[0].x = 0;
+                actorTypes[0].y = 0;
+                actorTypes[0].height = 0;
+                actorTypes[0].direction = 0;
+                this.player.counter = 16;
+                return;
+            }
+            updating = false;
+        } else if (this.player.counter == 16) {
+            if (actionCode == 103) {
+                spriteCursor.visible = true;
+                if (this.player.step == 1 && actors[0].height < 30) {
+                    focusLocked = true;
+                    this.completed = true;
+                    queueAction(36);
+                }
+            }
+        } else if (actionCode == 115) {
+            this.eventFlags |= 2048;
+            resetAndQueue(33);
+            this.player.counter = 11;
+            updating = false;
+        } else {
+            updating = false;
+        }
+    }
+
+    private void updateEnemies() {
+        if (actor2Dying == 2) {
+            updating = false;
+            return;
+        }
+        if (actor2Dying == 1) {
+            this.player.height++;
+            if (this.player.height >= 20) {
+                ActorState state3 = this.player;
+                ActorState actorState5 = this.player;
+                ActorState actorState6 = this.player;
+                actorState6.height = 0;
+                actorState5.y = 0;
+                state3.x = 0;
+                actor2Dying = 2;
+                this.player.step = 0;
+            }
+            updating = false;
+            return;
+        }
+        if (actors[3].counter == 11) {
+            updating = false;
+            return;
+        }
+        if (phase == 0 || phase == 6) {
+            this.player.aiState = 7;
+            this.player.counter = 8;
+            return;
+        }
+        if (phase == 5) {
+            if (this.player.counter == 12) {
+                this.player.aiState = -2;
+                if (this.player.step == -2) {
+                    actors[3].counter = 11;
+                    this.player.counter = 6;
+                }
+                return;
+            }
+            if (this.player.counter == 0) {
+                this.player.timer = 2;
+                this.player.aiState = 6;
+                if (this.player.step != 6) {
+                    return;
+                } else {
+                    this.player.counter = 2;
+                }
+            }
+            if (this.player.counter < 4) {
+                if (actors[0].height < 12) {
+                    this.player.counter = 4;
+                    return;
+                }
+                this.player.aiState = -1;
+                if (this.player.counter == 2) {
+                    if (overlapsLeader()) {
+                        resetAndQueue(9);
+                        this.player.counter = 3;
+                        actor2Counter = 0;
+                    }
+                    return;
+                } else if (this.player.counter == 3) {
+                    actor2Counter++;
+                    if (actor2Counter >= 250) {
+                        resetAndQueue(10);
+                        this.player.counter = 12;
+                    }
+                    return;
+                }
+            }
+            if (this.player.counter == 4) {
+                this.player.aiState = 4;
+                if (this.player.step == 4) {
+                    if ((actors[4].ready && actors[4].x < 98) || (visitorActive && actors[7].x < 98)) {
+                        updating = false;
+                        return;
+                    }
+                    this.player.counter = 5;
+                    doors[5].enabled = false;
+                    doors[6].enabled = false;
+                }
+            } else if (this.player.counter == 5) {
+                this.player.aiState = 5;
+                statusIcon = 223;
+                if (actors[0].x < 96) {
+                    this.player.counter = 12;
+                }
+                advanceProgress();
+            } else {
+                if (this.player.counter == 6) {
+                    this.player.aiState = 0;
+                    advanceProgress();
+                }
+                if (this.player.counter == 11) {
+                    if (!blocked) {
+                        actor2Dying = 1;
+                    }
+                    return;
+                } else if (this.player.counter == 7) {
+                    if (stage == 5 && (actionCode == 34 || actionCode == 34)) {
+                        this.player.step = 1;
+                        this.player.counter = 11;
+                        resetAndQueue(31);
+                    }
+                }
+            }
+        } else if (phase == 1) {
+            this.player.counter = 9;
+            this.player.aiState = 0;
+        } else {
+            if (this.player.step == 2) {
+                this.player.counter = 0;
+                this.player.timer = 0;
+                if ((this.player.flags & 2) == 2) {
+                    this.player.flags = this.player.flags & 253;
+                    actorTypes[6].carrying = false;
+                    actorTypes[6].grabLocked = false;
+                    actorTypes[6].carriedIndex = 0;
+                    actorTypes[6].x = 53;
+                    actorTypes[6].y = 53;
+                    actorTypes[6].height = 19;
+                    actorTypes[6].direction = 0;
+                }
+            }
+            if (this.player.counter == 0) {
+                if (overlapsLeader()) {
+                    if (this.player.aiState == 3) {
+                        if ((this.player.eventFlags & 128) == 0) {
+                            if (actors[0].y < 56) {
+                                this.player.eventFlags |= 128;
+                                resetAndQueue(51);
+                            }
+                            return;
+                        } else if ((this.player.eventFlags & 64) == 0 && stage == 2 && !blocked) {
+                            this.player.eventFlags |= 64;
+                            queueAction(52);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    resetActor();
+                    if (!skipPressed) {
+                        updating = false;
+                    } else {
+                        this.player.aiState = 3;
+                    }
+                    return;
+                } else {
+                    this.player.aiState = 2;
+                    return;
+                }
+            }
+            if (phase == 2) {
+                if (this.player.counter == 9 && stage == 5) {
+                    this.player.aiState = 8;
+                    initActor(actorTypes[0], 0, 0, 0);
+                    if (this.player.step == 8 && actors[5].step == 2) {
+                        actors[5].ready = false;
+                        ActorState first = actors[5];
+                        ActorState second = actors[5];
+                        ActorState third = actors[5];
+                        actors[5].height = 0;
+                        second.y = 0;
+                        first.x = 0;
+                        this.player.counter = 10;
+                        return;
+                    }
+                    return;
+                }
+                this.player.counter = 10;
+                this.player.aiState = 2;
+            }
+        }
+    }
+
+    private void updateInput() {
+        if (!this.player.ready) {
+            updating = false;
+            return;
+        }
+        switch(phase) {
+            case 0:
+            case 6:
+                this.player.aiState = 2;
+                this.player.step = 2;
+                return;
+            case 1:
+                if (blocked && this.player.aiState == -1) {
+                    return;
+                }
+                this.player.aiState = 0;
+                if (stage == 5 && (this.player.counter & 1) == 0) {
+                    if (actors[0].x < 96) {
+                        this.player.counter |= 1;
+                        return;
+                    }
+                    this.player.aiState = -1;
+                    if (this.player.step == -1) {
+                        resetAndQueue(15);
+                        this.player.counter |= 1;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+            case 4:
+                if ((this.player.counter & 2) == 0) {
+                    if ((this.player.step >= 2 || this.player.step == -1) && stage >= 2 && actors[3].aiState != -1) {
+                        if ((this.player.counter & 4) == 0 && !blocked && overlapsLeader()) {
+                            this.player.counter = 4;
+                            this.player.aiState = -1;
+                            queueAction(55);
+                            return;
+                        } else if ((this.player.counter & 4) == 4) {
+                            this.player.aiState = -1;
+                            if (!blocked) {
+                                this.player.aiState = 2;
+                                this.player.step = 3;
+                                this.player.counter |= 2;
+                                return;
+                            }
+                            return;
+                        }
+                    }
+                }
+                if (this.player.step == -1) {
+                    if (!blocked) {
+                        queueAction(38);
+                        this.done = true;
+                        return;
+                    }
+                    return;
+                } else if (this.player.step == 2) {
+                    if (stage == 5) {
+                        updating = false;
+                        return;
+                    }
+                    if (stage == 4 && phase == 2) {
+                        this.player.aiState = -1;
+                        if (overlapsLeader()) {
+                            queueAction(44);
+                            return;
+                        }
+                        return;
+                    }
+                    this.player.aiState = 3;
+                    return;
+                } else {
+                    this.player.aiState = 2;
+                    return;
+                }
+            case 3:
+                this.player.aiState = 1;
+                return;
+            default:
+                this.player.aiState = 0;
+                return;
+        }
+    }
+
+    private static int popWord() {
+        pieceCount--;
+        return pathData[pieceCount];
+    }
+
+    private static int readWord() {
+        writePos++;
+        return pathData[writePos] & 65535;
+    }
+
+    private void runActor(ActorState actor) {
+        int moveResult = tryMove(actor);
+        tileData = scratch;
+        ActorState originalPlayer = this.player;
+        this.player = mainActor;
+        computeBounds();
+        this.player = originalPlayer;
+        if (moveResult == -3) {
+            this.player.step = this.player.aiState;
+        }
+    }
+
+    private void typeText() {
+        int glyph;
+
+        if (!blocked) {
+            return;
+        }
+
+        if (!messageShown) {
+            // Map punctuation to its glyph index in the font
+            switch(glyph = message.charAt(charIndex)) {
+                case 44:
+                    glyph = 60;
+                    break;
+                case 46:
+                    glyph = 61;
+                    break;
+                case 191:
+                    glyph = 64;
+                    break;
+                case 209:
+                    glyph = 87;
+                    break;
+                default:
+                    break;
+            }
+
+            charIndex++;
+            if (glyph != 32 && (SoundManager.currentTrack == SoundManager.SHORT_SFX_C || !this.soundManager.isPlaying())) {
+                this.soundManager.play2(SoundManager.SHORT_SFX_C, 1);
+            }
+
+            idleCounter = 0;
+            if (charIndex == message.length()) {
+                messageShown = true;
+                trailingBlanks = 17;
+            }
+
+            scrollHeader();
+            drawGlyphSmall(glyph, 120);
+        } else if (trailingBlanks != 0) {
+            trailingBlanks--;
+            if (trailingBlanks != 0) {
+                scrollHeader();
+                drawGlyphSmall(32, 120);
+            } else {
+                blocked = false;
+            }
+        }
+
+        graphics.setClip(0, 0, 255, 255);
+        graphics.drawImage(backImage, 24, 164, 0);
+    }
+
+    private void setStep(int i) {
+        isAtTeam();
+        int tile = tileData[(cellY * 24) + cellX] & 15;
+        byte[] mapBackup = mapData;
+        mapData = tileData;
+
+        for (int k = 0; k < 3; k++) {
+            int dir = (i << 2) + k;
+            int direction = dirTable[dir];
+            int rx = cellX + dirArray[(direction << 1) + 0];
+            int ry = cellY + dirArray[(direction << 1) + 1];
+            tileData[(ry * 24) + rx] &= (byte) -129;
+
+            if (tryMarkCell(rx, ry, tileData[(ry * 24) + rx], tile, false)) {
+                tileData[(ry * 24) + rx] &= (byte) -129;
+                setDelay(direction);
+                setState(player.state);
+                mapData = mapBackup;
+                handleCamera();
+                return;
+            }
+        }
+
+        setState(player.state);
+        mapData = mapBackup;
+    }
+
+    private boolean canTurn(ActorState actor, int limit) {
+        int localX = actor.x - (player.x - 1);
+        if (localX < 0 || localX >= limit) {
+            return false;
+        } else {
+            int localY = actor.y - (player.y - 1);
+            return localY >= 0 && localY < limit;
+        }
+    }
+
+    private int nextDirection() {
+        int bitShift = 256;
+        player.grabTimer--;
+
+        if (player.grabTimer != -1) {
+            return -1;
+        }
+        player.grabTimer++;
+
+        int dirIndex = 0;
+
+        do {
+            if (dirIndex >= 8) {
+                return -1;
+            }
+            bitShift >>= 1;
+            if ((player.flags & bitShift) != 0) {
+                break;
+            }
+            dirIndex++;
+        } while (true);
+
+        dropX = player.x + (2 * dirArray[(player.direction << 1) + 0]);
+        dropY = player.y + (2 * dirArray[(player.direction << 1) + 1]);
+        dropHeight = player.height;
+
+        int row = rowOf(player.height);
+        int animOffset = player.height - row;
+        int adjusted = 0;
+
+        if (row == baseIndex && checkBounds(dropX, dropY)) {
+            int tIndex = (cellY * 24) + cellX;
+            int tileVal = tileData[tIndex];
+
+            if ((tileVal & 240) != 0) {
+                return -1;
+            }
+
+            tileVal &= 15;
+            if (tileVal >= 13) {
+                return -1;
+            }
+
+            if (tileVal - animOffset < 0 || tileVal - animOffset >= 5) {
+                return -1;
+            }
+
+            if (tileVal != tileData[(cellY * 24) + cellX - 1] ||
+                    tileVal != tileData[((cellY - 1) * 24) + cellX] ||
+                    tileVal != tileData[((cellY - 1) * 24) + cellX - 1]) {
+                return -1;
+            }
+
+            dropHeight = baseIndex + tileVal;
+            adjusted = 1;
+        }
+
+        if (adjusted == 0) {
+            dropX = player.x;
+            dropY = player.y;
+            dropHeight = player.height;
+        }
+
+        return dirIndex;
+    }
+
+    private static int getMenuChoice() {
+        if (actors[0].x == 34 && actors[0].height == 26) {
+            if (!key7Pressed) {
+                return 0;
+            }
+
+            switch(actors[0].y) {
+                case 101:
+                    return 3;
+                case 105:
+                    return 2;
+                case 109:
+                    return 1;
+                default:
+                    break;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private static void pushWord(int value) {
+        pathData[pieceCount] = (short) value;
+        pieceCount++;
+    }
+
+    private static void pushWordReverse(int value) {
+        pathData[writePos] = (short) (value & 0xFFFF);
+        writePos--;
+    }
+
+    private void drawTile(int offset, int y, int g2) {
+        int localOffset = scrollX + offset;
+        int g2Section1 = g2 & 15;
+        int g2Section2 = g2 & 240;
+
+        graphics.setClip(localOffset, y, 16, 8);
+        graphics.clipRect(localOffset, y, 16, 8);
+        graphics.drawImage(imageSprite, localOffset - g2Section2, y - (g2Section1 << 3), 20);
+    }
+
+    private void updateSprites() {
+        if (hasPending) {
+            if (!reflectActor(actors[0], sprites[23])) {
+                sprites[23].visible = false;
+            }
+            if (!reflectActor(actors[1], sprites[24])) {
+                sprites[24].visible = false;
+                return;
+            }
+            return;
+        }
+        sprites[23].visible = false;
+        sprites[24].visible = false;
+    }
+
+    // desplaza la linea de mensaje un caracter y la dibuja en pantalla
+    private void scrollMessage() {
+        if (phaseDelay != 0) {
+            phaseDelay--;
+            byte glyph = 32;
+            if (phaseDelay < 7) {
+                glyph = phaseNames[phaseFrame];
+                phaseFrame++;
+            }
+            footerGraphics.setClip(0, 0, 56, 8);
+            footerGraphics.drawImage(footerImage, -8, 0, 0);
+            footerGraphics.setColor(8405056);
+            footerGraphics.fillRect(48, 0, 8, 8);
+            footerGraphics.setClip(48, 0, 8, 8);
+            footerGraphics.drawImage(currentImage, 48 - (glyph - 45) * 8, 0, 0);
+            graphics.drawImage(footerImage, 64, 198, 0);
+        }
+    }
+
+    // reconstruye la ruta hasta la meta y la recorre paso a paso
+    private void replayRoute() {
+        pieceCount = startIndex;
+        int curX = popWord();
+        int curY = popWord();
+        writePos = queueCapacity;
+        pushWordReverse(-1);
+        pushWordReverse(-1);
+        pushWordReverse(exitX);
+        pushWordReverse(foundY);
+        pushWordReverse(waitTime ^ 2);
+        if (pathLength != 1) {
+            search: while (true) {
+                penY = popWord();
+                barX = popWord();
+                if (barX == -1 && penY == -1) {
+                    pushWordReverse(curY);
+                    pushWordReverse(curX);
+                    while (true) {
+                        penY = popWord();
+                        barX = popWord();
+                        int dx;
+                        int dy;
+                        if ((dx = penY - curX + 1) >= 0 && dx < 3 && (dy = barX - curY + 1) >= 0 && dy < 3) {
+                            int dir;
+                            switch (4 * dy + dx) {
+                                case 1:
+                                    dir = 0;
+                                    break;
+                                case 4:
+                                    dir = 3;
+                                    break;
+                                case 6:
+                                    dir = 1;
+                                    break;
+                                case 9:
+                                    dir = 2;
+                                    break;
+                                default:
+                                    continue;
+                            }
+                            curY = barX;
+                            curX = penY;
+                            pushWordReverse(dir);
+                            if (goalCellX == barX && goalCellY == penY) {
+                                break search;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        boolean arrived = true;
+        while (true) {
+            if (arrived) {
+                int dir = readWord();
+                if (player.walking && ((player.direction ^ dir) & 1) != 0) {
+                    player.altPose = !player.altPose;
+                }
+                if (player.direction != dir) {
+                    faceTarget(dir);
+                    player.direction = dir;
+                }
+                hasTarget();
+                updateMovement();
+            } else {
+                writePos++;
+            }
+            if ((pathData[writePos + 3] & 0xffff) == 65535) {
+                return;
+            }
+            int stepX = readWord();
+            int stepY = readWord();
+            checkBounds(player.x, player.y);
+            arrived = cellX == stepY && cellY == stepX;
+        }
+    }
+
+    private void finishActor() {
+        if (player.counter < 128) {
+            resetActor();
+            resetAndQueue(8);
+            shrinkBar(2);
+            player.counter = player.counter + 128;
+            updating = false;
+        }
+    }
+
+    private void refreshRoom() {
+        clearBottomBar();
+        drawFooter();
+        advanceStep();
+        drawPiece(actors[0].flags, 255);
+        shrinkBar(0);
+        if (!sceneReady) {
+            clearStatusBar();
+        }
+    }
+
+    // dibuja el reflejo del actor cuando esta dentro de la zona del espejo
+    private boolean reflectActor(ActorState actor, Sprite pattern) {
+        if (originX != 28) {
+            return false;
+        }
+        if (originY != 92) {
+            return false;
+        }
+        if (rowOf(actor.height) != 22) {
+            return false;
+        }
+        if (actor.height - rowOf(actor.height) >= 8) {
+            return false;
+        }
+        int offX;
+        if ((offX = actor.x - 32) >= 0 && offX < 10) {
+            int offY;
+            if ((offY = actor.y - 98) >= 0 && offY < 10) {
+                int savedDirection = actor.direction;
+                int savedFlags = actor.frame;
+                int savedX = actor.x;
+                actor.frame = savedFlags ^ 2;
+                actor.x = 33 - (savedX - 33);
+                if ((savedDirection & 1) == 0) {
+                    actor.direction = savedDirection ^ 2;
+                }
+                if (actor.walking) {
+                    actor.x--;
+                }
+                this.player = actor;
+                this.spriteCursor = pattern;
+                updateSprite();
+                actor.direction = savedDirection;
+                actor.frame = savedFlags;
+                actor.x = savedX;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void releaseCarry() {
+        if ((actors[2].flags & 1) == 0 && lightTimer == 0) {
+            return;
+        }
+        lightTimer = 0;
+        lightInUse = false;
+        actors[1].flags = actors[1].flags & ~1;
+        actors[2].flags = actors[2].flags & ~1;
+        pendingObject = true;
+        actorTypes[7].carrying = false;
+        actorTypes[7].grabLocked = false;
+        actorTypes[7].carriedIndex = 0;
+        actorTypes[7].x = 0;
+        actorTypes[7].y = 0;
+        actorTypes[7].height = 0;
+        actorTypes[7].direction = 0;
+    }
+
+    private void resetMotion() {
+        player.commandIndex = 0;
+        player.active = false;
+        player.commandCount = 0;
+    }
+
+    // rellena la rejilla de 24x24 con los bloques del mapa que caen en la vista
+    private void buildTileGrid() {
+        for (int i = 0; i < 576; i++) {
+            tileData[i] = 0;
+        }
+        computeBounds();
+        int[] offsets;
+        int pos = (offsets = new int[]{0, 1104, 1376})[cellAt(baseIndex)];
+        int header;
+        while ((objectMap[pos] & 0xff) != 255 && ((header = objectMap[pos + 0] & 0xff) & 7) != 0) {
+            if ((header & 7) >= 6) {
+                return;
+            }
+            int width = objectMap[pos + 3] & 0xff;
+            int height = objectMap[pos + 4] & 0xff;
+            if ((header & 8) == 0) {
+                height = width & 0xf;
+                width = width >> 4 & 0xf;
+            }
+            int tile = header >> 4 & 0xf;
+            int left = objectMap[pos + 1] & 0xff;
+            int top = objectMap[pos + 2] & 0xff;
+            if ((header & 8) == 0) {
+                pos += 4;
+            } else {
+                pos += 5;
+            }
+            width++;
+            height++;
+            int relX;
+            int relY;
+            if (((relX = left - originX) < 0 ? -relX >= width : relX >= 24) || ((relY = top - originY) < 0 ? -relY >= height : relY >= 24)) {
+                continue;
+            }
+            if ((header & 7) != 5) {
+                for (int row = 0; row < height; row++) {
+                    int rowTile = tile;
+                    for (int col = 0; col < width; col++) {
+                        setTile(left + col, top + row, tile);
+                        tile += dirArray[((header & 7) - 1 << 1) + 0];
+                    }
+                    tile = rowTile + dirArray[((header & 7) - 1 << 1) + 1];
+                }
+                continue;
+            }
+            int offX;
+            int firstCol;
+            if ((offX = left - originX) < 0) {
+                firstCol = 0;
+                if (offX + width > 24) {
+                    width = 24;
+                } else {
+                    width += offX;
+                }
+            } else {
+                firstCol = offX;
+                if (offX + width > 24) {
+                    width -= offX + width - 24;
+                }
+            }
+            int offY;
+            int firstRow;
+            if ((offY = top - originY) < 0) {
+                firstRow = 0;
+                if (offY + height > 24) {
+                    height = 24;
+                } else {
+                    height += offY;
+                }
+            } else {
+                firstRow = offY;
+                if (offY + height > 24) {
+                    height -= offY + height - 24;
+                }
+            }
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    tileData[(firstRow + row) * 24 + firstCol + col] = (byte) tile;
+                }
+            }
+        }
+    }
+
+    private void updateActor() {
+        updating = true;
+        switch (player.index) {
+            case 0:
+                processCurrentEvent();
+                return;
+            case 1:
+                handleCamera();
+                return;
+            case 2:
+                updateEnemies();
+                break;
+            case 3:
+                updateAI();
+                break;
+            case 4:
+                updatePlayerStateA();
+                break;
+            case 5:
+                updateInput();
+                break;
+            case 6:
+                updateSequence();
+                break;
+            case 7:
+                updatePlayerStateB();
+                break;
+            default:
+                break;
+        }
+        applyMask(player.attributes);
+        processCurrentEvent();
+        endMove();
+    }
+
+    private void runFrame() {
+        if (needsReset) {
+            needsReset = false;
+            mainActor = actors[0];
+            objectIndex = 2292;
+            tileIndex = 8395;
+            resetGame();
+            resetActors();
+            if (pendingLoad) {
+                loadGame();
+                pendingLoad = false;
+                if (!hasPending) {
+                    clearTile();
+                }
+            }
+            updateLayer();
+            viewCenterY = -1;
+            viewCenterX = -1;
+            sceneReady = false;
+            refreshRoom();
+        }
+        GameCanvas.frameDelay = 166;
+        if (starPressed) {
+            GameCanvas.frameDelay = 16;
+        }
+        playerFlags = actors[0].frame;
+        checkEvent();
+        refreshAll();
+        if (showResultScreen()) {
+            needsReset = true;
+            return;
+        }
+        updateTimeout();
+        scrollMessage();
+        handleInput();
+        if (barActive) {
+            return;
+        }
+        updateTimers();
+        refreshCell();
+        updateFlags();
+        updateAllCells();
+        for (int i = 0; i < 8; i++) {
+            player = actors[i];
+            spriteCursor = sprites[i];
+            updateActor();
+        }
+        frameStepped = false;
+        updateEffects();
+        updateSprites();
+        updateFrame();
+        if (sceneReady) {
+            refreshRoom();
+            sceneReady = false;
+        }
+        if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.SHORT_SFX_A || !soundManager.isPlaying())) {
+            soundManager.play2(SoundManager.SHORT_SFX_A, 1);
+        }
+        updateCells();
+        typeText();
+    }
+
+    private void saveGame() {
+        RecordStore store = null;
+        try {
+            RecordStore.deleteRecordStore("Game".concat(String.valueOf(saveSlot)));
+        } catch (Exception ignored) {}
+        try {
+            store = RecordStore.openRecordStore("Game".concat(String.valueOf(saveSlot)), true);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            try {
+                out.writeInt(deathTimer);
+                out.writeInt(lightTimer);
+                out.writeBoolean(highlightDisabled);
+                out.writeInt(phaseTimer);
+                out.writeInt(lightTimer);
+                out.writeInt(delayTimer2);
+                out.writeInt(blockState);
+                out.writeBoolean(hintPending);
+                out.writeBoolean(pendingObject);
+                out.writeInt(focusActor);
+                out.writeInt(idleCounter);
+                out.writeBoolean(alertFlag);
+                out.writeInt(lastPhase);
+                out.writeInt(actorsNotInPlace);
+                out.writeBoolean(focusLocked);
+                out.writeInt(actor6Counter);
+                out.writeInt(actor3Timer);
+                out.writeInt(promptCounter);
+                out.writeBoolean(done);
+                out.writeInt(positionCheck);
+                out.writeInt(actor2Counter);
+                out.writeInt(actor2Dying);
+                out.writeBoolean(extraActorActive);
+                out.writeInt(statusIcon);
+                out.writeBoolean(completed);
+                out.writeBoolean(visitorActive);
+                out.writeInt(scoreBar);
+                out.writeInt(stage);
+                out.writeInt(phase);
+                out.writeBoolean(hasPending);
+                out.writeInt(eventFlags);
+                out.writeInt(riddleIndex);
+                out.writeBoolean(messageShown);
+                out.writeBoolean(blocked);
+                out.writeInt(messageNumber);
+                out.writeInt(charIndex);
+                out.writeInt(trailingBlanks);
+                for (int i = 0; i < 8; i++) {
+                    writeActor(actors[i], out);
+                }
+                out.writeByte(actors[4].kind);
+                for (int i = 0; i < 7; i++) {
+                    writeActor(doors[i], out);
+                }
+                for (int i = 0; i < 8; i++) {
+                    writeActor(actorTypes[i], out);
+                }
+            } catch (IOException ignored) {}
+            out.close();
+            byte[] data = buffer.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception ignored) {
+            return;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {}
+            }
+        }
+    }
+
+    private static void writeActor(ActorState actor, DataOutputStream stream) {
+        try {
+            stream.writeInt(actor.direction);
+            stream.writeInt(actor.x);
+            stream.writeInt(actor.y);
+            stream.writeInt(actor.height);
+            stream.writeInt(actor.counter);
+            stream.writeInt(actor.frame);
+            stream.writeBoolean(actor.extraStep);
+            stream.writeBoolean(actor.walking);
+            stream.writeBoolean(actor.altPose);
+            stream.writeBoolean(actor.mirrored);
+            stream.writeInt(actor.offsetX);
+            stream.writeInt(actor.offsetY);
+            stream.writeInt(actor.state);
+            stream.writeBoolean(actor.grabbable);
+            stream.writeInt(actor.flags);
+            stream.writeInt(actor.timer);
+            stream.writeInt(actor.grabTimer);
+            stream.writeInt(actor.range);
+            stream.writeInt(actor.frameWidth);
+            stream.writeInt(actor.attributes);
+            stream.writeInt(actor.aiState);
+            stream.writeInt(actor.step);
+            stream.writeBoolean(actor.ready);
+            stream.writeInt(actor.eventFlags);
+            stream.writeBoolean(actor.grabLocked);
+            stream.writeBoolean(actor.carrying);
+            stream.writeByte(actor.carriedIndex);
+            stream.writeInt(actor.maskBit);
+            stream.writeBoolean(actor.open);
+            stream.writeBoolean(actor.reversed);
+            stream.writeBoolean(actor.enabled);
+            stream.writeBoolean(actor.changed);
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void saveSettings() {
+        RecordStore store = null;
+        try {
+            RecordStore.deleteRecordStore("Settings");
+        } catch (Exception ignored) {}
+        try {
+            store = RecordStore.openRecordStore("Settings", true);
+            byte[] data = new byte[20];
+            for (int i = 0; i < 7; i++) {
+                data[i] = settingsBytes[i];
+            }
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+                return;
+            }
+            store.setRecord(1, data, 0, data.length);
+            return;
+        } catch (Exception ignored) {
+            return;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {}
+            }
+        }
+    }
+
+    private void scrollHeader() {
+        headerGraphics.setClip(0, 0, 128, 8);
+        headerGraphics.drawImage(backImage, -8, 0, 0);
+        headerGraphics.setColor(0);
+        headerGraphics.fillRect(120, 0, 8, 8);
+    }
+
+    private void interruptPattern() {
+        spriteCursor.depth = 0;
+    }
+
+    private boolean tryGrab(ActorState other, int mask) {
+        spriteCursor = sprites[player.index];
+        if (player.grabLocked) {
+            return false;
+        }
+        int fromX = player.x;
+        int fromY = player.y;
+        int fromHeight = player.height;
+        if (player.carrying) {
+            if (!other.grabbable) {
+                return false;
+            }
+            fromX = actors[player.carriedIndex].x;
+            fromY = actors[player.carriedIndex].y;
+            fromHeight = actors[player.carriedIndex].height;
+        }
+        int rise;
+        if ((rise = fromHeight - other.height) >= 0 && rise < 5) {
+            if (fromX != other.x + 2 * dirArray[other.direction * 2 + 0]) {
+                return false;
+            }
+            if (fromY != other.y + 2 * dirArray[other.direction * 2 + 1]) {
+                return false;
+            }
+            if (player.carrying) {
+                actors[player.carriedIndex].flags = actors[player.carriedIndex].flags ^ mask;
+            }
+            if (spriteCursor.visible) {
+                spriteCursor.dirty = true;
+                spriteCursor.erase = true;
+                interruptPattern();
+            }
+            player.carriedIndex = other.index;
+            player.carrying = true;
+            player.grabLocked = true;
+            other.grabTimer = 16;
+            other.flags |= mask;
+            if (isAtTeam()) {
+                soundManager.play2(SoundManager.SHORT_SFX_B, 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean advanceProgress() {
+        if (player.step != player.aiState) {
+            return false;
+        }
+        player.counter++;
+        return true;
+    }
+
+    private static void flipGrid(int value) {
+        if (value != 255) {
+            charValues[15] = (byte) (cursorTileY + (value >> 1) + cursorTileX - 15);
+            charValues[16] = (byte) (cursorTileY + (value >> 1) - cursorTileX + 16);
+        }
+    }
+
+    private void updateClimb() {
+        player.extraStep = false;
+        if (!player.walking) {
+            if (waitCounter == 1) {
+                player.height++;
+                player.walking = true;
+            } else if (waitCounter == -1) {
+                player.height--;
+                player.walking = true;
+                player.extraStep = true;
+            } else if (waitCounter != 0) {
+                return;
+            }
+            if (waitCounter == 0) {
+                moveCursor(nextX, nextY);
+                advanceFrame();
+            } else {
+                moveCursor(nextX, nextY);
+                if (isTurnPhase()) {
+                    moveCursor(nextX, nextY);
+                }
+                advanceFrame();
+            }
+            return;
+        }
+        if (slopeDir != 16 && slopeDir != 32) {
+            if (!player.altPose) {
+                if (waitCounter == 1) {
+                    player.height++;
+                } else {
+                    if (waitCounter != -1) {
+                        return;
+                    }
+                    player.height--;
+                    player.extraStep = true;
+                }
+                if (waitCounter == slopeDir) {
+                    player.walking = false;
+                    moveCursor(nextX, nextY);
+                    if (!isTurnPhase()) {
+                        moveCursor(nextX, nextY);
+                    }
+                    advanceFrame();
+                } else {
+                    moveCursor(nextX, nextY);
+                    advanceFrame();
+                }
+                return;
+            }
+            int nextDir;
+            if ((nextDir = isTurnPhase() ? slopeDir : waitCounter) != 0) {
+                return;
+            }
+            moveCursor(nextX, nextY);
+            advanceFrame();
+            return;
+        }
+    }
+
+    private static final int parseByte(byte value) {
+        return value & 0xff;
+    }
+
+    private static void resetActors()
+    {
+        for(int i = 0; i < 8; i++)
+        {
+            ActorState actor = actors[i];
+            actor.grabbable = false;
+            actor.flags = 0;
+            actor.timer = 0;
+            actor.grabTimer = 0;
+            actor.frame = 0;
+            actor.mirrored = false;
+            actor.offsetX = -2;
+            actor.offsetY = -34;
+            actor.state = 16;
+            actor.index = (byte)i;
+            actor.frame = 0;
+            actor.direction = 0;
+            actor.extraStep = false;
+            actor.altPose = false;
+            actor.walking = false;
+            actor.frames = defaultPattern;
+            actor.frameWidth = 8;
+            actor.step = -6;
+            actor.counter = 0;
+            actor.attributes = 63;
+            actor.commandIndex = 0;
+            actor.active = false;
+            actor.commandCount = 0;
+            actor.commands[0] = 16;
+        }
+        actors[0].flags = 32;
+        actors[0].timer = 252;
+        actors[0].range = 8;
+        actors[0].x = 136;
+        actors[0].y = 168;
+        actors[0].height = 0;
+        actors[0].counter = 0;
+        riseStep = 2;
+        actors[0].frames = actor0Pattern;
+        actors[1].state = 32;
+        actors[1].timer = 3;
+        actors[1].range = 8;
+        actors[1].x = actors[0].x - 2;
+        actors[1].y = actors[0].y + 2;
+        actors[1].height = actors[0].height;
+        actors[1].offsetY = -32;
+        actors[1].step = -1;
+        actor1Timer = 0;
+        idleTicks = 0;
+        promptCounter = 0;
+        actors[1].frames = actor1Pattern;
+        actors[1].attributes = 60;
+        actors[1].route = actor1Data;
+        actors[2].x = 38;
+        actors[2].y = 38;
+        actors[2].height = 15;
+        actors[2].timer = 3;
+        actors[2].range = 63;
+        actors[2].eventFlags = 0;
+        actor2Dying = 0;
+        actors[2].kind = 2;
+        actors[2].route = actor2Data;
+        actors[3].x = 136;
+        actors[3].y = 132;
+        actors[3].height = 2;
+        actors[3].timer = 16;
+        actors[3].range = 25;
+        actors[3].grabbable = true;
+        alertFlag = false;
+        actor3Timer = 0;
+        pendingMessage = 0;
+        actors[3].kind = 1;
+        actors[3].route = actor3Data;
+        actors[4].x = 40;
+        actors[4].y = 72;
+        actors[4].height = 15;
+        actors[4].timer = 0;
+        actors[4].range = 63;
+        actors[4].eventFlags = 0;
+        actors[4].ready = true;
+        actor4Counter = 0;
+        actors[4].kind = 3;
+        actors[4].route = actor4Data;
+        actors[5].x = 200;
+        actors[5].y = 40;
+        actors[5].height = 0;
+        actors[5].timer = 0;
+        actors[5].range = 12;
+        actors[5].step = -6;
+        actors[5].ready = true;
+        actors[5].kind = 0;
+        actors[5].attributes = 47;
+        actors[5].route = actor5Data;
+        actors[6].x = 0;
+        actors[6].y = 0;
+        actors[6].height = 0;
+        actors[6].timer = 0;
+        actors[6].range = 63;
+        extraActorActive = false;
+        actor6Counter = 0;
+        actors[6].kind = 5;
+        actors[6].route = actor6Data;
+        actors[7].x = 0;
+        actors[7].y = 0;
+        actors[7].height = 0;
+        actors[7].range = 63;
+        actors[7].grabbable = true;
+        visitorActive = false;
+        actors[7].kind = 4;
+        actors[7].route = actor7Data;
+    }
+
+    private static void resetBlocks()
+    {
+        doors[0].maskBit = 1;
+        doors[0].direction = 1;
+        doors[0].x = 97;
+        doors[0].y = 55;
+        doors[0].height = 2;
+        doors[0].reversed = true;
+        doors[1].maskBit = 2;
+        doors[1].direction = 2;
+        doors[1].x = 183;
+        doors[1].y = 30;
+        doors[1].height = 2;
+        doors[1].reversed = true;
+        doors[2].maskBit = 4;
+        doors[2].direction = 0;
+        doors[2].x = 102;
+        doors[2].y = 95;
+        doors[2].height = 2;
+        doors[2].reversed = false;
+        doors[3].maskBit = 8;
+        doors[3].direction = 3;
+        doors[3].x = 158;
+        doors[3].y = 40;
+        doors[3].height = 2;
+        doors[3].reversed = true;
+        doors[4].maskBit = 16;
+        doors[4].direction = 3;
+        doors[4].x = 126;
+        doors[4].y = 38;
+        doors[4].height = 2;
+        doors[4].reversed = false;
+        doors[5].maskBit = 0;
+        doors[5].direction = 2;
+        doors[5].x = 96;
+        doors[5].y = 118;
+        doors[5].height = 0;
+        doors[5].reversed = true;
+        doors[5].enabled = true;
+        doors[5].open = true;
+        doors[6].maskBit = 0;
+        doors[6].direction = 2;
+        doors[6].x = 96;
+        doors[6].y = 123;
+        doors[6].height = 0;
+        doors[6].reversed = false;
+        doors[6].enabled = true;
+        doors[6].open = true;
+    }
+
+    // Runs script opcodes (stored inverted) until one of them reports the end of the step.
+    private void runScript()
+    {
+        boolean flag;
+        do {
+            byte opcode = (byte)(scriptCode[scriptPos] ^ 0xFF);
+            scriptPos++;
+            try
+            {
+                flag = runOpcode(opcode);
+            }
+            catch (Exception exception1)
+            {
+                flag = true;
+            }
+        } while(!flag);
+    }
+
+    public final void keyPressed(int i)
+    {
+        switch(gameCanvas.getGameAction(i))
+        {
+        case 1: // UP
+            actionPressed = true;
+            break;
+
+        case 2: // LEFT
+            leftPressed = true;
+            break;
+
+        case 5: // RIGHT
+            rightPressed = true;
+            break;
+
+        case 6: // DOWN
+            skipPressed = true;
+            break;
+
+        case 8: // FIRE
+            firePressed = true;
+            break;
+
+        default:
+            break;
+        }
+
+        switch(i)
+        {
+        case 42: // '*'
+            starPressed = true;
+            break;
+
+        case 54: // '6'
+            key6Pressed = true;
+            return;
+
+        case 55: // '7'
+            key7Pressed = true;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void keyReleased(int i)
+    {
+        switch(gameCanvas.getGameAction(i))
+        {
+        case 1: // UP
+            actionPressed = false;
+            break;
+
+        case 2: // LEFT
+            leftPressed = false;
+            break;
+
+        case 5: // RIGHT
+            rightPressed = false;
+            break;
+
+        case 6: // DOWN
+            skipPressed = false;
+            break;
+
+        case 8: // FIRE
+            firePressed = false;
+            break;
+
+        default:
+            break;
+        }
+
+        switch(i)
+        {
+        case 42: // '*'
+            starPressed = false;
+            break;
+
+        case 54: // '6'
+            key6Pressed = false;
+            return;
+
+        case 55: // '7'
+            key7Pressed = false;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    // Next bit of the player's move data, most significant bit first.
+    private int readBit()
+    {
+        if(player.commandIndex == 0)
+        {
+            player.currentByte = player.commands[player.commandCount];
+            player.commandCount++;
+        }
+        boolean flag = (player.currentByte & 1 << 7 - player.commandIndex) != 0;
+        player.commandIndex = player.commandIndex + 1 & 7;
+        if(flag)
+            return 1;
+        return 0;
+    }
+
+    // Decodes one prefix code from the move data; restarts the data on the wrap code and returns -1 at its end.
+    private int readCode()
+    {
+        int t = 0;
+        if(player.walking)
+        {
+            if(readBit() == 1)
+                return readBit();
+        } else
+        if(readBit() == 1)
+            return 1;
+        if(readBit() == 1)
+            t = 2 + readBit();
+        else if(readBit() == 1)
+            t = 4 + readBit();
+        else if(readBit() == 0)
+        {
+            if(player.walking)
+                return 0;
+            player.commandCount = 0;
+            player.commandIndex = 0;
+            player.active = false;
+            t = readCode();
+        } else
+        {
+            player.active = true;
+            t = -1;
+        }
+        return t;
+    }
+
+    private static int readNibble(int i)
+    {
+        int j = scriptCode[scriptPos] & 0xff;
+        scriptPos++;
+        if(j < 96)
+            return j;
+        if(j == 130)
+        {
+
+            j = scriptCode[scriptPos] & 0xff;
+
+            scriptPos++;
+            return j;
+        }
+        if(j >= 112)
+            j ^= charMask[3];
+        if(i != 0)
+            cursor = j - 97;
+        return charValues[j - 97];
+    }
+
+    private void openCombat()
+    {
+        setState(0);
+        int i = 0;
+        int j;
+        if((j = player.x - actors[0].x) < 0)
+        {
+            j = -j;
+            i = 4;
+        }
+        int k;
+        if((k = player.y - actors[0].y) < 0)
+        {
+            k = -k;
+            i |= 2;
+        }
+        if(k < j)
+            i++;
+        setStep(i);
+    }
+
+    private void clearStatusBar()
+    {
+        headerGraphics.setClip(0, 0, 128, 8);
+        headerGraphics.setColor(0);
+        headerGraphics.fillRect(0, 0, 128, 8);
+    }
+
+    private void clearScreen2()
+    {
+        graphics.setClip(0, 0, 176, 160);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 160);
+        bgGraphics.fillRect(0, 0, 256, 160);
+    }
+
+    private static void clearBottomBar()
+    {
+        graphics.setColor(0);
+        graphics.setClip(0, 160, 176, 48);
+        graphics.fillRect(0, 160, 176, 48);
+    }
+
+    private static void maskTileData()
+    {
+        for(int i = 0; i < 576; i++)
+            tileData[i] &= 0x3f;
+
+    }
+
+    private static void maskBuffer()
+    {
+        for(int i = 0; i < collisionMap.length; i++)
+            collisionMap[i] = (byte)(collisionMap[i] & 0x3f);
+
+    }
+
+    private void clearMap()
+    {
+        for(int i = 0; i < 1920; i++)
+            historyBuffer[i] = 0;
+
+        clearScreen2();
+    }
+
+    private byte[] loadResourceBytes(String s)
+    {
+        byte abyte0[] = null;
+        try
+        {
+            InputStream inputstream;
+            (inputstream = getClass().getResourceAsStream(s)).skip(0L);
+            int j = 0;
+            while(inputstream.read() != -1) 
+                j++;
+            inputstream.close();
+            InputStream inputstream1;
+            (inputstream1 = getClass().getResourceAsStream(s)).skip(0L);
+            abyte0 = new byte[j];
+            for(int k = 0; k < j; k++)
+                abyte0[k] = (byte)inputstream1.read();
+
+            inputstream1.close();
+        }
+        catch(Exception exception0)
+        {
+            return abyte0;
+        }
+        return abyte0;
+    }
+
+    private void loadGame()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("Game".concat(String.valueOf(saveSlot)), false);
+            byte abyte0[] = recordstore.getRecord(1);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0, 0, abyte0.length));
+            deathTimer = datainputstream.readInt();
+            lightTimer = datainputstream.readInt();
+            highlightDisabled = datainputstream.readBoolean();
+            phaseTimer = datainputstream.readInt();
+            lightTimer = datainputstream.readInt();
+            delayTimer2 = datainputstream.readInt();
+            blockState = datainputstream.readInt();
+            hintPending = datainputstream.readBoolean();
+            pendingObject = datainputstream.readBoolean();
+            focusActor = datainputstream.readInt();
+            idleCounter = datainputstream.readInt();
+            alertFlag = datainputstream.readBoolean();
+            lastPhase = datainputstream.readInt();
+            actorsNotInPlace = datainputstream.readInt();
+            focusLocked = datainputstream.readBoolean();
+            actor6Counter = datainputstream.readInt();
+            actor3Timer = datainputstream.readInt();
+            promptCounter = datainputstream.readInt();
+            done = datainputstream.readBoolean();
+            positionCheck = datainputstream.readInt();
+            actor2Counter = datainputstream.readInt();
+            actor2Dying = datainputstream.readInt();
+            extraActorActive = datainputstream.readBoolean();
+            statusIcon = datainputstream.readInt();
+            completed = datainputstream.readBoolean();
+            visitorActive = datainputstream.readBoolean();
+            scoreBar = datainputstream.readInt();
+            stage = datainputstream.readInt();
+            phase = datainputstream.readInt();
+            hasPending = datainputstream.readBoolean();
+            eventFlags = datainputstream.readInt();
+            riddleIndex = datainputstream.readInt();
+            mainActor = actors[blockState];
+            messageShown = datainputstream.readBoolean();
+            blocked = datainputstream.readBoolean();
+            messageNumber = datainputstream.readInt();
+            message = messageStrings[messageNumber];
+            charIndex = datainputstream.readInt();
+            trailingBlanks = datainputstream.readInt();
+            for(int j = 0; j < 8; j++)
+                readSpriteState(actors[j], datainputstream);
+
+            actors[4].kind = datainputstream.readByte();
+            for(int k = 0; k < 7; k++)
+                readSpriteState(doors[k], datainputstream);
+
+            for(int l = 0; l < 8; l++)
+                readSpriteState(actorTypes[l], datainputstream);
+
+            datainputstream.close();
+        }
+        catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
+        catch(Exception exception0) { }
+        finally
+        {
+            if (recordstore != null)
+                try
+                {
+                    recordstore.closeRecordStore();
+                }
+                catch(Exception exception1)
+                {
+
+                }
+        }
+    }
+
+    private static Image loadImage(String s)
+    {
+        Image image = null;
+        System.gc();
+        try
+        {
+            image = Image.createImage(s);
+        }
+        catch(IOException ioexception) { }
+        return image;
+    }
+
+    private static void readSpriteState(ActorState actor, DataInputStream datainputstream)
+    {
+        try
+        {
+            actor.direction = datainputstream.readInt();
+            actor.x = datainputstream.readInt();
+            actor.y = datainputstream.readInt();
+            actor.height = datainputstream.readInt();
+            actor.counter = datainputstream.readInt();
+            actor.frame = datainputstream.readInt();
+            actor.extraStep = datainputstream.readBoolean();
+            actor.walking = datainputstream.readBoolean();
+            actor.altPose = datainputstream.readBoolean();
+            actor.mirrored = datainputstream.readBoolean();
+            actor.offsetX = datainputstream.readInt();
+            actor.offsetY = datainputstream.readInt();
+            actor.state = datainputstream.readInt();
+            actor.grabbable = datainputstream.readBoolean();
+            actor.flags = datainputstream.readInt();
+            actor.timer = datainputstream.readInt();
+            actor.grabTimer = datainputstream.readInt();
+            actor.range = datainputstream.readInt();
+            actor.frameWidth = datainputstream.readInt();
+            actor.attributes = datainputstream.readInt();
+            actor.aiState = datainputstream.readInt();
+            actor.step = datainputstream.readInt();
+            actor.ready = datainputstream.readBoolean();
+            actor.eventFlags = datainputstream.readInt();
+            actor.grabLocked = datainputstream.readBoolean();
+            actor.carrying = datainputstream.readBoolean();
+            actor.carriedIndex = datainputstream.readByte();
+            actor.maskBit = datainputstream.readInt();
+            actor.open = datainputstream.readBoolean();
+            actor.reversed = datainputstream.readBoolean();
+            actor.enabled = datainputstream.readBoolean();
+            actor.changed = datainputstream.readBoolean();
+        }
+        catch(Exception exception0) { }
+    }
+
+    private static void loadSettings()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("Settings", false);
+            byte abyte0[] = recordstore.getRecord(1);
+            for(int j = 0; j < 7; j++)
+                settingsBytes[j] = abyte0[j];
+
+        }
+        catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
+        catch(Exception exception0) { }
+        finally
+        {
+            if (recordstore != null)
+                try
+                {
+                    recordstore.closeRecordStore();
+                }
+                catch(Exception exception1) { }
+        }
+    }
+
+    private String[] loadLines(String s)
+    {
+        int j = 0;
+        StringBuffer stringbuffer;
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream(s);
+            int l = 0;
+            while((j = inputstream.read()) != -1) 
+                if(j == 10)
+                    l++;
+            inputstream.close();
+            stringbuffer = new StringBuffer();
+            String as[] = new String[l];
+            InputStream inputstream1 = getClass().getResourceAsStream(s);
+            l = 0;
+            while((j = inputstream1.read()) != -1)
+            {
+                if(j == 10)
+                {
+                    as[l] = stringbuffer.toString();
+                    stringbuffer = new StringBuffer();
+                    l++;
+                } else
+                if(j != 13)
+                    stringbuffer.append((char)j);
+            }
+            return as;
+        }
+        catch(IOException _ex)
+        {
+            return null;
+        }
+    }
+
+    private void setState(int i)
+    {
+        if(isAtTeam())
+        {
+            int j = cellY * 24 + cellX;
+            tileData[j] = (byte)(tileData[j] & 0xf | i);
+            if(!player.walking)
+            {
+                tileData[j - 1] = (byte)(tileData[j - 1] & 0xf | i);
+                tileData[j - 24] = (byte)(tileData[j - 24] & 0xf | i);
+                tileData[(j - 24) - 1] = (byte)(tileData[j -24 -1] & 0xf | i);
+            }
+        }
+    }
+
+    private void fillTiles(int i)
+    {
+        if(isAtTeam())
+        {
+            for(int j = 0; j < 3; j++)
+            {
+                tileData[cellY * 24 + cellX] = (byte)i;
+                cellX += directionTable[player.direction * 12 + 10];
+                cellY += directionTable[player.direction * 12 + 11];
+            }
+        }
+    }
+
+    private void updateMenu()
+    {
+        GameCanvas.frameDelay = 16;
+        soundManager.stop2();
+        graphics.setClip(0, 0, 176, 208);
+        currentImage = menuImage;
+        if(actionPressed)
+        {
+            actionPressed = false;
+            menuIndex--;
+        }
+        if(skipPressed)
+        {
+            skipPressed = false;
+            menuIndex++;
+        }
+        if(menuIndex >= activeLabels.length)
+            menuIndex = 0;
+        if(menuIndex < 0)
+            menuIndex = activeLabels.length - 1;
+        switch(menuState)
+        {
+        case 0: // '\0'
+            activeLabels=menuOptions;
+            if(firePressed)
+            {
+                firePressed=false;
+                viewCenterY=-1;
+                viewCenterX=-1;
+                switch(menuIndex)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    active=false;
+                    currentImage=altImage;
+                    return;
+
+                case 1: // '\001'
+                    menuState++;
+                    // fall through: the save screen also lists the slots
+
+                case 2: // '\002'
+                    loadSettings();
+                    buildLabels();
+                    activeLabels=labels;
+                    if(menuState==0)
+                        menuState=2;
+                    menuIndex=0;
+                    return;
+
+                case 3: // '\003'
+                    GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                    break;
+
+                case 4: // '\004'
+                    menuState=3;
+                    menuIndex=0;
+                    break;
+
+                case 5: // '\005'
+                    active=false;
+                    currentImage=altImage;
+                    needsReset=true;
+                    return;
+
+                case 6: // '\006'
+                    GameCanvas.quitRequested = true;
+                    break;
+                }
+            }
+            drawMenu(100, 20 + 10 * menuOptions.length);
+            break;
+
+        case 1: // '\001'
+            drawMenu(120, 100);
+            if(cancelPressed)
+            {
+                menuIndex = 1;
+                menuState = 0;
+            }
+            if(firePressed)
+            {
+                settingsBytes[menuIndex] = (byte)(stage << 4 | phase);
+                saveSettings();
+                saveSlot = menuIndex;
+                saveGame();
+                menuIndex = 1;
+                menuState = 0;
+            }
+            break;
+
+        case 2: // '\002'
+            drawMenu(120, 100);
+            if(cancelPressed)
+            {
+                menuIndex = 2;
+                menuState = 0;
+            }
+            if(firePressed)
+                if(settingsBytes[menuIndex] != 0)
+                {
+                    saveSlot = menuIndex;
+                    needsReset = true;
+                    pendingLoad = true;
+                    menuIndex = 0;
+                    menuState = 0;
+                    active = false;
+                    currentImage = altImage;
+                    break;
+                } else
+                {
+                    menuIndex = 2;
+                    menuState = 0;
+                    break;
+                }
+            break;
+
+        case 3: // '\003'
+            graphics.drawImage(pergamino2, 88, 80, 3);
+            if(menuIndex == 3)
+                menuIndex = 2;
+            if(menuIndex > 3)
+                menuIndex = 0;
+            drawText(messageStrings[97 + menuIndex], 20, 16, graphics);
+            if(cancelPressed || firePressed)
+            {
+                menuIndex = 4;
+                menuState = 0;
+            }
+            break;
+
+        default:
+            break;
+        }
+        firePressed = false;
+    }
+
+    private void drawSprites()
+    {
+        visibleCount = 0;
+        orderCount = 0;
+        for(int i = 25; i >= 0; i--)
+            if(sprites[i].visible)
+            {
+                spriteOrder[orderCount] = i;
+                orderCount++;
+                if(sprites[i].dirty)
+                    visibleCount++;
+            }
+
+        if(visibleCount == 0)
+            return;
+        scrollX = 32 - 2 * sprites[mainActor.index].screenX;
+        if(scrollX > 0)
+            scrollX = 0;
+        if(scrollX < -80)
+            scrollX = -80;
+
+        graphics.setClip(0, 0, 176, 160);
+        graphics.drawImage(bgImage, scrollX, 0, 0);
+
+        // sort the draw order by depth
+        int i = 1;
+        int swapped;
+        do
+        {
+            swapped = 0;
+            for(int j = orderCount - 1; j >= i; j--)
+                if(sprites[spriteOrder[j - 1]].depth > sprites[spriteOrder[j]].depth)
+                {
+                    int k = spriteOrder[j - 1];
+                    spriteOrder[j - 1] = spriteOrder[j];
+                    spriteOrder[j] = k;
+                    swapped = 1;
+                }
+            i++;
+        } while(swapped != 0 || i < 26);
+
+        for(int l = 0; l < orderCount; l++)
+        {
+            spriteCursor = sprites[spriteOrder[l]];
+            if(spriteCursor.erase)
+            {
+                spriteCursor.erase = false;
+                spriteCursor.visible = false;
+            } else
+            {
+                updateBounds();
+
+                redrawX = ((spriteCursor.alignedX * 4) / 16) - 2;
+                redrawY = (spriteCursor.alignedY / 8) - 5;
+
+                Sprite effect = sprites[spriteOrder[l]];
+                int spriteX = effect.gridX + 1;
+                int spriteY = effect.gridY + 1;
+                drawCell(spriteOrder[l]);
+                markCells(
+                            spriteCursor, 
+                            spriteX, 
+                            spriteY, 
+                            0xFD, 0xFD, 
+                            true);
+
+                sprites[l].dirty = false;
+            }
+        }
+
+    }
+
+    private void faceTarget(int i)
+    {
+        int j;
+        if((j = player.direction - i) < 0)
+            if((j = -j ^ 2) == 0)
+                j = 2;
+        shiftBits(turnCodes[(j << 1) + 0], turnCodes[(j << 1) + 1]);
     }
 }

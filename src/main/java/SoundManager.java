@@ -317,6 +317,11 @@ public final class SoundManager
 		return data;
 	}
 
+	final void givePoint()
+	{
+		play2(SHORT_SFX_B, 1);
+	}
+
 	final void disable()
 	{
 		enabled = false;
