@@ -1,0 +1,38 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** After the sound prompt the parchment runs, waits for FIRE and hands over to the game. */
+class IntroTest {
+    static final int PARCHMENT = 0xE8D8B0; // pergamino.png (placeholder) is this one colour
+    static final int STATUS_BAR = 0x604020; // marcador.png (placeholder) is this one colour
+
+    @Test
+    void parchmentWaitsForFireThenTheGameStarts() throws Exception {
+        Phone p = new Phone().frames(30).tap(Phone.SOFT_RIGHT);
+        assertEquals(0, GameScreen.scriptState);
+
+        p.frames(1);
+        assertEquals(PARCHMENT, p.pixel(88, 104));
+        for (int i = 0; i < 400 && GameScreen.scriptState != -1; i++) {
+            p.frames(1);
+        }
+        assertEquals(-1, GameScreen.scriptState);
+        assertTrue(GameScreen.doneFlag);
+
+        p.frames(20);
+        assertTrue(GameScreen.doneFlag, "the parchment stays until FIRE");
+        assertEquals(0, p.game.stage);
+        assertEquals(PARCHMENT, p.pixel(88, 164));
+
+        p.tap(Phone.FIRE);
+        assertFalse(GameScreen.doneFlag);
+        assertEquals(1, p.game.stage);
+        assertEquals(4, p.game.phase);
+        assertEquals(136, GameScreen.actors[0].x);
+        assertEquals(168, GameScreen.actors[0].y);
+        assertEquals(STATUS_BAR, p.pixel(88, 164), "the first game frame draws the status bar");
+    }
+}
