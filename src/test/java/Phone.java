@@ -1,4 +1,7 @@
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -25,7 +28,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Starts the real GameMIDlet inside MicroEmulator with no window, the way MicroEmulator's Common does.
- * The canvas thread is stopped once it has started; the test then paints each frame itself (frame()),
+ * The canvas loop is paused once it has started; the test then paints each frame itself (frames()),
  * so a run is the same every time. Keys go in through the display, as the phone's keypad sends them.
  * The game keeps its state in static fields, so each test class runs in a JVM of its own (pom: reuseForks).
  */
@@ -66,12 +69,25 @@ final class Phone {
         canvas = midlet.canvas;
         game = canvas.engine;
         context.getMIDletAccess().startApp();
-        Thread thread = canvas.thread;
-        thread.interrupt();
-        thread.join(5000);
         flush();
+        parkCanvasThread();
         screen = Image.createImage(176, 208);
         g = screen.getGraphics();
+    }
+
+    /** Pauses the canvas loop and waits until it sleeps in its pause, between two frames. */
+    private void parkCanvasThread() throws InterruptedException {
+        canvas.paused = true;
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        for (int i = 0; i < 5000; i++) {
+            ThreadInfo info = threads.getThreadInfo(canvas.thread.getId());
+            if (info.getThreadState() == Thread.State.WAITING && info.getLockInfo() != null
+                    && info.getLockInfo().getClassName().equals("GameCanvas")) {
+                return;
+            }
+            Thread.sleep(1);
+        }
+        throw new IllegalStateException("the canvas loop did not pause");
     }
 
     /** Waits until the display has handled everything queued so far (setCurrent, keys). */

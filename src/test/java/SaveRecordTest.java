@@ -1,0 +1,124 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
+
+/**
+ * The save record: loadGame reads back every field saveGame wrote, in the order it wrote them. Each saved field gets
+ * a value of its own, the game is saved, scrambled and loaded again. Loading is followed by a game frame that moves
+ * things on, so the fields are compared the moment loadGame closes the record store.
+ */
+class SaveRecordTest {
+    private int value;
+
+    @Test
+    void loadingGivesBackEverySavedField() throws Exception {
+        final Phone p = new Phone().toGame();
+        openMenu(p);
+        choose(p, 1); // GRABAR: the slot list is up, the game stands still
+        value = 1000;
+        fill(p.game);
+        String saved = fields(p.game);
+        p.tap(Phone.FIRE); // slot 0
+        value = 5001;
+        fill(p.game);
+
+        final String[] loaded = new String[1];
+        MIDletBridge.getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
+            public void recordStoreEvent(int type, long time, String name) {
+                if (type == RECORDSTORE_CLOSE && name.equals("Game0")) {
+                    loaded[0] = fields(p.game);
+                }
+            }
+            public void recordEvent(int type, long time, RecordStore store, int id) { }
+            public void recordAdded(RecordStore store, int id) { }
+            public void recordChanged(RecordStore store, int id) { }
+            public void recordDeleted(RecordStore store, int id) { }
+        });
+        choose(p, 2); // CARGAR
+        choose(p, 0);
+        p.frames(1);
+        assertEquals(saved, loaded[0]);
+    }
+
+    private int next() {
+        return value++;
+    }
+
+    private boolean flip() {
+        return (value++ & 1) == 0;
+    }
+
+    /** Every field saveGame writes, in its order; blockState picks an actor and messageNumber a phrase. */
+    private void fill(GameScreen g) {
+        g.deathTimer = next(); g.lightTimer = next(); g.highlightDisabled = flip(); g.phaseTimer = next();
+        g.delayTimer2 = next(); g.blockState = next() & 7; g.hintPending = flip(); g.pendingObject = flip();
+        g.focusActor = next(); g.idleCounter = next(); GameScreen.alertFlag = flip(); g.lastPhase = next();
+        GameScreen.actorsNotInPlace = next(); g.focusLocked = flip(); GameScreen.actor6Counter = next();
+        GameScreen.actor3Timer = next(); GameScreen.promptCounter = next(); g.done = flip();
+        GameScreen.positionCheck = next(); GameScreen.actor2Counter = next(); GameScreen.actor2Dying = next();
+        GameScreen.extraActorActive = flip(); g.statusIcon = next(); g.completed = flip();
+        GameScreen.visitorActive = flip(); g.scoreBar = next(); g.stage = next(); g.phase = next();
+        g.hasPending = flip(); g.eventFlags = next(); g.riddleIndex = next(); g.messageShown = flip();
+        g.blocked = flip(); GameScreen.messageNumber = next() % GameScreen.messageStrings.length;
+        GameScreen.charIndex = next(); g.trailingBlanks = next();
+        for (GameScreen.ActorState a : pieces()) {
+            a.direction = next(); a.x = next(); a.y = next(); a.height = next(); a.counter = next(); a.frame = next();
+            a.extraStep = flip(); a.walking = flip(); a.altPose = flip(); a.mirrored = flip(); a.offsetX = next();
+            a.offsetY = next(); a.state = next(); a.grabbable = flip(); a.flags = next(); a.timer = next();
+            a.grabTimer = next(); a.range = next(); a.frameWidth = next(); a.attributes = next(); a.aiState = next();
+            a.step = next(); a.ready = flip(); a.eventFlags = next(); a.grabLocked = flip(); a.carrying = flip();
+            a.carriedIndex = (byte) next(); a.maskBit = next(); a.open = flip(); a.reversed = flip();
+            a.enabled = flip(); a.changed = flip();
+        }
+        GameScreen.actors[4].kind = (byte) next();
+    }
+
+    private static String fields(GameScreen g) {
+        StringBuilder s = new StringBuilder(Arrays.asList(g.deathTimer, g.lightTimer, g.highlightDisabled,
+                g.phaseTimer, g.delayTimer2, g.blockState, g.hintPending, g.pendingObject, g.focusActor,
+                g.idleCounter, GameScreen.alertFlag, g.lastPhase, GameScreen.actorsNotInPlace, g.focusLocked,
+                GameScreen.actor6Counter, GameScreen.actor3Timer, GameScreen.promptCounter, g.done,
+                GameScreen.positionCheck, GameScreen.actor2Counter, GameScreen.actor2Dying,
+                GameScreen.extraActorActive, g.statusIcon, g.completed, GameScreen.visitorActive, g.scoreBar, g.stage,
+                g.phase, g.hasPending, g.eventFlags, g.riddleIndex, g.messageShown, g.blocked,
+                GameScreen.messageNumber, GameScreen.charIndex, g.trailingBlanks, GameScreen.actors[4].kind)
+                .toString());
+        for (GameScreen.ActorState a : pieces()) {
+            s.append('\n').append(Arrays.asList(a.direction, a.x, a.y, a.height, a.counter, a.frame, a.extraStep,
+                    a.walking, a.altPose, a.mirrored, a.offsetX, a.offsetY, a.state, a.grabbable, a.flags, a.timer,
+                    a.grabTimer, a.range, a.frameWidth, a.attributes, a.aiState, a.step, a.ready, a.eventFlags,
+                    a.grabLocked, a.carrying, a.carriedIndex, a.maskBit, a.open, a.reversed, a.enabled, a.changed));
+        }
+        return s.toString();
+    }
+
+    /** Actors, doors and objects, as the record holds them. */
+    private static GameScreen.ActorState[] pieces() {
+        GameScreen.ActorState[] all = Arrays.copyOf(GameScreen.actors, 23);
+        System.arraycopy(GameScreen.doors, 0, all, 8, 7);
+        System.arraycopy(GameScreen.actorTypes, 0, all, 15, 8);
+        return all;
+    }
+
+    /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
+    private static void openMenu(Phone p) throws InterruptedException {
+        p.press(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 200 && !GameScreen.active; i++) {
+            p.frames(1);
+        }
+        p.release(Phone.SOFT_RIGHT);
+    }
+
+    private static void choose(Phone p, int entry) throws InterruptedException {
+        for (int i = 0; i < 7 && GameScreen.menuIndex != entry; i++) {
+            p.tap(Phone.DOWN);
+        }
+        p.tap(Phone.FIRE);
+    }
+}
