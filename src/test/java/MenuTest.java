@@ -15,17 +15,18 @@ class MenuTest {
         Phone p = new Phone().toGame();
         GameScreen.ActorState william = GameScreen.actors[0];
 
-        openMenu(p);
+        p.openMenu();
+        assertTrue(GameScreen.active, "the right soft key opens the menu");
         assertEquals(0, GameScreen.menuIndex);
         p.tap(Phone.DOWN);
         assertEquals(1, GameScreen.menuIndex);
         p.tap(Phone.UP).tap(Phone.UP);
         assertEquals(SALIR, GameScreen.menuIndex, "UP from the first entry wraps to the last");
 
-        choose(p, SONIDO);
+        p.choose(SONIDO);
         assertTrue(GameCanvas.soundEnabled, "sound was answered NO at the start; SONIDO turns it on");
 
-        choose(p, AYUDA);
+        p.choose(AYUDA);
         assertEquals(3, GameScreen.menuState, "help pages shown");
         assertEquals(0, GameScreen.menuIndex, "page (txt line 97 + page)");
         p.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN);
@@ -36,20 +37,20 @@ class MenuTest {
         assertEquals(0, GameScreen.menuState, "FIRE leaves the help for the menu");
         assertEquals(AYUDA, GameScreen.menuIndex);
 
-        choose(p, CONTINUAR);
+        p.choose(CONTINUAR);
         assertFalse(GameScreen.active);
         walk(p, 10);
         assertTrue(william.x > 136, "the game runs again: William walked to x " + william.x);
         assertEquals(SoundManager.SHORT_SFX_A, SoundManager.currentTrack, "his steps are heard now");
 
-        openMenu(p);
-        choose(p, REINICIAR);
+        p.openMenu();
+        p.choose(REINICIAR);
         p.frames(1);
         assertEquals(136, william.x, "a new game: William back at the start");
         assertEquals(168, william.y);
 
-        openMenu(p);
-        choose(p, SALIR);
+        p.openMenu();
+        p.choose(SALIR);
         // the harness paused the canvas loop; let it run again, as on the phone: it ends the MIDlet
         p.canvas.paused = false;
         p.canvas.start();
@@ -58,23 +59,6 @@ class MenuTest {
         }
         assertFalse(p.canvas.running, "destroyApp stopped the canvas");
         assertNull(MIDletBridge.getMIDletContext(p.midlet), "notifyDestroyed: the MIDlet is gone");
-    }
-
-    /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
-    private static void openMenu(Phone p) throws InterruptedException {
-        p.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 200 && !GameScreen.active; i++) {
-            p.frames(1);
-        }
-        p.release(Phone.SOFT_RIGHT);
-        assertTrue(GameScreen.active, "the right soft key opens the menu");
-    }
-
-    private static void choose(Phone p, int entry) throws InterruptedException {
-        for (int i = 0; i < 7 && GameScreen.menuIndex != entry; i++) {
-            p.tap(Phone.DOWN);
-        }
-        p.tap(Phone.FIRE);
     }
 
     private static void walk(Phone p, int frames) throws InterruptedException {

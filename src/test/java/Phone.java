@@ -149,6 +149,23 @@ final class Phone {
         return tap(FIRE).frames(2);
     }
 
+    /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
+    Phone openMenu() throws InterruptedException {
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 200 && !GameScreen.active; i++) {
+            frames(1);
+        }
+        return release(SOFT_RIGHT);
+    }
+
+    /** Moves the menu cursor down to an entry and takes it with FIRE. */
+    Phone choose(int entry) throws InterruptedException {
+        for (int i = 0; i < 7 && GameScreen.menuIndex != entry; i++) {
+            tap(DOWN);
+        }
+        return tap(FIRE);
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

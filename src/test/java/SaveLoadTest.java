@@ -17,21 +17,21 @@ class SaveLoadTest {
         walk(p, 10);
         int x = william.x, y = william.y, day = p.game.stage, phase = p.game.phase;
 
-        openMenu(p);
-        choose(p, GRABAR);
-        choose(p, 2);
+        p.openMenu();
+        p.choose(GRABAR);
+        p.choose(2);
         RecordStore game = RecordStore.openRecordStore("Game2", false);
         assertEquals(1, game.getNumRecords());
         game.closeRecordStore();
         RecordStore settings = RecordStore.openRecordStore("Settings", false);
         assertEquals(day << 4 | phase, settings.getRecord(1)[2], "slot 2 holds day and phase");
         settings.closeRecordStore();
-        choose(p, CARGAR);
+        p.choose(CARGAR);
         assertTrue(GameScreen.labels[2].startsWith("DIA " + day + " "), GameScreen.labels[2]);
         assertEquals("VACIO", GameScreen.labels[0]);
 
         p.tap(Phone.SOFT_RIGHT);
-        choose(p, CONTINUAR);
+        p.choose(CONTINUAR);
         walk(p, 10);
         for (int i = 0; i < 600 && p.game.phase == phase; i++) {
             p.frames(1);
@@ -39,41 +39,25 @@ class SaveLoadTest {
         int movedX = william.x;
         assertNotEquals(x, movedX);
         assertNotEquals(phase, p.game.phase);
-        openMenu(p);
-        choose(p, GRABAR);
-        choose(p, 3); // the latest save is in another slot
+        p.openMenu();
+        p.choose(GRABAR);
+        p.choose(3); // the latest save is in another slot
 
-        choose(p, CARGAR);
-        choose(p, 0);
+        p.choose(CARGAR);
+        p.choose(0);
         assertEquals(0, GameScreen.menuState, "VACIO: back to the menu");
-        choose(p, CONTINUAR);
+        p.choose(CONTINUAR);
         p.frames(1);
         assertEquals(movedX, william.x, "nothing loaded from the empty slot");
 
-        openMenu(p);
-        choose(p, CARGAR);
-        choose(p, 2);
+        p.openMenu();
+        p.choose(CARGAR);
+        p.choose(2);
         p.frames(1);
         assertEquals(x, william.x);
         assertEquals(y, william.y);
         assertEquals(day, p.game.stage);
         assertEquals(phase, p.game.phase);
-    }
-
-    /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
-    private static void openMenu(Phone p) throws InterruptedException {
-        p.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 200 && !GameScreen.active; i++) {
-            p.frames(1);
-        }
-        p.release(Phone.SOFT_RIGHT);
-    }
-
-    private static void choose(Phone p, int entry) throws InterruptedException {
-        for (int i = 0; i < 7 && GameScreen.menuIndex != entry; i++) {
-            p.tap(Phone.DOWN);
-        }
-        p.tap(Phone.FIRE);
     }
 
     /** UP held until William has taken some steps (he stands still at first, while the banner scrolls). */

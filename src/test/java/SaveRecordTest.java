@@ -19,8 +19,8 @@ class SaveRecordTest {
     @Test
     void loadingGivesBackEverySavedField() throws Exception {
         final Phone p = new Phone().toGame();
-        openMenu(p);
-        choose(p, 1); // GRABAR: the slot list is up, the game stands still
+        p.openMenu();
+        p.choose(1); // GRABAR: the slot list is up, the game stands still
         value = 1000;
         fill(p.game);
         String saved = fields(p.game);
@@ -40,8 +40,8 @@ class SaveRecordTest {
             public void recordChanged(RecordStore store, int id) { }
             public void recordDeleted(RecordStore store, int id) { }
         });
-        choose(p, 2); // CARGAR
-        choose(p, 0);
+        p.choose(2); // CARGAR
+        p.choose(0);
         p.frames(1);
         assertEquals(saved, loaded[0]);
     }
@@ -104,21 +104,5 @@ class SaveRecordTest {
         System.arraycopy(GameScreen.doors, 0, all, 8, 7);
         System.arraycopy(GameScreen.actorTypes, 0, all, 15, 8);
         return all;
-    }
-
-    /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
-    private static void openMenu(Phone p) throws InterruptedException {
-        p.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 200 && !GameScreen.active; i++) {
-            p.frames(1);
-        }
-        p.release(Phone.SOFT_RIGHT);
-    }
-
-    private static void choose(Phone p, int entry) throws InterruptedException {
-        for (int i = 0; i < 7 && GameScreen.menuIndex != entry; i++) {
-            p.tap(Phone.DOWN);
-        }
-        p.tap(Phone.FIRE);
     }
 }
