@@ -9,6 +9,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Pantalla principal del juego.
+ */
 public final class GameScreen {
     static String[] menuOptions;
     static String[] labels;
