@@ -76,7 +76,7 @@ final class Phone {
     }
 
     /** Pauses the canvas loop and waits until it sleeps in its pause, between two frames. */
-    private void parkCanvasThread() throws InterruptedException {
+    void parkCanvasThread() throws InterruptedException {
         canvas.paused = true;
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
         for (int i = 0; i < 5000; i++) {
