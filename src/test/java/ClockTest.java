@@ -41,34 +41,20 @@ class ClockTest {
         // hour's name scrolls into the footer the same way, behind the last one's
         String phrase = p.game.message + "                ";
         assertTrue(p.game.blocked);
-        assertEquals(String.format("%16s", shape(phrase.substring(0, 1))), glyphs(p, 24, 164, 16));
-        assertEquals("###    ", glyphs(p, 64, 198, 7), "the end of NONA leaving");
+        assertEquals(String.format("%16s", Phone.shape(phrase.substring(0, 1))), p.cells(24, 164, 16));
+        assertEquals("###    ", p.cells(64, 198, 7), "the end of NONA leaving");
         p.frames(4);
-        assertEquals(String.format("%16s", shape(phrase.substring(0, 5))), glyphs(p, 24, 164, 16));
-        assertEquals("    ###", glyphs(p, 64, 198, 7));
+        assertEquals(String.format("%16s", Phone.shape(phrase.substring(0, 5))), p.cells(24, 164, 16));
+        assertEquals("    ###", p.cells(64, 198, 7));
         p.frames(4);
-        assertEquals(String.format("%16s", shape(phrase.substring(0, 9))), glyphs(p, 24, 164, 16));
-        assertEquals(shape("VISPERA"), glyphs(p, 64, 198, 7));
+        assertEquals(String.format("%16s", Phone.shape(phrase.substring(0, 9))), p.cells(24, 164, 16));
+        assertEquals(Phone.shape("VISPERA"), p.cells(64, 198, 7));
 
         // once it has scrolled out the ticker is free again
         for (int i = 0; i < 40 && p.game.blocked; i++) {
             p.frames(1);
         }
         assertFalse(p.game.blocked);
-        assertEquals("                ", glyphs(p, 24, 164, 16));
-    }
-
-    /** The text's look in the placeholder font, where every letter is the same block and a blank is none. */
-    private static String shape(String text) {
-        return text.replaceAll("[^ ]", "#");
-    }
-
-    /** n 8-pixel text cells from (x, y): '#' where a letter is drawn (white block), ' ' where none is. */
-    private static String glyphs(Phone p, int x, int y, int n) {
-        StringBuilder cells = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            cells.append(p.pixel(x + 8 * i + 3, y + 3) == 0xFFFFFF ? '#' : ' ');
-        }
-        return cells.toString();
+        assertEquals("                ", p.cells(24, 164, 16));
     }
 }

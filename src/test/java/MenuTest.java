@@ -39,7 +39,7 @@ class MenuTest {
 
         p.choose(CONTINUAR);
         assertFalse(GameScreen.active);
-        walk(p, 10);
+        p.press(Phone.UP).frames(10).release(Phone.UP);
         assertTrue(william.x > 136, "the game runs again: William walked to x " + william.x);
         assertEquals(SoundManager.SHORT_SFX_A, SoundManager.currentTrack, "his steps are heard now");
 
@@ -59,9 +59,5 @@ class MenuTest {
         }
         assertFalse(p.canvas.running, "destroyApp stopped the canvas");
         assertNull(MIDletBridge.getMIDletContext(p.midlet), "notifyDestroyed: the MIDlet is gone");
-    }
-
-    private static void walk(Phone p, int frames) throws InterruptedException {
-        p.press(Phone.UP).frames(frames).release(Phone.UP);
     }
 }

@@ -22,6 +22,7 @@ class PauseTest {
 
         assertFalse(GameScreen.sceneReady);
         p.midlet.startApp();
+        p.flush();
         p.parkCanvasThread();
         assertTrue(GameScreen.sceneReady, "resume asks for the status bar to be drawn again");
         sound.play2(SoundManager.SHORT_SFX_B, 1);

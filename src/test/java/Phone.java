@@ -166,6 +166,20 @@ final class Phone {
         return tap(FIRE);
     }
 
+    /** n 8-pixel text cells from (x, y): '#' where a letter is drawn (the placeholder font's white block), ' ' where none is. */
+    String cells(int x, int y, int n) {
+        StringBuilder cells = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            cells.append(pixel(x + 8 * i + 3, y + 3) == 0xFFFFFF ? '#' : ' ');
+        }
+        return cells.toString();
+    }
+
+    /** The text's look in the placeholder font, where every letter is the same block and a blank is none. */
+    static String shape(String text) {
+        return text.replaceAll("[^ ]", "#");
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

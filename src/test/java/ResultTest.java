@@ -53,15 +53,6 @@ class ResultTest {
      * letter is the same white block on the black screen, so this is where letters are, blanks are and where the line ends.
      */
     private static boolean shows(Phone p, String s, int y) {
-        int x = 88 - 4 * s.length();
-        if (p.pixel(x - 5, y + 3) == 0xFFFFFF || p.pixel(x + 8 * s.length() + 3, y + 3) == 0xFFFFFF) {
-            return false;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            if ((p.pixel(x + 8 * i + 3, y + 3) == 0xFFFFFF) != (s.charAt(i) != ' ')) {
-                return false;
-            }
-        }
-        return true;
+        return p.cells(80 - 4 * s.length(), y, s.length() + 2).equals(" " + Phone.shape(s) + " ");
     }
 }
