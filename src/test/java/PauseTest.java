@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The phone pauses the MIDlet (a call comes in): the game opens its menu and goes quiet; on return it plays again. */
+/** The phone hides the canvas (a call comes in): the game opens its menu and goes quiet; shown again, it plays again. */
 class PauseTest {
     @Test
     void pauseOpensTheMenuAndMutesResumeBringsTheSoundBack() throws Exception {
@@ -14,15 +14,14 @@ class PauseTest {
         sound.play2(SoundManager.SHORT_SFX_A, 1);
         assertEquals(SoundManager.SHORT_SFX_A, SoundManager.currentTrack);
 
-        p.midlet.pauseApp();
+        p.canvas.hideNotify();
         assertTrue(GameScreen.active, "the menu is open when the game comes back");
         assertEquals(-1, SoundManager.currentTrack, "the sound stopped");
         sound.play2(SoundManager.SHORT_SFX_B, 1);
         assertEquals(-1, SoundManager.currentTrack, "and stays off while paused");
 
         assertFalse(GameScreen.sceneReady);
-        p.midlet.startApp();
-        p.flush();
+        p.canvas.showNotify();
         p.parkCanvasThread();
         assertTrue(GameScreen.sceneReady, "resume asks for the status bar to be drawn again");
         sound.play2(SoundManager.SHORT_SFX_B, 1);
