@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** After the sound prompt the parchment runs, waits for FIRE and hands over to the game. */
+/** After the sound prompt the parchment is written a page at a time, waits for FIRE and hands over to the game. */
 class IntroTest {
     static final int PARCHMENT = 0xE8D8B0; // pergamino.png (placeholder) is this one colour
+    static final int RED = 0xFF0000, BLACK = 0x000000;
     static final int STATUS_BAR = 0x604020; // marcador.png (placeholder) is this one colour
 
     @Test
@@ -16,6 +17,15 @@ class IntroTest {
 
         p.frames(1);
         assertEquals(PARCHMENT, p.pixel(88, 104));
+        for (int i = 0; i < 400 && GameScreen.scriptState != 3; i++) {
+            p.frames(1);
+        }
+        assertEquals(3, GameScreen.scriptState, "the first page ends");
+        assertTrue(ink(p, RED) > 0, "capitals are written in red");
+        assertTrue(ink(p, BLACK) > 0, "the other letters in black");
+        p.frames(1);
+        assertEquals(0, ink(p, RED) + ink(p, BLACK), "the second page starts on a clean parchment");
+
         for (int i = 0; i < 400 && GameScreen.scriptState != -1; i++) {
             p.frames(1);
         }
@@ -34,5 +44,18 @@ class IntroTest {
         assertEquals(136, GameScreen.actors[0].x);
         assertEquals(168, GameScreen.actors[0].y);
         assertEquals(STATUS_BAR, p.pixel(88, 164), "the first game frame draws the status bar");
+    }
+
+    /** Pixels of the colour in the first two lines of text (from y 24, 16 apart). */
+    private static int ink(Phone p, int colour) {
+        int n = 0;
+        for (int y = 24; y < 56; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (p.pixel(x, y) == colour) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
