@@ -168,9 +168,14 @@ final class Phone {
 
     /** n 8-pixel text cells from (x, y): '#' where a letter is drawn (the placeholder font's white block), ' ' where none is. */
     String cells(int x, int y, int n) {
+        return cells(x, y, n, 0xFFFFFF);
+    }
+
+    /** The same for a font whose block is of the colour ink (the parchment's font). */
+    String cells(int x, int y, int n, int ink) {
         StringBuilder cells = new StringBuilder();
         for (int i = 0; i < n; i++) {
-            cells.append(pixel(x + 8 * i + 3, y + 3) == 0xFFFFFF ? '#' : ' ');
+            cells.append(pixel(x + 8 * i + 3, y + 3) == ink ? '#' : ' ');
         }
         return cells.toString();
     }
