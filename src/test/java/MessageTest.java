@@ -15,7 +15,7 @@ class MessageTest {
         }
         int room = p.frames(1).pixel(20, 40);
 
-        // held until the game takes it (not while the phase banner scrolls)
+        // held until the game takes it, as a player holds it
         p.press(Phone.SOFT_LEFT);
         for (int i = 0; i < 200 && !GameScreen.confirmed; i++) {
             p.frames(1);
@@ -24,7 +24,7 @@ class MessageTest {
         assertTrue(GameScreen.confirmed);
         // day 1, NONA (phase 4): messageStrings[56 + (1 - 1) * 7 + 4 - 4]
         assertEquals("DIA 1 NONA", GameScreen.messageStrings[56]);
-        assertEquals(" " + Phone.shape("DIA 1 NONA") + " ", p.cells(12, 16, 12, 0x000000), "the line, written from (20, 16)");
+        assertEquals(" " + Phone.shape("DIA 1 NONA") + " ", p.cells(12, 16, 12, 0x000000), "the line in the black parchment font, from (20, 16)");
         int parchment = p.pixel(20, 40);
         p.frames(20);
         assertTrue(GameScreen.confirmed, "it stays until FIRE");
