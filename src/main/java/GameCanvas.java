@@ -124,10 +124,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		final Thread thread = Thread.currentThread();
 		try
 		{
-			// the local thread is compared with itself, so this loop only ends on interruption
-			while ( thread == thread )
+			// the loop ends once stop() has let go of this thread
+			while ( this.thread == thread )
 			{
-				while(paused && (thread == thread))
+				while(paused && (this.thread == thread))
 				{
 					try
 					{
@@ -199,5 +199,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		running = false;
 		engine.soundManager.enable();
 		thread = null;
+		notify();
 	}
 }

@@ -54,10 +54,13 @@ class MenuTest {
         // the harness paused the canvas loop; let it run again, as on the phone: it ends the MIDlet
         p.canvas.paused = false;
         p.canvas.start();
+        Thread loop = p.canvas.thread;
         for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(p.midlet) != null; i++) {
             Thread.sleep(10);
         }
         assertFalse(p.canvas.running, "destroyApp stopped the canvas");
         assertNull(MIDletBridge.getMIDletContext(p.midlet), "notifyDestroyed: the MIDlet is gone");
+        loop.join(1000);
+        assertFalse(loop.isAlive(), "and its canvas loop has ended");
     }
 }

@@ -26,5 +26,11 @@ class PauseTest {
         assertTrue(GameScreen.sceneReady, "resume asks for the status bar to be drawn again");
         sound.play2(SoundManager.SHORT_SFX_B, 1);
         assertEquals(SoundManager.SHORT_SFX_B, SoundManager.currentTrack, "sound is back");
+
+        // the phone ends the MIDlet while it is paused (the harness has paused the canvas loop again)
+        Thread loop = p.canvas.thread;
+        p.midlet.destroyApp(true);
+        loop.join(1000);
+        assertFalse(loop.isAlive(), "the paused canvas loop wakes and ends");
     }
 }
