@@ -1874,7 +1874,7 @@ public final class GameScreen {
       barLength = 160;
       barLength2 = 172;
       barLength3 = 156;
-      barColor = 0;
+      GameScreen.barColor = 0;
       barColorXor = barColor;
       barActive = true;
       barTimer = 0;
@@ -5227,7 +5227,7 @@ public final class GameScreen {
         typeText();
     }
 
-    private void saveGame() {
+    private boolean saveGame() {
         RecordStore store = null;
         try {
             RecordStore.deleteRecordStore("Game".concat(String.valueOf(saveSlot)));
@@ -5293,7 +5293,7 @@ public final class GameScreen {
                 store.setRecord(1, data, 0, data.length);
             }
         } catch (Exception ignored) {
-            return;
+            return false;
         } finally {
             if (store != null) {
                 try {
@@ -5301,6 +5301,7 @@ public final class GameScreen {
                 } catch (Exception ignored) {}
             }
         }
+        return true;
     }
 
     private static void writeActor(ActorState actor, DataOutputStream stream) {
@@ -6235,10 +6236,9 @@ public final class GameScreen {
             }
             if(firePressed)
             {
-                settingsBytes[menuIndex] = (byte)(stage << 4 | phase);
-                saveSettings();
                 saveSlot = menuIndex;
-                saveGame();
+                settingsBytes[menuIndex] = saveGame() ? (byte)(stage << 4 | phase) : 0;
+                saveSettings();
                 menuIndex = 1;
                 menuState = 0;
             }
@@ -6356,7 +6356,7 @@ public final class GameScreen {
                             0xFD, 0xFD, 
                             true);
 
-                sprites[l].dirty = false;
+                sprites[spriteOrder[l]].dirty = false;
             }
         }
 

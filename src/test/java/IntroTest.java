@@ -44,6 +44,18 @@ class IntroTest {
         assertEquals(136, GameScreen.actors[0].x);
         assertEquals(168, GameScreen.actors[0].y);
         assertEquals(STATUS_BAR, p.pixel(88, 164), "the first game frame draws the status bar");
+
+        // the opening wipe spirals in rings, black and white in turn (the second ring's top edge is y 2),
+        // then a second, black pass covers them before the room is shown
+        boolean white = false, coveredAgain = false;
+        for (int i = 0; i < 200 && GameScreen.barActive; i++) {
+            p.frames(1);
+            white |= p.pixel(88, 2) == 0xFFFFFF;
+            coveredAgain |= white && p.pixel(88, 2) == BLACK;
+        }
+        assertTrue(white, "a white ring");
+        assertTrue(coveredAgain, "the second pass");
+        assertFalse(GameScreen.barActive);
     }
 
     /** Pixels of the colour in the first two lines of text (from y 24, 16 apart). */
