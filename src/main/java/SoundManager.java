@@ -125,7 +125,7 @@ public final class SoundManager
 			return true;
 		}
 		
-		if ( null != sampleSounds && null != sampleSounds[currentTrack] && sampleSounds[currentTrack].getState() == Player.STARTED)
+		if ( null != sampleSounds && null != sampleSounds[currentTrack] && sampleSounds[currentTrack].getState() == Sound.SOUND_PLAYING)
 		{
 			return true;
 		}
@@ -146,7 +146,10 @@ public final class SoundManager
 					if (null != TRACK_FILES[index])
 					{
 						players[index] = createPlayer(TRACK_FILES[index], "audio/midi");
-						players[index].realize();
+						if (null != players[index])
+						{
+							players[index].realize();
+						}
 					}
 				}
 			}
