@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 				
-		engine.soundManager.enable();
+		engine.soundManager.mute();
 	}
 
 	public final void resume()
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			notify();
 		}
 		
-		engine.soundManager.disable();				
+		engine.soundManager.unmute();				
 	}
 
 	static boolean quitRequested = false;
@@ -191,13 +191,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		thread = new Thread(this);
 		thread.start();
 		running = true;
-		engine.soundManager.disable();
+		engine.soundManager.unmute();
 	}
 
 	public final synchronized void stop()
 	{
 		running = false;
-		engine.soundManager.enable();
+		engine.soundManager.mute();
 		thread = null;
 		notify();
 	}

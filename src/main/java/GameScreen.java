@@ -368,7 +368,7 @@ public final class GameScreen {
     }
 
     private void initGame() {
-        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        soundManager.play(SoundManager.BELLS_SFX, 1);
         resetCursor();
         statusIcon = 223;
     }
@@ -387,7 +387,7 @@ public final class GameScreen {
     }
 
     private void resetLevel() {
-        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        soundManager.play(SoundManager.BELLS_SFX, 1);
         resetCursor();
         if (stage == 3) {
             extraActorActive = false;
@@ -400,7 +400,7 @@ public final class GameScreen {
     }
 
     private void initUI() {
-        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
+        soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
         resetCursor();
         sceneReady = true;
         statusIcon = 239;
@@ -445,7 +445,7 @@ public final class GameScreen {
     }
 
     private void initPlayer() {
-        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
+        soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
         if (stage == 4) {
             visitorActive = true;
             setActorState(actors[7], 136, 136, 2, 0);
@@ -454,12 +454,12 @@ public final class GameScreen {
     }
 
     private void ringChimes() {
-        soundManager.play2(SoundManager.BELLS_SFX, 1);
+        soundManager.play(SoundManager.BELLS_SFX, 1);
         resetCursor();
     }
 
     private void ringBell() {
-        soundManager.play2(SoundManager.CHURCH_BELL_SFX, 1);
+        soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
     }
 
     private void handleCamera() {
@@ -600,9 +600,9 @@ public final class GameScreen {
                         && SoundManager.currentTrack != SoundManager.ABADIA_MUSIC)
                 {
                     if (on) {
-                    	soundManager.play2(SoundManager.OPEN_DOOR_SFX, 1);
+                    	soundManager.play(SoundManager.OPEN_DOOR_SFX, 1);
                     } else {
-                    	soundManager.play2(SoundManager.CLOSE_DOOR_SFX, 1);
+                    	soundManager.play(SoundManager.CLOSE_DOOR_SFX, 1);
                     }
                 }
                 return true;
@@ -1408,12 +1408,12 @@ public final class GameScreen {
             if (idleCounter < 0x32) return;
             idleCounter = 0x32;
             if (!soundManager.isPlaying()) {
-                soundManager.play2(SoundManager.ABADIA_MUSIC, 0);
+                soundManager.play(SoundManager.ABADIA_MUSIC, 0);
             }
             if (blockState != focusActor) blockState = focusActor;
         } else {
             if (idleCounter >= 0x32 || blockState != 0) {
-                soundManager.stop2();
+                soundManager.stop();
             }
             blockState = 0;
             idleCounter = 0;
@@ -1740,7 +1740,7 @@ public final class GameScreen {
          this.player = actorTypes[v];
          this.pathCost(a, 1 << 7 - v);
          if (this.isAtTeam()) {
-            this.soundManager.play2(SoundManager.SHORT_SFX_D, 1);
+            this.soundManager.play(SoundManager.SHORT_SFX_D, 1);
          }
       }
 
@@ -3176,7 +3176,7 @@ public final class GameScreen {
                 penY = 24;
                 cursorPos = 0;
                 scriptState++;
-                soundManager.play2(SoundManager.PARCHMENT_SFX, 0);
+                soundManager.play(SoundManager.PARCHMENT_SFX, 0);
                 break;
             case 1:
                 currentCode = scriptBytes[cursorPos] & 0xFF;
@@ -3222,7 +3222,7 @@ public final class GameScreen {
                 if (firePressed) {
                     scriptState = -1;
                     clearScreen();
-                    soundManager.stop2();
+                    soundManager.stop();
                     return;
                 }
 
@@ -3899,7 +3899,7 @@ public final class GameScreen {
                         }
                     } else {
                         if (actor3Timer == 8) {
-                            soundManager.play2(SoundManager.LLAMA_DOOR_SFX, 1);
+                            soundManager.play(SoundManager.LLAMA_DOOR_SFX, 1);
                         }
                         actor3Timer++;
                         if (actor3Timer >= 30) {
@@ -4678,7 +4678,7 @@ public final class GameScreen {
 
             charIndex++;
             if (glyph != 32 && (SoundManager.currentTrack == SoundManager.SHORT_SFX_C || !this.soundManager.isPlaying())) {
-                this.soundManager.play2(SoundManager.SHORT_SFX_C, 1);
+                this.soundManager.play(SoundManager.SHORT_SFX_C, 1);
             }
 
             idleCounter = 0;
@@ -5221,7 +5221,7 @@ public final class GameScreen {
             sceneReady = false;
         }
         if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.SHORT_SFX_A || !soundManager.isPlaying())) {
-            soundManager.play2(SoundManager.SHORT_SFX_A, 1);
+            soundManager.play(SoundManager.SHORT_SFX_A, 1);
         }
         updateCells();
         typeText();
@@ -5421,7 +5421,7 @@ public final class GameScreen {
             other.grabTimer = 16;
             other.flags |= mask;
             if (isAtTeam()) {
-                soundManager.play2(SoundManager.SHORT_SFX_B, 1);
+                soundManager.play(SoundManager.SHORT_SFX_B, 1);
             }
             return true;
         }
@@ -6155,7 +6155,7 @@ public final class GameScreen {
     private void updateMenu()
     {
         GameCanvas.frameDelay = 16;
-        soundManager.stop2();
+        soundManager.stop();
         graphics.setClip(0, 0, 176, 208);
         currentImage = menuImage;
         if(actionPressed)

@@ -10,7 +10,7 @@ public final class SoundManager
 {
 	private GameCanvas canvas;
 	static int currentTrack = -1;
-	private volatile boolean enabled = true;
+	private volatile boolean muted = true;
 	private Player[] players = null;
 
 	// resources and tone data below are indexed by the track constants
@@ -195,15 +195,15 @@ public final class SoundManager
 		}
 	}
 
-	final void enable()
+	final void mute()
 	{
-		enabled = true;
-		stop2();
+		muted = true;
+		stop();
 	}
 
-	public final void play2(byte index, int loopCount)
+	public final void play(byte index, int loopCount)
 	{
-		if (!GameCanvas.soundEnabled || enabled)
+		if (!GameCanvas.soundEnabled || muted)
 		{
 			return;
 		}
@@ -211,7 +211,7 @@ public final class SoundManager
 		{
 			try
 			{
-				stop2();
+				stop();
 				currentTrack = index;
 				try
 				{
@@ -252,13 +252,13 @@ public final class SoundManager
 			{
 				if (isPlaying())
 				{
-					stop2();
+					stop();
 					currentTrack = index;
 					sampleSounds[currentTrack].play(loopCount);
 				}
 				else
 				{
-					stop2();
+					stop();
 					currentTrack = index;
 					sampleSounds[currentTrack].play(loopCount);
 				}
@@ -282,7 +282,7 @@ public final class SoundManager
 				}
 				else
 				{
-					stop2();
+					stop();
 					currentTrack = index;
 					sfxSounds[currentTrack].play(loopCount);
 				}
@@ -322,15 +322,15 @@ public final class SoundManager
 
 	final void givePoint()
 	{
-		play2(SHORT_SFX_B, 1);
+		play(SHORT_SFX_B, 1);
 	}
 
-	final void disable()
+	final void unmute()
 	{
-		enabled = false;
+		muted = false;
 	}
 
-	public final void stop2()
+	public final void stop()
 	{
 		if ( currentTrack != -1 )
 		{
