@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable
@@ -14,19 +12,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public final SoundManager audio;
 	public volatile boolean paused = false;
 
-	static
-	{
-		new Random();
-	}
-	
 	public static boolean soundEnabled = true;
 	
 	public GameCanvas(GameMIDlet midlet)
 	{
 		this.thread = null;
 		this.midlet = midlet;
-		this.getWidth();
-		this.getHeight();
 		audio = new SoundManager(this);
 		engine = new GameScreen(midlet, this, audio);
 		audio.load();
@@ -143,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				if ( running && !paused )
 				{
-					final long sleptFor = System.currentTimeMillis();
+					final long frameStart = System.currentTimeMillis();
 					
 					if(quitRequested)
 					{
@@ -160,12 +151,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							fpsWindow = System.currentTimeMillis() + timeout;
 						}
 						
-						final long now = System.currentTimeMillis() - sleptFor;
-						if ( now < frameDelay )
+						final long elapsed = System.currentTimeMillis() - frameStart;
+						if ( elapsed < frameDelay )
 						{
 							synchronized(this)
 							{
-								wait(frameDelay - now);
+								wait(frameDelay - elapsed);
 							}
 						}
 						else

@@ -30,7 +30,6 @@ public class GameMIDlet extends MIDlet
 	}
 	public final void startApp()
 	{
-		Display.getDisplay(this);
 		Displayable current = Display.getDisplay(this).getCurrent();
 		if(current == null)
 		{
