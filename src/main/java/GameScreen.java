@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -391,11 +392,9 @@ public final class GameScreen {
         resetCursor();
         if (stage == 3) {
             extraActorActive = false;
-            ActorState actor = actors[6];
-            ActorState actorCopy6 = actors[6];
             actors[6].height = 0;
-            actorCopy6.y = 0;
-            actor.x = 0;
+            actors[6].y = 0;
+            actors[6].x = 0;
         }
     }
 
@@ -494,8 +493,7 @@ public final class GameScreen {
                 this.player = lead;
                 checkCollision();
                 this.player = actors[1];
-                int mask;
-                if (((mask = surroundings[1] | surroundings[2] | surroundings[5] | surroundings[6]) & 32) != 0) {
+                if (((surroundings[1] | surroundings[2] | surroundings[5] | surroundings[6]) & 32) != 0) {
                     openCombat();
                     return;
                 }
@@ -619,8 +617,7 @@ public final class GameScreen {
         spriteCursor.visible = true;
         spriteCursor.dirty = true;
         spriteCursor.depth = value;
-        int dir;
-        if ((((dir = relativeDir(player.direction)) >> 1 & 1) ^ (player.mirrored ? 1 : 0)) == 1)
+        if (((relativeDir(player.direction) >> 1 & 1) ^ (player.mirrored ? 1 : 0)) == 1)
             player.mirrored = !player.mirrored;
         byte offset = (byte) (slot * 3);
         spriteCursor.frame = player.frames[offset + 0];
@@ -876,7 +873,6 @@ public final class GameScreen {
         sprites[25].screenY = sprites[index].screenY - 20;
         if (sprites[25].screenY < 0)
             sprites[25].screenY = 0;
-        sprites[25].mirrored = sprites[25].mirrored;
     }
 
     private static boolean checkBounds(int x, int y) {
@@ -942,9 +938,6 @@ public final class GameScreen {
         }
     }
 
-    // =====================================================================
-    // Actualizar piezas
-    // =====================================================================
     private void advanceFrame2() {
         phase++;
         if (phase > 6) {
@@ -1091,7 +1084,7 @@ public final class GameScreen {
         return found;
     }
 
-    // Búsqueda en anchura sobre la rejilla de 24x24 partiendo de (exitY, prevY)
+    // Búsqueda en anchura sobre la rejilla de 24x24 partiendo de (goalCellX, goalCellY)
     private boolean searchPath() {
         for (int r = 0; r < 24; r++) {
             tileData[r * 24 + 0] |= 0x80;
@@ -1174,9 +1167,6 @@ public final class GameScreen {
         return searchPathWithCost(cell, 0x40);
     }
 
-    // =====================================================================
-    // Misc
-    // =====================================================================
     private byte encodeFacing() {
         int code = ((relativeDir(player.direction) + 1) & 2) << 1;
         return (byte)(code | player.frame);
@@ -1243,7 +1233,7 @@ public final class GameScreen {
         pushWord(scriptPos);
         int frame = readShortAt(loc);
         scriptPos = loc + 2;
-        loadFrame(frame, keepFlag, (int)(charValues[14] & 0xff));
+        loadFrame(frame, keepFlag, charValues[14] & 0xff);
         // Restaurar
         scriptPos = popWord();
         charValues[16] = (byte)popWord();
@@ -1460,7 +1450,7 @@ public final class GameScreen {
     }
 
     private void updateFlags() {
-        int a2 = actors[0].flags;
+        int oldFlags = actors[0].flags;
         updateCounters();
         if (firePressed) {
             player = actors[0];
@@ -1469,14 +1459,14 @@ public final class GameScreen {
         actors[0].range = actors[0].range | ((actors[0].flags & 8) >> 3) | (actors[0].flags & 4);
         actors[1].range = (actors[1].range & 0xef) | ((actors[1].flags & 2) << 3);
 
-        int i;
-        if (((i = actors[0].flags ^ a2) & 0x30) != 0) {
+        int changed = actors[0].flags ^ oldFlags;
+        if ((changed & 0x30) != 0) {
             if ((actors[0].flags & 0x30) == 0x30) {
                 setTitleText();
             }
         }
-        if (a2 != actors[0].flags) drawPiece(actors[0].flags, i);
-        for (i = 0; i < 8; i++) {
+        if (oldFlags != actors[0].flags) drawPiece(actors[0].flags, changed);
+        for (int i = 0; i < 8; i++) {
             actorTypes[i].grabLocked = false;
         }
     }
@@ -1702,8 +1692,8 @@ public final class GameScreen {
    private static void buildLabels() {
       for(int i = 0; i < 7; ++i) {
          if (settingsBytes[i] != 0) {
-            StringBuffer sb;
-            (sb = new StringBuffer()).append(' ');
+            StringBuffer sb = new StringBuffer();
+            sb.append(' ');
 
             // seven characters per entry, picked by the low nibble
             for(int j = 0; j < 7; ++j) {
@@ -1799,7 +1789,7 @@ public final class GameScreen {
          int yOff = 96 + (paW > 40 ? 10 : 0);
          int dx2 = a.kind * 20;
          int dx3 = !e.mirrored ? dx - dx2 : dx - (this.spriteImage2.getWidth() - dx2 - b);
-         graphics.drawImage(img, dx3, dy - yOff, 20);
+         graphics.drawImage(img, dx3, dy - yOff, Graphics.TOP | Graphics.LEFT);
          dy += 10;
          h1 -= 10;
          graphics.setClip(dx, dy, b, h1);
@@ -1809,14 +1799,14 @@ public final class GameScreen {
          img = this.marcador;
       }
 
-      graphics.drawImage(img, dx1, dy - paH, 20);
+      graphics.drawImage(img, dx1, dy - paH, Graphics.TOP | Graphics.LEFT);
       if (idx == 25) {
          graphics.setClip(dx, dy + 36, b, h1);
          if (dy + h1 + 36 > 160) {
             h1 = 160 - dy - 36;
          }
 
-         graphics.drawImage(img, dx1 - b, dy - paH + 36, 20);
+         graphics.drawImage(img, dx1 - b, dy - paH + 36, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 176, 160);
          graphics.setColor(0);
          graphics.fillRect(0, dy, dx, h1);
@@ -1891,9 +1881,8 @@ public final class GameScreen {
    private void setLabel(int text) {
       messageNumber = text;
       this.messageShown = false;
-      String[] arr20 = messageStrings;
       this.blocked = true;
-      this.message = arr20[text];
+      this.message = messageStrings[text];
       charIndex = 0;
       this.trailingBlanks = 0;
    }
@@ -1953,7 +1942,7 @@ public final class GameScreen {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(scriptImage, 88, 104, 3);
+      graphics.drawImage(scriptImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void updateCells() {
@@ -2081,12 +2070,12 @@ public final class GameScreen {
    private boolean runOpcode(int op) {
       switch(op) {
       case 0:
-         boolean v;
-         if ((v = mapLoaded) == true) {
+         boolean wasLoaded = mapLoaded;
+         if (wasLoaded) {
             mapLoaded = false;
          }
 
-         if (!v) {
+         if (!wasLoaded) {
             charMask[0] = 1;
             charMask[1] = 1;
             charMask[2] = 1;
@@ -2217,7 +2206,7 @@ public final class GameScreen {
    }
 
    private void drawMenu(int x, int y) {
-      graphics.drawImage(pergamino2, 88, 80, 3);
+      graphics.drawImage(pergamino2, 88, 80, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(12603472);
       graphics.fillRect(88 - (x >> 1) + 3, 80 - (y >> 1) + 8 + menuIndex * 12, x - 6, 9);
 
@@ -2588,7 +2577,7 @@ public final class GameScreen {
         while((k=scriptCode[scriptPos] & 0xff) < 200)
         {
         	if(k==132) {
-        		j=0-j;
+        		j = -j;
         		scriptPos++;
         	} else 
         		j += (byte)readNibble(0);
@@ -2846,8 +2835,8 @@ public final class GameScreen {
     }
  
     private void loadScript() {
-        for(int i1 = 0; i1 < 0xb40; ++i1) {
-            historyBuffer[i1] = 0;
+        for(int i = 0; i < historyBuffer.length; ++i) {
+            historyBuffer[i] = 0;
         }
         mapLoaded = false;
         charMask[0] = 1;
@@ -3280,7 +3269,7 @@ public final class GameScreen {
 
             currentImage = menuImage;
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(pergamino2, 88, 80, 3);
+            graphics.drawImage(pergamino2, 88, 80, Graphics.HCENTER | Graphics.VCENTER);
             drawText(msg, 20, 16, graphics);
         }
     }
@@ -3391,7 +3380,7 @@ public final class GameScreen {
             slopeDir = surroundings[1];
         }
 
-        nextX = GameScreen.dirArray[(player.direction << 1) + 0];
+        nextX = dirArray[(player.direction << 1) + 0];
         nextY = dirArray[(player.direction << 1) + 1];
 
         return true;
@@ -3500,7 +3489,7 @@ public final class GameScreen {
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(splashImage2, 88, 104, 3);
+            graphics.drawImage(splashImage2, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             splashTimer--;
             if (splashTimer < 0 || confirmPressed) {
                 confirmPressed = false;
@@ -3926,8 +3915,6 @@ public final class GameScreen {
     }
 
     private void clearFlags() {
-        // State machine for player movement
-        // This method handles various player state transitions
         byte actionId;
 
         if ((actors[0].flags & 16) == 16) {
@@ -4075,12 +4062,9 @@ public final class GameScreen {
                     if ((this.player.flags & 128) == 128) {
                         if (this.player.step == 5) {
                             this.player.ready = false;
-                            ActorState state = this.player;
-                            ActorState actorState = this.player;
-                            ActorState actorState2 = this.player;
-                            actorState2.height = 0;
-                            actorState.y = 0;
-                            state.x = 0;
+                            this.player.height = 0;
+                            this.player.y = 0;
+                            this.player.x = 0;
                             this.done = true;
                         }
                         this.player.aiState = 5;
@@ -4185,12 +4169,9 @@ public final class GameScreen {
         if (stage == 5) {
             if (this.player.step == 4) {
                 visitorActive = false;
-                ActorState state2 = this.player;
-                ActorState actorState3 = this.player;
-                ActorState actorState4 = this.player;
-                actorState4.height = 0;
-                actorState3.y = 0;
-                state2.x = 0;
+                this.player.height = 0;
+                this.player.y = 0;
+                this.player.x = 0;
             }
             this.player.aiState = 4;
         }
@@ -4376,12 +4357,9 @@ public final class GameScreen {
         if (actor2Dying == 1) {
             this.player.height++;
             if (this.player.height >= 20) {
-                ActorState state3 = this.player;
-                ActorState actorState5 = this.player;
-                ActorState actorState6 = this.player;
-                actorState6.height = 0;
-                actorState5.y = 0;
-                state3.x = 0;
+                this.player.height = 0;
+                this.player.y = 0;
+                this.player.x = 0;
                 actor2Dying = 2;
                 this.player.step = 0;
             }
@@ -4526,12 +4504,9 @@ public final class GameScreen {
                     initActor(actorTypes[0], 0, 0, 0);
                     if (this.player.step == 8 && actors[5].step == 2) {
                         actors[5].ready = false;
-                        ActorState first = actors[5];
-                        ActorState second = actors[5];
-                        ActorState third = actors[5];
                         actors[5].height = 0;
-                        second.y = 0;
-                        first.x = 0;
+                        actors[5].y = 0;
+                        actors[5].x = 0;
                         this.player.counter = 10;
                         return;
                     }
@@ -4714,10 +4689,10 @@ public final class GameScreen {
             int direction = dirTable[dir];
             int rx = cellX + dirArray[(direction << 1) + 0];
             int ry = cellY + dirArray[(direction << 1) + 1];
-            tileData[(ry * 24) + rx] &= (byte) -129;
+            tileData[(ry * 24) + rx] &= 0x7F;
 
             if (tryMarkCell(rx, ry, tileData[(ry * 24) + rx], tile, false)) {
-                tileData[(ry * 24) + rx] &= (byte) -129;
+                tileData[(ry * 24) + rx] &= 0x7F;
                 setDelay(direction);
                 setState(player.state);
                 mapData = mapBackup;
@@ -4844,7 +4819,7 @@ public final class GameScreen {
 
         graphics.setClip(localOffset, y, 16, 8);
         graphics.clipRect(localOffset, y, 16, 8);
-        graphics.drawImage(imageSprite, localOffset - g2Section2, y - (g2Section1 << 3), 20);
+        graphics.drawImage(imageSprite, localOffset - g2Section2, y - (g2Section1 << 3), Graphics.TOP | Graphics.LEFT);
     }
 
     private void updateSprites() {
@@ -5053,8 +5028,7 @@ public final class GameScreen {
             tileData[i] = 0;
         }
         computeBounds();
-        int[] offsets;
-        int pos = (offsets = new int[]{0, 1104, 1376})[cellAt(baseIndex)];
+        int pos = new int[]{0, 1104, 1376}[cellAt(baseIndex)];
         int header;
         while ((objectMap[pos] & 0xff) != 255 && ((header = objectMap[pos + 0] & 0xff) & 7) != 0) {
             if ((header & 7) >= 6) {
@@ -5492,8 +5466,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            int nextDir;
-            if ((nextDir = isTurnPhase() ? slopeDir : waitCounter) != 0) {
+            if ((isTurnPhase() ? slopeDir : waitCounter) != 0) {
                 return;
             }
             moveCursor(nextX, nextY);
@@ -5521,7 +5494,6 @@ public final class GameScreen {
             actor.offsetY = -34;
             actor.state = 16;
             actor.index = (byte)i;
-            actor.frame = 0;
             actor.direction = 0;
             actor.extraStep = false;
             actor.altPose = false;
@@ -5686,27 +5658,27 @@ public final class GameScreen {
         } while(!flag);
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        switch(gameCanvas.getGameAction(i))
+        switch(gameCanvas.getGameAction(keyCode))
         {
-        case 1: // UP
+        case Canvas.UP:
             actionPressed = true;
             break;
 
-        case 2: // LEFT
+        case Canvas.LEFT:
             leftPressed = true;
             break;
 
-        case 5: // RIGHT
+        case Canvas.RIGHT:
             rightPressed = true;
             break;
 
-        case 6: // DOWN
+        case Canvas.DOWN:
             skipPressed = true;
             break;
 
-        case 8: // FIRE
+        case Canvas.FIRE:
             firePressed = true;
             break;
 
@@ -5714,17 +5686,17 @@ public final class GameScreen {
             break;
         }
 
-        switch(i)
+        switch(keyCode)
         {
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             starPressed = true;
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             key6Pressed = true;
             return;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             key7Pressed = true;
             return;
 
@@ -5733,27 +5705,27 @@ public final class GameScreen {
         }
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        switch(gameCanvas.getGameAction(i))
+        switch(gameCanvas.getGameAction(keyCode))
         {
-        case 1: // UP
+        case Canvas.UP:
             actionPressed = false;
             break;
 
-        case 2: // LEFT
+        case Canvas.LEFT:
             leftPressed = false;
             break;
 
-        case 5: // RIGHT
+        case Canvas.RIGHT:
             rightPressed = false;
             break;
 
-        case 6: // DOWN
+        case Canvas.DOWN:
             skipPressed = false;
             break;
 
-        case 8: // FIRE
+        case Canvas.FIRE:
             firePressed = false;
             break;
 
@@ -5761,17 +5733,17 @@ public final class GameScreen {
             break;
         }
 
-        switch(i)
+        switch(keyCode)
         {
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             starPressed = false;
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             key6Pressed = false;
             return;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             key7Pressed = false;
             return;
 
@@ -5900,7 +5872,7 @@ public final class GameScreen {
     private static void maskBuffer()
     {
         for(int i = 0; i < collisionMap.length; i++)
-            collisionMap[i] = (byte)(collisionMap[i] & 0x3f);
+            collisionMap[i] &= 0x3f;
 
     }
 
@@ -5917,14 +5889,14 @@ public final class GameScreen {
         byte abyte0[] = null;
         try
         {
-            InputStream inputstream;
-            (inputstream = getClass().getResourceAsStream(s)).skip(0L);
+            InputStream inputstream = getClass().getResourceAsStream(s);
+            inputstream.skip(0L);
             int j = 0;
             while(inputstream.read() != -1) 
                 j++;
             inputstream.close();
-            InputStream inputstream1;
-            (inputstream1 = getClass().getResourceAsStream(s)).skip(0L);
+            InputStream inputstream1 = getClass().getResourceAsStream(s);
+            inputstream1.skip(0L);
             abyte0 = new byte[j];
             for(int k = 0; k < j; k++)
                 abyte0[k] = (byte)inputstream1.read();
@@ -6174,7 +6146,7 @@ public final class GameScreen {
             menuIndex = activeLabels.length - 1;
         switch(menuState)
         {
-        case 0: // '\0'
+        case 0:
             activeLabels=menuOptions;
             if(firePressed)
             {
@@ -6186,16 +6158,16 @@ public final class GameScreen {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     active=false;
                     currentImage=altImage;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     menuState++;
                     // fall through: the save screen also lists the slots
 
-                case 2: // '\002'
+                case 2:
                     loadSettings();
                     buildLabels();
                     activeLabels=labels;
@@ -6204,22 +6176,22 @@ public final class GameScreen {
                     menuIndex=0;
                     return;
 
-                case 3: // '\003'
+                case 3:
                     GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     menuState=3;
                     menuIndex=0;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     active=false;
                     currentImage=altImage;
                     needsReset=true;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     GameCanvas.quitRequested = true;
                     break;
                 }
@@ -6227,7 +6199,7 @@ public final class GameScreen {
             drawMenu(100, 20 + 10 * menuOptions.length);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawMenu(120, 100);
             if(cancelPressed)
             {
@@ -6244,7 +6216,7 @@ public final class GameScreen {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             drawMenu(120, 100);
             if(cancelPressed)
             {
@@ -6270,8 +6242,8 @@ public final class GameScreen {
                 }
             break;
 
-        case 3: // '\003'
-            graphics.drawImage(pergamino2, 88, 80, 3);
+        case 3:
+            graphics.drawImage(pergamino2, 88, 80, Graphics.HCENTER | Graphics.VCENTER);
             if(menuIndex == 3)
                 menuIndex = 2;
             if(menuIndex > 3)
@@ -6345,9 +6317,8 @@ public final class GameScreen {
                 redrawX = ((spriteCursor.alignedX * 4) / 16) - 2;
                 redrawY = (spriteCursor.alignedY / 8) - 5;
 
-                Sprite effect = sprites[spriteOrder[l]];
-                int spriteX = effect.gridX + 1;
-                int spriteY = effect.gridY + 1;
+                int spriteX = spriteCursor.gridX + 1;
+                int spriteY = spriteCursor.gridY + 1;
                 drawCell(spriteOrder[l]);
                 markCells(
                             spriteCursor, 
