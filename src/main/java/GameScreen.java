@@ -347,7 +347,7 @@ public final class GameScreen {
         altImage = loadImage("/fuente.png");
         seedColor = 0xFFFFFF;
 
-        menuImage = loadImageAlt("/fuente.png");
+        menuImage = loadTintedImage("/fuente.png");
         currentImage = altImage;
         marcador = loadImage("/marcador.png");
         scriptImage = loadImage("/pergamino.png");
@@ -362,34 +362,34 @@ public final class GameScreen {
         mapData = new byte[24 * 24];
         frameData = new byte[10];
         scratch = tileData;
-        buildLevel();
+        createActorsAndSprites();
         needsReset = true;
         scriptBytes = scriptSource;
         scriptState = 0;
     }
 
-    private void initGame() {
+    private void startCompletas() {
         soundManager.play(SoundManager.BELLS_SFX, 1);
-        resetCursor();
+        startWipeAndRedraw();
         statusIcon = 223;
     }
 
-    private void initLevel() {
+    private void startNoche() {
         if (stage == 5) {
-            initActor(actorTypes[2], 27, 35, 24);
-            initActor(actorTypes[4], 137, 62, 8);
+            placeObject(actorTypes[2], 27, 35, 24);
+            placeObject(actorTypes[4], 137, 62, 8);
             return;
         }
         if (stage == 6) {
-            initActor(actorTypes[5], 53, 53, 19);
-            setActorState(actors[6], 18, 101, 24, 3);
+            placeObject(actorTypes[5], 53, 53, 19);
+            placeActor(actors[6], 18, 101, 24, 3);
             extraActorActive = true;
         }
     }
 
-    private void resetLevel() {
+    private void startNona() {
         soundManager.play(SoundManager.BELLS_SFX, 1);
-        resetCursor();
+        startWipeAndRedraw();
         if (stage == 3) {
             extraActorActive = false;
             actors[6].height = 0;
@@ -398,9 +398,9 @@ public final class GameScreen {
         }
     }
 
-    private void initUI() {
+    private void startPrima() {
         soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
-        resetCursor();
+        startWipeAndRedraw();
         sceneReady = true;
         statusIcon = 239;
         doors[5].direction = 2;
@@ -412,63 +412,63 @@ public final class GameScreen {
         doors[6].enabled = true;
         doors[6].open = true;
         if (stage >= 3) {
-            releaseCarry();
+            removeLamp();
             if (pendingObject) {
                 pendingObject = false;
-                initActor(actorTypes[7], 90, 42, 4);
+                placeObject(actorTypes[7], 90, 42, 4);
             }
         }
         if (stage == 2) {
             actors[0].flags &= 0xdf;
             actors[4].flags &= 0xdf;
-            initActor(actorTypes[2], 0, 0, 0);
-            drawPiece(actors[0].flags, 255);
+            placeObject(actorTypes[2], 0, 0, 0);
+            drawInventory(actors[0].flags, 255);
         }
         if (stage == 3) {
             actors[6].flags = 128;
-            initActor(actorTypes[0], 99, 93, 6);
+            placeObject(actorTypes[0], 99, 93, 6);
             actors[6].commandIndex = 0;
             actors[6].commandCount = 0;
             actors[6].commands[0] = 16;
-            setActorState(actors[6], 200, 36, 0, 0);
+            placeActor(actors[6], 200, 36, 0, 0);
             extraActorActive = true;
             actors[3].flags = 0;
             if ((actors[0].flags & 0x10) == 0) {
-                initActor(actorTypes[3], 24, 100, 24);
+                placeObject(actorTypes[3], 24, 100, 24);
                 hintPending = true;
             }
         }
         if (stage == 5 && (actors[0].flags & 8) == 0) {
-            initActor(actorTypes[4], 0, 0, 0);
+            placeObject(actorTypes[4], 0, 0, 0);
         }
     }
 
-    private void initPlayer() {
+    private void startSexta() {
         soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
         if (stage == 4) {
             visitorActive = true;
-            setActorState(actors[7], 136, 136, 2, 0);
+            placeActor(actors[7], 136, 136, 2, 0);
             actors[7].timer = 16;
         }
     }
 
-    private void ringChimes() {
+    private void startTercia() {
         soundManager.play(SoundManager.BELLS_SFX, 1);
-        resetCursor();
+        startWipeAndRedraw();
     }
 
-    private void ringBell() {
+    private void startVisperas() {
         soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
     }
 
-    private void handleCamera() {
+    private void updateCompanion() {
         updating = true;
-        clearFlags();
+        planActor1();
         commandValue = this.player.commands[0] + commandBase;
         applyMask(this.player.attributes);
-        processCurrentEvent();
+        stepActor();
         if (this.player.aiState != -1) {
-            endMove();
+            planRoute();
             return;
         }
         if (blockState >= 2) {
@@ -487,24 +487,24 @@ public final class GameScreen {
             return;
         }
         ActorState lead = actors[0];
-        if (isAtTeam()) {
+        if (isInGrid()) {
             if (actionPressed) {
                 waitCounter = 0;
                 this.player = lead;
                 checkCollision();
                 this.player = actors[1];
                 if (((surroundings[1] | surroundings[2] | surroundings[5] | surroundings[6]) & 32) != 0) {
-                    openCombat();
+                    makeWayForLeader();
                     return;
                 }
             }
             if (skipPressed) {
-                advanceTurn();
+                stepAsideForLeader();
                 return;
             }
-            setState(0);
+            setOccupancy(0);
             this.player = lead;
-            setState(0);
+            setOccupancy(0);
             this.player = actors[1];
             checkBounds(this.player.x, this.player.y);
             int savedX = cellX;
@@ -517,9 +517,9 @@ public final class GameScreen {
             boolean reachable = moveTo(savedX, savedY);
             maskTileData();
             mapData = savedBase;
-            setState(actors[1].state);
+            setOccupancy(actors[1].state);
             this.player = actors[0];
-            setState(lead.state);
+            setOccupancy(lead.state);
             this.player = actors[1];
             if (!reachable) return;
             // the follower keeps a distance of three or four steps from the leader
@@ -530,15 +530,15 @@ public final class GameScreen {
                     needed++;
             }
             if (pathLength >= needed) {
-                setDelay(waitTime);
-                handleCamera();
+                recordStep(waitTime);
+                updateCompanion();
             }
             return;
         }
         pathStep = 0;
         pathDirection = 1;
         if (tryMove(lead) == -1) {
-            handleCamera();
+            updateCompanion();
         }
         tileData = scratch;
         ActorState savedPlayer = this.player;
@@ -547,7 +547,7 @@ public final class GameScreen {
         this.player = savedPlayer;
     }
 
-    private void updateCursor() {
+    private void updateLeader() {
         if (player.counter == 0) {
             if (blockState != 0)
                 return;
@@ -558,7 +558,7 @@ public final class GameScreen {
                 rotateActor(-1);
                 rightPressed = false;
             } else if (actionPressed) {
-                hasTarget();
+                scanAhead();
                 updateClimb();
             }
         } else if (player.counter != 1) {
@@ -575,13 +575,13 @@ public final class GameScreen {
         }
     }
 
-    private void clearTile() {
+    private void openMirror() {
         objectMap[objectIndex] = -1;
         tileCodes[tileIndex] = 81;
     }
 
     // Opens or closes the current door; the turn is undone when something blocks it.
-    private boolean setFacing(boolean on) {
+    private boolean setDoorOpen(boolean on) {
         if (on) {
             if (player.open) return true;
         } else if (!player.open) return true;
@@ -590,7 +590,7 @@ public final class GameScreen {
         fillTiles(player.height);
         int step = on ? 1 : -1;
         player.direction = player.reversed ? (player.direction - step) & 3 : (player.direction + step) & 3;
-        if (isAtTeam()) {
+        if (isInGrid()) {
             cellX += 2 * directionTable[player.direction * 12 + 10];
             cellY += 2 * directionTable[player.direction * 12 + 11];
             if ((tileData[cellY * 24 + cellX] & 0xF0) == 0) {
@@ -627,7 +627,7 @@ public final class GameScreen {
         dirtyFlag = true;
     }
 
-    private void updateHud() {
+    private void updateFocusAndEvents() {
         if (!focusLocked) {
             if (actors[4].aiState == -3 && actors[4].x < 80 && actors[4].ready
                     || actors[4].aiState == -2) {
@@ -679,7 +679,7 @@ public final class GameScreen {
     }
 
     // Projects the current actor onto the screen; returns its depth, or -1 when it is not visible.
-    private int findTile() {
+    private int projectToScreen() {
         int relX = player.x - (viewCenterX - 12);
         int relY = player.y - (viewCenterY - 12);
 
@@ -750,33 +750,33 @@ public final class GameScreen {
             }
             return;
         }
-        cursorIndex(1);
+        placeLightSpot(1);
     }
 
-    private void spawnUnits() {
+    private void placeObjectSprites() {
         for (int i = 0; i < 8; i++) {
             player = actorTypes[i];
             spriteCursor = sprites[15 + i];
-            if (findTile() != -1)
-                drawEnemy();
+            if (projectToScreen() != -1)
+                placeObjectSprite();
             else
                 spriteCursor.visible = false;
         }
     }
 
-    private void updateEnemies2() {
+    private void placeActorSprites() {
         for (int i = 0; i < 8; i++) {
             player = actors[i];
             spriteCursor = sprites[i];
-            if (findTile() != -1)
-                drawUnit();
+            if (projectToScreen() != -1)
+                placeActorSprite();
             else
                 spriteCursor.visible = false;
-            setState(player.state);
+            setOccupancy(player.state);
         }
     }
 
-    private void updateDirections() {
+    private void positionActorSprite() {
         int pose = 0;
 
         if (player.walking) {
@@ -801,12 +801,12 @@ public final class GameScreen {
                 + poseOffsets[rotation * 14 * 4 + dir * 14 + (pose << 1) + 1];
     }
 
-    private void updateAllies() {
+    private void placeDoorSprites() {
         for (int i = 0; i < 7; i++) {
             player = doors[i];
             spriteCursor = sprites[8 + i];
-            if (findTile() != -1)
-                applyMovementOffsets();
+            if (projectToScreen() != -1)
+                placeDoor();
             else
                 spriteCursor.visible = false;
         }
@@ -823,8 +823,8 @@ public final class GameScreen {
     }
 
     private void updateSprite() {
-        if (findTile() != -1) {
-            updateDirections();
+        if (projectToScreen() != -1) {
+            positionActorSprite();
             setFrame(encodeFacing(), depth);
         } else if (spriteCursor.visible) {
             spriteCursor.erase = true;
@@ -834,7 +834,7 @@ public final class GameScreen {
         dirtyFlag = true;
     }
 
-    private void saveScore(int value, int slot) {
+    private void addTileLayer(int value, int slot) {
         int pos = slot * 9;
         int rowMin = charValues[15] & 0xFF;
         int rowMax = charValues[16] & 0xFF;
@@ -859,12 +859,12 @@ public final class GameScreen {
     }
 
     private void refreshAll() {
-        tickAnimation();
-        updateWarning();
-        updateFlash();
+        tickPhaseTimer();
+        tickLightTimer();
+        checkNightEnding();
     }
 
-    private static void cursorIndex(int index) {
+    private static void placeLightSpot(int index) {
         sprites[25].gridX = 254;
         sprites[25].gridY = 254;
         sprites[25].screenX = sprites[index].screenX - 8;
@@ -913,7 +913,7 @@ public final class GameScreen {
             return;
         }
         if (player == actors[0]) {
-            updateCursor();
+            updateLeader();
             return;
         }
         handleMove();
@@ -938,7 +938,7 @@ public final class GameScreen {
         }
     }
 
-    private void advanceFrame2() {
+    private void advancePhase() {
         phase++;
         if (phase > 6) {
             phase = 0;
@@ -964,19 +964,19 @@ public final class GameScreen {
                 cmd = 3; player.height--; player.walking = true; player.extraStep = true;
             } else {
                 cmd = 4;
-                moveCursor(nextX, nextY);
+                moveActorBy(nextX, nextY);
             }
 
             if (player.walking) {
-                moveCursor(nextX, nextY);
+                moveActorBy(nextX, nextY);
                 if (isTurnPhase()) {
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                 }
             }
         } else {
             cmd = 0;
             if (player.altPose) {
-                moveCursor(nextX, nextY);
+                moveActorBy(nextX, nextY);
             } else {
                 if (waitCounter == 1) {
                     player.height++;
@@ -986,12 +986,12 @@ public final class GameScreen {
 
                 if (waitCounter == slopeDir) {
                     cmd++; player.walking = false;
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                     if (!isTurnPhase()) {
-                        moveCursor(nextX, nextY);
+                        moveActorBy(nextX, nextY);
                     }
                 } else {
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                 }
             }
         }
@@ -999,16 +999,16 @@ public final class GameScreen {
         shiftBits(moveCodes[(cmd << 1) + 0], moveCodes[(cmd << 1) + 1]);
     }
 
-    private void advanceTurn() {
-        setState(0);
+    private void stepAsideForLeader() {
+        setOccupancy(0);
         int speed = actors[0].direction + 1;
         if (speed == 3) speed = 7;
-        setStep(speed);
+        stepAside(speed);
     }
 
     private void checkPhase() {
         if (player.counter == 16) {
-            resetPath();
+            chooseIdlePlace();
             return;
         }
         if (phase == 2) {
@@ -1022,7 +1022,7 @@ public final class GameScreen {
         if (frameStepped) return -2;
 
         int curRow = rowOf(target.height);
-        int cell = cellAt(curRow);
+        int cell = floorIndex(curRow);
         int dstRow = rowOf(entity.height);
 
         if (curRow != dstRow) {
@@ -1031,15 +1031,15 @@ public final class GameScreen {
             if ((collisionMap[tileOffsets[cell] + (target.y & 0xf0) | target.x >> 4 & 0xf] & dir) == 0) {
                 goalCellX = target.x >> 4;
                 goalCellY = target.y >> 4;
-                boolean found = searchPathWithCost(cell, dir);
-                maskBuffer();
+                boolean found = searchFloorMap(cell, dir);
+                maskCollisionMap();
                 if (!found) return 0;
                 goalCellX = exitX;
                 goalCellY = foundY;
-                return computeMoveScore(target, cell);
+                return routeToRoomEdge(target, cell);
             }
 
-            markReachable();
+            buildSearchGrid();
             int gateTile = (curRow < dstRow) ? 13 : 1;
             for (int y = 0; y < 24; y++) {
                 for (int x = 0; x < 24; x++) {
@@ -1049,7 +1049,7 @@ public final class GameScreen {
                 }
             }
             pathDirection = pathStep + 1;
-            return scoreMoveTo(0, 0);
+            return routeToMarkedCells(0, 0);
         }
 
         // Misma planta
@@ -1066,14 +1066,14 @@ public final class GameScreen {
                 return -3;
             }
 
-            markReachable();
+            buildSearchGrid();
             checkBounds(entity.x, entity.y);
-            return scoreStepTo(cellX, cellY);
+            return routeToFreeCell(cellX, cellY);
         }
 
         goalCellX = entity.x >> 4;
         goalCellY = entity.y >> 4;
-        return computeMoveScore(target, cell);
+        return routeToRoomEdge(target, cell);
     }
 
     private boolean moveTo(int tx, int ty) {
@@ -1136,7 +1136,7 @@ public final class GameScreen {
     }
 
     // Búsqueda en anchura sobre el mapa de colisión de la planta indicada
-    private boolean searchPathWithCost(int cell, int cost) {
+    private boolean searchFloorMap(int cell, int cost) {
         pieceCount = 0;
         pushWord(goalCellX);
         pushWord(goalCellY);
@@ -1155,16 +1155,16 @@ public final class GameScreen {
                 continue;
             }
 
-            if (isFlagSet(barX + 1, penY, cell, cost, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
-            if (isFlagSet(barX, penY - 1, cell, cost, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
-            if (isFlagSet(barX - 1, penY, cell, cost, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
-            if (isFlagSet(barX, penY + 1, cell, cost, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+            if (visitFloorCell(barX + 1, penY, cell, cost, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
+            if (visitFloorCell(barX, penY - 1, cell, cost, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
+            if (visitFloorCell(barX - 1, penY, cell, cost, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
+            if (visitFloorCell(barX, penY + 1, cell, cost, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
         }
     }
 
-    private boolean hasSpace(int x, int y, int cell) {
+    private boolean findFloorRoute(int x, int y, int cell) {
         collisionMap[tileOffsets[cell] + (y << 4) | x] |= 0x40;
-        return searchPathWithCost(cell, 0x40);
+        return searchFloorMap(cell, 0x40);
     }
 
     private byte encodeFacing() {
@@ -1178,7 +1178,7 @@ public final class GameScreen {
         baseIndex = rowOf(player.height);
     }
 
-    private int computeDelay() {
+    private int computePercentSolved() {
         if (!completed) {
             int result = 7 * (stage - 1) + phase;
             for (int i = 0; i < 16; i++) {
@@ -1215,7 +1215,7 @@ public final class GameScreen {
     }
 
     // Guarda el contexto en la pila, ejecuta el guion y lo restaura
-    private void restoreState(boolean keepFlag) {
+    private void callBlock(boolean keepFlag) {
         // Guardar
         pushWord(cursorTileX);
         pushWord(cursorTileY);
@@ -1249,7 +1249,7 @@ public final class GameScreen {
         cursorTileX = popWord();
     }
 
-    private void updateLayer() {
+    private void updateTint() {
         int seed;
         if (phase > 0 && phase < 4) seed = 0;
         else if (phase != 4 && phase != 5) seed = 8413248;
@@ -1266,7 +1266,7 @@ public final class GameScreen {
             slot++;
         }
         if (!found) {
-            applyStep(slot);
+            loadTintedSheets(slot);
         }
         imageSprite  = spriteImages[slot * 3];
         spriteImage2 = spriteImages[slot * 3 + 1];
@@ -1289,7 +1289,7 @@ public final class GameScreen {
         }
     }
 
-    private void readCellState() {
+    private void restoreState() {
         player.direction = frameData[0];
         player.x = frameData[1] & 0xff;
         player.y = frameData[2] & 0xff;
@@ -1307,7 +1307,7 @@ public final class GameScreen {
         graphics.fillRect(0, 0, 176, 208);
     }
 
-    private static void initActor(ActorState a, int x, int y, int floor) {
+    private static void placeObject(ActorState a, int x, int y, int floor) {
         a.carrying = false;
         a.grabLocked = false;
         a.carriedIndex = 0;
@@ -1317,7 +1317,7 @@ public final class GameScreen {
         a.direction = 0;
     }
 
-    private static void setActorState(ActorState a, int x, int y, int floor, int dir) {
+    private static void placeActor(ActorState a, int x, int y, int floor, int dir) {
         a.x = x;
         a.y = y;
         a.height = floor;
@@ -1327,53 +1327,53 @@ public final class GameScreen {
         a.extraStep = false;
     }
 
-    private void checkEvent() {
+    private void checkMirrorChoice() {
         if (!hasPending) return;
-        int choice = getMenuChoice();
+        int choice = readMirrorChoice();
         if (choice == 0) return;
         eventFlags |= 0x400;
         if (choice == riddleIndex) {
-            clearTile();
+            openMirror();
         } else {
             actors[0].counter = 20;
             focusLocked = true;
             tileCodes[tileIndex - 2] = 107;
-            queueAction(0x22);
+            showMessage(0x22);
         }
         viewCenterY = -1;
         viewCenterX = -1;
         hasPending = false;
     }
 
-    private void checkCollisions() {
+    private void operateDoor() {
         if (player.enabled) return;
         int t = (statusIcon | 0x10) & player.maskBit;
 
         for (int j = 0; j < 2; j++) {
             int k = j ^ 1;
             if (((actors[j].range | actors[k].range) & t) == 0) {
-                if (canTurn(actors[j], 5)) { setFacing(false); return; }
+                if (isNearDoor(actors[j], 5)) { setDoorOpen(false); return; }
             }
         }
 
         for (int j3 = 0; j3 < 8; j3++) {
             if ((actors[j3].range & t) != 0) {
-                if (canTurn(actors[j3], 4)) { setFacing(true); return; }
+                if (isNearDoor(actors[j3], 4)) { setDoorOpen(true); return; }
             }
         }
 
-        setFacing(false);
+        setDoorOpen(false);
     }
 
-    private void updateAllCells() {
+    private void updateDoors() {
         for (int i = 0; i < 7; i++) {
             player = doors[i];
             spriteCursor = sprites[8 + i];
             player.changed = false;
-            checkCollisions();
+            operateDoor();
 
-            if (findTile() != -1) {
-                applyMovementOffsets();
+            if (projectToScreen() != -1) {
+                placeDoor();
             } else {
                 spriteCursor.visible = false;
             }
@@ -1381,8 +1381,8 @@ public final class GameScreen {
         }
     }
 
-    private void updateTimers() {
-        updateHud();
+    private void chooseCameraActor() {
+        updateFocusAndEvents();
 
         boolean busy = false;
         if (((actors[0].flags & 0x40) == 0x40) &&
@@ -1430,31 +1430,31 @@ public final class GameScreen {
         needsRedraw = true;
         highlightDisabled = true;
 
-        if (cellAt(currentFloor) == 2 && viewCenterX >= 32) {
+        if (floorIndex(currentFloor) == 2 && viewCenterX >= 32) {
             if (viewCenterX != 32) highlightDisabled = false;
             else highlightDisabled = viewCenterY == 96;
         }
         sprites[25].visible = false;
         int col = 0;
-        if (cellAt(currentFloor) == 1) col = 0x90;
-        else if (cellAt(currentFloor) == 2) col = 0x98;
+        if (floorIndex(currentFloor) == 1) col = 0x90;
+        else if (floorIndex(currentFloor) == 2) col = 0x98;
 
         actionCode = tileLookup[col + (viewCenterY - 16) | viewCenterX >> 4 & 0xf];
         player = mainActor;
         buildTileGrid();
         int v = viewCenterX >> 4 & 1;
         rotation = v << 1 | v ^ viewCenterY >> 4 & 1;
-        updateAllies();
-        spawnUnits();
-        updateEnemies2();
+        placeDoorSprites();
+        placeObjectSprites();
+        placeActorSprites();
     }
 
-    private void updateFlags() {
+    private void updateObjects() {
         int oldFlags = actors[0].flags;
-        updateCounters();
+        pickUpObjects();
         if (firePressed) {
             player = actors[0];
-            swapActor();
+            dropObject();
         }
         actors[0].range = actors[0].range | ((actors[0].flags & 8) >> 3) | (actors[0].flags & 4);
         actors[1].range = (actors[1].range & 0xef) | ((actors[1].flags & 2) << 3);
@@ -1462,16 +1462,16 @@ public final class GameScreen {
         int changed = actors[0].flags ^ oldFlags;
         if ((changed & 0x30) != 0) {
             if ((actors[0].flags & 0x30) == 0x30) {
-                setTitleText();
+                showRiddle();
             }
         }
-        if (oldFlags != actors[0].flags) drawPiece(actors[0].flags, changed);
+        if (oldFlags != actors[0].flags) drawInventory(actors[0].flags, changed);
         for (int i = 0; i < 8; i++) {
             actorTypes[i].grabLocked = false;
         }
     }
 
-    private void updateCounters() {
+    private void pickUpObjects() {
         for (int i = 0; i < 8; i++) {
             ActorState a = actors[i];
             a.grabTimer--;
@@ -1512,17 +1512,17 @@ public final class GameScreen {
                 return -3;
             } else {
                 checkBounds(u, v);
-                i = scoreStepTo(cellX, cellY);
+                i = routeToFreeCell(cellX, cellY);
             }
         } else {
             frameStepped = true;
-            tryHide();
+            recordRoute();
             i = -1;
         }
         return i;
     }
 
-    private void updateWarning() {
+    private void tickLightTimer() {
         if ((actors[1].flags & 1) == 0) return;
         if (!lightInUse) return;
         if (highlightDisabled) return;
@@ -1535,16 +1535,16 @@ public final class GameScreen {
         if ((lightTimer >> 8 & 0xff) == 6) blinkPhase = 2;
     }
 
-    private void tickAnimation() {
+    private void tickPhaseTimer() {
         if (phaseTimer == 0) return;
         phaseTimer--;
         if (phaseTimer == 0) {
             if (blocked) phaseTimer++;
-            else advanceFrame2();
+            else advancePhase();
         }
     }
 
-    private void updateFlash() {
+    private void checkNightEnding() {
         nightEnding = false;
         if (phaseTimer == 0) return;
         int x = phaseTimer & 0xff;
@@ -1563,10 +1563,10 @@ public final class GameScreen {
         actors[0].counter = sprites[0].screenY << 1;
         riseStep = -2;
         focusLocked = true;
-        queueAction(0x22);
+        showMessage(0x22);
     }
 
-    private static void encodeRow(int x, int y, int floor) {
+    private static void checkPosition(int x, int y, int floor) {
         positionCheck = 0;
         if (actors[0].height >= 11) return;
         int d = actors[0].x ^ x | actors[0].y ^ y;
@@ -1577,14 +1577,14 @@ public final class GameScreen {
     }
 
     private void checkRegionA() {
-        encodeRow(132, 75, 1);
+        checkPosition(132, 75, 1);
     }
 
     private void checkRegionB() {
-        encodeRow(56, 57, 1);
+        checkPosition(56, 57, 1);
     }
 
-    private static void updateSlotFlags(int v) {
+    private static void checkPrimaAttendance(int v) {
         if (chunkData[v - 1] != 0) {
             pendingMessage = chunkData[v - 1];
         }
@@ -1600,7 +1600,7 @@ public final class GameScreen {
         }
     }
 
-    private static void updateFlagBits(int x) {
+    private static void checkVisperasAttendance(int x) {
         if (x == 5) {
             if (actor2Dying >= 1) {
                 pendingMessage = 32;
@@ -1620,7 +1620,7 @@ public final class GameScreen {
         }
     }
 
-    private static void updateMaskedFlag(int w) {
+    private static void checkSextaAttendance(int w) {
         actorsNotInPlace = 1;
         if (time3Actors[w - 1] != 0) {
             int i = 1;
@@ -1634,7 +1634,7 @@ public final class GameScreen {
         }
     }
 
-   private void buildLevel() {
+   private void createActorsAndSprites() {
       actors = new ActorState[8];
 
       for(int i = 0; i < 8; ++i) {
@@ -1722,14 +1722,14 @@ public final class GameScreen {
       graphics.fillRect(132 + this.scoreBar, 198, 31 - this.scoreBar, 8);
    }
 
-   private void swapActor() {
+   private void dropObject() {
       ActorState a = this.player;
       Sprite e = this.spriteCursor;
       int v;
-      if ((v = this.nextDirection()) != -1) {
+      if ((v = this.prepareDrop()) != -1) {
          this.player = actorTypes[v];
-         this.pathCost(a, 1 << 7 - v);
-         if (this.isAtTeam()) {
+         this.placeDroppedObject(a, 1 << 7 - v);
+         if (this.isInGrid()) {
             this.soundManager.play(SoundManager.SHORT_SFX_D, 1);
          }
       }
@@ -1738,7 +1738,7 @@ public final class GameScreen {
       this.spriteCursor = e;
    }
 
-   private void pathCost(ActorState a, int dirMask) {
+   private void placeDroppedObject(ActorState a, int dirMask) {
       this.spriteCursor = sprites[this.player.index];
       this.player.x = dropX;
       this.player.y = dropY;
@@ -1748,8 +1748,8 @@ public final class GameScreen {
       this.player.carriedIndex = 0;
       a.grabTimer = 16;
       a.flags &= ~dirMask;
-      if (this.findTile() != -1) {
-         this.drawEnemy();
+      if (this.projectToScreen() != -1) {
+         this.placeObjectSprite();
       } else {
          this.spriteCursor.visible = false;
       }
@@ -1762,7 +1762,7 @@ public final class GameScreen {
       this.player.commands[0] = 16;
    }
 
-   private void drawCell(int idx) {
+   private void drawSprite(int idx) {
       Sprite e = sprites[idx];
       Image img = e.mirrored ? this.spriteImage3 : this.spriteImage2;
       int paW = spriteRects[(e.frame << 2) + 0] & 255;
@@ -1851,7 +1851,7 @@ public final class GameScreen {
       graphics.drawImage(this.marcador, x - 68 - 8 * value, y - 40, 0);
    }
 
-   private void resetCursor() {
+   private void startWipeAndRedraw() {
       startTransition(16777215);
       this.viewCenterY = -1;
       this.viewCenterX = -1;
@@ -1878,7 +1878,7 @@ public final class GameScreen {
       }
    }
 
-   private void setLabel(int text) {
+   private void startMessage(int text) {
       messageNumber = text;
       this.messageShown = false;
       this.blocked = true;
@@ -1896,7 +1896,7 @@ public final class GameScreen {
       graphics.drawImage(this.marcador, 30, 160, 0);
    }
 
-   private void drawPiece(int color, int count) {
+   private void drawInventory(int color, int count) {
       int x = 28;
 
       for(int i = 0; i < 6; ++i) {
@@ -1926,8 +1926,8 @@ public final class GameScreen {
       }
    }
 
-   private void updateFrame() {
-      this.updateLayer();
+   private void updateBackground() {
+      this.updateTint();
       if (this.needsRedraw) {
          this.clearMap();
          scriptIndex2 = sumSizes(this.actionCode) + 1;
@@ -1938,14 +1938,14 @@ public final class GameScreen {
       }
    }
 
-   private static void beginLine() {
+   private static void drawParchment() {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       graphics.drawImage(scriptImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
    }
 
-   private void updateCells() {
+   private void drawScene() {
       if (!this.highlightDisabled) {
          for(int i = 0; i < 26; ++i) {
             if (sprites[i].visible) {
@@ -1967,9 +1967,9 @@ public final class GameScreen {
    // 128 places and steps, 129 places only, any other code is followed by a repeat count.
    private void runScript(int dx, int dy) {
       while(true) {
-         int b = readNibble(0);
+         int b = readOperand(0);
          if ((scriptCode[scriptPos] & 255) >= 200) {
-            this.applyAction(b);
+            this.placeTile(b);
             cursorTileX += dx;
             cursorTileY += dy;
             return;
@@ -1977,16 +1977,16 @@ public final class GameScreen {
 
          ++scriptPos;
          if ((scriptCode[scriptPos - 1] & 255) == 128) {
-            this.applyAction(b);
+            this.placeTile(b);
             cursorTileX += dx;
             cursorTileY += dy;
          } else if ((scriptCode[scriptPos - 1] & 255) == 129) {
-            this.applyAction(b);
+            this.placeTile(b);
          } else {
-            int a = readNibble(0);
+            int a = readOperand(0);
 
             for(int i = 0; i < a; ++i) {
-               this.applyAction(b);
+               this.placeTile(b);
                cursorTileX += dx;
                cursorTileY += dy;
             }
@@ -2007,7 +2007,7 @@ public final class GameScreen {
 
       for(int y = 0; y < h; ++y) {
          for(int x = 0; x < i; ++x) {
-            if (fillRow(redrawX + x, redrawY + y)) {
+            if (isInTileGrid(redrawX + x, redrawY + y)) {
                int off = ((redrawY + y) * 16 + redrawX + x) * 9;
                boolean a = false;
 
@@ -2044,7 +2044,7 @@ public final class GameScreen {
 
    private void updateRoute() {
       if (this.player.counter == 14) {
-         this.queueAction(20);
+         this.showMessage(20);
          this.player.counter = 17;
       }
 
@@ -2056,13 +2056,13 @@ public final class GameScreen {
       if (this.player.counter == 18) {
          this.player.counter = 15;
          this.player.aiState = 0;
-         this.queueAction(pendingMessage);
+         this.showMessage(pendingMessage);
       } else if (this.player.counter == 15) {
          if (!this.blocked) {
             this.player.counter = 16;
          } else if (!this.overlapsLeader()) {
             this.player.counter = 18;
-            this.finishActor();
+            this.startReprimand();
          }
       }
    }
@@ -2085,7 +2085,7 @@ public final class GameScreen {
          return true;
       case 1:
          int e;
-         if ((e = lookupTile(109, 0)) > 0) {
+         if ((e = readVariable(109, 0)) > 0) {
             pushWord(scriptPos);
             pushWord(e);
          } else {
@@ -2094,7 +2094,7 @@ public final class GameScreen {
 
          return false;
       case 2:
-         if ((e = lookupTile(110, 0)) > 0) {
+         if ((e = readVariable(110, 0)) > 0) {
             pushWord(scriptPos);
             pushWord(e);
          } else {
@@ -2131,8 +2131,8 @@ public final class GameScreen {
       case 8:
          int a = scriptCode[scriptPos];
          cursor = -1;
-         readNibble(cursor);
-         int value = this.decodeValue(readNibble(0));
+         readOperand(cursor);
+         int value = this.decodeValue(readOperand(0));
          if (a >= 112) {
             if (charValues[cursor] == 0) {
                return false;
@@ -2158,11 +2158,11 @@ public final class GameScreen {
          cursorTileX -= charMask[1];
          return false;
       case 13:
-         value = this.decodeValue(readNibble(0));
+         value = this.decodeValue(readOperand(0));
          cursorTileY += value;
          return false;
       case 14:
-         value = this.decodeValue(readNibble(0));
+         value = this.decodeValue(readOperand(0));
          cursorTileX += value;
          return false;
       case 15:
@@ -2178,7 +2178,7 @@ public final class GameScreen {
          adjustCounter(110, -1);
          return false;
       case 19:
-         this.restoreState(true);
+         this.callBlock(true);
          return false;
       case 20:
          this.runScript(-1, 0);
@@ -2198,7 +2198,7 @@ public final class GameScreen {
          return false;
       case 27:
          mapLoaded = true;
-         this.restoreState(false);
+         this.callBlock(false);
          return false;
       default:
          return true;
@@ -2222,50 +2222,50 @@ public final class GameScreen {
       }
    }
 
-   private void handleInput() {
+   private void updateTimeOfDay() {
       if ((this.mainActor.frame & 1) != 0) {
          return;
       } else {
          if (!this.done) {
-            this.updatePage();
+            this.startPhaseIfChanged();
          } else {
             if (this.blocked) {
                return;
             }
 
             this.done = false;
-            this.advanceFrame2();
-            this.updatePage();
+            this.advancePhase();
+            this.startPhaseIfChanged();
          }
 
       }
    }
 
-   private void updatePage() {
+   private void startPhaseIfChanged() {
       if (this.phase != this.lastPhase) {
          this.lastPhase = this.phase;
          this.idleCounter = 0;
          switch(this.phase) {
          case 0:
-            this.initLevel();
+            this.startNoche();
             break;
          case 1:
-            this.initUI();
+            this.startPrima();
             break;
          case 2:
-            this.ringChimes();
+            this.startTercia();
             break;
          case 3:
-            this.initPlayer();
+            this.startSexta();
             break;
          case 4:
-            this.resetLevel();
+            this.startNona();
             break;
          case 5:
-            this.ringBell();
+            this.startVisperas();
             break;
          case 6:
-            this.initGame();
+            this.startCompletas();
          }
 
       }
@@ -2282,7 +2282,7 @@ public final class GameScreen {
                this.rotateActor(-1);
             } else {
                this.dirtyFlag = false;
-               if (!this.hasTarget()) {
+               if (!this.scanAhead()) {
                   if (!this.player.walking) {
                      slopeDir = 0;
                      if (e == 1) {
@@ -2317,7 +2317,7 @@ public final class GameScreen {
 
                this.updateClimb();
                if (!this.dirtyFlag) {
-                  this.readCellState();
+                  this.restoreState();
                }
 
             }
@@ -2389,7 +2389,7 @@ public final class GameScreen {
     }
 
     // Marks an unvisited cell and pushes its coordinates for later processing
-    private boolean isFlagSet(int i, int j, int k, int l, int i1) {
+    private boolean visitFloorCell(int i, int j, int k, int l, int i1) {
         if(i < 0 || i > 16)
             return false;
         if(j < 0 || j > 16)
@@ -2470,7 +2470,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawTitle() {
+    private void drawYesNoPrompt() {
         if((promptCounter & 1) == 0) {
             this.drawText("S:N", 52, 0, this.headerGraphics);
         } else {
@@ -2488,7 +2488,7 @@ public final class GameScreen {
             if(positionCheck >= 1) {
                 if(actor3Timer >= 50) {
                     actor3Timer = 0;
-                    this.queueAction(6);
+                    this.showMessage(6);
                     this.shrinkBar(2);
                 } else {
                     if(!blocked) {
@@ -2497,13 +2497,13 @@ public final class GameScreen {
                 		    actor3Timer++;
                 		    if(actor3Timer >= 30) {
                 			    actor3Timer = 0;
-                                this.queueAction(45);
+                                this.showMessage(45);
                                 this.shrinkBar(2);
                 		    }
                 		    return;
                 	    }
                 	
-                        this.queueAction(pendingMessage);
+                        this.showMessage(pendingMessage);
                         this.done = true;
                         this.soundManager.givePoint();
                     }
@@ -2511,7 +2511,7 @@ public final class GameScreen {
             	    if(this.done && positionCheck == 2) {
             		    actor3Timer = 0;
             		    this.done = false;
-            		    resetAndQueue(45);
+            		    replaceMessage(45);
             		    this.shrinkBar(2);
             	    }
                 }
@@ -2550,7 +2550,7 @@ public final class GameScreen {
         return false;
     }
 
-    private static boolean fillRow(int i, int j) {
+    private static boolean isInTileGrid(int i, int j) {
         if(i < 0)
             return false;
         if(i >= 16)
@@ -2562,7 +2562,7 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean isAtTeam() {
+    private boolean isInGrid() {
     	if(rowOf(player.height) != baseIndex)
             return false;
         if(!checkBounds(player.x, player.y))
@@ -2580,7 +2580,7 @@ public final class GameScreen {
         		j = -j;
         		scriptPos++;
         	} else 
-        		j += (byte)readNibble(0);
+        		j += (byte)readOperand(0);
         }
         return j;
     }
@@ -2597,7 +2597,7 @@ public final class GameScreen {
     	tileData[y * 24 + x] = (byte) val;
     }
 
-    private void endMove() {
+    private void planRoute() {
         if(player.active) {
             if(!updating) {
                 return;
@@ -2656,7 +2656,7 @@ public final class GameScreen {
                 scratchActor.x = trackQuad[1];
                 scratchActor.y = trackQuad[2];
                 scratchActor.height = trackQuad[3];
-                this.runActor(scratchActor);
+                this.headTowards(scratchActor);
             }
         } else if(!dirtyFlag)
             resetActor();
@@ -2672,7 +2672,7 @@ public final class GameScreen {
         ActorState saved = player;
         player = scratchActor;
         
-        boolean isPlayer = isAtTeam();
+        boolean isPlayer = isInGrid();
         player = saved;
         if(isPlayer)
         {
@@ -2699,7 +2699,7 @@ public final class GameScreen {
             addPathStep(turn + i & 3, baseDir);
     }
     
-    private void markReachable() {
+    private void buildSearchGrid() {
     	tileData = mapData;
     	this.buildTileGrid();
         int level = 0;
@@ -2738,7 +2738,7 @@ public final class GameScreen {
         for(int l1 = k1; l1 < 8; ++l1) {
             this.player = actors[l1];
             if(this.player != cachedPlayer) {
-                this.setState(16);
+                this.setOccupancy(16);
             }
         }
 
@@ -2750,16 +2750,16 @@ public final class GameScreen {
         }
 
         this.player = cachedPlayer;
-        this.setState(0x0);
+        this.setOccupancy(0x0);
     }
 
-    private int computeMoveScore(ActorState actor, int actionIndex) {
-        boolean success = this.hasSpace(actor.x >> 4, actor.y >> 4, actionIndex);
-        maskBuffer();
+    private int routeToRoomEdge(ActorState actor, int actionIndex) {
+        boolean success = this.findFloorRoute(actor.x >> 4, actor.y >> 4, actionIndex);
+        maskCollisionMap();
         if(!success)
             return 0;
 
-        this.markReachable();
+        this.buildSearchGrid();
 
         int x1=0, y1=0, l=0, i1=0;
 
@@ -2799,24 +2799,24 @@ public final class GameScreen {
         }
 
         pathDirection = pathStep+1;
-    	return this.scoreMoveTo(deltaTable[waitTime * 2 + 0], deltaTable[waitTime * 2 + 1]);
+    	return this.routeToMarkedCells(deltaTable[waitTime * 2 + 0], deltaTable[waitTime * 2 + 1]);
     }
 
-    private int scoreStepTo(int i, int j) {
+    private int routeToFreeCell(int i, int j) {
         checkBounds(this.player.x, this.player.y);
         goalCellX = cellX;
         goalCellY = cellY;
         return stepScan(markCellIfFree(i, j));
     }
 
-    private int scoreMoveTo(int i, int j) {
+    private int routeToMarkedCells(int i, int j) {
         checkBounds(this.player.x, this.player.y);
         goalCellX = cellX;
         goalCellY = cellY;
         return stepScan(moveTo(i, j));
     }
 
-    private void setTitleText() {
+    private void showRiddle() {
         String[] nameStr = {
             "IXX",
             "XIX",
@@ -2831,7 +2831,7 @@ public final class GameScreen {
         }
 
         messageStrings[0] = "SECRETUM FINIS AFRICAE, MANUS SUPRA ".concat(nameStr[this.riddleIndex - 1].concat(" IDOLUM AGE PRIMUM ET SEPTIMUM DE QUATUOR"));
-        this.queueAction(0);
+        this.showMessage(0);
     }
  
     private void loadScript() {
@@ -2878,7 +2878,7 @@ public final class GameScreen {
         this.updateSprite();
     }
 
-    private void setDelay(int i) {
+    private void recordStep(int i) {
         int j = this.player.x;
         int k = this.player.y;
         int l = this.player.height;
@@ -2891,7 +2891,7 @@ public final class GameScreen {
             faceTarget(i);
             this.player.direction = i;
         }
-        hasTarget();
+        scanAhead();
         updateMovement();
         shiftBits(4096, 12);
         resetMotion();
@@ -2904,7 +2904,7 @@ public final class GameScreen {
         this.player.x = j;
     }
 
-    private void tryHide() {
+    private void recordRoute() {
         int i = this.player.x;
         int j = this.player.y;
         int k = this.player.height;
@@ -2938,12 +2938,12 @@ public final class GameScreen {
         this.frameData[9] = (byte)this.player.commandCount;
     }
 
-    private void applyAction(int i) {
+    private void placeTile(int i) {
         int j = cursorTileX - 8;
         int k = cursorTileY - 8;
         if(j >= 0 && j < 16) {
             if(k >= 0 && k < 20) {
-                this.saveScore(i, (k << 4) + j);
+                this.addTileLayer(i, (k << 4) + j);
             }
         }
     }
@@ -2986,7 +2986,7 @@ public final class GameScreen {
         g.drawImage(this.currentImage, j - i1, k, 0);
     }
 
-    private void drawGlyphSmall(int i, int j) {
+    private void drawHeaderGlyph(int i, int j) {
         int k = i & 0x7f;
         if(k < 45) {
             return;
@@ -2997,7 +2997,7 @@ public final class GameScreen {
         }
     }
 
-    private void moveCursor(int i, int j) {
+    private void moveActorBy(int i, int j) {
         this.player.x += i;
         this.player.y += j;
     }
@@ -3008,9 +3008,9 @@ public final class GameScreen {
         }
 
         resetActors();
-        resetBlocks();
-        initActors();
-        this.resetBuffers();
+        resetDoors();
+        initObjects();
+        this.closeMirror();
         this.stage = 1;
         this.phase = 4;
         this.phaseTimer = 0;
@@ -3038,7 +3038,7 @@ public final class GameScreen {
         this.blocked = false;
     }
 
-    private void resetBuffers() {
+    private void closeMirror() {
         this.hasPending = true;
         this.riddleIndex = 0;
         int[] header = {
@@ -3057,11 +3057,11 @@ public final class GameScreen {
                 charValues[i] = scriptCode[i1 + i];
             }
         
-        flipGrid(j1);
+        setBlockDepth(j1);
         runScript();
     }
 
-    private static void initActors() {
+    private static void initObjects() {
         for(int i = 0; i < 8; i++) {
             actorTypes[i].carrying = false;
             actorTypes[i].grabLocked = false;
@@ -3114,27 +3114,27 @@ public final class GameScreen {
         }
     }
 
-    private void advanceStep() {
+    private void drawDayAndPhase() {
         if (sceneReady) {
             graphics.drawImage(footerImage, 64, 198, 0);
         } else {
             drawDigits(stage);
             phase--;
-            advanceFrame2();
+            advancePhase();
         }
     }
 
-    private void queueAction(int idx) {
+    private void showMessage(int idx) {
         if (blocked) {
             return;
         }
-        setLabel(idx);
+        startMessage(idx);
     }
 
-    private void resetAndQueue(int idx) {
+    private void replaceMessage(int idx) {
         blocked = false;
         clearStatusBar();
-        setLabel(idx);
+        startMessage(idx);
     }
 
     private boolean showResultScreen() {
@@ -3145,8 +3145,8 @@ public final class GameScreen {
         if (blocked) {
             return false;
         }
-        clearScreen2();
-        int pct = computeDelay();
+        clearView();
+        int pct = computePercentSolved();
         drawText("HAS RESUELTO EL", -1, 32, graphics);
         drawText(String.valueOf(pct).concat(" POR CIENTO"), -1, 48, graphics);
         drawText("DE LA INVESTIGACION", -1, 64, graphics);
@@ -3160,7 +3160,7 @@ public final class GameScreen {
         GameCanvas.frameDelay = 16;
         switch (scriptState) {
             case 0:
-                beginLine();
+                drawParchment();
                 startIndex = 4;
                 penY = 24;
                 cursorPos = 0;
@@ -3242,7 +3242,7 @@ public final class GameScreen {
 
             case 3:
                 GameCanvas.frameDelay = 1328;
-                beginLine();
+                drawParchment();
                 scriptState = 1;
                 break;
             default:
@@ -3274,17 +3274,17 @@ public final class GameScreen {
         }
     }
 
-    private void processCurrentEvent() {
-        setState(0);
+    private void stepActor() {
+        setOccupancy(0);
         if (player.index == 2 && actor2Dying == 1) {
             updateSprite();
         } else {
             stepSprite();
         }
-        setState(player.state);
+        setOccupancy(player.state);
     }
 
-    private void drawEnemy() {
+    private void placeObjectSprite() {
         if (!player.carrying) {
             spriteCursor.dirty = true;
             spriteCursor.visible = true;
@@ -3294,12 +3294,12 @@ public final class GameScreen {
         }
     }
 
-    private void drawUnit() {
-        updateDirections();
+    private void placeActorSprite() {
+        positionActorSprite();
         setFrame(encodeFacing(), depth);
     }
 
-    private void applyMovementOffsets() {
+    private void placeDoor() {
         int state = relativeDir(3);
         spriteCursor.gridX += directionTable[(state * 0x0C) + 2];
         spriteCursor.gridY += directionTable[(state * 0x0C) + 3];
@@ -3325,7 +3325,7 @@ public final class GameScreen {
         }
     }
 
-    private boolean hasTarget() {
+    private boolean scanAhead() {
         if (rowOf(player.height) != baseIndex) {
             return false;
         }
@@ -3339,7 +3339,7 @@ public final class GameScreen {
     private boolean checkCollisionAt(int row) {
         int savedCellX = cellX;
         int savedCellY = cellY;
-        boolean inBounds = isAtTeam();
+        boolean inBounds = isInGrid();
         int col = cellX;
         int y = cellY;
         cellX = savedCellX;
@@ -3393,12 +3393,12 @@ public final class GameScreen {
     private static int sumSizes(int count) {
         int loadId = 0;
         for (int i = 0; i < count; i++) {
-            loadId += parseByte(tileCodes[loadId]);
+            loadId += toUnsigned(tileCodes[loadId]);
         }
         return loadId;
     }
 
-    private static int cellAt(int cellId) {
+    private static int floorIndex(int cellId) {
         if (cellId == 0x00) {
             return 0;
         } else if (cellId == 0x0B) {
@@ -3410,13 +3410,13 @@ public final class GameScreen {
         }
     }
 
-    private static int lookupTile(int loadIds, int setState) {
-        if (loadIds >= 0x70) {
-            loadIds = charMask[3];
+    private static int readVariable(int code, int keepIndex) {
+        if (code >= 0x70) {
+            code = charMask[3];
         }
 
-        int index = loadIds - 0x61;
-        if (setState != 0) {
+        int index = code - 0x61;
+        if (keepIndex != 0) {
             cursor = index;
         }
 
@@ -3424,7 +3424,7 @@ public final class GameScreen {
     }
 
     // Darkens the PNG palette by seedColor and rewrites the PLTE chunk's CRC
-    private Image loadImageAlt(String path) {
+    private Image loadTintedImage(String path) {
         byte[] imageData = loadResourceBytes(path);
 
         int dataStart = 0, dataSize = 0;
@@ -3472,11 +3472,11 @@ public final class GameScreen {
         return Image.createImage(imageData, 0, imageData.length);
     }
 
-    private void applyStep(int step) {
+    private void loadTintedSheets(int step) {
         slotIds[step] = seedColor;
-        spriteImages[step * 3] = loadImageAlt("/tiles.png");
-        spriteImages[step * 3 + 1] = loadImageAlt("/sprites.png");
-        spriteImages[step * 3 + 2] = loadImageAlt("/spritesf.png");
+        spriteImages[step * 3] = loadTintedImage("/tiles.png");
+        spriteImages[step * 3 + 1] = loadTintedImage("/sprites.png");
+        spriteImages[step * 3 + 2] = loadTintedImage("/spritesf.png");
     }
 
     public final void paint(Graphics g) {
@@ -3606,7 +3606,7 @@ public final class GameScreen {
         }
     }
 
-    private void resetPath() {
+    private void chooseIdlePlace() {
         if (actors[2].aiState == -2 || actors[4].aiState == -2 || actors[7].aiState == -2) {
             if (player.step == player.aiState) {
                 updating = false;
@@ -3626,7 +3626,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateAI() {
+    private void planActor3() {
         hitBoxes[0xe] = hitBoxes[0] = 12;
         if (actors[0].x < 96 && (stage == 1 || phase == 1)) {
             player.counter = 11;
@@ -3637,13 +3637,13 @@ public final class GameScreen {
         } else if (player.counter == 11) {
             player.aiState = -1;
             if (overlapsLeader() && !focusLocked && !blocked) {
-                queueAction(14);
+                showMessage(14);
                 focusLocked = true;
             }
         } else if (actionCode == 13 && focusActor == 0) {
             if (overlapsLeader()) {
                 player.aiState = -1;
-                queueAction(41);
+                showMessage(41);
                 player.counter = 11;
             } else {
                 player.aiState = 2;
@@ -3652,7 +3652,7 @@ public final class GameScreen {
             if ((player.step == player.aiState) && (player.step == 2) && ((player.flags & 0x10) == 0x10)) {
                 hintPending = true;
                 player.timer = 0;
-                swapActor();
+                dropObject();
                 idleCounter = 0;
 
                 if (player.counter == 21 && (player.flags & 0x10) == 0x00) {
@@ -3678,26 +3678,26 @@ public final class GameScreen {
                 checkRegionA();
                 player.aiState = 0;
                 pendingMessage = 23;
-                updateFlagBits(stage);
+                checkVisperasAttendance(stage);
                 updateIdle();
             } else if (phase == 1) {
                 player.counter = 14;
                 checkRegionA();
                 player.aiState = 0;
                 pendingMessage = 23;
-                updateSlotFlags(stage);
+                checkPrimaAttendance(stage);
                 updateIdle();
             } else if (phase == 3) {
                 player.counter = 16;
                 checkRegionB();
                 player.aiState = 1;
                 pendingMessage = 25;
-                updateMaskedFlag(stage);
+                checkSextaAttendance(stage);
                 updateIdle();
             } else if (phase == 6 && player.counter == 5) {
                 player.counter = 6;
                 if (actionCode == 0x22) {
-                    queueAction(13);
+                    showMessage(13);
                 }
             } else if (alertFlag) {
                 player.aiState = -1;
@@ -3708,7 +3708,7 @@ public final class GameScreen {
                 } else if (overlapsLeader()) {
                     if (actor3Timer >= 200) {
                         actor3Timer = 0;
-                        queueAction(5);
+                        showMessage(5);
                         shrinkBar(2);
                     }
                     actor3Timer++;
@@ -3727,7 +3727,7 @@ public final class GameScreen {
                         player.counter = 9;
                     } else if (overlapsLeader()) {
                         player.counter = 8;
-                        queueAction(16);
+                        showMessage(16);
                     } else {
                         actor3Timer++;
                         if (actor3Timer >= 50) {
@@ -3746,7 +3746,7 @@ public final class GameScreen {
                         if (overlapsLeader()) {
                             if (actor3Timer == 50) {
                                 actor3Timer = 0;
-                                queueAction(16);
+                                showMessage(16);
                                 shrinkBar(2);
                             }
                         } else {
@@ -3804,7 +3804,7 @@ public final class GameScreen {
                         }
                     } else if (player.counter == 0) {
                         if (overlapsLeader()) {
-                            queueAction(1);
+                            showMessage(1);
                             player.counter = 1;
                             player.aiState = -1;
                         } else {
@@ -3816,7 +3816,7 @@ public final class GameScreen {
                                 if (player.aiState == 4 && !blocked) {
                                     player.counter = 2;
                                 } else if (!blocked) {
-                                    queueAction(2);
+                                    showMessage(2);
                                     player.aiState = 4;
                                 }
                             }
@@ -3830,7 +3830,7 @@ public final class GameScreen {
                                 if (player.aiState == 5 && !blocked) {
                                     player.counter = 31;
                                 } else if (!blocked) {
-                                    queueAction(3);
+                                    showMessage(3);
                                     player.aiState = 5;
                                 }
                             }
@@ -3838,11 +3838,11 @@ public final class GameScreen {
                                 player.aiState = 5;
                                 if (player.step == 5 && !blocked) {
                                     player.counter = 4;
-                                    queueAction(7);
+                                    showMessage(7);
                                 }
                             }
                         } else {
-                            finishActor();
+                            startReprimand();
                         }
                     }
                 }
@@ -3862,7 +3862,7 @@ public final class GameScreen {
                             return;
                         }
                         done = false;
-                        finishActor();
+                        startReprimand();
                     }
                 }
             } else if (stage == 4) {
@@ -3872,7 +3872,7 @@ public final class GameScreen {
                 if (phase == 4) {
                     if (player.step != 8) {
                         if (player.aiState != 8 && player.counter != 19) {
-                            resetAndQueue(27);
+                            replaceMessage(27);
                             player.aiState = 8;
                         } else {
                             actor3Timer = 0;
@@ -3880,7 +3880,7 @@ public final class GameScreen {
                                 if (overlapsLeader()) {
                                     player.aiState = 8;
                                 } else {
-                                    finishActor();
+                                    startReprimand();
                                 }
                             } else if (!blocked) {
                                    player.counter = 19;
@@ -3893,7 +3893,7 @@ public final class GameScreen {
                         actor3Timer++;
                         if (actor3Timer >= 30) {
                             player.counter = 16;
-                            queueAction(28);
+                            showMessage(28);
                             done = true;
                         }
                     }
@@ -3914,7 +3914,7 @@ public final class GameScreen {
         }
     }
 
-    private void clearFlags() {
+    private void planActor1() {
         byte actionId;
 
         if ((actors[0].flags & 16) == 16) {
@@ -3922,19 +3922,19 @@ public final class GameScreen {
         }
 
         if (nightEnding) {
-            queueAction(39);
+            showMessage(39);
         }
 
         if (this.blinkPhase == 1) {
             this.blinkPhase = 0;
-            resetAndQueue(40);
+            replaceMessage(40);
         } else if (this.blinkPhase == 2) {
             this.blinkPhase = 0;
             this.lightInUse = false;
-            resetAndQueue(42);
+            replaceMessage(42);
             delayTimer2 = 50;
             clearMap();
-            releaseCarry();
+            removeLamp();
         }
 
         if (!focusLocked) {
@@ -3946,13 +3946,13 @@ public final class GameScreen {
                 delayTimer2--;
                 if (delayTimer2 == 1) {
                     focusLocked = true;
-                    resetAndQueue(43);
+                    replaceMessage(43);
                     return;
                 }
             } else if (this.player.height >= 24 && !this.highlightDisabled) {
                 this.player.aiState = -1;
                 if ((this.player.flags & 1) != 1) {
-                    resetAndQueue(19);
+                    replaceMessage(19);
                     delayTimer2 = 100;
                     return;
                 }
@@ -3975,7 +3975,7 @@ public final class GameScreen {
                             return;
                         }
                         promptCounter++;
-                        drawTitle();
+                        drawYesNoPrompt();
                         if ((promptCounter & 1) == 1) {
                             if (key7Pressed) {
                                 this.done = true;
@@ -3998,7 +3998,7 @@ public final class GameScreen {
                     if (overlapsLeader() && actionCode == 62) {
                         promptCounter = 0;
                         this.player.counter = 4;
-                        queueAction(18);
+                        showMessage(18);
                     }
                     return;
                 }
@@ -4026,13 +4026,13 @@ public final class GameScreen {
 
         if (this.player.counter != actor1Timer) {
             if (overlapsLeader()) {
-                queueAction(actionId);
+                showMessage(actionId);
             }
             this.player.counter = actor1Timer;
         }
     }
 
-    private void updatePlayerStateA() {
+    private void planActor4() {
         if (!this.player.ready) {
             updating = false;
             return;
@@ -4118,7 +4118,7 @@ public final class GameScreen {
                 actor4Counter = 0;
                 this.player.counter = 4;
                 if (overlapsLeader()) {
-                    queueAction(4);
+                    showMessage(4);
                     return;
                 }
                 this.player.counter = 5;
@@ -4132,7 +4132,7 @@ public final class GameScreen {
                         this.player.step = -1;
                         resetActor();
                         this.player.eventFlags |= 16;
-                        queueAction(53);
+                        showMessage(53);
                         updating = false;
                     }
                     return;
@@ -4142,7 +4142,7 @@ public final class GameScreen {
                     if (overlapsLeader()) {
                         if (this.player.step == 2 && !blocked) {
                             this.player.eventFlags |= 8;
-                            queueAction(54);
+                            showMessage(54);
                         }
                         return;
                     }
@@ -4153,7 +4153,7 @@ public final class GameScreen {
         }
     }
 
-    private void updatePlayerStateB() {
+    private void planActor7() {
         if (!visitorActive) {
             updating = false;
             return;
@@ -4218,7 +4218,7 @@ public final class GameScreen {
             if (this.player.counter == 7) {
                 this.player.aiState = -1;
                 if (overlapsLeader() && !blocked) {
-                    queueAction(5);
+                    showMessage(5);
                     shrinkBar(2);
                 }
             } else if (overlapsLeader()) {
@@ -4231,7 +4231,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateSequence() {
+    private void planActor6() {
         if (!extraActorActive) {
             updating = false;
             return;
@@ -4250,13 +4250,13 @@ public final class GameScreen {
                     return;
                 } else if (this.player.counter == 31) {
                     if (overlapsLeader()) {
-                        queueAction(50);
+                        showMessage(50);
                         this.done = true;
                     }
                     return;
                 } else {
                     if (overlapsLeader()) {
-                        resetAndQueue(49);
+                        replaceMessage(49);
                         this.player.counter = 30;
                     }
                     return;
@@ -4276,13 +4276,13 @@ public final class GameScreen {
         }
         if (this.player.counter == 11) {
             if (!blocked) {
-                swapActor();
+                dropObject();
                 this.player.counter = 12;
             }
             updating = false;
         } else if (this.player.counter == 12) {
             if ((actors[0].flags & 128) == 128) {
-                queueAction(46);
+                showMessage(46);
                 this.player.counter = 13;
             }
             updating = false;
@@ -4299,7 +4299,7 @@ public final class GameScreen {
                 return;
             }
             if (!blocked) {
-                queueAction(35);
+                showMessage(35);
                 this.player.counter = 14;
             }
             updating = false;
@@ -4307,18 +4307,18 @@ public final class GameScreen {
             if (!blocked) {
                 actor6Counter = 0;
                 this.player.counter = 15;
-                queueAction(47);
+                showMessage(47);
             }
             updating = false;
         } else if (this.player.counter == 15) {
             actor6Counter++;
             if (actor6Counter == 40) {
-                clearScreen2();
+                clearView();
                 clearMap();
                 this.player.aiState = 1;
                 this.highlightDisabled = false;
                 actors[0].flags = actors[0].flags & 127;
-                drawPiece(actors[0].flags, 128);
+                drawInventory(actors[0].flags, 128);
                 actorTypes[0].carrying = false;
                 actorTypes[0].grabLocked = false;
                 actorTypes[0].carriedIndex = 0;
@@ -4336,12 +4336,12 @@ public final class GameScreen {
                 if (this.player.step == 1 && actors[0].height < 30) {
                     focusLocked = true;
                     this.completed = true;
-                    queueAction(36);
+                    showMessage(36);
                 }
             }
         } else if (actionCode == 115) {
             this.eventFlags |= 2048;
-            resetAndQueue(33);
+            replaceMessage(33);
             this.player.counter = 11;
             updating = false;
         } else {
@@ -4349,7 +4349,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateEnemies() {
+    private void planActor2() {
         if (actor2Dying == 2) {
             updating = false;
             return;
@@ -4401,7 +4401,7 @@ public final class GameScreen {
                 this.player.aiState = -1;
                 if (this.player.counter == 2) {
                     if (overlapsLeader()) {
-                        resetAndQueue(9);
+                        replaceMessage(9);
                         this.player.counter = 3;
                         actor2Counter = 0;
                     }
@@ -4409,7 +4409,7 @@ public final class GameScreen {
                 } else if (this.player.counter == 3) {
                     actor2Counter++;
                     if (actor2Counter >= 250) {
-                        resetAndQueue(10);
+                        replaceMessage(10);
                         this.player.counter = 12;
                     }
                     return;
@@ -4447,7 +4447,7 @@ public final class GameScreen {
                     if (stage == 5 && (actionCode == 34 || actionCode == 34)) {
                         this.player.step = 1;
                         this.player.counter = 11;
-                        resetAndQueue(31);
+                        replaceMessage(31);
                     }
                 }
             }
@@ -4475,12 +4475,12 @@ public final class GameScreen {
                         if ((this.player.eventFlags & 128) == 0) {
                             if (actors[0].y < 56) {
                                 this.player.eventFlags |= 128;
-                                resetAndQueue(51);
+                                replaceMessage(51);
                             }
                             return;
                         } else if ((this.player.eventFlags & 64) == 0 && stage == 2 && !blocked) {
                             this.player.eventFlags |= 64;
-                            queueAction(52);
+                            showMessage(52);
                             return;
                         } else {
                             return;
@@ -4501,7 +4501,7 @@ public final class GameScreen {
             if (phase == 2) {
                 if (this.player.counter == 9 && stage == 5) {
                     this.player.aiState = 8;
-                    initActor(actorTypes[0], 0, 0, 0);
+                    placeObject(actorTypes[0], 0, 0, 0);
                     if (this.player.step == 8 && actors[5].step == 2) {
                         actors[5].ready = false;
                         actors[5].height = 0;
@@ -4518,7 +4518,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateInput() {
+    private void planActor5() {
         if (!this.player.ready) {
             updating = false;
             return;
@@ -4541,7 +4541,7 @@ public final class GameScreen {
                     }
                     this.player.aiState = -1;
                     if (this.player.step == -1) {
-                        resetAndQueue(15);
+                        replaceMessage(15);
                         this.player.counter |= 1;
                     }
                     return;
@@ -4554,7 +4554,7 @@ public final class GameScreen {
                         if ((this.player.counter & 4) == 0 && !blocked && overlapsLeader()) {
                             this.player.counter = 4;
                             this.player.aiState = -1;
-                            queueAction(55);
+                            showMessage(55);
                             return;
                         } else if ((this.player.counter & 4) == 4) {
                             this.player.aiState = -1;
@@ -4570,7 +4570,7 @@ public final class GameScreen {
                 }
                 if (this.player.step == -1) {
                     if (!blocked) {
-                        queueAction(38);
+                        showMessage(38);
                         this.done = true;
                         return;
                     }
@@ -4583,7 +4583,7 @@ public final class GameScreen {
                     if (stage == 4 && phase == 2) {
                         this.player.aiState = -1;
                         if (overlapsLeader()) {
-                            queueAction(44);
+                            showMessage(44);
                             return;
                         }
                         return;
@@ -4613,7 +4613,7 @@ public final class GameScreen {
         return pathData[writePos] & 65535;
     }
 
-    private void runActor(ActorState actor) {
+    private void headTowards(ActorState actor) {
         int moveResult = tryMove(actor);
         tileData = scratch;
         ActorState originalPlayer = this.player;
@@ -4663,12 +4663,12 @@ public final class GameScreen {
             }
 
             scrollHeader();
-            drawGlyphSmall(glyph, 120);
+            drawHeaderGlyph(glyph, 120);
         } else if (trailingBlanks != 0) {
             trailingBlanks--;
             if (trailingBlanks != 0) {
                 scrollHeader();
-                drawGlyphSmall(32, 120);
+                drawHeaderGlyph(32, 120);
             } else {
                 blocked = false;
             }
@@ -4678,8 +4678,8 @@ public final class GameScreen {
         graphics.drawImage(backImage, 24, 164, 0);
     }
 
-    private void setStep(int i) {
-        isAtTeam();
+    private void stepAside(int i) {
+        isInGrid();
         int tile = tileData[(cellY * 24) + cellX] & 15;
         byte[] mapBackup = mapData;
         mapData = tileData;
@@ -4693,19 +4693,19 @@ public final class GameScreen {
 
             if (tryMarkCell(rx, ry, tileData[(ry * 24) + rx], tile, false)) {
                 tileData[(ry * 24) + rx] &= 0x7F;
-                setDelay(direction);
-                setState(player.state);
+                recordStep(direction);
+                setOccupancy(player.state);
                 mapData = mapBackup;
-                handleCamera();
+                updateCompanion();
                 return;
             }
         }
 
-        setState(player.state);
+        setOccupancy(player.state);
         mapData = mapBackup;
     }
 
-    private boolean canTurn(ActorState actor, int limit) {
+    private boolean isNearDoor(ActorState actor, int limit) {
         int localX = actor.x - (player.x - 1);
         if (localX < 0 || localX >= limit) {
             return false;
@@ -4715,7 +4715,7 @@ public final class GameScreen {
         }
     }
 
-    private int nextDirection() {
+    private int prepareDrop() {
         int bitShift = 256;
         player.grabTimer--;
 
@@ -4781,7 +4781,7 @@ public final class GameScreen {
         return dirIndex;
     }
 
-    private static int getMenuChoice() {
+    private static int readMirrorChoice() {
         if (actors[0].x == 34 && actors[0].height == 26) {
             if (!key7Pressed) {
                 return 0;
@@ -4822,7 +4822,7 @@ public final class GameScreen {
         graphics.drawImage(imageSprite, localOffset - g2Section2, y - (g2Section1 << 3), Graphics.TOP | Graphics.LEFT);
     }
 
-    private void updateSprites() {
+    private void updateReflections() {
         if (hasPending) {
             if (!reflectActor(actors[0], sprites[23])) {
                 sprites[23].visible = false;
@@ -4838,7 +4838,7 @@ public final class GameScreen {
     }
 
     // desplaza la linea de mensaje un caracter y la dibuja en pantalla
-    private void scrollMessage() {
+    private void scrollPhaseName() {
         if (phaseDelay != 0) {
             phaseDelay--;
             byte glyph = 32;
@@ -4920,7 +4920,7 @@ public final class GameScreen {
                     faceTarget(dir);
                     player.direction = dir;
                 }
-                hasTarget();
+                scanAhead();
                 updateMovement();
             } else {
                 writePos++;
@@ -4935,21 +4935,21 @@ public final class GameScreen {
         }
     }
 
-    private void finishActor() {
+    private void startReprimand() {
         if (player.counter < 128) {
             resetActor();
-            resetAndQueue(8);
+            replaceMessage(8);
             shrinkBar(2);
             player.counter = player.counter + 128;
             updating = false;
         }
     }
 
-    private void refreshRoom() {
+    private void redrawBottomPanel() {
         clearBottomBar();
         drawFooter();
-        advanceStep();
-        drawPiece(actors[0].flags, 255);
+        drawDayAndPhase();
+        drawInventory(actors[0].flags, 255);
         shrinkBar(0);
         if (!sceneReady) {
             clearStatusBar();
@@ -4998,7 +4998,7 @@ public final class GameScreen {
         return false;
     }
 
-    private void releaseCarry() {
+    private void removeLamp() {
         if ((actors[2].flags & 1) == 0 && lightTimer == 0) {
             return;
         }
@@ -5028,7 +5028,7 @@ public final class GameScreen {
             tileData[i] = 0;
         }
         computeBounds();
-        int pos = new int[]{0, 1104, 1376}[cellAt(baseIndex)];
+        int pos = new int[]{0, 1104, 1376}[floorIndex(baseIndex)];
         int header;
         while ((objectMap[pos] & 0xff) != 255 && ((header = objectMap[pos + 0] & 0xff) & 7) != 0) {
             if ((header & 7) >= 6) {
@@ -5108,35 +5108,35 @@ public final class GameScreen {
         updating = true;
         switch (player.index) {
             case 0:
-                processCurrentEvent();
+                stepActor();
                 return;
             case 1:
-                handleCamera();
+                updateCompanion();
                 return;
             case 2:
-                updateEnemies();
+                planActor2();
                 break;
             case 3:
-                updateAI();
+                planActor3();
                 break;
             case 4:
-                updatePlayerStateA();
+                planActor4();
                 break;
             case 5:
-                updateInput();
+                planActor5();
                 break;
             case 6:
-                updateSequence();
+                planActor6();
                 break;
             case 7:
-                updatePlayerStateB();
+                planActor7();
                 break;
             default:
                 break;
         }
         applyMask(player.attributes);
-        processCurrentEvent();
-        endMove();
+        stepActor();
+        planRoute();
     }
 
     private void runFrame() {
@@ -5151,36 +5151,36 @@ public final class GameScreen {
                 loadGame();
                 pendingLoad = false;
                 if (!hasPending) {
-                    clearTile();
+                    openMirror();
                 }
             }
-            updateLayer();
+            updateTint();
             viewCenterY = -1;
             viewCenterX = -1;
             sceneReady = false;
-            refreshRoom();
+            redrawBottomPanel();
         }
         GameCanvas.frameDelay = 166;
         if (starPressed) {
             GameCanvas.frameDelay = 16;
         }
         playerFlags = actors[0].frame;
-        checkEvent();
+        checkMirrorChoice();
         refreshAll();
         if (showResultScreen()) {
             needsReset = true;
             return;
         }
         updateTimeout();
-        scrollMessage();
-        handleInput();
+        scrollPhaseName();
+        updateTimeOfDay();
         if (barActive) {
             return;
         }
-        updateTimers();
+        chooseCameraActor();
         refreshCell();
-        updateFlags();
-        updateAllCells();
+        updateObjects();
+        updateDoors();
         for (int i = 0; i < 8; i++) {
             player = actors[i];
             spriteCursor = sprites[i];
@@ -5188,16 +5188,16 @@ public final class GameScreen {
         }
         frameStepped = false;
         updateEffects();
-        updateSprites();
-        updateFrame();
+        updateReflections();
+        updateBackground();
         if (sceneReady) {
-            refreshRoom();
+            redrawBottomPanel();
             sceneReady = false;
         }
         if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.SHORT_SFX_A || !soundManager.isPlaying())) {
             soundManager.play(SoundManager.SHORT_SFX_A, 1);
         }
-        updateCells();
+        drawScene();
         typeText();
     }
 
@@ -5353,7 +5353,7 @@ public final class GameScreen {
         headerGraphics.fillRect(120, 0, 8, 8);
     }
 
-    private void interruptPattern() {
+    private void resetSpriteDepth() {
         spriteCursor.depth = 0;
     }
 
@@ -5387,14 +5387,14 @@ public final class GameScreen {
             if (spriteCursor.visible) {
                 spriteCursor.dirty = true;
                 spriteCursor.erase = true;
-                interruptPattern();
+                resetSpriteDepth();
             }
             player.carriedIndex = other.index;
             player.carrying = true;
             player.grabLocked = true;
             other.grabTimer = 16;
             other.flags |= mask;
-            if (isAtTeam()) {
+            if (isInGrid()) {
                 soundManager.play(SoundManager.SHORT_SFX_B, 1);
             }
             return true;
@@ -5410,7 +5410,7 @@ public final class GameScreen {
         return true;
     }
 
-    private static void flipGrid(int value) {
+    private static void setBlockDepth(int value) {
         if (value != 255) {
             charValues[15] = (byte) (cursorTileY + (value >> 1) + cursorTileX - 15);
             charValues[16] = (byte) (cursorTileY + (value >> 1) - cursorTileX + 16);
@@ -5431,12 +5431,12 @@ public final class GameScreen {
                 return;
             }
             if (waitCounter == 0) {
-                moveCursor(nextX, nextY);
+                moveActorBy(nextX, nextY);
                 advanceFrame();
             } else {
-                moveCursor(nextX, nextY);
+                moveActorBy(nextX, nextY);
                 if (isTurnPhase()) {
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                 }
                 advanceFrame();
             }
@@ -5455,13 +5455,13 @@ public final class GameScreen {
                 }
                 if (waitCounter == slopeDir) {
                     player.walking = false;
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                     if (!isTurnPhase()) {
-                        moveCursor(nextX, nextY);
+                        moveActorBy(nextX, nextY);
                     }
                     advanceFrame();
                 } else {
-                    moveCursor(nextX, nextY);
+                    moveActorBy(nextX, nextY);
                     advanceFrame();
                 }
                 return;
@@ -5469,13 +5469,13 @@ public final class GameScreen {
             if ((isTurnPhase() ? slopeDir : waitCounter) != 0) {
                 return;
             }
-            moveCursor(nextX, nextY);
+            moveActorBy(nextX, nextY);
             advanceFrame();
             return;
         }
     }
 
-    private static final int parseByte(byte value) {
+    private static final int toUnsigned(byte value) {
         return value & 0xff;
     }
 
@@ -5590,7 +5590,7 @@ public final class GameScreen {
         actors[7].route = actor7Data;
     }
 
-    private static void resetBlocks()
+    private static void resetDoors()
     {
         doors[0].maskBit = 1;
         doors[0].direction = 1;
@@ -5798,7 +5798,7 @@ public final class GameScreen {
         return t;
     }
 
-    private static int readNibble(int i)
+    private static int readOperand(int i)
     {
         int j = scriptCode[scriptPos] & 0xff;
         scriptPos++;
@@ -5819,9 +5819,9 @@ public final class GameScreen {
         return charValues[j - 97];
     }
 
-    private void openCombat()
+    private void makeWayForLeader()
     {
-        setState(0);
+        setOccupancy(0);
         int i = 0;
         int j;
         if((j = player.x - actors[0].x) < 0)
@@ -5837,7 +5837,7 @@ public final class GameScreen {
         }
         if(k < j)
             i++;
-        setStep(i);
+        stepAside(i);
     }
 
     private void clearStatusBar()
@@ -5847,7 +5847,7 @@ public final class GameScreen {
         headerGraphics.fillRect(0, 0, 128, 8);
     }
 
-    private void clearScreen2()
+    private void clearView()
     {
         graphics.setClip(0, 0, 176, 160);
         graphics.setColor(0);
@@ -5869,7 +5869,7 @@ public final class GameScreen {
 
     }
 
-    private static void maskBuffer()
+    private static void maskCollisionMap()
     {
         for(int i = 0; i < collisionMap.length; i++)
             collisionMap[i] &= 0x3f;
@@ -5881,7 +5881,7 @@ public final class GameScreen {
         for(int i = 0; i < 1920; i++)
             historyBuffer[i] = 0;
 
-        clearScreen2();
+        clearView();
     }
 
     private byte[] loadResourceBytes(String s)
@@ -5958,14 +5958,14 @@ public final class GameScreen {
             charIndex = datainputstream.readInt();
             trailingBlanks = datainputstream.readInt();
             for(int j = 0; j < 8; j++)
-                readSpriteState(actors[j], datainputstream);
+                readActor(actors[j], datainputstream);
 
             actors[4].kind = datainputstream.readByte();
             for(int k = 0; k < 7; k++)
-                readSpriteState(doors[k], datainputstream);
+                readActor(doors[k], datainputstream);
 
             for(int l = 0; l < 8; l++)
-                readSpriteState(actorTypes[l], datainputstream);
+                readActor(actorTypes[l], datainputstream);
 
             datainputstream.close();
         }
@@ -5997,7 +5997,7 @@ public final class GameScreen {
         return image;
     }
 
-    private static void readSpriteState(ActorState actor, DataInputStream datainputstream)
+    private static void readActor(ActorState actor, DataInputStream datainputstream)
     {
         try
         {
@@ -6096,9 +6096,9 @@ public final class GameScreen {
         }
     }
 
-    private void setState(int i)
+    private void setOccupancy(int i)
     {
-        if(isAtTeam())
+        if(isInGrid())
         {
             int j = cellY * 24 + cellX;
             tileData[j] = (byte)(tileData[j] & 0xf | i);
@@ -6113,7 +6113,7 @@ public final class GameScreen {
 
     private void fillTiles(int i)
     {
-        if(isAtTeam())
+        if(isInGrid())
         {
             for(int j = 0; j < 3; j++)
             {
@@ -6319,7 +6319,7 @@ public final class GameScreen {
 
                 int spriteX = spriteCursor.gridX + 1;
                 int spriteY = spriteCursor.gridY + 1;
-                drawCell(spriteOrder[l]);
+                drawSprite(spriteOrder[l]);
                 markCells(
                             spriteCursor, 
                             spriteX, 
