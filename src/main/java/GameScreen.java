@@ -512,11 +512,11 @@ public final class GameScreen {
             checkBounds(lead.x, lead.y);
             goalCellX = cellX;
             goalCellY = cellY;
-            byte[] savedBase = mapData;
+            byte[] savedMap = mapData;
             mapData = tileData;
             boolean reachable = moveTo(savedX, savedY);
             maskTileData();
-            mapData = savedBase;
+            mapData = savedMap;
             setOccupancy(actors[1].state);
             this.player = actors[0];
             setOccupancy(lead.state);
@@ -613,10 +613,10 @@ public final class GameScreen {
         return true;
     }
 
-    private void setFrame(byte slot, int value) {
+    private void setFrame(byte slot, int spriteDepth) {
         spriteCursor.visible = true;
         spriteCursor.dirty = true;
-        spriteCursor.depth = value;
+        spriteCursor.depth = spriteDepth;
         if (((relativeDir(player.direction) >> 1 & 1) ^ (player.mirrored ? 1 : 0)) == 1)
             player.mirrored = !player.mirrored;
         byte offset = (byte) (slot * 3);
@@ -692,21 +692,21 @@ public final class GameScreen {
         if (rowOf(player.height) != currentFloor)
             return -1;
 
-        int i;
+        int swap;
         switch (rotation) {
             case 1:
-                i = relY;
+                swap = relY;
                 relY = relX;
-                relX = 40 - i;
+                relX = 40 - swap;
                 break;
             case 2:
                 relX = 40 - relX;
                 relY = 40 - relY;
                 break;
             case 3:
-                i = relX;
+                swap = relX;
                 relX = relY;
-                relY = 40 - i;
+                relY = 40 - swap;
                 break;
         }
 
@@ -834,28 +834,28 @@ public final class GameScreen {
         dirtyFlag = true;
     }
 
-    private void addTileLayer(int value, int slot) {
-        int pos = slot * 9;
-        int rowMin = charValues[15] & 0xFF;
-        int rowMax = charValues[16] & 0xFF;
+    private void addTileLayer(int tile, int cell) {
+        int pos = cell * 9;
+        int newDepthX = charValues[15] & 0xFF;
+        int newDepthY = charValues[16] & 0xFF;
 
         for (int pass = 1; pass < 3; pass++) {
-            int red = historyBuffer[pos + 3] & 0xFF;
-            int green = historyBuffer[pos + 4] & 0xFF;
-            int blue = historyBuffer[pos + 5] & 0xFF;
-            if (rowMin < red && rowMax < green) {
-                red = rowMin;
-                green = rowMax;
+            int depthX = historyBuffer[pos + 3] & 0xFF;
+            int depthY = historyBuffer[pos + 4] & 0xFF;
+            int layerTile = historyBuffer[pos + 5] & 0xFF;
+            if (newDepthX < depthX && newDepthY < depthY) {
+                depthX = newDepthX;
+                depthY = newDepthY;
             }
-            historyBuffer[pos + 0] = (byte) red;
-            historyBuffer[pos + 1] = (byte) green;
-            historyBuffer[pos + 2] = (byte) blue;
+            historyBuffer[pos + 0] = (byte) depthX;
+            historyBuffer[pos + 1] = (byte) depthY;
+            historyBuffer[pos + 2] = (byte) layerTile;
             pos += 3;
         }
         pos -= 3;
-        historyBuffer[pos + 3] = (byte) rowMin;
-        historyBuffer[pos + 4] = (byte) rowMax;
-        historyBuffer[pos + 5] = (byte) value;
+        historyBuffer[pos + 3] = (byte) newDepthX;
+        historyBuffer[pos + 4] = (byte) newDepthY;
+        historyBuffer[pos + 5] = (byte) tile;
     }
 
     private void refreshAll() {
@@ -864,13 +864,13 @@ public final class GameScreen {
         checkNightEnding();
     }
 
-    private static void placeLightSpot(int index) {
+    private static void placeLightSpot(int spriteIndex) {
         sprites[25].gridX = 254;
         sprites[25].gridY = 254;
-        sprites[25].screenX = sprites[index].screenX - 8;
+        sprites[25].screenX = sprites[spriteIndex].screenX - 8;
         if (sprites[25].screenX < 0)
             sprites[25].screenX = 0;
-        sprites[25].screenY = sprites[index].screenY - 20;
+        sprites[25].screenY = sprites[spriteIndex].screenY - 20;
         if (sprites[25].screenY < 0)
             sprites[25].screenY = 0;
     }
@@ -1001,9 +1001,9 @@ public final class GameScreen {
 
     private void stepAsideForLeader() {
         setOccupancy(0);
-        int speed = actors[0].direction + 1;
-        if (speed == 3) speed = 7;
-        stepAside(speed);
+        int dirRow = actors[0].direction + 1;
+        if (dirRow == 3) dirRow = 7;
+        stepAside(dirRow);
     }
 
     private void checkPhase() {
@@ -1016,27 +1016,27 @@ public final class GameScreen {
         }
     }
 
-    private int tryMove(ActorState entity) {
-        ActorState target = player;
+    private int tryMove(ActorState goal) {
+        ActorState mover = player;
         if ((playerFlags & 1) != 0) return -2;
         if (frameStepped) return -2;
 
-        int curRow = rowOf(target.height);
-        int cell = floorIndex(curRow);
-        int dstRow = rowOf(entity.height);
+        int curRow = rowOf(mover.height);
+        int floor = floorIndex(curRow);
+        int dstRow = rowOf(goal.height);
 
         if (curRow != dstRow) {
-            int dir = (curRow < dstRow) ? 0x10 : 0x20;
+            int stairBit = (curRow < dstRow) ? 0x10 : 0x20;
 
-            if ((collisionMap[tileOffsets[cell] + (target.y & 0xf0) | target.x >> 4 & 0xf] & dir) == 0) {
-                goalCellX = target.x >> 4;
-                goalCellY = target.y >> 4;
-                boolean found = searchFloorMap(cell, dir);
+            if ((collisionMap[tileOffsets[floor] + (mover.y & 0xf0) | mover.x >> 4 & 0xf] & stairBit) == 0) {
+                goalCellX = mover.x >> 4;
+                goalCellY = mover.y >> 4;
+                boolean found = searchFloorMap(floor, stairBit);
                 maskCollisionMap();
                 if (!found) return 0;
                 goalCellX = exitX;
                 goalCellY = foundY;
-                return routeToRoomEdge(target, cell);
+                return routeToRoomEdge(mover, floor);
             }
 
             buildSearchGrid();
@@ -1053,13 +1053,13 @@ public final class GameScreen {
         }
 
         // Misma planta
-        boolean isOrigin = (((entity.x ^ target.x) & 0xf0) == 0) && (((entity.y ^ target.y) & 0xf0) == 0);
+        boolean sameBlock = (((goal.x ^ mover.x) & 0xf0) == 0) && (((goal.y ^ mover.y) & 0xf0) == 0);
 
-        if (isOrigin) {
-            if ((((entity.x ^ target.x) & 0x0f) == 0) && (((entity.y ^ target.y) & 0x0f) == 0)) {
-                if (target.direction != entity.direction) {
+        if (sameBlock) {
+            if ((((goal.x ^ mover.x) & 0x0f) == 0) && (((goal.y ^ mover.y) & 0x0f) == 0)) {
+                if (mover.direction != goal.direction) {
                     resetMotion();
-                    faceTarget(entity.direction);
+                    faceTarget(goal.direction);
                     shiftBits(0x1000, 12);
                     resetMotion();
                 }
@@ -1067,13 +1067,13 @@ public final class GameScreen {
             }
 
             buildSearchGrid();
-            checkBounds(entity.x, entity.y);
+            checkBounds(goal.x, goal.y);
             return routeToFreeCell(cellX, cellY);
         }
 
-        goalCellX = entity.x >> 4;
-        goalCellY = entity.y >> 4;
-        return routeToRoomEdge(target, cell);
+        goalCellX = goal.x >> 4;
+        goalCellY = goal.y >> 4;
+        return routeToRoomEdge(mover, floor);
     }
 
     private boolean moveTo(int tx, int ty) {
@@ -1103,7 +1103,7 @@ public final class GameScreen {
         startIndex = 0;
 
         for (;;) {
-            int col;
+            int height;
             barX = pathData[startIndex++];
             penY     = pathData[startIndex++];
 
@@ -1114,19 +1114,19 @@ public final class GameScreen {
                 continue;
             }
 
-            col = tileData[penY * 24 + barX] & 0x0f;
+            height = tileData[penY * 24 + barX] & 0x0f;
 
-            if (tryMarkCellAt(barX + 1, penY, col)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
-            if (tryMarkCellAt(barX, penY - 1, col)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
-            if (tryMarkCellAt(barX - 1, penY, col)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
-            if (tryMarkCellAt(barX, penY + 1, col)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+            if (tryMarkCellAt(barX + 1, penY, height)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
+            if (tryMarkCellAt(barX, penY - 1, height)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
+            if (tryMarkCellAt(barX - 1, penY, height)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
+            if (tryMarkCellAt(barX, penY + 1, height)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
         }
     }
 
     private boolean markCellIfFree(int x, int y) {
-        int col = tileData[y * 24 + x] & 0x0f;
-        if (col >= 14) return false;
-        if (!isFreeCell(x, y, col)) return false;
+        int height = tileData[y * 24 + x] & 0x0f;
+        if (height >= 14) return false;
+        if (!isFreeCell(x, y, height)) return false;
         tileData[y * 24 + x] &= 0x7f;
         tileData[y * 24 + x] |= 0x40;
         boolean found = searchPath();
@@ -1136,11 +1136,11 @@ public final class GameScreen {
     }
 
     // Búsqueda en anchura sobre el mapa de colisión de la planta indicada
-    private boolean searchFloorMap(int cell, int cost) {
+    private boolean searchFloorMap(int floor, int goalBit) {
         pieceCount = 0;
         pushWord(goalCellX);
         pushWord(goalCellY);
-        collisionMap[tileOffsets[cell] + (goalCellY << 4) | goalCellX] |= 0x80;
+        collisionMap[tileOffsets[floor] + (goalCellY << 4) | goalCellX] |= 0x80;
         pushWord(-1);
         pushWord(-1);
         startIndex = 0;
@@ -1155,16 +1155,16 @@ public final class GameScreen {
                 continue;
             }
 
-            if (visitFloorCell(barX + 1, penY, cell, cost, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
-            if (visitFloorCell(barX, penY - 1, cell, cost, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
-            if (visitFloorCell(barX - 1, penY, cell, cost, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
-            if (visitFloorCell(barX, penY + 1, cell, cost, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+            if (visitFloorCell(barX + 1, penY, floor, goalBit, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
+            if (visitFloorCell(barX, penY - 1, floor, goalBit, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
+            if (visitFloorCell(barX - 1, penY, floor, goalBit, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
+            if (visitFloorCell(barX, penY + 1, floor, goalBit, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
         }
     }
 
-    private boolean findFloorRoute(int x, int y, int cell) {
-        collisionMap[tileOffsets[cell] + (y << 4) | x] |= 0x40;
-        return searchFloorMap(cell, 0x40);
+    private boolean findFloorRoute(int x, int y, int floor) {
+        collisionMap[tileOffsets[floor] + (y << 4) | x] |= 0x40;
+        return searchFloorMap(floor, 0x40);
     }
 
     private byte encodeFacing() {
@@ -1180,12 +1180,12 @@ public final class GameScreen {
 
     private int computePercentSolved() {
         if (!completed) {
-            int result = 7 * (stage - 1) + phase;
+            int percent = 7 * (stage - 1) + phase;
             for (int i = 0; i < 16; i++) {
-                if ((eventFlags & 1 << i) != 0) result += 4;
+                if ((eventFlags & 1 << i) != 0) percent += 4;
             }
-            if (result < 5) result = 0;
-            return result;
+            if (percent < 5) percent = 0;
+            return percent;
         }
         scriptBytes = dialogData;
         scriptState = 0;
@@ -1215,7 +1215,7 @@ public final class GameScreen {
     }
 
     // Guarda el contexto en la pila, ejecuta el guion y lo restaura
-    private void callBlock(boolean keepFlag) {
+    private void callBlock(boolean loadParams) {
         // Guardar
         pushWord(cursorTileX);
         pushWord(cursorTileY);
@@ -1228,12 +1228,12 @@ public final class GameScreen {
         pushWord(charValues[14]);
         pushWord(charValues[15]);
         pushWord(charValues[16]);
-        int loc = readShortAt(scriptPos);
+        int blockAddr = readShortAt(scriptPos);
         scriptPos += 2;
         pushWord(scriptPos);
-        int frame = readShortAt(loc);
-        scriptPos = loc + 2;
-        loadFrame(frame, keepFlag, charValues[14] & 0xff);
+        int paramsAddr = readShortAt(blockAddr);
+        scriptPos = blockAddr + 2;
+        loadFrame(paramsAddr, loadParams, charValues[14] & 0xff);
         // Restaurar
         scriptPos = popWord();
         charValues[16] = (byte)popWord();
@@ -1250,18 +1250,18 @@ public final class GameScreen {
     }
 
     private void updateTint() {
-        int seed;
-        if (phase > 0 && phase < 4) seed = 0;
-        else if (phase != 4 && phase != 5) seed = 8413248;
-        else seed = 1056800;
-        if (currentFloor == 11) seed += 2101264;
-        if (!highlightDisabled) seed = 2097200;
-        if (seedColor == seed) return;
-        seedColor = seed;
+        int tint;
+        if (phase > 0 && phase < 4) tint = 0;
+        else if (phase != 4 && phase != 5) tint = 8413248;
+        else tint = 1056800;
+        if (currentFloor == 11) tint += 2101264;
+        if (!highlightDisabled) tint = 2097200;
+        if (seedColor == tint) return;
+        seedColor = tint;
         int slot = 0;
         boolean found = false;
         while (slot < slotIds.length) {
-            if (slotIds[slot] == seed) { found = true; break; }
+            if (slotIds[slot] == tint) { found = true; break; }
             if (slotIds[slot] == -1) break;
             slot++;
         }
@@ -1307,20 +1307,20 @@ public final class GameScreen {
         graphics.fillRect(0, 0, 176, 208);
     }
 
-    private static void placeObject(ActorState a, int x, int y, int floor) {
-        a.carrying = false;
-        a.grabLocked = false;
-        a.carriedIndex = 0;
-        a.x = x;
-        a.y = y;
-        a.height = floor;
-        a.direction = 0;
+    private static void placeObject(ActorState object, int x, int y, int height) {
+        object.carrying = false;
+        object.grabLocked = false;
+        object.carriedIndex = 0;
+        object.x = x;
+        object.y = y;
+        object.height = height;
+        object.direction = 0;
     }
 
-    private static void placeActor(ActorState a, int x, int y, int floor, int dir) {
+    private static void placeActor(ActorState a, int x, int y, int height, int dir) {
         a.x = x;
         a.y = y;
-        a.height = floor;
+        a.height = height;
         a.direction = dir;
         a.walking = false;
         a.altPose = false;
@@ -1347,17 +1347,17 @@ public final class GameScreen {
 
     private void operateDoor() {
         if (player.enabled) return;
-        int t = (statusIcon | 0x10) & player.maskBit;
+        int doorBit = (statusIcon | 0x10) & player.maskBit;
 
         for (int j = 0; j < 2; j++) {
-            int k = j ^ 1;
-            if (((actors[j].range | actors[k].range) & t) == 0) {
+            int other = j ^ 1;
+            if (((actors[j].range | actors[other].range) & doorBit) == 0) {
                 if (isNearDoor(actors[j], 5)) { setDoorOpen(false); return; }
             }
         }
 
         for (int j3 = 0; j3 < 8; j3++) {
-            if ((actors[j3].range & t) != 0) {
+            if ((actors[j3].range & doorBit) != 0) {
                 if (isNearDoor(actors[j3], 4)) { setDoorOpen(true); return; }
             }
         }
@@ -1412,20 +1412,20 @@ public final class GameScreen {
     }
 
     private void refreshCell() {
-        boolean r = true;
+        boolean sameView = true;
         if ((mainActor.x & 0xf0) != viewCenterX) {
-            r = false;
+            sameView = false;
             viewCenterX = mainActor.x & 0xf0;
         }
         if ((mainActor.y & 0xf0) != viewCenterY) {
-            r = false;
+            sameView = false;
             viewCenterY = mainActor.y & 0xf0;
         }
         if (rowOf(mainActor.height) != currentFloor) {
-            r = false;
+            sameView = false;
             currentFloor = rowOf(mainActor.height);
         }
-        if (r) return; // celda sin cambios
+        if (sameView) return; // celda sin cambios
 
         needsRedraw = true;
         highlightDisabled = true;
@@ -1435,11 +1435,11 @@ public final class GameScreen {
             else highlightDisabled = viewCenterY == 96;
         }
         sprites[25].visible = false;
-        int col = 0;
-        if (floorIndex(currentFloor) == 1) col = 0x90;
-        else if (floorIndex(currentFloor) == 2) col = 0x98;
+        int tableBase = 0;
+        if (floorIndex(currentFloor) == 1) tableBase = 0x90;
+        else if (floorIndex(currentFloor) == 2) tableBase = 0x98;
 
-        actionCode = tileLookup[col + (viewCenterY - 16) | viewCenterX >> 4 & 0xf];
+        actionCode = tileLookup[tableBase + (viewCenterY - 16) | viewCenterX >> 4 & 0xf];
         player = mainActor;
         buildTileGrid();
         int v = viewCenterX >> 4 & 1;
@@ -1477,11 +1477,11 @@ public final class GameScreen {
             a.grabTimer--;
             if (a.grabTimer == -1) {
                 a.grabTimer++;
-                int b = (a.timer ^ a.flags) & a.timer;
+                int wanted = (a.timer ^ a.flags) & a.timer;
                 int bit = 256;
                 for (int k = 0; k < 8; k++) {
                     bit >>= 1;
-                    if ((b & bit) != 0) {
+                    if ((wanted & bit) != 0) {
                         player = actorTypes[k];
                         if (tryGrab(a, bit)) {
                             break;
@@ -1492,34 +1492,34 @@ public final class GameScreen {
         }
     }
 
-    private int stepScan(boolean isFollow) {
-        int i = 0;
+    private int stepScan(boolean found) {
+        int result = 0;
         maskTileData();
 
-        if (!isFollow) {
+        if (!found) {
             pathStep++;
             if (pathStep >= pathDirection) return 0;
-            int u = trackQuad[pathStep * 4 + 1];
-            int v = trackQuad[pathStep * 4 + 2];
-            int w = trackQuad[pathStep * 4 + 0];
-            if ((u ^ player.x) == 0 && (v ^ player.y) == 0) {
-                if (player.direction != w) {
+            int wayX = trackQuad[pathStep * 4 + 1];
+            int wayY = trackQuad[pathStep * 4 + 2];
+            int wayDir = trackQuad[pathStep * 4 + 0];
+            if ((wayX ^ player.x) == 0 && (wayY ^ player.y) == 0) {
+                if (player.direction != wayDir) {
                     resetMotion();
-                    faceTarget(w);
+                    faceTarget(wayDir);
                     shiftBits(0x1000, 12);
                     resetMotion();
                 }
                 return -3;
             } else {
-                checkBounds(u, v);
-                i = routeToFreeCell(cellX, cellY);
+                checkBounds(wayX, wayY);
+                result = routeToFreeCell(cellX, cellY);
             }
         } else {
             frameStepped = true;
             recordRoute();
-            i = -1;
+            result = -1;
         }
-        return i;
+        return result;
     }
 
     private void tickLightTimer() {
@@ -1566,14 +1566,14 @@ public final class GameScreen {
         showMessage(0x22);
     }
 
-    private static void checkPosition(int x, int y, int floor) {
+    private static void checkPosition(int x, int y, int dir) {
         positionCheck = 0;
         if (actors[0].height >= 11) return;
-        int d = actors[0].x ^ x | actors[0].y ^ y;
-        if (d >= 0x10) return;
+        int diff = actors[0].x ^ x | actors[0].y ^ y;
+        if (diff >= 0x10) return;
         positionCheck = 2;
-        if (d != 0) return;
-        if (actors[0].direction == floor) positionCheck = 1;
+        if (diff != 0) return;
+        if (actors[0].direction == dir) positionCheck = 1;
     }
 
     private void checkRegionA() {
@@ -1584,49 +1584,49 @@ public final class GameScreen {
         checkPosition(56, 57, 1);
     }
 
-    private static void checkPrimaAttendance(int v) {
-        if (chunkData[v - 1] != 0) {
-            pendingMessage = chunkData[v - 1];
+    private static void checkPrimaAttendance(int day) {
+        if (chunkData[day - 1] != 0) {
+            pendingMessage = chunkData[day - 1];
         }
-        if (time1Actors[v - 1] != 0) {
+        if (time1Actors[day - 1] != 0) {
             actorsNotInPlace = 0;
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time1Actors[v - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                if ((time1Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
                 bit <<= 1;
                 i++;
             }
         }
     }
 
-    private static void checkVisperasAttendance(int x) {
-        if (x == 5) {
+    private static void checkVisperasAttendance(int day) {
+        if (day == 5) {
             if (actor2Dying >= 1) {
                 pendingMessage = 32;
                 actorsNotInPlace = 0;
             } else actorsNotInPlace = 1;
             return;
         }
-        if (time5Actors[x - 1] != 0) {
+        if (time5Actors[day - 1] != 0) {
             actorsNotInPlace = 0;
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time5Actors[x - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                if ((time5Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
                 bit <<= 1;
                 i++;
             }
         }
     }
 
-    private static void checkSextaAttendance(int w) {
+    private static void checkSextaAttendance(int day) {
         actorsNotInPlace = 1;
-        if (time3Actors[w - 1] != 0) {
+        if (time3Actors[day - 1] != 0) {
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time3Actors[w - 1] & bit) != 0) actorsNotInPlace &= actors[i].step;
+                if ((time3Actors[day - 1] & bit) != 0) actorsNotInPlace &= actors[i].step;
                 bit <<= 1;
                 i++;
             }
@@ -1654,12 +1654,12 @@ public final class GameScreen {
          sprites[i].frame = 12;
       }
 
-      byte[] idx = new byte[]{20, 22, 21, 24, 23, 23, 23, 19};
+      byte[] objectFrames = new byte[]{20, 22, 21, 24, 23, 23, 23, 19};
 
       for(int i = 15; i < 23; ++i) {
          sprites[i].width = 4;
          sprites[i].height = 12;
-         sprites[i].frame = idx[i - 15];
+         sprites[i].frame = objectFrames[i - 15];
       }
 
       sprites[25].width = 18;
@@ -1723,31 +1723,31 @@ public final class GameScreen {
    }
 
    private void dropObject() {
-      ActorState a = this.player;
-      Sprite e = this.spriteCursor;
-      int v;
-      if ((v = this.prepareDrop()) != -1) {
-         this.player = actorTypes[v];
-         this.placeDroppedObject(a, 1 << 7 - v);
+      ActorState holder = this.player;
+      Sprite savedCursor = this.spriteCursor;
+      int object;
+      if ((object = this.prepareDrop()) != -1) {
+         this.player = actorTypes[object];
+         this.placeDroppedObject(holder, 1 << 7 - object);
          if (this.isInGrid()) {
             this.soundManager.play(SoundManager.SHORT_SFX_D, 1);
          }
       }
 
-      this.player = a;
-      this.spriteCursor = e;
+      this.player = holder;
+      this.spriteCursor = savedCursor;
    }
 
-   private void placeDroppedObject(ActorState a, int dirMask) {
+   private void placeDroppedObject(ActorState holder, int objectBit) {
       this.spriteCursor = sprites[this.player.index];
       this.player.x = dropX;
       this.player.y = dropY;
       this.player.height = dropHeight;
-      this.player.direction = a.direction ^ 2;
+      this.player.direction = holder.direction ^ 2;
       this.player.carrying = false;
       this.player.carriedIndex = 0;
-      a.grabTimer = 16;
-      a.flags &= ~dirMask;
+      holder.grabTimer = 16;
+      holder.flags &= ~objectBit;
       if (this.projectToScreen() != -1) {
          this.placeObjectSprite();
       } else {
@@ -1763,61 +1763,61 @@ public final class GameScreen {
    }
 
    private void drawSprite(int idx) {
-      Sprite e = sprites[idx];
-      Image img = e.mirrored ? this.spriteImage3 : this.spriteImage2;
-      int paW = spriteRects[(e.frame << 2) + 0] & 255;
-      int paH = spriteRects[(e.frame << 2) + 1] & 255;
-      byte b = spriteRects[(e.frame << 2) + 2];
-      int h1 = spriteRects[(e.frame << 2) + 3];
-      int dx = e.screenX * 4 + scrollX - 32;
+      Sprite sprite = sprites[idx];
+      Image img = sprite.mirrored ? this.spriteImage3 : this.spriteImage2;
+      int srcX = spriteRects[(sprite.frame << 2) + 0] & 255;
+      int srcY = spriteRects[(sprite.frame << 2) + 1] & 255;
+      byte width = spriteRects[(sprite.frame << 2) + 2];
+      int height = spriteRects[(sprite.frame << 2) + 3];
+      int dx = sprite.screenX * 4 + scrollX - 32;
       int dy;
-      if ((dy = e.screenY - 40) + h1 > 160) {
-         h1 = 160 - dy;
+      if ((dy = sprite.screenY - 40) + height > 160) {
+         height = 160 - dy;
       }
 
-      int dx1 = !e.mirrored ? dx - paW : dx - (this.spriteImage2.getWidth() - paW - b);
-      graphics.setClip(dx, dy, b, h1);
+      int imageX = !sprite.mirrored ? dx - srcX : dx - (this.spriteImage2.getWidth() - srcX - width);
+      graphics.setClip(dx, dy, width, height);
       if (idx > 1 && idx < 8) {
          // head part of an actor, taken from its own column of the sheet
-         ActorState a = actors[idx];
-         int h2 = 10;
+         ActorState actor = actors[idx];
+         int headHeight = 10;
          if (dy + 10 > 160) {
-            h2 = 160 - dy;
+            headHeight = 160 - dy;
          }
 
-         graphics.setClip(dx, dy, 20, h2);
-         int yOff = 96 + (paW > 40 ? 10 : 0);
-         int dx2 = a.kind * 20;
-         int dx3 = !e.mirrored ? dx - dx2 : dx - (this.spriteImage2.getWidth() - dx2 - b);
-         graphics.drawImage(img, dx3, dy - yOff, Graphics.TOP | Graphics.LEFT);
+         graphics.setClip(dx, dy, 20, headHeight);
+         int headSrcY = 96 + (srcX > 40 ? 10 : 0);
+         int headSrcX = actor.kind * 20;
+         int headImageX = !sprite.mirrored ? dx - headSrcX : dx - (this.spriteImage2.getWidth() - headSrcX - width);
+         graphics.drawImage(img, headImageX, dy - headSrcY, Graphics.TOP | Graphics.LEFT);
          dy += 10;
-         h1 -= 10;
-         graphics.setClip(dx, dy, b, h1);
+         height -= 10;
+         graphics.setClip(dx, dy, width, height);
       }
 
       if (idx == 25) {
          img = this.marcador;
       }
 
-      graphics.drawImage(img, dx1, dy - paH, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(img, imageX, dy - srcY, Graphics.TOP | Graphics.LEFT);
       if (idx == 25) {
-         graphics.setClip(dx, dy + 36, b, h1);
-         if (dy + h1 + 36 > 160) {
-            h1 = 160 - dy - 36;
+         graphics.setClip(dx, dy + 36, width, height);
+         if (dy + height + 36 > 160) {
+            height = 160 - dy - 36;
          }
 
-         graphics.drawImage(img, dx1 - b, dy - paH + 36, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(img, imageX - width, dy - srcY + 36, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 176, 160);
          graphics.setColor(0);
-         graphics.fillRect(0, dy, dx, h1);
-         graphics.fillRect(dx + b, dy, 176 - (dx + b), h1);
+         graphics.fillRect(0, dy, dx, height);
+         graphics.fillRect(dx + width, dy, 176 - (dx + width), height);
          graphics.fillRect(0, 0, 176, dy);
-         graphics.fillRect(0, dy + h1, 176, 176 - (dy + h1));
+         graphics.fillRect(0, dy + height, 176, 176 - (dy + height));
       }
    }
 
    private void rebuildTiles() {
-      Graphics g = graphics;
+      Graphics savedGraphics = graphics;
       graphics = this.bgGraphics;
       scrollX = 0;
       int out = 0;
@@ -1836,14 +1836,14 @@ public final class GameScreen {
          }
       }
 
-      graphics = g;
+      graphics = savedGraphics;
    }
 
-   private void drawDigits(int level) {
-      level = (level - 1) * 3;
-      this.drawDigit(digitTable[level + 0], 36, 198);
-      this.drawDigit(digitTable[level + 1], 44, 198);
-      this.drawDigit(digitTable[level + 2], 52, 198);
+   private void drawDigits(int day) {
+      day = (day - 1) * 3;
+      this.drawDigit(digitTable[day + 0], 36, 198);
+      this.drawDigit(digitTable[day + 1], 44, 198);
+      this.drawDigit(digitTable[day + 2], 52, 198);
    }
 
    private void drawDigit(int value, int x, int y) {
@@ -1857,19 +1857,19 @@ public final class GameScreen {
       this.viewCenterX = -1;
    }
 
-   private static void startTransition(int barColor) {
+   private static void startTransition(int xorColor) {
       barX = 0;
       barY = 0;
       barWidth = 172;
       barLength = 160;
       barLength2 = 172;
       barLength3 = 156;
-      GameScreen.barColor = 0;
-      barColorXor = barColor;
+      barColor = 0;
+      barColorXor = xorColor;
       barActive = true;
       barTimer = 0;
       barPhase = 0;
-      if (barColor != 0) {
+      if (xorColor != 0) {
          pendingFlag = true;
          barFlip = 0;
       } else {
@@ -1878,11 +1878,11 @@ public final class GameScreen {
       }
    }
 
-   private void startMessage(int text) {
-      messageNumber = text;
+   private void startMessage(int number) {
+      messageNumber = number;
       this.messageShown = false;
       this.blocked = true;
-      this.message = messageStrings[text];
+      this.message = messageStrings[number];
       charIndex = 0;
       this.trailingBlanks = 0;
    }
@@ -1896,29 +1896,29 @@ public final class GameScreen {
       graphics.drawImage(this.marcador, 30, 160, 0);
    }
 
-   private void drawInventory(int color, int count) {
+   private void drawInventory(int carriedBits, int changedBits) {
       int x = 28;
 
       for(int i = 0; i < 6; ++i) {
-         if (count == 0) {
+         if (changedBits == 0) {
             return;
          }
 
-         if ((count & 128) != 0) {
+         if ((changedBits & 128) != 0) {
             graphics.setClip(x, 179, 16, 12);
-            if ((color & 128) != 0) {
-               int spriteIdx = sprites[15 + i].frame * 4;
-               byte originX = spriteRects[spriteIdx + 0];
-               byte dy = spriteRects[spriteIdx + 1];
-               graphics.drawImage(this.spriteImage2, x - originX, 179 - dy, 0);
+            if ((carriedBits & 128) != 0) {
+               int rect = sprites[15 + i].frame * 4;
+               byte srcX = spriteRects[rect + 0];
+               byte srcY = spriteRects[rect + 1];
+               graphics.drawImage(this.spriteImage2, x - srcX, 179 - srcY, 0);
             } else {
                graphics.setColor(0);
                graphics.fillRect(x, 179, 16, 12);
             }
          }
 
-         count <<= 1;
-         color <<= 1;
+         changedBits <<= 1;
+         carriedBits <<= 1;
          x += 20;
          if (i == 2) {
             x += 4;
@@ -2001,34 +2001,34 @@ public final class GameScreen {
    }
 
    // Redraws the tile layers under the given area; bit 7 of a layer's first byte marks it as drawn.
-   private void markCells(Sprite e, int startX, int startY, int endX, int endY, boolean erase) {
-      int i = e.alignedWidth / 4;
-      int h = e.alignedHeight / 8;
+   private void markCells(Sprite sprite, int startX, int startY, int endX, int endY, boolean erase) {
+      int cols = sprite.alignedWidth / 4;
+      int rows = sprite.alignedHeight / 8;
 
-      for(int y = 0; y < h; ++y) {
-         for(int x = 0; x < i; ++x) {
+      for(int y = 0; y < rows; ++y) {
+         for(int x = 0; x < cols; ++x) {
             if (isInTileGrid(redrawX + x, redrawY + y)) {
                int off = ((redrawY + y) * 16 + redrawX + x) * 9;
-               boolean a = false;
+               boolean layerRedrawn = false;
 
                for(int j = 0; j < 3; ++j) {
                   int o = off + j * 3;
                   if (this.historyBuffer[o + 2] != 0) {
                      boolean drawn = true;
-                     if (!a) {
+                     if (!layerRedrawn) {
                         drawn = (this.historyBuffer[o] & 255) >= startX || (this.historyBuffer[o + 1] & 255) >= startY;
                         if (drawn && (this.historyBuffer[o + 1] & 255) >= endY) {
                            drawn = false;
                         } else if (drawn && (this.historyBuffer[o + 0] & 255) >= endX) {
                            drawn = false;
                         }
-                     } else if (a && (this.historyBuffer[o + 0] & 255 & 128) == 128) {
+                     } else if (layerRedrawn && (this.historyBuffer[o + 0] & 255 & 128) == 128) {
                         this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
                      }
 
                      if (drawn && (this.historyBuffer[o + 0] & 255 & 128) == 0) {
                         this.historyBuffer[o + 0] = (byte)(this.historyBuffer[o + 0] | 128);
-                        a = true;
+                        layerRedrawn = true;
                         this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
                      }
                   }
@@ -2084,19 +2084,19 @@ public final class GameScreen {
 
          return true;
       case 1:
-         int e;
-         if ((e = readVariable(109, 0)) > 0) {
+         int count;
+         if ((count = readVariable(109, 0)) > 0) {
             pushWord(scriptPos);
-            pushWord(e);
+            pushWord(count);
          } else {
             skipData();
          }
 
          return false;
       case 2:
-         if ((e = readVariable(110, 0)) > 0) {
+         if ((count = readVariable(110, 0)) > 0) {
             pushWord(scriptPos);
-            pushWord(e);
+            pushWord(count);
          } else {
             skipData();
          }
@@ -2112,11 +2112,11 @@ public final class GameScreen {
          return false;
       case 5:
          // loop counter on the stack: jump back while it stays positive
-         e = popWord();
-         if (--e > 0) {
+         count = popWord();
+         if (--count > 0) {
             scriptPos = popWord();
             pushWord(scriptPos);
-            pushWord(e);
+            pushWord(count);
          } else {
             popWord();
          }
@@ -2129,11 +2129,11 @@ public final class GameScreen {
          this.runScript(charMask[2], 0);
          return false;
       case 8:
-         int a = scriptCode[scriptPos];
+         int varCode = scriptCode[scriptPos];
          cursor = -1;
          readOperand(cursor);
          int value = this.decodeValue(readOperand(0));
-         if (a >= 112) {
+         if (varCode >= 112) {
             if (charValues[cursor] == 0) {
                return false;
             }
@@ -2205,20 +2205,20 @@ public final class GameScreen {
       }
    }
 
-   private void drawMenu(int x, int y) {
+   private void drawMenu(int width, int height) {
       graphics.drawImage(pergamino2, 88, 80, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(12603472);
-      graphics.fillRect(88 - (x >> 1) + 3, 80 - (y >> 1) + 8 + menuIndex * 12, x - 6, 9);
+      graphics.fillRect(88 - (width >> 1) + 3, 80 - (height >> 1) + 8 + menuIndex * 12, width - 6, 9);
 
       for(int i = 0; i < activeLabels.length; ++i) {
-         String s;
+         String suffix;
          if (activeLabels == menuOptions && i == 3) {
-            s = GameCanvas.soundEnabled ? "SI" : "NO";
+            suffix = GameCanvas.soundEnabled ? "SI" : "NO";
          } else {
-            s = "";
+            suffix = "";
          }
 
-         this.drawText(activeLabels[i].concat(s), -1, 80 - (y >> 1) + 8 + i * 12, graphics);
+         this.drawText(activeLabels[i].concat(suffix), -1, 80 - (height >> 1) + 8 + i * 12, graphics);
       }
    }
 
@@ -2274,25 +2274,25 @@ public final class GameScreen {
    private void handleMove() {
       if (!this.player.active) {
          this.saveState();
-         int e;
-         if ((e = this.readCode()) != -1) {
-            if (e == 3) {
+         int code;
+         if ((code = this.readCode()) != -1) {
+            if (code == 3) {
                this.rotateActor(1);
-            } else if (e == 2) {
+            } else if (code == 2) {
                this.rotateActor(-1);
             } else {
                this.dirtyFlag = false;
                if (!this.scanAhead()) {
                   if (!this.player.walking) {
                      slopeDir = 0;
-                     if (e == 1) {
+                     if (code == 1) {
                         waitCounter = 0;
-                     } else if (e == 5) {
+                     } else if (code == 5) {
                         waitCounter = -1;
                      } else {
                         waitCounter = 1;
                      }
-                  } else if (e == 0) {
+                  } else if (code == 0) {
                      if (this.player.altPose) {
                         waitCounter = 0;
                         slopeDir = 0;
@@ -2300,10 +2300,10 @@ public final class GameScreen {
                         waitCounter = 1;
                         slopeDir = 2;
                      }
-                  } else if (e == 1) {
+                  } else if (code == 1) {
                      waitCounter = -1;
                      slopeDir = -2;
-                  } else if (e == 4) {
+                  } else if (code == 4) {
                      waitCounter = 1;
                      slopeDir = 1;
                   } else {
@@ -2389,83 +2389,83 @@ public final class GameScreen {
     }
 
     // Marks an unvisited cell and pushes its coordinates for later processing
-    private boolean visitFloorCell(int i, int j, int k, int l, int i1) {
-        if(i < 0 || i > 16)
+    private boolean visitFloorCell(int x, int y, int floor, int goalBits, int wallBit) {
+        if(x < 0 || x > 16)
             return false;
-        if(j < 0 || j > 16)
-            return false;
-        
-        if((collisionMap[tileOffsets[k] + (j << 4) | i] & i1) != 0)
+        if(y < 0 || y > 16)
             return false;
         
-        if((collisionMap[tileOffsets[k] + (j << 4) | i] & l) != 0)
+        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & wallBit) != 0)
+            return false;
+        
+        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & goalBits) != 0)
             return true;
         
-        if((collisionMap[tileOffsets[k] + (j << 4) | i] & 128) == 0) {
-            pushWord(i);
-            pushWord(j);
+        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & 128) == 0) {
+            pushWord(x);
+            pushWord(y);
             
-            collisionMap[tileOffsets[k] + (j << 4) | i] |= 128;
+            collisionMap[tileOffsets[floor] + (y << 4) | x] |= 128;
         }
         return false;
     }
     
-    private boolean isFreeCell(int i, int j, int k) {
-        return tryMarkCell(i, j, k, k, false);
+    private boolean isFreeCell(int x, int y, int height) {
+        return tryMarkCell(x, y, height, height, false);
     }
 
-    private boolean tryMarkCell(int i, int j, int k, int l, boolean flag) {
-        k &= 63;
-        int i1;
-        if((i1 = (l - k) + 1) >= 0 && i1 < 3) {
-        	int j1;
-            if(k != (tileData[((j * 24 + i) - 1)] & 63)) {
-                if((j1 = ((tileData[((j * 24 + i) - 1)] & 63) - k) + 1) < 0 || j1 >= 3)
+    private boolean tryMarkCell(int x, int y, int height, int fromHeight, boolean enqueue) {
+        height &= 63;
+        int rise;
+        if((rise = (fromHeight - height) + 1) >= 0 && rise < 3) {
+        	int edgeRise;
+            if(height != (tileData[((y * 24 + x) - 1)] & 63)) {
+                if((edgeRise = ((tileData[((y * 24 + x) - 1)] & 63) - height) + 1) < 0 || edgeRise >= 3)
                     return false;
                 
-                if(k != (tileData[((j * 24 + i) - 24)] & 63))
+                if(height != (tileData[((y * 24 + x) - 24)] & 63))
                 	return false;
                 
-                if(j1 != ((tileData[((j * 24 + i) - 25)] & 63) - k) + 1)
+                if(edgeRise != ((tileData[((y * 24 + x) - 25)] & 63) - height) + 1)
                 	return false;
-            } else if((j1 = ((tileData[((j * 24 + i) - 24)] & 63) - k) + 1) < 0 || j1 >= 3)
+            } else if((edgeRise = ((tileData[((y * 24 + x) - 24)] & 63) - height) + 1) < 0 || edgeRise >= 3)
                 return false;
-            else if(j1 != ((tileData[((j * 24 + i) - 25)] & 63) - k) + 1)
+            else if(edgeRise != ((tileData[((y * 24 + x) - 25)] & 63) - height) + 1)
             	return false;
         
-            tileData[j * 24 + i] |= 0x80;
-            if(!flag)
+            tileData[y * 24 + x] |= 0x80;
+            if(!enqueue)
                 return true;
-            if((tileData[(j * 24 + i)] & 64) != 0) {
-                tileData[(j * 24 + i)] &= 0x7f;
+            if((tileData[(y * 24 + x)] & 64) != 0) {
+                tileData[(y * 24 + x)] &= 0x7f;
                 return true;
             }
            
-            pushWord(i);
-            pushWord(j);
+            pushWord(x);
+            pushWord(y);
         
             return false;
         }
         return false;
     }
 
-    private boolean tryMarkCellAt(int i, int j, int k) {
-        byte byte0;
-        if(((byte0 = tileData[(j * 24 + i)]) & 0x80) != 0)
+    private boolean tryMarkCellAt(int x, int y, int fromHeight) {
+        byte cell;
+        if(((cell = tileData[(y * 24 + x)]) & 0x80) != 0)
             return false;
-        return tryMarkCell(i, j, byte0, k, true);
+        return tryMarkCell(x, y, cell, fromHeight, true);
     }
 
-    // Appends the top len bits of temp to the player's bit stream
-    private void shiftBits(int temp, int len) {
+    // Appends the top len bits of code to the player's bit stream
+    private void shiftBits(int code, int len) {
         for(int i1 = 0; i1 < len; ++i1) {
             if(this.player.commandIndex == 8) {
                 this.player.commandIndex = 0;
                 this.player.commands[this.player.commandCount] = this.player.currentByte;
                 ++this.player.commandCount;
             }
-            this.player.currentByte = (byte)(this.player.currentByte << 1 | ((temp & 0x8000)>>15) & 0x1);
-            temp <<= 1;
+            this.player.currentByte = (byte)(this.player.currentByte << 1 | ((code & 0x8000)>>15) & 0x1);
+            code <<= 1;
             ++this.player.commandIndex;
         }
     }
@@ -2550,14 +2550,14 @@ public final class GameScreen {
         return false;
     }
 
-    private static boolean isInTileGrid(int i, int j) {
-        if(i < 0)
+    private static boolean isInTileGrid(int col, int row) {
+        if(col < 0)
             return false;
-        if(i >= 16)
+        if(col >= 16)
             return false;
-        if(j < 0)
+        if(row < 0)
             return false;
-        if(j >= 20)
+        if(row >= 20)
             return false;
         return true;
     }
@@ -2570,19 +2570,19 @@ public final class GameScreen {
         return true;
     }
 
-    private int decodeValue(int j) {
+    private int decodeValue(int value) {
         
-    	int k=0;
+    	int code=0;
         
-        while((k=scriptCode[scriptPos] & 0xff) < 200)
+        while((code=scriptCode[scriptPos] & 0xff) < 200)
         {
-        	if(k==132) {
-        		j = -j;
+        	if(code==132) {
+        		value = -value;
         		scriptPos++;
         	} else 
-        		j += (byte)readOperand(0);
+        		value += (byte)readOperand(0);
         }
-        return j;
+        return value;
     }
 
     private static void setTile(int x, int y, int val) {
@@ -2662,23 +2662,23 @@ public final class GameScreen {
             resetActor();
     }
 
-    private void addPathStep(int i, int val) {
-    	trackQuad[pathDirection * 4 + 1] = (short) (scratchActor.x + offsets[i * 2 + 0]);
-        trackQuad[pathDirection * 4 + 2] = (short) (scratchActor.y + offsets[i * 2 + 1]);
+    private void addPathStep(int dir, int val) {
+    	trackQuad[pathDirection * 4 + 1] = (short) (scratchActor.x + offsets[dir * 2 + 0]);
+        trackQuad[pathDirection * 4 + 2] = (short) (scratchActor.y + offsets[dir * 2 + 1]);
         
         trackQuad[pathDirection * 4 + 3] = (short)scratchActor.height; //copy height
-        trackQuad[pathDirection * 4 + 0] = (short)(val | (i ^ 2));
+        trackQuad[pathDirection * 4 + 0] = (short)(val | (dir ^ 2));
         
         ActorState saved = player;
         player = scratchActor;
         
-        boolean isPlayer = isInGrid();
+        boolean inGrid = isInGrid();
         player = saved;
-        if(isPlayer)
+        if(inGrid)
         {
-        	int b3 = tileData[cellY * 24 + cellX] & 0xef;
-        	int b4 = scratchActor.height - rowOf(scratchActor.height);
-        	if (b4 - b3 + 1 < 0 && b4 - b3 + 1 <= 5)
+        	int cellHeight = tileData[cellY * 24 + cellX] & 0xef;
+        	int heightAboveFloor = scratchActor.height - rowOf(scratchActor.height);
+        	if (heightAboveFloor - cellHeight + 1 < 0 && heightAboveFloor - cellHeight + 1 <= 5)
         	{
         		return;
         	}
@@ -2702,18 +2702,18 @@ public final class GameScreen {
     private void buildSearchGrid() {
     	tileData = mapData;
     	this.buildTileGrid();
-        int level = 0;
+        int nearActor0 = 0;
     	if(isNear(actors[0].x, this.player.x)) {
             deltaX = distance;
             if(isNear(actors[0].y, this.player.y)) {
                 deltaY = distance;
                 if(rowOf(actors[0].height) == rowOf(this.player.height)) {
-                    level = 1;
+                    nearActor0 = 1;
                 }
             }
         }
 
-        if(level == 0) {
+        if(nearActor0 == 0) {
             if(isNear(this.viewCenterX, this.player.x)) {
                 deltaX = distance;
                 if(isNear(this.viewCenterY, this.player.y)) {
@@ -2729,13 +2729,13 @@ public final class GameScreen {
             }
         }
 
-        int k1 = 1;
+        int firstActor = 1;
         if(deltaX == 0 && deltaY == 0) { //same place
-            k1 = 0;
+            firstActor = 0;
         }
         
         ActorState cachedPlayer = this.player;
-        for(int l1 = k1; l1 < 8; ++l1) {
+        for(int l1 = firstActor; l1 < 8; ++l1) {
             this.player = actors[l1];
             if(this.player != cachedPlayer) {
                 this.setOccupancy(16);
@@ -2753,67 +2753,67 @@ public final class GameScreen {
         this.setOccupancy(0x0);
     }
 
-    private int routeToRoomEdge(ActorState actor, int actionIndex) {
-        boolean success = this.findFloorRoute(actor.x >> 4, actor.y >> 4, actionIndex);
+    private int routeToRoomEdge(ActorState actor, int floor) {
+        boolean success = this.findFloorRoute(actor.x >> 4, actor.y >> 4, floor);
         maskCollisionMap();
         if(!success)
             return 0;
 
         this.buildSearchGrid();
 
-        int x1=0, y1=0, l=0, i1=0;
+        int x=0, y=0, dx=0, dy=0;
 
         switch(waitTime) {
         
         case 0:
-        	x1=20;
-            y1=4;
-            l=0;
-            i1=1;
+        	x=20;
+            y=4;
+            dx=0;
+            dy=1;
         	break;
         case 1:
-        	x1=4;
-            y1=3;
-            l=1;
-            i1=0;
+        	x=4;
+            y=3;
+            dx=1;
+            dy=0;
         	break;
         case 2:
-        	x1=3;
-            y1=4;
-            l=0;
-            i1=1;
+        	x=3;
+            y=4;
+            dx=0;
+            dy=1;
         	break;
         default:
-        	x1=4;
-            y1=20;
-            l=1;
-            i1=0;
+        	x=4;
+            y=20;
+            dx=1;
+            dy=0;
             break;
         }
 
         // Mark a 16-cell edge line
         for(int i = 0; i < 16; ++i) {
-            tileData[(y1 * 24 + x1)] |= 0x40;
-            x1 += l;
-            y1 += i1;
+            tileData[(y * 24 + x)] |= 0x40;
+            x += dx;
+            y += dy;
         }
 
         pathDirection = pathStep+1;
     	return this.routeToMarkedCells(deltaTable[waitTime * 2 + 0], deltaTable[waitTime * 2 + 1]);
     }
 
-    private int routeToFreeCell(int i, int j) {
+    private int routeToFreeCell(int tx, int ty) {
         checkBounds(this.player.x, this.player.y);
         goalCellX = cellX;
         goalCellY = cellY;
-        return stepScan(markCellIfFree(i, j));
+        return stepScan(markCellIfFree(tx, ty));
     }
 
-    private int routeToMarkedCells(int i, int j) {
+    private int routeToMarkedCells(int tx, int ty) {
         checkBounds(this.player.x, this.player.y);
         goalCellX = cellX;
         goalCellY = cellY;
-        return stepScan(moveTo(i, j));
+        return stepScan(moveTo(tx, ty));
     }
 
     private void showRiddle() {
@@ -2857,72 +2857,72 @@ public final class GameScreen {
             charValues[15] = 0;
             charValues[16] = 0;
             
-            int k1 = 0xff;
+            int height = 0xff;
             if((tileCodes[scriptIndex2 + 0] & 1) != 0) {
-                k1 = tileCodes[scriptIndex2 + 3];
+                height = tileCodes[scriptIndex2 + 3];
                 ++scriptIndex2;
             }
             scriptIndex2 += 3;
             
-            charValues[14] = (byte) k1;
+            charValues[14] = (byte) height;
 
-            loadFrame(frameAddress, true, k1);
+            loadFrame(frameAddress, true, height);
         }
     }
 
-    private void rotateActor(int i) {
+    private void rotateActor(int delta) {
         this.player.frame = 0;
         if(this.player.walking)
             this.player.altPose = !this.player.altPose;
-        this.player.direction = this.player.direction + i & 3;
+        this.player.direction = this.player.direction + delta & 3;
         this.updateSprite();
     }
 
-    private void recordStep(int i) {
-        int j = this.player.x;
-        int k = this.player.y;
-        int l = this.player.height;
-        int i1 = this.player.direction;
-        boolean flag = this.player.walking;
-        boolean flag1 = this.player.altPose;
-        boolean flag2 = this.player.extraStep;
+    private void recordStep(int direction) {
+        int savedX = this.player.x;
+        int savedY = this.player.y;
+        int savedHeight = this.player.height;
+        int savedDirection = this.player.direction;
+        boolean savedWalking = this.player.walking;
+        boolean savedAltPose = this.player.altPose;
+        boolean savedExtraStep = this.player.extraStep;
         resetMotion();
-        if(this.player.direction != i) {
-            faceTarget(i);
-            this.player.direction = i;
+        if(this.player.direction != direction) {
+            faceTarget(direction);
+            this.player.direction = direction;
         }
         scanAhead();
         updateMovement();
         shiftBits(4096, 12);
         resetMotion();
-        this.player.extraStep = flag2;
-        this.player.altPose = flag1;
-        this.player.walking = flag;
-        this.player.direction = i1;
-        this.player.height = l;
-        this.player.y = k;
-        this.player.x = j;
+        this.player.extraStep = savedExtraStep;
+        this.player.altPose = savedAltPose;
+        this.player.walking = savedWalking;
+        this.player.direction = savedDirection;
+        this.player.height = savedHeight;
+        this.player.y = savedY;
+        this.player.x = savedX;
     }
 
     private void recordRoute() {
-        int i = this.player.x;
-        int j = this.player.y;
-        int k = this.player.height;
-        int l = this.player.direction;
-        boolean flag = this.player.walking;
-        boolean flag1 = this.player.altPose;
-        boolean flag2 = this.player.extraStep;
+        int savedX = this.player.x;
+        int savedY = this.player.y;
+        int savedHeight = this.player.height;
+        int savedDirection = this.player.direction;
+        boolean savedWalking = this.player.walking;
+        boolean savedAltPose = this.player.altPose;
+        boolean savedExtraStep = this.player.extraStep;
         resetMotion();
         replayRoute();
         shiftBits(4096, 12);
         resetMotion();
-        this.player.extraStep = flag2;
-        this.player.altPose = flag1;
-        this.player.walking = flag;
-        this.player.direction = l;
-        this.player.height = k;
-        this.player.y = j;
-        this.player.x = i;
+        this.player.extraStep = savedExtraStep;
+        this.player.altPose = savedAltPose;
+        this.player.walking = savedWalking;
+        this.player.direction = savedDirection;
+        this.player.height = savedHeight;
+        this.player.y = savedY;
+        this.player.x = savedX;
     }
 
     private void saveState() {
@@ -2938,12 +2938,12 @@ public final class GameScreen {
         this.frameData[9] = (byte)this.player.commandCount;
     }
 
-    private void placeTile(int i) {
-        int j = cursorTileX - 8;
-        int k = cursorTileY - 8;
-        if(j >= 0 && j < 16) {
-            if(k >= 0 && k < 20) {
-                this.addTileLayer(i, (k << 4) + j);
+    private void placeTile(int tile) {
+        int col = cursorTileX - 8;
+        int row = cursorTileY - 8;
+        if(col >= 0 && col < 16) {
+            if(row >= 0 && row < 20) {
+                this.addTileLayer(tile, (row << 4) + col);
             }
         }
     }
@@ -2957,49 +2957,49 @@ public final class GameScreen {
     }
 
     // '_' starts a new line, '%' a new line with extra spacing
-    private void drawText(String s, int i, int j, Graphics g) {
-        if(i == -1)
-            i = 88 - s.length() * 4;
-        int k = i;
+    private void drawText(String s, int x, int y, Graphics g) {
+        if(x == -1)
+            x = 88 - s.length() * 4;
+        int penX = x;
         for(int l = 0; l < s.length(); l++) {
             if(s.charAt(l) == '_' || s.charAt(l) == '%') {
-                k = i;
-                j += 10;
+                penX = x;
+                y += 10;
                 if(s.charAt(l) == '%')
-                    j += 4;
+                    y += 4;
             } else {
-                this.drawGlyph(s.charAt(l), k, j, g);
-                k += 8;
+                this.drawGlyph(s.charAt(l), penX, y, g);
+                penX += 8;
             }
         }
 
     }
 
-    private void drawGlyph(int i, int j, int k, Graphics g) {
-        int l = i & 0x7f;
-        if(l != 32 && l < 45) {
+    private void drawGlyph(int ch, int x, int y, Graphics g) {
+        int code = ch & 0x7f;
+        if(code != 32 && code < 45) {
             return;
         }
         
-        int i1 = (l - 45) * 8;
-        g.setClip(j, k, 8, 8);
-        g.drawImage(this.currentImage, j - i1, k, 0);
+        int srcX = (code - 45) * 8;
+        g.setClip(x, y, 8, 8);
+        g.drawImage(this.currentImage, x - srcX, y, 0);
     }
 
-    private void drawHeaderGlyph(int i, int j) {
-        int k = i & 0x7f;
-        if(k < 45) {
+    private void drawHeaderGlyph(int ch, int x) {
+        int code = ch & 0x7f;
+        if(code < 45) {
             return;
         } else {
             this.headerGraphics.setClip(120, 0, 8, 8);
-            this.headerGraphics.drawImage(this.currentImage, j - (k - 45) * 8, 0, 0);
+            this.headerGraphics.drawImage(this.currentImage, x - (code - 45) * 8, 0, 0);
             return;
         }
     }
 
-    private void moveActorBy(int i, int j) {
-        this.player.x += i;
-        this.player.y += j;
+    private void moveActorBy(int dx, int dy) {
+        this.player.x += dx;
+        this.player.y += dy;
     }
 
     private void resetGame() {
@@ -3041,23 +3041,23 @@ public final class GameScreen {
     private void closeMirror() {
         this.hasPending = true;
         this.riddleIndex = 0;
-        int[] header = {
+        int[] closedPatch = {
             0xf5, 0x20, 0x62, 0xb, 0xff
         };
         for(int i = 0; i < 5; i++)
-            objectMap[this.objectIndex + i] = (byte)header[i];
+            objectMap[this.objectIndex + i] = (byte)closedPatch[i];
 
         tileCodes[this.tileIndex] = 0x11;
         tileCodes[this.tileIndex - 2] = 0x1f;
     }
 
-    private void loadFrame(int i1, boolean flag, int j1) {
-        if(flag)
+    private void loadFrame(int address, boolean loadVars, int height) {
+        if(loadVars)
             for(int i = 0; i < 12; i++) {
-                charValues[i] = scriptCode[i1 + i];
+                charValues[i] = scriptCode[address + i];
             }
         
-        setBlockDepth(j1);
+        setBlockDepth(height);
         runScript();
     }
 
@@ -3100,17 +3100,17 @@ public final class GameScreen {
         actorTypes[7].height = 2;
     }
 
-    private void applyMask(int maskIndex) {
-        int roomIdx = statusIcon & maskIndex;
+    private void applyMask(int doorMask) {
+        int doorBits = statusIcon & doorMask;
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 2; j++) {
-                if ((roomIdx & 1) != 0) {
-                    collisionMap[GameScreen.maskIndex[(i << 2) + (j << 1)]] &= ~GameScreen.maskIndex[(i << 2) + (j << 1) + 1];
+                if ((doorBits & 1) != 0) {
+                    collisionMap[maskIndex[(i << 2) + (j << 1)]] &= ~maskIndex[(i << 2) + (j << 1) + 1];
                 } else {
-                    collisionMap[GameScreen.maskIndex[(i << 2) + (j << 1)]] |= GameScreen.maskIndex[(i << 2) + (j << 1) + 1];
+                    collisionMap[maskIndex[(i << 2) + (j << 1)]] |= maskIndex[(i << 2) + (j << 1) + 1];
                 }
             }
-            roomIdx >>= 1;
+            doorBits >>= 1;
         }
     }
 
@@ -3124,17 +3124,17 @@ public final class GameScreen {
         }
     }
 
-    private void showMessage(int idx) {
+    private void showMessage(int number) {
         if (blocked) {
             return;
         }
-        startMessage(idx);
+        startMessage(number);
     }
 
-    private void replaceMessage(int idx) {
+    private void replaceMessage(int number) {
         blocked = false;
         clearStatusBar();
-        startMessage(idx);
+        startMessage(number);
     }
 
     private boolean showResultScreen() {
@@ -3315,10 +3315,10 @@ public final class GameScreen {
         fillTiles(0x0F);
     }
 
-    private static int rowOf(int field) {
-        if (field < 13) {
+    private static int rowOf(int height) {
+        if (height < 13) {
             return 0;
-        } else if (field >= 24) {
+        } else if (height >= 24) {
             return 22;
         } else {
             return 11;
@@ -3336,21 +3336,21 @@ public final class GameScreen {
         return checkCollisionAt(0);
     }
 
-    private boolean checkCollisionAt(int row) {
+    private boolean checkCollisionAt(int baseHeight) {
         int savedCellX = cellX;
         int savedCellY = cellY;
         boolean inBounds = isInGrid();
-        int col = cellX;
-        int y = cellY;
+        int startCellX = cellX;
+        int startCellY = cellY;
         cellX = savedCellX;
         cellY = savedCellY;
         if (!inBounds) {
             return false;
         }
 
-        int scanQuadSize = player.walking ? 6 : 4;
-        int offsetX = col + moveTable[(player.direction << 3) + scanQuadSize];
-        int offsetY = y + moveTable[(player.direction << 3) + scanQuadSize + 1];
+        int startEntry = player.walking ? 6 : 4;
+        int offsetX = startCellX + moveTable[(player.direction << 3) + startEntry];
+        int offsetY = startCellY + moveTable[(player.direction << 3) + startEntry + 1];
 
         for (int i = 0; i < 4; i++) {
             int backupOffsetX = offsetX;
@@ -3358,8 +3358,8 @@ public final class GameScreen {
 
             for (int j = 0; j < 4; j++) {
                 byte cellInfo = tileData[(offsetY * 24) + offsetX];
-                int isValidCell = cellInfo < 0x10 ? cellInfo - row : (cellInfo & 0x30);
-                surroundings[(i << 2) + j] = (byte) isValidCell;
+                int cellValue = cellInfo < 0x10 ? cellInfo - baseHeight : (cellInfo & 0x30);
+                surroundings[(i << 2) + j] = (byte) cellValue;
 
                 offsetX += moveTable[(player.direction << 3) + 0];
                 offsetY += moveTable[(player.direction << 3) + 1];
@@ -3386,24 +3386,24 @@ public final class GameScreen {
         return true;
     }
 
-    private static int readShortAt(int loadId) {
-        return (scriptCode[loadId] & 0xFF) | ((scriptCode[loadId + 1] & 0xFF) << 8);
+    private static int readShortAt(int offset) {
+        return (scriptCode[offset] & 0xFF) | ((scriptCode[offset + 1] & 0xFF) << 8);
     }
 
     private static int sumSizes(int count) {
-        int loadId = 0;
+        int offset = 0;
         for (int i = 0; i < count; i++) {
-            loadId += toUnsigned(tileCodes[loadId]);
+            offset += toUnsigned(tileCodes[offset]);
         }
-        return loadId;
+        return offset;
     }
 
-    private static int floorIndex(int cellId) {
-        if (cellId == 0x00) {
+    private static int floorIndex(int floorBase) {
+        if (floorBase == 0x00) {
             return 0;
-        } else if (cellId == 0x0B) {
+        } else if (floorBase == 0x0B) {
             return 1;
-        } else if (cellId == 0x16) {
+        } else if (floorBase == 0x16) {
             return 2;
         } else {
             return 0;
@@ -3463,20 +3463,20 @@ public final class GameScreen {
         System.arraycopy(imageData, dataStart, plte, 0, dataSize);
         long crc = crc32(plte);
 
-        int c = dataStart + dataSize;
-        imageData[c++] = (byte) ((crc >> 24) & 0xff);
-        imageData[c++] = (byte) ((crc >> 16) & 0xff);
-        imageData[c++] = (byte) ((crc >> 8) & 0xff);
-        imageData[c] = (byte) ((crc >> 0) & 0xff);
+        int crcPos = dataStart + dataSize;
+        imageData[crcPos++] = (byte) ((crc >> 24) & 0xff);
+        imageData[crcPos++] = (byte) ((crc >> 16) & 0xff);
+        imageData[crcPos++] = (byte) ((crc >> 8) & 0xff);
+        imageData[crcPos] = (byte) ((crc >> 0) & 0xff);
 
         return Image.createImage(imageData, 0, imageData.length);
     }
 
-    private void loadTintedSheets(int step) {
-        slotIds[step] = seedColor;
-        spriteImages[step * 3] = loadTintedImage("/tiles.png");
-        spriteImages[step * 3 + 1] = loadTintedImage("/sprites.png");
-        spriteImages[step * 3 + 2] = loadTintedImage("/spritesf.png");
+    private void loadTintedSheets(int slot) {
+        slotIds[slot] = seedColor;
+        spriteImages[slot * 3] = loadTintedImage("/tiles.png");
+        spriteImages[slot * 3 + 1] = loadTintedImage("/sprites.png");
+        spriteImages[slot * 3 + 2] = loadTintedImage("/spritesf.png");
     }
 
     public final void paint(Graphics g) {
@@ -3566,11 +3566,11 @@ public final class GameScreen {
                 barPhase++;
                 break;
             case 1:
-                int barH = barLength;
+                int prevLength = barLength;
                 barLength -= 4;
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY, 4, barH);
-                barY += barH - 2;
+                graphics.fillRect(barX, barY, 4, prevLength);
+                barY += prevLength - 2;
                 barPhase++;
                 break;
             case 2:
@@ -3582,11 +3582,11 @@ public final class GameScreen {
                 barPhase++;
                 break;
             case 3:
-                int prevTicks = barLength3;
+                int prevLength3 = barLength3;
                 barLength3 -= 4;
-                barY -= prevTicks;
+                barY -= prevLength3;
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY + 2, 4, prevTicks - 2);
+                graphics.fillRect(barX, barY + 2, 4, prevLength3 - 2);
                 barPhase = 0;
                 barColor = (barColor ^ barColorXor) & 0xffffff;
                 barFlip ^= 1;
@@ -4613,8 +4613,8 @@ public final class GameScreen {
         return pathData[writePos] & 65535;
     }
 
-    private void headTowards(ActorState actor) {
-        int moveResult = tryMove(actor);
+    private void headTowards(ActorState target) {
+        int moveResult = tryMove(target);
         tileData = scratch;
         ActorState originalPlayer = this.player;
         this.player = mainActor;
@@ -4678,15 +4678,15 @@ public final class GameScreen {
         graphics.drawImage(backImage, 24, 164, 0);
     }
 
-    private void stepAside(int i) {
+    private void stepAside(int dirRow) {
         isInGrid();
         int tile = tileData[(cellY * 24) + cellX] & 15;
         byte[] mapBackup = mapData;
         mapData = tileData;
 
         for (int k = 0; k < 3; k++) {
-            int dir = (i << 2) + k;
-            int direction = dirTable[dir];
+            int entry = (dirRow << 2) + k;
+            int direction = dirTable[entry];
             int rx = cellX + dirArray[(direction << 1) + 0];
             int ry = cellY + dirArray[(direction << 1) + 1];
             tileData[(ry * 24) + rx] &= 0x7F;
@@ -4705,18 +4705,18 @@ public final class GameScreen {
         mapData = mapBackup;
     }
 
-    private boolean isNearDoor(ActorState actor, int limit) {
+    private boolean isNearDoor(ActorState actor, int size) {
         int localX = actor.x - (player.x - 1);
-        if (localX < 0 || localX >= limit) {
+        if (localX < 0 || localX >= size) {
             return false;
         } else {
             int localY = actor.y - (player.y - 1);
-            return localY >= 0 && localY < limit;
+            return localY >= 0 && localY < size;
         }
     }
 
     private int prepareDrop() {
-        int bitShift = 256;
+        int objectBit = 256;
         player.grabTimer--;
 
         if (player.grabTimer != -1) {
@@ -4724,17 +4724,17 @@ public final class GameScreen {
         }
         player.grabTimer++;
 
-        int dirIndex = 0;
+        int objectIndex = 0;
 
         do {
-            if (dirIndex >= 8) {
+            if (objectIndex >= 8) {
                 return -1;
             }
-            bitShift >>= 1;
-            if ((player.flags & bitShift) != 0) {
+            objectBit >>= 1;
+            if ((player.flags & objectBit) != 0) {
                 break;
             }
-            dirIndex++;
+            objectIndex++;
         } while (true);
 
         dropX = player.x + (2 * dirArray[(player.direction << 1) + 0]);
@@ -4742,8 +4742,8 @@ public final class GameScreen {
         dropHeight = player.height;
 
         int row = rowOf(player.height);
-        int animOffset = player.height - row;
-        int adjusted = 0;
+        int relHeight = player.height - row;
+        int dropInFront = 0;
 
         if (row == baseIndex && checkBounds(dropX, dropY)) {
             int tIndex = (cellY * 24) + cellX;
@@ -4758,7 +4758,7 @@ public final class GameScreen {
                 return -1;
             }
 
-            if (tileVal - animOffset < 0 || tileVal - animOffset >= 5) {
+            if (tileVal - relHeight < 0 || tileVal - relHeight >= 5) {
                 return -1;
             }
 
@@ -4769,16 +4769,16 @@ public final class GameScreen {
             }
 
             dropHeight = baseIndex + tileVal;
-            adjusted = 1;
+            dropInFront = 1;
         }
 
-        if (adjusted == 0) {
+        if (dropInFront == 0) {
             dropX = player.x;
             dropY = player.y;
             dropHeight = player.height;
         }
 
-        return dirIndex;
+        return objectIndex;
     }
 
     private static int readMirrorChoice() {
@@ -4812,14 +4812,14 @@ public final class GameScreen {
         writePos--;
     }
 
-    private void drawTile(int offset, int y, int g2) {
-        int localOffset = scrollX + offset;
-        int g2Section1 = g2 & 15;
-        int g2Section2 = g2 & 240;
+    private void drawTile(int x, int y, int tile) {
+        int left = scrollX + x;
+        int sheetRow = tile & 15;
+        int sheetX = tile & 240;
 
-        graphics.setClip(localOffset, y, 16, 8);
-        graphics.clipRect(localOffset, y, 16, 8);
-        graphics.drawImage(imageSprite, localOffset - g2Section2, y - (g2Section1 << 3), Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(left, y, 16, 8);
+        graphics.clipRect(left, y, 16, 8);
+        graphics.drawImage(imageSprite, left - sheetX, y - (sheetRow << 3), Graphics.TOP | Graphics.LEFT);
     }
 
     private void updateReflections() {
@@ -4859,8 +4859,8 @@ public final class GameScreen {
     // reconstruye la ruta hasta la meta y la recorre paso a paso
     private void replayRoute() {
         pieceCount = startIndex;
-        int curX = popWord();
         int curY = popWord();
+        int curX = popWord();
         writePos = queueCapacity;
         pushWordReverse(-1);
         pushWordReverse(-1);
@@ -4872,16 +4872,16 @@ public final class GameScreen {
                 penY = popWord();
                 barX = popWord();
                 if (barX == -1 && penY == -1) {
-                    pushWordReverse(curY);
                     pushWordReverse(curX);
+                    pushWordReverse(curY);
                     while (true) {
                         penY = popWord();
                         barX = popWord();
-                        int dx;
                         int dy;
-                        if ((dx = penY - curX + 1) >= 0 && dx < 3 && (dy = barX - curY + 1) >= 0 && dy < 3) {
+                        int dx;
+                        if ((dy = penY - curY + 1) >= 0 && dy < 3 && (dx = barX - curX + 1) >= 0 && dx < 3) {
                             int dir;
-                            switch (4 * dy + dx) {
+                            switch (4 * dx + dy) {
                                 case 1:
                                     dir = 0;
                                     break;
@@ -4897,8 +4897,8 @@ public final class GameScreen {
                                 default:
                                     continue;
                             }
-                            curY = barX;
-                            curX = penY;
+                            curX = barX;
+                            curY = penY;
                             pushWordReverse(dir);
                             if (goalCellX == barX && goalCellY == penY) {
                                 break search;
@@ -4928,10 +4928,10 @@ public final class GameScreen {
             if ((pathData[writePos + 3] & 0xffff) == 65535) {
                 return;
             }
-            int stepX = readWord();
             int stepY = readWord();
+            int stepX = readWord();
             checkBounds(player.x, player.y);
-            arrived = cellX == stepY && cellY == stepX;
+            arrived = cellX == stepX && cellY == stepY;
         }
     }
 
@@ -4957,7 +4957,7 @@ public final class GameScreen {
     }
 
     // dibuja el reflejo del actor cuando esta dentro de la zona del espejo
-    private boolean reflectActor(ActorState actor, Sprite pattern) {
+    private boolean reflectActor(ActorState actor, Sprite sprite) {
         if (originX != 28) {
             return false;
         }
@@ -4975,9 +4975,9 @@ public final class GameScreen {
             int offY;
             if ((offY = actor.y - 98) >= 0 && offY < 10) {
                 int savedDirection = actor.direction;
-                int savedFlags = actor.frame;
+                int savedFrame = actor.frame;
                 int savedX = actor.x;
-                actor.frame = savedFlags ^ 2;
+                actor.frame = savedFrame ^ 2;
                 actor.x = 33 - (savedX - 33);
                 if ((savedDirection & 1) == 0) {
                     actor.direction = savedDirection ^ 2;
@@ -4986,10 +4986,10 @@ public final class GameScreen {
                     actor.x--;
                 }
                 this.player = actor;
-                this.spriteCursor = pattern;
+                this.spriteCursor = sprite;
                 updateSprite();
                 actor.direction = savedDirection;
-                actor.frame = savedFlags;
+                actor.frame = savedFrame;
                 actor.x = savedX;
                 return true;
             }
@@ -5410,10 +5410,10 @@ public final class GameScreen {
         return true;
     }
 
-    private static void setBlockDepth(int value) {
-        if (value != 255) {
-            charValues[15] = (byte) (cursorTileY + (value >> 1) + cursorTileX - 15);
-            charValues[16] = (byte) (cursorTileY + (value >> 1) - cursorTileX + 16);
+    private static void setBlockDepth(int height) {
+        if (height != 255) {
+            charValues[15] = (byte) (cursorTileY + (height >> 1) + cursorTileX - 15);
+            charValues[16] = (byte) (cursorTileY + (height >> 1) - cursorTileX + 16);
         }
     }
 
@@ -5760,9 +5760,9 @@ public final class GameScreen {
             player.currentByte = player.commands[player.commandCount];
             player.commandCount++;
         }
-        boolean flag = (player.currentByte & 1 << 7 - player.commandIndex) != 0;
+        boolean bitSet = (player.currentByte & 1 << 7 - player.commandIndex) != 0;
         player.commandIndex = player.commandIndex + 1 & 7;
-        if(flag)
+        if(bitSet)
             return 1;
         return 0;
     }
@@ -5770,7 +5770,7 @@ public final class GameScreen {
     // Decodes one prefix code from the move data; restarts the data on the wrap code and returns -1 at its end.
     private int readCode()
     {
-        int t = 0;
+        int code = 0;
         if(player.walking)
         {
             if(readBit() == 1)
@@ -5779,9 +5779,9 @@ public final class GameScreen {
         if(readBit() == 1)
             return 1;
         if(readBit() == 1)
-            t = 2 + readBit();
+            code = 2 + readBit();
         else if(readBit() == 1)
-            t = 4 + readBit();
+            code = 4 + readBit();
         else if(readBit() == 0)
         {
             if(player.walking)
@@ -5789,55 +5789,55 @@ public final class GameScreen {
             player.commandCount = 0;
             player.commandIndex = 0;
             player.active = false;
-            t = readCode();
+            code = readCode();
         } else
         {
             player.active = true;
-            t = -1;
+            code = -1;
         }
-        return t;
+        return code;
     }
 
-    private static int readOperand(int i)
+    private static int readOperand(int keepIndex)
     {
-        int j = scriptCode[scriptPos] & 0xff;
+        int code = scriptCode[scriptPos] & 0xff;
         scriptPos++;
-        if(j < 96)
-            return j;
-        if(j == 130)
+        if(code < 96)
+            return code;
+        if(code == 130)
         {
 
-            j = scriptCode[scriptPos] & 0xff;
+            code = scriptCode[scriptPos] & 0xff;
 
             scriptPos++;
-            return j;
+            return code;
         }
-        if(j >= 112)
-            j ^= charMask[3];
-        if(i != 0)
-            cursor = j - 97;
-        return charValues[j - 97];
+        if(code >= 112)
+            code ^= charMask[3];
+        if(keepIndex != 0)
+            cursor = code - 97;
+        return charValues[code - 97];
     }
 
     private void makeWayForLeader()
     {
         setOccupancy(0);
-        int i = 0;
-        int j;
-        if((j = player.x - actors[0].x) < 0)
+        int octant = 0;
+        int dx;
+        if((dx = player.x - actors[0].x) < 0)
         {
-            j = -j;
-            i = 4;
+            dx = -dx;
+            octant = 4;
         }
-        int k;
-        if((k = player.y - actors[0].y) < 0)
+        int dy;
+        if((dy = player.y - actors[0].y) < 0)
         {
-            k = -k;
-            i |= 2;
+            dy = -dy;
+            octant |= 2;
         }
-        if(k < j)
-            i++;
-        stepAside(i);
+        if(dy < dx)
+            octant++;
+        stepAside(octant);
     }
 
     private void clearStatusBar()
@@ -5884,99 +5884,99 @@ public final class GameScreen {
         clearView();
     }
 
-    private byte[] loadResourceBytes(String s)
+    private byte[] loadResourceBytes(String path)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            inputstream.skip(0L);
-            int j = 0;
-            while(inputstream.read() != -1) 
-                j++;
-            inputstream.close();
-            InputStream inputstream1 = getClass().getResourceAsStream(s);
-            inputstream1.skip(0L);
-            abyte0 = new byte[j];
-            for(int k = 0; k < j; k++)
-                abyte0[k] = (byte)inputstream1.read();
+            InputStream in = getClass().getResourceAsStream(path);
+            in.skip(0L);
+            int length = 0;
+            while(in.read() != -1) 
+                length++;
+            in.close();
+            InputStream in2 = getClass().getResourceAsStream(path);
+            in2.skip(0L);
+            data = new byte[length];
+            for(int k = 0; k < length; k++)
+                data[k] = (byte)in2.read();
 
-            inputstream1.close();
+            in2.close();
         }
         catch(Exception exception0)
         {
-            return abyte0;
+            return data;
         }
-        return abyte0;
+        return data;
     }
 
     private void loadGame()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("Game".concat(String.valueOf(saveSlot)), false);
-            byte abyte0[] = recordstore.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0, 0, abyte0.length));
-            deathTimer = datainputstream.readInt();
-            lightTimer = datainputstream.readInt();
-            highlightDisabled = datainputstream.readBoolean();
-            phaseTimer = datainputstream.readInt();
-            lightTimer = datainputstream.readInt();
-            delayTimer2 = datainputstream.readInt();
-            blockState = datainputstream.readInt();
-            hintPending = datainputstream.readBoolean();
-            pendingObject = datainputstream.readBoolean();
-            focusActor = datainputstream.readInt();
-            idleCounter = datainputstream.readInt();
-            alertFlag = datainputstream.readBoolean();
-            lastPhase = datainputstream.readInt();
-            actorsNotInPlace = datainputstream.readInt();
-            focusLocked = datainputstream.readBoolean();
-            actor6Counter = datainputstream.readInt();
-            actor3Timer = datainputstream.readInt();
-            promptCounter = datainputstream.readInt();
-            done = datainputstream.readBoolean();
-            positionCheck = datainputstream.readInt();
-            actor2Counter = datainputstream.readInt();
-            actor2Dying = datainputstream.readInt();
-            extraActorActive = datainputstream.readBoolean();
-            statusIcon = datainputstream.readInt();
-            completed = datainputstream.readBoolean();
-            visitorActive = datainputstream.readBoolean();
-            scoreBar = datainputstream.readInt();
-            stage = datainputstream.readInt();
-            phase = datainputstream.readInt();
-            hasPending = datainputstream.readBoolean();
-            eventFlags = datainputstream.readInt();
-            riddleIndex = datainputstream.readInt();
+            store = RecordStore.openRecordStore("Game".concat(String.valueOf(saveSlot)), false);
+            byte data[] = store.getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+            deathTimer = in.readInt();
+            lightTimer = in.readInt();
+            highlightDisabled = in.readBoolean();
+            phaseTimer = in.readInt();
+            lightTimer = in.readInt();
+            delayTimer2 = in.readInt();
+            blockState = in.readInt();
+            hintPending = in.readBoolean();
+            pendingObject = in.readBoolean();
+            focusActor = in.readInt();
+            idleCounter = in.readInt();
+            alertFlag = in.readBoolean();
+            lastPhase = in.readInt();
+            actorsNotInPlace = in.readInt();
+            focusLocked = in.readBoolean();
+            actor6Counter = in.readInt();
+            actor3Timer = in.readInt();
+            promptCounter = in.readInt();
+            done = in.readBoolean();
+            positionCheck = in.readInt();
+            actor2Counter = in.readInt();
+            actor2Dying = in.readInt();
+            extraActorActive = in.readBoolean();
+            statusIcon = in.readInt();
+            completed = in.readBoolean();
+            visitorActive = in.readBoolean();
+            scoreBar = in.readInt();
+            stage = in.readInt();
+            phase = in.readInt();
+            hasPending = in.readBoolean();
+            eventFlags = in.readInt();
+            riddleIndex = in.readInt();
             mainActor = actors[blockState];
-            messageShown = datainputstream.readBoolean();
-            blocked = datainputstream.readBoolean();
-            messageNumber = datainputstream.readInt();
+            messageShown = in.readBoolean();
+            blocked = in.readBoolean();
+            messageNumber = in.readInt();
             message = messageStrings[messageNumber];
-            charIndex = datainputstream.readInt();
-            trailingBlanks = datainputstream.readInt();
+            charIndex = in.readInt();
+            trailingBlanks = in.readInt();
             for(int j = 0; j < 8; j++)
-                readActor(actors[j], datainputstream);
+                readActor(actors[j], in);
 
-            actors[4].kind = datainputstream.readByte();
+            actors[4].kind = in.readByte();
             for(int k = 0; k < 7; k++)
-                readActor(doors[k], datainputstream);
+                readActor(doors[k], in);
 
             for(int l = 0; l < 8; l++)
-                readActor(actorTypes[l], datainputstream);
+                readActor(actorTypes[l], in);
 
-            datainputstream.close();
+            in.close();
         }
         catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
         catch(Exception exception0) { }
         finally
         {
-            if (recordstore != null)
+            if (store != null)
                 try
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch(Exception exception1)
                 {
@@ -5985,110 +5985,110 @@ public final class GameScreen {
         }
     }
 
-    private static Image loadImage(String s)
+    private static Image loadImage(String path)
     {
         Image image = null;
         System.gc();
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch(IOException ioexception) { }
         return image;
     }
 
-    private static void readActor(ActorState actor, DataInputStream datainputstream)
+    private static void readActor(ActorState actor, DataInputStream stream)
     {
         try
         {
-            actor.direction = datainputstream.readInt();
-            actor.x = datainputstream.readInt();
-            actor.y = datainputstream.readInt();
-            actor.height = datainputstream.readInt();
-            actor.counter = datainputstream.readInt();
-            actor.frame = datainputstream.readInt();
-            actor.extraStep = datainputstream.readBoolean();
-            actor.walking = datainputstream.readBoolean();
-            actor.altPose = datainputstream.readBoolean();
-            actor.mirrored = datainputstream.readBoolean();
-            actor.offsetX = datainputstream.readInt();
-            actor.offsetY = datainputstream.readInt();
-            actor.state = datainputstream.readInt();
-            actor.grabbable = datainputstream.readBoolean();
-            actor.flags = datainputstream.readInt();
-            actor.timer = datainputstream.readInt();
-            actor.grabTimer = datainputstream.readInt();
-            actor.range = datainputstream.readInt();
-            actor.frameWidth = datainputstream.readInt();
-            actor.attributes = datainputstream.readInt();
-            actor.aiState = datainputstream.readInt();
-            actor.step = datainputstream.readInt();
-            actor.ready = datainputstream.readBoolean();
-            actor.eventFlags = datainputstream.readInt();
-            actor.grabLocked = datainputstream.readBoolean();
-            actor.carrying = datainputstream.readBoolean();
-            actor.carriedIndex = datainputstream.readByte();
-            actor.maskBit = datainputstream.readInt();
-            actor.open = datainputstream.readBoolean();
-            actor.reversed = datainputstream.readBoolean();
-            actor.enabled = datainputstream.readBoolean();
-            actor.changed = datainputstream.readBoolean();
+            actor.direction = stream.readInt();
+            actor.x = stream.readInt();
+            actor.y = stream.readInt();
+            actor.height = stream.readInt();
+            actor.counter = stream.readInt();
+            actor.frame = stream.readInt();
+            actor.extraStep = stream.readBoolean();
+            actor.walking = stream.readBoolean();
+            actor.altPose = stream.readBoolean();
+            actor.mirrored = stream.readBoolean();
+            actor.offsetX = stream.readInt();
+            actor.offsetY = stream.readInt();
+            actor.state = stream.readInt();
+            actor.grabbable = stream.readBoolean();
+            actor.flags = stream.readInt();
+            actor.timer = stream.readInt();
+            actor.grabTimer = stream.readInt();
+            actor.range = stream.readInt();
+            actor.frameWidth = stream.readInt();
+            actor.attributes = stream.readInt();
+            actor.aiState = stream.readInt();
+            actor.step = stream.readInt();
+            actor.ready = stream.readBoolean();
+            actor.eventFlags = stream.readInt();
+            actor.grabLocked = stream.readBoolean();
+            actor.carrying = stream.readBoolean();
+            actor.carriedIndex = stream.readByte();
+            actor.maskBit = stream.readInt();
+            actor.open = stream.readBoolean();
+            actor.reversed = stream.readBoolean();
+            actor.enabled = stream.readBoolean();
+            actor.changed = stream.readBoolean();
         }
         catch(Exception exception0) { }
     }
 
     private static void loadSettings()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("Settings", false);
-            byte abyte0[] = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore("Settings", false);
+            byte data[] = store.getRecord(1);
             for(int j = 0; j < 7; j++)
-                settingsBytes[j] = abyte0[j];
+                settingsBytes[j] = data[j];
 
         }
         catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
         catch(Exception exception0) { }
         finally
         {
-            if (recordstore != null)
+            if (store != null)
                 try
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch(Exception exception1) { }
         }
     }
 
-    private String[] loadLines(String s)
+    private String[] loadLines(String path)
     {
-        int j = 0;
-        StringBuffer stringbuffer;
+        int ch = 0;
+        StringBuffer line;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            int l = 0;
-            while((j = inputstream.read()) != -1) 
-                if(j == 10)
-                    l++;
-            inputstream.close();
-            stringbuffer = new StringBuffer();
-            String as[] = new String[l];
-            InputStream inputstream1 = getClass().getResourceAsStream(s);
-            l = 0;
-            while((j = inputstream1.read()) != -1)
+            InputStream in = getClass().getResourceAsStream(path);
+            int count = 0;
+            while((ch = in.read()) != -1) 
+                if(ch == 10)
+                    count++;
+            in.close();
+            line = new StringBuffer();
+            String lines[] = new String[count];
+            InputStream in2 = getClass().getResourceAsStream(path);
+            count = 0;
+            while((ch = in2.read()) != -1)
             {
-                if(j == 10)
+                if(ch == 10)
                 {
-                    as[l] = stringbuffer.toString();
-                    stringbuffer = new StringBuffer();
-                    l++;
+                    lines[count] = line.toString();
+                    line = new StringBuffer();
+                    count++;
                 } else
-                if(j != 13)
-                    stringbuffer.append((char)j);
+                if(ch != 13)
+                    line.append((char)ch);
             }
-            return as;
+            return lines;
         }
         catch(IOException _ex)
         {
@@ -6096,28 +6096,28 @@ public final class GameScreen {
         }
     }
 
-    private void setOccupancy(int i)
+    private void setOccupancy(int value)
     {
         if(isInGrid())
         {
-            int j = cellY * 24 + cellX;
-            tileData[j] = (byte)(tileData[j] & 0xf | i);
+            int cell = cellY * 24 + cellX;
+            tileData[cell] = (byte)(tileData[cell] & 0xf | value);
             if(!player.walking)
             {
-                tileData[j - 1] = (byte)(tileData[j - 1] & 0xf | i);
-                tileData[j - 24] = (byte)(tileData[j - 24] & 0xf | i);
-                tileData[(j - 24) - 1] = (byte)(tileData[j -24 -1] & 0xf | i);
+                tileData[cell - 1] = (byte)(tileData[cell - 1] & 0xf | value);
+                tileData[cell - 24] = (byte)(tileData[cell - 24] & 0xf | value);
+                tileData[(cell - 24) - 1] = (byte)(tileData[cell -24 -1] & 0xf | value);
             }
         }
     }
 
-    private void fillTiles(int i)
+    private void fillTiles(int height)
     {
         if(isInGrid())
         {
             for(int j = 0; j < 3; j++)
             {
-                tileData[cellY * 24 + cellX] = (byte)i;
+                tileData[cellY * 24 + cellX] = (byte)height;
                 cellX += directionTable[player.direction * 12 + 10];
                 cellY += directionTable[player.direction * 12 + 11];
             }
@@ -6333,12 +6333,12 @@ public final class GameScreen {
 
     }
 
-    private void faceTarget(int i)
+    private void faceTarget(int dir)
     {
-        int j;
-        if((j = player.direction - i) < 0)
-            if((j = -j ^ 2) == 0)
-                j = 2;
-        shiftBits(turnCodes[(j << 1) + 0], turnCodes[(j << 1) + 1]);
+        int turnIndex;
+        if((turnIndex = player.direction - dir) < 0)
+            if((turnIndex = -turnIndex ^ 2) == 0)
+                turnIndex = 2;
+        shiftBits(turnCodes[(turnIndex << 1) + 0], turnCodes[(turnIndex << 1) + 1]);
     }
 }
