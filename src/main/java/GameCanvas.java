@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected final void keyPressed(int key)
 	{
 		switch (key) {
-		case -7:
+		case FullCanvas.KEY_SOFTKEY2:
 			GameScreen.cancelPressed = true;
 			break;
-		case -6:
+		case FullCanvas.KEY_SOFTKEY1:
 			GameScreen.confirmPressed = true;
 			break;
 		default:
@@ -47,10 +47,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected final void keyReleased(int key)
 	{
 		switch (key) {
-		case -7:
+		case FullCanvas.KEY_SOFTKEY2:
 			GameScreen.cancelPressed = false;
 			break;
-		case -6:
+		case FullCanvas.KEY_SOFTKEY1:
 			GameScreen.confirmPressed = false;
 			break;
 		default:
