@@ -1730,7 +1730,7 @@ public final class GameScreen {
          this.player = actorTypes[object];
          this.placeDroppedObject(holder, 1 << 7 - object);
          if (this.isInGrid()) {
-            this.soundManager.play(SoundManager.SHORT_SFX_D, 1);
+            this.soundManager.play(SoundManager.DROP_SFX, 1);
          }
       }
 
@@ -4652,8 +4652,8 @@ public final class GameScreen {
             }
 
             charIndex++;
-            if (glyph != 32 && (SoundManager.currentTrack == SoundManager.SHORT_SFX_C || !this.soundManager.isPlaying())) {
-                this.soundManager.play(SoundManager.SHORT_SFX_C, 1);
+            if (glyph != 32 && (SoundManager.currentTrack == SoundManager.TYPING_SFX || !this.soundManager.isPlaying())) {
+                this.soundManager.play(SoundManager.TYPING_SFX, 1);
             }
 
             idleCounter = 0;
@@ -5194,8 +5194,8 @@ public final class GameScreen {
             redrawBottomPanel();
             sceneReady = false;
         }
-        if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.SHORT_SFX_A || !soundManager.isPlaying())) {
-            soundManager.play(SoundManager.SHORT_SFX_A, 1);
+        if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.STEP_SFX || !soundManager.isPlaying())) {
+            soundManager.play(SoundManager.STEP_SFX, 1);
         }
         drawScene();
         typeText();
@@ -5395,7 +5395,7 @@ public final class GameScreen {
             other.grabTimer = 16;
             other.flags |= mask;
             if (isInGrid()) {
-                soundManager.play(SoundManager.SHORT_SFX_B, 1);
+                soundManager.play(SoundManager.PICK_UP_SFX, 1);
             }
             return true;
         }

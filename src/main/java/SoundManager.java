@@ -43,27 +43,27 @@ public final class SoundManager
 	};
 	
 	
-	private static final byte[] SAMPLE_DATA_1 = new byte[]
+	private static final byte[] STEP_TONES = new byte[]
 		{(byte)0x02, (byte)0x4a, (byte)0x3a, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xd7, (byte)0xe3, (byte)0xdc, (byte)0x82, (byte)0x14, (byte)0x23, (byte)0x40, (byte)0x00	};
 
-	private static final byte[] SAMPLE_DATA_2 = new byte[]
+	private static final byte[] PICK_UP_TONES = new byte[]
 		{(byte)0x02, (byte)0x4a, (byte)0x3a, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xee, (byte)0xbf, (byte)0x22, (byte)0x92, (byte)0x34, (byte)0x2b, (byte)0x43, (byte)0x14, (byte)0x00	};
 
-	private static final byte[] SAMPLE_DATA_3 = new byte[]
+	private static final byte[] TYPING_TONES = new byte[]
 		{(byte)0x02, (byte)0x4a, (byte)0x3a, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xee, (byte)0xbf, (byte)0x22, (byte)0x93, (byte)0x14, (byte)0x2b, (byte)0x42, (byte)0x34, (byte)0x00	};
 	
-	private static final byte[] SAMPLE_DATA_4 = new byte[]
+	private static final byte[] DROP_TONES = new byte[]
 		{(byte)0x02, (byte)0x4a, (byte)0x3a, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xb7, (byte)0xe4, (byte)0x10, (byte)0xc2, (byte)0xd0, (byte)0x00	};
 
 	private static final byte[][] SFX_DATA = {
 		null,
-		SAMPLE_DATA_1,
-		SAMPLE_DATA_2,
-		SAMPLE_DATA_3,
+		STEP_TONES,
+		PICK_UP_TONES,
+		TYPING_TONES,
 		null,
 		null,
 		null,
-		SAMPLE_DATA_4,
+		DROP_TONES,
 		null,
 		null,
 		null
@@ -73,13 +73,13 @@ public final class SoundManager
 	
 	public static final byte 
 	ABADIA_MUSIC = trackCount++,
-	SHORT_SFX_A = trackCount++,
-	SHORT_SFX_B = trackCount++,
-	SHORT_SFX_C = trackCount++,
+	STEP_SFX = trackCount++,
+	PICK_UP_SFX = trackCount++,
+	TYPING_SFX = trackCount++,
 	LLAMA_DOOR_SFX = trackCount++,
 	BELLS_SFX = trackCount++,
 	CHURCH_BELL_SFX = trackCount++,
-	SHORT_SFX_D = trackCount++,
+	DROP_SFX = trackCount++,
 	PARCHMENT_SFX = trackCount++,
 	OPEN_DOOR_SFX = trackCount++,
 	CLOSE_DOOR_SFX = trackCount++;	
@@ -322,7 +322,7 @@ public final class SoundManager
 
 	final void givePoint()
 	{
-		play(SHORT_SFX_B, 1);
+		play(PICK_UP_SFX, 1);
 	}
 
 	final void unmute()

@@ -41,7 +41,7 @@ class MenuTest {
         assertFalse(GameScreen.active);
         p.press(Phone.UP).frames(10).release(Phone.UP);
         assertTrue(william.x > 136, "the game runs again: William walked to x " + william.x);
-        assertEquals(SoundManager.SHORT_SFX_A, SoundManager.currentTrack, "his steps are heard now");
+        assertEquals(SoundManager.STEP_SFX, SoundManager.currentTrack, "his steps are heard now");
 
         p.openMenu();
         p.choose(REINICIAR);

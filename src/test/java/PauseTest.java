@@ -11,21 +11,21 @@ class PauseTest {
         Phone p = new Phone().toGame();
         GameCanvas.soundEnabled = true; // as SONIDO sets it
         SoundManager sound = p.game.soundManager;
-        sound.play(SoundManager.SHORT_SFX_A, 1);
-        assertEquals(SoundManager.SHORT_SFX_A, SoundManager.currentTrack);
+        sound.play(SoundManager.STEP_SFX, 1);
+        assertEquals(SoundManager.STEP_SFX, SoundManager.currentTrack);
 
         p.canvas.hideNotify();
         assertTrue(GameScreen.active, "the menu is open when the game comes back");
         assertEquals(-1, SoundManager.currentTrack, "the sound stopped");
-        sound.play(SoundManager.SHORT_SFX_B, 1);
+        sound.play(SoundManager.PICK_UP_SFX, 1);
         assertEquals(-1, SoundManager.currentTrack, "and stays off while paused");
 
         assertFalse(GameScreen.sceneReady);
         p.canvas.showNotify();
         p.parkCanvasThread();
         assertTrue(GameScreen.sceneReady, "resume asks for the status bar to be drawn again");
-        sound.play(SoundManager.SHORT_SFX_B, 1);
-        assertEquals(SoundManager.SHORT_SFX_B, SoundManager.currentTrack, "sound is back");
+        sound.play(SoundManager.PICK_UP_SFX, 1);
+        assertEquals(SoundManager.PICK_UP_SFX, SoundManager.currentTrack, "sound is back");
 
         // the phone ends the MIDlet while it is paused (the harness has paused the canvas loop again)
         Thread loop = p.canvas.thread;
