@@ -2458,7 +2458,7 @@ public final class GameScreen {
 
     // Appends the top len bits of code to the player's bit stream
     private void shiftBits(int code, int len) {
-        for(int i1 = 0; i1 < len; ++i1) {
+        for(int i = 0; i < len; ++i) {
             if(this.player.commandIndex == 8) {
                 this.player.commandIndex = 0;
                 this.player.commands[this.player.commandCount] = this.player.currentByte;
@@ -2735,15 +2735,15 @@ public final class GameScreen {
         }
         
         ActorState cachedPlayer = this.player;
-        for(int l1 = firstActor; l1 < 8; ++l1) {
-            this.player = actors[l1];
+        for(int i = firstActor; i < 8; ++i) {
+            this.player = actors[i];
             if(this.player != cachedPlayer) {
                 this.setOccupancy(16);
             }
         }
 
-        for(int i2 = 0; i2 < 7; ++i2) {
-            this.player = doors[i2];
+        for(int i = 0; i < 7; ++i) {
+            this.player = doors[i];
             if(this.player.open) {
                 this.fillTiles(15);
             }
@@ -2957,18 +2957,18 @@ public final class GameScreen {
     }
 
     // '_' starts a new line, '%' a new line with extra spacing
-    private void drawText(String s, int x, int y, Graphics g) {
+    private void drawText(String text, int x, int y, Graphics g) {
         if(x == -1)
-            x = 88 - s.length() * 4;
+            x = 88 - text.length() * 4;
         int penX = x;
-        for(int l = 0; l < s.length(); l++) {
-            if(s.charAt(l) == '_' || s.charAt(l) == '%') {
+        for(int i = 0; i < text.length(); i++) {
+            if(text.charAt(i) == '_' || text.charAt(i) == '%') {
                 penX = x;
                 y += 10;
-                if(s.charAt(l) == '%')
+                if(text.charAt(i) == '%')
                     y += 4;
             } else {
-                this.drawGlyph(s.charAt(l), penX, y, g);
+                this.drawGlyph(text.charAt(i), penX, y, g);
                 penX += 8;
             }
         }
@@ -5643,19 +5643,19 @@ public final class GameScreen {
     // Runs script opcodes (stored inverted) until one of them reports the end of the step.
     private void runScript()
     {
-        boolean flag;
+        boolean stepEnded;
         do {
             byte opcode = (byte)(scriptCode[scriptPos] ^ 0xFF);
             scriptPos++;
             try
             {
-                flag = runOpcode(opcode);
+                stepEnded = runOpcode(opcode);
             }
-            catch (Exception exception1)
+            catch (Exception ignored)
             {
-                flag = true;
+                stepEnded = true;
             }
-        } while(!flag);
+        } while(!stepEnded);
     }
 
     public final void keyPressed(int keyCode)
@@ -5903,7 +5903,7 @@ public final class GameScreen {
 
             in2.close();
         }
-        catch(Exception exception0)
+        catch(Exception ignored)
         {
             return data;
         }
@@ -5969,8 +5969,8 @@ public final class GameScreen {
 
             in.close();
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
-        catch(Exception exception0) { }
+        catch(RecordStoreNotFoundException ignored) { }
+        catch(Exception ignored) { }
         finally
         {
             if (store != null)
@@ -5978,7 +5978,7 @@ public final class GameScreen {
                 {
                     store.closeRecordStore();
                 }
-                catch(Exception exception1)
+                catch(Exception ignored)
                 {
 
                 }
@@ -5993,7 +5993,7 @@ public final class GameScreen {
         {
             image = Image.createImage(path);
         }
-        catch(IOException ioexception) { }
+        catch(IOException ignored) { }
         return image;
     }
 
@@ -6034,7 +6034,7 @@ public final class GameScreen {
             actor.enabled = stream.readBoolean();
             actor.changed = stream.readBoolean();
         }
-        catch(Exception exception0) { }
+        catch(Exception ignored) { }
     }
 
     private static void loadSettings()
@@ -6048,8 +6048,8 @@ public final class GameScreen {
                 settingsBytes[j] = data[j];
 
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
-        catch(Exception exception0) { }
+        catch(RecordStoreNotFoundException ignored) { }
+        catch(Exception ignored) { }
         finally
         {
             if (store != null)
@@ -6057,7 +6057,7 @@ public final class GameScreen {
                 {
                     store.closeRecordStore();
                 }
-                catch(Exception exception1) { }
+                catch(Exception ignored) { }
         }
     }
 
