@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			if(GameScreen.scriptState == -1)
 			{
-				GameScreen.active = true;
+				GameScreen.menuOpen = true;
 			}
 		}
 				
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		synchronized(this)
 		{
 			paused = false;
-			GameScreen.sceneReady = true;
+			GameScreen.panelNeedsRedraw = true;
 		}
 		
 		synchronized(this)

@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
     static String[] menuOptions;
-    static String[] labels;
+    static String[] slotLabels;
     static byte[] spriteRects = new byte[104];
     static boolean key6Pressed;
     static boolean key7Pressed;
-    static boolean skipPressed;
-    static boolean actionPressed;
+    static boolean downPressed;
+    static boolean upPressed;
     static boolean starPressed;
     static boolean rightPressed;
     static boolean firePressed;
@@ -30,15 +30,15 @@ public final class GameScreen {
     static int screenX;
     static int screenY;
     static int depth;
-    static int barLength;
-    static int pathStep;
-    static short[] trackQuad;
+    static int barDownLength;
+    static int targetSpotIndex;
+    static short[] targetSpots;
     int currentFloor;
     static int dropHeight;
-    static int barLength3;
+    static int barUpLength;
     static int nextX;
     static int nextY;
-    boolean done;
+    boolean phaseOver;
     private Image bgImage;
     private Graphics bgGraphics;
     int eventFlags;
@@ -47,13 +47,13 @@ public final class GameScreen {
     static int redrawX;
     static int redrawY;
     static byte[] mapData;
-    byte[] frameData;
+    byte[] motionSnapshot;
     private Image backImage;
     private Image footerImage;
-    byte[] scratch;
-    byte[] historyBuffer;
+    byte[] viewGrid;
+    byte[] tileLayers;
     static byte[] moveTable;
-    int blinkPhase;
+    int lampWarning;
     static boolean mapLoaded;
     static int currentCode;
     static boolean pendingLoad;
@@ -63,31 +63,31 @@ public final class GameScreen {
     int deathTimer;
     int idleCounter;
     static int promptCounter;
-    int delayTimer2;
-    static int colorValue;
+    int darknessTimer;
+    static int inkColor;
     static int barColor;
     static int barColorXor;
     static final int[] moveCodes;
     static int scriptPos;
     static final int[] turnCodes;
     static int actor3Timer;
-    static int playerFlags;
+    static int leaderFrame;
     static int actor2Counter;
     static int actor6Counter;
     static int actor4Counter;
-    private Image menuImage;
-    static byte[] charValues;
+    private Image blackFontImage;
+    static byte[] scriptVars;
     static byte[] scriptCode;
-    static byte[] objectMap;
-    static byte[] tileCodes;
-    static int barWidth;
-    int tileIndex;
-    int objectIndex;
-    static byte[] offsets;
-    static byte[] directionTable;
+    static byte[] heightBlocks;
+    static byte[] roomRecords;
+    static int barRightLength;
+    int mirrorRoomPos;
+    int mirrorHeightPos;
+    static byte[] spotOffsets;
+    static byte[] doorTable;
     int stage;
     static boolean barActive;
-    static int waitCounter;
+    static int riseAhead;
     static int slopeDir;
     static final byte[] poseOffsets;
     static int barPhase;
@@ -95,76 +95,76 @@ public final class GameScreen {
     static int deltaY;
     static int distance;
     static byte[] hitBoxes;
-    static boolean sceneReady;
-    static byte[] gridBytes;
+    static boolean panelNeedsRedraw;
+    static byte[] phaseLengths;
     int phaseTimer;
     int trailingBlanks;
-    boolean hasPending;
+    boolean mirrorClosed;
     static boolean visitorActive;
     static boolean extraActorActive;
-    static byte[] charMask;
+    static byte[] scriptMirror;
     private Graphics headerGraphics;
-    boolean focusLocked;
-    private Image currentImage;
+    boolean gameOver;
+    private Image currentFontImage;
     String message;
     static int messageNumber;
     boolean messageShown;
     static String[] messageStrings;
-    static byte[] chunkData;
+    static byte[] time1Messages;
     public final SoundManager soundManager;
     public final GameCanvas gameCanvas;
-    static boolean frameStepped;
+    static boolean routeBuiltThisFrame;
     static Image[] spriteImages;
     static int positionCheck;
     static boolean alertFlag;
     static byte[] collisionMap;
     static byte[] maskIndex;
     boolean dirtyFlag;
-    static boolean pendingFlag;
+    static boolean barSecondPass;
     boolean needsRedraw;
     static boolean needsReset;
     static int barTimer;
     static int riseStep;
     static byte[] dirArray;
-    static final byte[][] savedTables;
+    static final byte[][] dataTables;
     boolean completed;
-    static int barLength2;
-    boolean pendingObject;
+    static int barLeftLength;
+    boolean lampPending;
     static int queueCapacity;
     static int[] spriteOrder;
     static int actorsNotInPlace;
     static int actor2Dying;
     private Image marcador;
-    int statusIcon;
-    static boolean active;
+    int unlockedDoors;
+    static boolean menuOpen;
     static String[] activeLabels;
     private Graphics footerGraphics;
-    static int baseIndex;
+    static int originFloor;
     static int originX;
     static int originY;
     int phase;
     static byte[] time3Actors;
     static byte[] time1Actors;
     static byte[] time5Actors;
-    static boolean confirmed;
+    static boolean hourMessageOpen;
     static int idleTicks;
     static int pathLength;
     static final byte[] phaseNames;
-    static int phaseFrame;
-    private Image altImage;
-    static int pathDirection;
+    static int phaseNamePos;
+    private Image fontImage;
+    static int targetSpotCount;
     static int pendingMessage;
-    int actionCode;
-    int blockState;
-    static int visibleCount;
+    int roomNumber;
+    int cameraIndex;
+    static int dirtyCount;
     static int orderCount;
     static int phaseDelay;
-    int commandValue;
+    int randomValue;
     int riddleIndex;
     static final byte[] digitTable;
-    static ActorState[] actorTypes;
+    static ActorState[] objects;
     int scoreBar;
-    static short[] tileOffsets;
+    static short[] floorOffsets;
     static int scrollX;
     static int actor1Timer;
     int lastPhase;
@@ -172,41 +172,41 @@ public final class GameScreen {
     static int baseDir;
     int focusActor;
     int rotation;
-    static int waitTime;
-    static int turn;
-    static final byte[] dirTable;
-    static int scriptIndex2;
-    static int seedColor;
-    static int[] slotIds;
-    boolean highlightDisabled;
+    static int foundDir;
+    static int targetFacing;
+    static final byte[] stepAsideDirs;
+    static int roomRecordPos;
+    static int currentTint;
+    static int[] slotTints;
+    boolean roomLit;
     static Image pergamino2;
-    static Image scriptImage;
+    static Image pergamino;
     boolean hintPending;
     static int scriptState;
-    ActorState player;
-    ActorState mainActor;
+    ActorState currentActor;
+    ActorState cameraActor;
     static ActorState[] actors;
     static short[] pathData;
-    static final byte[] tileLookup;
+    static final byte[] roomNumbers;
     static ActorState scratchActor;
     static byte[] deltaTable;
-    static int cursor;
-    static int pieceCount;
+    static int scriptVarIndex;
+    static int stackTop;
     static int writePos;
     static int startIndex;
     static int barX;
-    static int exitX;
+    static int foundX;
     static int dropX;
     static int goalCellX;
     static int searchDepth;
-    int viewCenterX;
+    int viewRoomX;
     static int cellX;
     static int penY;
     static int foundY;
     static int barY;
     static int goalCellY;
     static int dropY;
-    int viewCenterY;
+    int viewRoomY;
     static int cellY;
     static byte[] actor3Data;
     static byte[] actor1Data = new byte[12];
@@ -218,35 +218,35 @@ public final class GameScreen {
     static boolean promptSound;
     static ActorState[] doors;
     static int charIndex;
-    static int cursorPos;
+    static int textScriptPos;
     static byte barFlip;
-    boolean blocked;
+    boolean messageRunning;
     boolean nightEnding;
-    static boolean updating;
+    static boolean routingAllowed;
     static byte[] settingsBytes;
     static int splashTimer;
     static int saveSlot;
-    static Image splashImage2;
+    static Image splashImage;
     static int splashIndex;
     static boolean showSplash;
-    Sprite spriteCursor;
+    Sprite currentSprite;
     static Sprite[] sprites;
-    private Image spriteImage2;
-    private Image spriteImage3;
+    private Image spriteSheet;
+    private Image mirroredSpriteSheet;
     static int menuState;
     static byte[] actor1Pattern;
     static byte[] actor0Pattern;
     static byte[] defaultPattern;
-    static byte[] dialogData;
-    static byte[] scriptBytes;
-    static byte[] scriptSource;
-    static int commandBase;
+    static byte[] endingScript;
+    static byte[] textScript;
+    static byte[] introScript;
+    static int frameCount;
     int lightTimer;
     static int cursorTileX;
     static int cursorTileY;
-    private Image imageSprite;
+    private Image tileSheet;
     boolean lightInUse;
-    static boolean doneFlag;
+    static boolean waitForFire;
 
     static {
         actor3Data = new byte[40];
@@ -256,10 +256,10 @@ public final class GameScreen {
         actor6Data = new byte[8];
         actor5Data = new byte[16];
         time1Actors = new byte[7];
-        chunkData = new byte[7];
+        time1Messages = new byte[7];
         time3Actors = new byte[7];
         time5Actors = new byte[7];
-        gridBytes = new byte[49];
+        phaseLengths = new byte[49];
         moveTable = new byte[32];
         dirArray = new byte[8];
         digitTable = new byte[21];
@@ -268,30 +268,30 @@ public final class GameScreen {
         actor0Pattern = new byte[24];
         actor1Pattern = new byte[24];
         defaultPattern = new byte[24];
-        dirTable = new byte[32];
-        offsets = new byte[8];
+        stepAsideDirs = new byte[32];
+        spotOffsets = new byte[8];
         hitBoxes = new byte[16];
         deltaTable = new byte[8];
         turnCodes = new int[]{32768, 1, 16384, 3, 27648, 6, 24576, 3};
         moveCodes = new int[]{32768, 2, 8192, 4, 49152, 2, 12288, 4, 32768, 1};
-        tileLookup = new byte[240];
+        roomNumbers = new byte[240];
         collisionMap = new byte[304];
         maskIndex = new byte[24];
-        directionTable = new byte[48];
+        doorTable = new byte[48];
         messageStrings = new String[0];
         scriptCode = new byte[2318];
-        objectMap = new byte[2304];
-        tileCodes = new byte[8704];
-        scriptSource = new byte[1562];
-        dialogData = new byte[2409];
+        heightBlocks = new byte[2304];
+        roomRecords = new byte[8704];
+        introScript = new byte[1562];
+        endingScript = new byte[2409];
         glyphTable = new byte[5564];
-        savedTables = new byte[][]{spriteRects, poseOffsets, actor0Pattern, actor1Pattern, defaultPattern, dirTable,
-                offsets, hitBoxes, deltaTable, tileLookup, collisionMap, maskIndex, directionTable, actor1Data,
-                actor3Data, actor2Data, actor4Data, actor7Data, actor6Data, actor5Data, time1Actors, chunkData,
-                time3Actors, time5Actors, gridBytes, moveTable, dirArray, digitTable, phaseNames, scriptCode,
-                objectMap, tileCodes, glyphTable, scriptSource, dialogData};
-        actionPressed = false;
-        skipPressed = false;
+        dataTables = new byte[][]{spriteRects, poseOffsets, actor0Pattern, actor1Pattern, defaultPattern, stepAsideDirs,
+                spotOffsets, hitBoxes, deltaTable, roomNumbers, collisionMap, maskIndex, doorTable, actor1Data,
+                actor3Data, actor2Data, actor4Data, actor7Data, actor6Data, actor5Data, time1Actors, time1Messages,
+                time3Actors, time5Actors, phaseLengths, moveTable, dirArray, digitTable, phaseNames, scriptCode,
+                heightBlocks, roomRecords, glyphTable, introScript, endingScript};
+        upPressed = false;
+        downPressed = false;
         rightPressed = false;
         leftPressed = false;
         firePressed = false;
@@ -301,30 +301,30 @@ public final class GameScreen {
         confirmPressed = false;
         cancelPressed = false;
         graphics = null;
-        sceneReady = false;
-        doneFlag = false;
-        active = false;
+        panelNeedsRedraw = false;
+        waitForFire = false;
+        menuOpen = false;
         promptSound = true;
         showSplash = true;
         splashIndex = 0;
         settingsBytes = new byte[7];
         baseDir = 0;
         menuState = 0;
-        labels = new String[7];
+        slotLabels = new String[7];
         pergamino2 = null;
         menuOptions = new String[]{"CONTINUAR", "GRABAR", "CARGAR", "SONIDO ", "AYUDA", "REINICIAR", "SALIR"};
         activeLabels = menuOptions;
-        confirmed = false;
+        hourMessageOpen = false;
         pendingLoad = false;
-        charValues = new byte[17];
-        charMask = new byte[4];
+        scriptVars = new byte[17];
+        scriptMirror = new byte[4];
         surroundings = new byte[16];
-        slotIds = new int[8];
+        slotTints = new int[8];
         spriteImages = new Image[24];
-        tileOffsets = new short[]{0, 176, 184};
+        floorOffsets = new short[]{0, 176, 184};
         queueCapacity = 1024;
         pathData = new short[queueCapacity * 2];
-        trackQuad = new short[20];
+        targetSpots = new short[20];
         spriteOrder = new int[26];
         barActive = false;
         scriptState = -1;
@@ -344,44 +344,44 @@ public final class GameScreen {
         footerGraphics.setColor(0x804040);
         footerGraphics.setClip(0, 0, 56, 8);
         footerGraphics.fillRect(0, 0, 56, 8);
-        altImage = loadImage("/fuente.png");
-        seedColor = 0xFFFFFF;
+        fontImage = loadImage("/fuente.png");
+        currentTint = 0xFFFFFF;
 
-        menuImage = loadTintedImage("/fuente.png");
-        currentImage = altImage;
+        blackFontImage = loadTintedImage("/fuente.png");
+        currentFontImage = fontImage;
         marcador = loadImage("/marcador.png");
-        scriptImage = loadImage("/pergamino.png");
+        pergamino = loadImage("/pergamino.png");
         pergamino2 = loadImage("/pergamino2.png");
-        highlightDisabled = true;
-        for(int i=0;i<slotIds.length;i++) {
-        	slotIds[i] = -1;
+        roomLit = true;
+        for(int i=0;i<slotTints.length;i++) {
+        	slotTints[i] = -1;
         }
         messageStrings = loadLines("/txt");
         tileData = new byte[24 * 24];
-        historyBuffer = new byte[2880];
+        tileLayers = new byte[2880];
         mapData = new byte[24 * 24];
-        frameData = new byte[10];
-        scratch = tileData;
+        motionSnapshot = new byte[10];
+        viewGrid = tileData;
         createActorsAndSprites();
         needsReset = true;
-        scriptBytes = scriptSource;
+        textScript = introScript;
         scriptState = 0;
     }
 
     private void startCompletas() {
         soundManager.play(SoundManager.BELLS_SFX, 1);
         startWipeAndRedraw();
-        statusIcon = 223;
+        unlockedDoors = 223;
     }
 
     private void startNoche() {
         if (stage == 5) {
-            placeObject(actorTypes[2], 27, 35, 24);
-            placeObject(actorTypes[4], 137, 62, 8);
+            placeObject(objects[2], 27, 35, 24);
+            placeObject(objects[4], 137, 62, 8);
             return;
         }
         if (stage == 6) {
-            placeObject(actorTypes[5], 53, 53, 19);
+            placeObject(objects[5], 53, 53, 19);
             placeActor(actors[6], 18, 101, 24, 3);
             extraActorActive = true;
         }
@@ -401,45 +401,45 @@ public final class GameScreen {
     private void startPrima() {
         soundManager.play(SoundManager.CHURCH_BELL_SFX, 1);
         startWipeAndRedraw();
-        sceneReady = true;
-        statusIcon = 239;
+        panelNeedsRedraw = true;
+        unlockedDoors = 239;
         doors[5].direction = 2;
         doors[5].reversed = true;
-        doors[5].enabled = true;
+        doors[5].heldOpen = true;
         doors[5].open = true;
         doors[6].direction = 2;
         doors[6].reversed = false;
-        doors[6].enabled = true;
+        doors[6].heldOpen = true;
         doors[6].open = true;
         if (stage >= 3) {
             removeLamp();
-            if (pendingObject) {
-                pendingObject = false;
-                placeObject(actorTypes[7], 90, 42, 4);
+            if (lampPending) {
+                lampPending = false;
+                placeObject(objects[7], 90, 42, 4);
             }
         }
         if (stage == 2) {
-            actors[0].flags &= 0xdf;
-            actors[4].flags &= 0xdf;
-            placeObject(actorTypes[2], 0, 0, 0);
-            drawInventory(actors[0].flags, 255);
+            actors[0].heldObjects &= 0xdf;
+            actors[4].heldObjects &= 0xdf;
+            placeObject(objects[2], 0, 0, 0);
+            drawInventory(actors[0].heldObjects, 255);
         }
         if (stage == 3) {
-            actors[6].flags = 128;
-            placeObject(actorTypes[0], 99, 93, 6);
-            actors[6].commandIndex = 0;
-            actors[6].commandCount = 0;
+            actors[6].heldObjects = 128;
+            placeObject(objects[0], 99, 93, 6);
+            actors[6].bitPos = 0;
+            actors[6].bytePos = 0;
             actors[6].commands[0] = 16;
             placeActor(actors[6], 200, 36, 0, 0);
             extraActorActive = true;
-            actors[3].flags = 0;
-            if ((actors[0].flags & 0x10) == 0) {
-                placeObject(actorTypes[3], 24, 100, 24);
+            actors[3].heldObjects = 0;
+            if ((actors[0].heldObjects & 0x10) == 0) {
+                placeObject(objects[3], 24, 100, 24);
                 hintPending = true;
             }
         }
-        if (stage == 5 && (actors[0].flags & 8) == 0) {
-            placeObject(actorTypes[4], 0, 0, 0);
+        if (stage == 5 && (actors[0].heldObjects & 8) == 0) {
+            placeObject(objects[4], 0, 0, 0);
         }
     }
 
@@ -448,7 +448,7 @@ public final class GameScreen {
         if (stage == 4) {
             visitorActive = true;
             placeActor(actors[7], 136, 136, 2, 0);
-            actors[7].timer = 16;
+            actors[7].wantedObjects = 16;
         }
     }
 
@@ -462,51 +462,51 @@ public final class GameScreen {
     }
 
     private void updateCompanion() {
-        updating = true;
+        routingAllowed = true;
         planActor1();
-        commandValue = this.player.commands[0] + commandBase;
-        applyMask(this.player.attributes);
+        randomValue = this.currentActor.commands[0] + frameCount;
+        applyMask(this.currentActor.passableDoors);
         stepActor();
-        if (this.player.aiState != -1) {
+        if (this.currentActor.targetPlace != -1) {
             planRoute();
             return;
         }
-        if (blockState >= 2) {
+        if (cameraIndex >= 2) {
             return;
         }
-        if (!this.player.active) {
+        if (!this.currentActor.movesEnded) {
             if (!dirtyFlag) {
                 idleTicks++;
                 if (idleTicks >= 10) {
                     idleTicks = 0;
-                    this.player.commandCount = 0;
-                    this.player.commandIndex = 0;
-                    this.player.commands[0] = 0x10;
+                    this.currentActor.bytePos = 0;
+                    this.currentActor.bitPos = 0;
+                    this.currentActor.commands[0] = 0x10;
                 }
             }
             return;
         }
         ActorState lead = actors[0];
         if (isInGrid()) {
-            if (actionPressed) {
-                waitCounter = 0;
-                this.player = lead;
+            if (upPressed) {
+                riseAhead = 0;
+                this.currentActor = lead;
                 checkCollision();
-                this.player = actors[1];
+                this.currentActor = actors[1];
                 if (((surroundings[1] | surroundings[2] | surroundings[5] | surroundings[6]) & 32) != 0) {
                     makeWayForLeader();
                     return;
                 }
             }
-            if (skipPressed) {
+            if (downPressed) {
                 stepAsideForLeader();
                 return;
             }
             setOccupancy(0);
-            this.player = lead;
+            this.currentActor = lead;
             setOccupancy(0);
-            this.player = actors[1];
-            checkBounds(this.player.x, this.player.y);
+            this.currentActor = actors[1];
+            checkBounds(this.currentActor.x, this.currentActor.y);
             int savedX = cellX;
             int savedY = cellY;
             checkBounds(lead.x, lead.y);
@@ -517,39 +517,39 @@ public final class GameScreen {
             boolean reachable = moveTo(savedX, savedY);
             maskTileData();
             mapData = savedMap;
-            setOccupancy(actors[1].state);
-            this.player = actors[0];
-            setOccupancy(lead.state);
-            this.player = actors[1];
+            setOccupancy(actors[1].occupancyBits);
+            this.currentActor = actors[0];
+            setOccupancy(lead.occupancyBits);
+            this.currentActor = actors[1];
             if (!reachable) return;
             // the follower keeps a distance of three or four steps from the leader
             int needed = 4;
-            if (!this.player.walking) {
+            if (!this.currentActor.onSlope) {
                 needed--;
-                if (this.player.x != lead.x && this.player.y != lead.y)
+                if (this.currentActor.x != lead.x && this.currentActor.y != lead.y)
                     needed++;
             }
             if (pathLength >= needed) {
-                recordStep(waitTime);
+                recordStep(foundDir);
                 updateCompanion();
             }
             return;
         }
-        pathStep = 0;
-        pathDirection = 1;
+        targetSpotIndex = 0;
+        targetSpotCount = 1;
         if (tryMove(lead) == -1) {
             updateCompanion();
         }
-        tileData = scratch;
-        ActorState savedPlayer = this.player;
-        this.player = mainActor;
+        tileData = viewGrid;
+        ActorState savedPlayer = this.currentActor;
+        this.currentActor = cameraActor;
         computeBounds();
-        this.player = savedPlayer;
+        this.currentActor = savedPlayer;
     }
 
     private void updateLeader() {
-        if (player.counter == 0) {
-            if (blockState != 0)
+        if (currentActor.counter == 0) {
+            if (cameraIndex != 0)
                 return;
             if (leftPressed) {
                 rotateActor(1);
@@ -557,16 +557,16 @@ public final class GameScreen {
             } else if (rightPressed) {
                 rotateActor(-1);
                 rightPressed = false;
-            } else if (actionPressed) {
+            } else if (upPressed) {
                 scanAhead();
                 updateClimb();
             }
-        } else if (player.counter != 1) {
-            player.counter = player.counter - 1;
-            if (player.counter == 0x13 && riseStep == 2) {
-                player.x = player.x - 1;
+        } else if (currentActor.counter != 1) {
+            currentActor.counter = currentActor.counter - 1;
+            if (currentActor.counter == 0x13 && riseStep == 2) {
+                currentActor.x = currentActor.x - 1;
                 updateSprite();
-            } else if (player.counter != 1) {
+            } else if (currentActor.counter != 1) {
                 sprites[0].screenY += riseStep;
                 sprites[0].dirty = true;
                 dirtyFlag = true;
@@ -576,23 +576,23 @@ public final class GameScreen {
     }
 
     private void openMirror() {
-        objectMap[objectIndex] = -1;
-        tileCodes[tileIndex] = 81;
+        heightBlocks[mirrorHeightPos] = -1;
+        roomRecords[mirrorRoomPos] = 81;
     }
 
     // Opens or closes the current door; the turn is undone when something blocks it.
     private boolean setDoorOpen(boolean on) {
         if (on) {
-            if (player.open) return true;
-        } else if (!player.open) return true;
-        player.open = on;
-        player.changed = true;
-        fillTiles(player.height);
+            if (currentActor.open) return true;
+        } else if (!currentActor.open) return true;
+        currentActor.open = on;
+        currentActor.changed = true;
+        fillTiles(currentActor.height);
         int step = on ? 1 : -1;
-        player.direction = player.reversed ? (player.direction - step) & 3 : (player.direction + step) & 3;
+        currentActor.direction = currentActor.reversed ? (currentActor.direction - step) & 3 : (currentActor.direction + step) & 3;
         if (isInGrid()) {
-            cellX += 2 * directionTable[player.direction * 12 + 10];
-            cellY += 2 * directionTable[player.direction * 12 + 11];
+            cellX += 2 * doorTable[currentActor.direction * 12 + 10];
+            cellY += 2 * doorTable[currentActor.direction * 12 + 11];
             if ((tileData[cellY * 24 + cellX] & 0xF0) == 0) {
                 if (SoundManager.currentTrack != SoundManager.CHURCH_BELL_SFX
                         && SoundManager.currentTrack != SoundManager.ABADIA_MUSIC)
@@ -605,91 +605,91 @@ public final class GameScreen {
                 }
                 return true;
             }
-            player.open = !on;
-            player.changed = false;
-            player.direction = player.reversed ? (player.direction + step) & 3 : (player.direction - step) & 3;
-            fillTiles(player.height);
+            currentActor.open = !on;
+            currentActor.changed = false;
+            currentActor.direction = currentActor.reversed ? (currentActor.direction + step) & 3 : (currentActor.direction - step) & 3;
+            fillTiles(currentActor.height);
         }
         return true;
     }
 
     private void setFrame(byte slot, int spriteDepth) {
-        spriteCursor.visible = true;
-        spriteCursor.dirty = true;
-        spriteCursor.depth = spriteDepth;
-        if (((relativeDir(player.direction) >> 1 & 1) ^ (player.mirrored ? 1 : 0)) == 1)
-            player.mirrored = !player.mirrored;
+        currentSprite.visible = true;
+        currentSprite.dirty = true;
+        currentSprite.depth = spriteDepth;
+        if (((relativeDir(currentActor.direction) >> 1 & 1) ^ (currentActor.mirrored ? 1 : 0)) == 1)
+            currentActor.mirrored = !currentActor.mirrored;
         byte offset = (byte) (slot * 3);
-        spriteCursor.frame = player.frames[offset + 0];
-        spriteCursor.width = player.frames[offset + 1];
-        spriteCursor.height = player.frames[offset + 2];
-        spriteCursor.mirrored = player.mirrored;
+        currentSprite.frame = currentActor.frames[offset + 0];
+        currentSprite.width = currentActor.frames[offset + 1];
+        currentSprite.height = currentActor.frames[offset + 2];
+        currentSprite.mirrored = currentActor.mirrored;
         dirtyFlag = true;
     }
 
     private void updateFocusAndEvents() {
-        if (!focusLocked) {
-            if (actors[4].aiState == -3 && actors[4].x < 80 && actors[4].ready
-                    || actors[4].aiState == -2) {
+        if (!gameOver) {
+            if (actors[4].targetPlace == -3 && actors[4].x < 80 && actors[4].present
+                    || actors[4].targetPlace == -2) {
                 focusActor = 4;
                 return;
             }
-            if (actors[7].aiState == -2) {
+            if (actors[7].targetPlace == -2) {
                 focusActor = 7;
                 return;
             }
-            if (phase == 3 && actors[3].step >= 2
+            if (phase == 3 && actors[3].reachedPlace >= 2
                     || actors[3].counter == 0x15
                     || alertFlag
                     || actors[3].counter == 0xB) {
                 focusActor = 3;
                 return;
             }
-            if (actors[2].aiState == -2
+            if (actors[2].targetPlace == -2
                     || (phase == 5 && actors[2].counter < 6)) {
                 focusActor = 2;
                 return;
             }
-            if (actors[5].aiState == -1) {
+            if (actors[5].targetPlace == -1) {
                 focusActor = 5;
                 return;
             }
         }
         focusActor = 0;
-        eventFlags |= (actors[0].flags & 76) | (actors[1].flags & 2);
-        if ((actors[0].flags & 16) == 16) {
+        eventFlags |= (actors[0].heldObjects & 76) | (actors[1].heldObjects & 2);
+        if ((actors[0].heldObjects & 16) == 16) {
             if (stage == 3 && phase == 0)
                 eventFlags |= 0x1000;
-            if ((actors[0].flags & 32) == 32)
+            if ((actors[0].heldObjects & 32) == 32)
                 eventFlags |= 0x100;
-            if (actionCode == 13 && blockState == 0)
+            if (roomNumber == 13 && cameraIndex == 0)
                 eventFlags |= 0x2000;
         }
         if (phase == 0 && actors[0].x < 96)
             eventFlags |= 1;
         if (actors[0].height >= 0x16) {
-            if ((actors[0].flags & 32) == 32)
+            if ((actors[0].heldObjects & 32) == 32)
                 eventFlags |= 0x80;
-            if ((actors[1].flags & 1) == 1)
+            if ((actors[1].heldObjects & 1) == 1)
                 eventFlags |= 0x20;
             eventFlags |= 16;
         }
-        if (actionCode == 0x72)
+        if (roomNumber == 0x72)
             eventFlags |= 0x200;
     }
 
     // Projects the current actor onto the screen; returns its depth, or -1 when it is not visible.
     private int projectToScreen() {
-        int relX = player.x - (viewCenterX - 12);
-        int relY = player.y - (viewCenterY - 12);
+        int relX = currentActor.x - (viewRoomX - 12);
+        int relY = currentActor.y - (viewRoomY - 12);
 
-        int rowDelta = player.height - currentFloor;
+        int rowDelta = currentActor.height - currentFloor;
 
         if (relX < 0 || relX >= 40)
             return -1;
         if (relY < 0 || relY >= 40)
             return -1;
-        if (rowOf(player.height) != currentFloor)
+        if (rowOf(currentActor.height) != currentFloor)
             return -1;
 
         int swap;
@@ -710,8 +710,8 @@ public final class GameScreen {
                 break;
         }
 
-        spriteCursor.gridX = relX;
-        spriteCursor.gridY = relY;
+        currentSprite.gridX = relX;
+        currentSprite.gridY = relY;
 
         screenY = relX + relY - rowDelta;
 
@@ -740,7 +740,7 @@ public final class GameScreen {
 
     private void updateEffects() {
         sprites[25].visible = false;
-        if (highlightDisabled)
+        if (roomLit)
             return;
         if (!sprites[1].visible) {
             for (int i = 0; i < 26;i++) {
@@ -755,107 +755,107 @@ public final class GameScreen {
 
     private void placeObjectSprites() {
         for (int i = 0; i < 8; i++) {
-            player = actorTypes[i];
-            spriteCursor = sprites[15 + i];
+            currentActor = objects[i];
+            currentSprite = sprites[15 + i];
             if (projectToScreen() != -1)
                 placeObjectSprite();
             else
-                spriteCursor.visible = false;
+                currentSprite.visible = false;
         }
     }
 
     private void placeActorSprites() {
         for (int i = 0; i < 8; i++) {
-            player = actors[i];
-            spriteCursor = sprites[i];
+            currentActor = actors[i];
+            currentSprite = sprites[i];
             if (projectToScreen() != -1)
                 placeActorSprite();
             else
-                spriteCursor.visible = false;
-            setOccupancy(player.state);
+                currentSprite.visible = false;
+            setOccupancy(currentActor.occupancyBits);
         }
     }
 
     private void positionActorSprite() {
         int pose = 0;
 
-        if (player.walking) {
+        if (currentActor.onSlope) {
             pose += 2;
-            if (!player.altPose) {
+            if (!currentActor.acrossSlope) {
                 pose += 2;
-                if ((player.frame & 1) == 1) {
+                if ((currentActor.frame & 1) == 1) {
                     pose++;
-                    if (player.extraStep)
+                    if (currentActor.descending)
                         pose++;
                 }
             } else
-                pose = 2 + (player.frame & 1);
+                pose = 2 + (currentActor.frame & 1);
         } else
-            pose = 0 + (player.frame & 1);
+            pose = 0 + (currentActor.frame & 1);
 
-        int dir = relativeDir(player.direction);
+        int dir = relativeDir(currentActor.direction);
 
-        spriteCursor.screenX = screenX + player.offsetX
+        currentSprite.screenX = screenX + currentActor.offsetX
                 + poseOffsets[rotation * 14 * 4 + dir * 14 + (pose << 1)];
-        spriteCursor.screenY = screenY + player.offsetY
+        currentSprite.screenY = screenY + currentActor.offsetY
                 + poseOffsets[rotation * 14 * 4 + dir * 14 + (pose << 1) + 1];
     }
 
     private void placeDoorSprites() {
         for (int i = 0; i < 7; i++) {
-            player = doors[i];
-            spriteCursor = sprites[8 + i];
+            currentActor = doors[i];
+            currentSprite = sprites[8 + i];
             if (projectToScreen() != -1)
                 placeDoor();
             else
-                spriteCursor.visible = false;
+                currentSprite.visible = false;
         }
     }
 
     // Letters from 'p' on are stored masked with the key byte.
     private static int adjustCounter(int code, int delta) {
         if (code >= 112) {
-            code ^= charMask[3];
+            code ^= scriptMirror[3];
         }
         int index = code - 97;
-        charValues[index] = (byte) (charValues[index] + delta);
-        return charValues[index];
+        scriptVars[index] = (byte) (scriptVars[index] + delta);
+        return scriptVars[index];
     }
 
     private void updateSprite() {
         if (projectToScreen() != -1) {
             positionActorSprite();
             setFrame(encodeFacing(), depth);
-        } else if (spriteCursor.visible) {
-            spriteCursor.erase = true;
-            spriteCursor.dirty = true;
-            spriteCursor.depth = 0;
+        } else if (currentSprite.visible) {
+            currentSprite.erase = true;
+            currentSprite.dirty = true;
+            currentSprite.depth = 0;
         }
         dirtyFlag = true;
     }
 
     private void addTileLayer(int tile, int cell) {
         int pos = cell * 9;
-        int newDepthX = charValues[15] & 0xFF;
-        int newDepthY = charValues[16] & 0xFF;
+        int newDepthX = scriptVars[15] & 0xFF;
+        int newDepthY = scriptVars[16] & 0xFF;
 
         for (int pass = 1; pass < 3; pass++) {
-            int depthX = historyBuffer[pos + 3] & 0xFF;
-            int depthY = historyBuffer[pos + 4] & 0xFF;
-            int layerTile = historyBuffer[pos + 5] & 0xFF;
+            int depthX = tileLayers[pos + 3] & 0xFF;
+            int depthY = tileLayers[pos + 4] & 0xFF;
+            int layerTile = tileLayers[pos + 5] & 0xFF;
             if (newDepthX < depthX && newDepthY < depthY) {
                 depthX = newDepthX;
                 depthY = newDepthY;
             }
-            historyBuffer[pos + 0] = (byte) depthX;
-            historyBuffer[pos + 1] = (byte) depthY;
-            historyBuffer[pos + 2] = (byte) layerTile;
+            tileLayers[pos + 0] = (byte) depthX;
+            tileLayers[pos + 1] = (byte) depthY;
+            tileLayers[pos + 2] = (byte) layerTile;
             pos += 3;
         }
         pos -= 3;
-        historyBuffer[pos + 3] = (byte) newDepthX;
-        historyBuffer[pos + 4] = (byte) newDepthY;
-        historyBuffer[pos + 5] = (byte) tile;
+        tileLayers[pos + 3] = (byte) newDepthX;
+        tileLayers[pos + 4] = (byte) newDepthY;
+        tileLayers[pos + 5] = (byte) tile;
     }
 
     private void refreshAll() {
@@ -890,12 +890,12 @@ public final class GameScreen {
     }
 
     private void updateBounds() {
-        spriteCursor.alignedX = spriteCursor.screenX & 0xFC;
-        spriteCursor.alignedY = spriteCursor.screenY & 0xF8;
-        int offX = spriteCursor.screenX & 3;
-        int offY = spriteCursor.screenY & 7;
-        spriteCursor.alignedWidth = spriteCursor.width + offX + 3 & 0xFC;
-        spriteCursor.alignedHeight = spriteCursor.height + offY + 7 & 0xF8;
+        currentSprite.alignedX = currentSprite.screenX & 0xFC;
+        currentSprite.alignedY = currentSprite.screenY & 0xF8;
+        int offX = currentSprite.screenX & 3;
+        int offY = currentSprite.screenY & 7;
+        currentSprite.alignedWidth = currentSprite.width + offX + 3 & 0xFC;
+        currentSprite.alignedHeight = currentSprite.height + offY + 7 & 0xF8;
     }
 
     private int relativeDir(int dir) {
@@ -903,16 +903,16 @@ public final class GameScreen {
     }
 
     private void advanceFrame() {
-        player.frame = player.frame + 1 & 3;
+        currentActor.frame = currentActor.frame + 1 & 3;
         updateSprite();
     }
 
     private void stepSprite() {
-        if ((player.frame & 1) == 1) {
+        if ((currentActor.frame & 1) == 1) {
             advanceFrame();
             return;
         }
-        if (player == actors[0]) {
+        if (currentActor == actors[0]) {
             updateLeader();
             return;
         }
@@ -948,26 +948,26 @@ public final class GameScreen {
             }
             drawDigits(stage);
         }
-        phaseFrame = 7 * phase;
+        phaseNamePos = 7 * phase;
         phaseDelay = 9;
-        phaseTimer = gridBytes[(stage - 1) * 7 + phase] * 256;
+        phaseTimer = phaseLengths[(stage - 1) * 7 + phase] * 256;
     }
 
     private void updateMovement() {
-        player.extraStep = false;
+        currentActor.descending = false;
         int cmd;
 
-        if (!player.walking) {
-            if (waitCounter == 1) {
-                cmd = 1; player.height++; player.walking = true;
-            } else if (waitCounter == -1) {
-                cmd = 3; player.height--; player.walking = true; player.extraStep = true;
+        if (!currentActor.onSlope) {
+            if (riseAhead == 1) {
+                cmd = 1; currentActor.height++; currentActor.onSlope = true;
+            } else if (riseAhead == -1) {
+                cmd = 3; currentActor.height--; currentActor.onSlope = true; currentActor.descending = true;
             } else {
                 cmd = 4;
                 moveActorBy(nextX, nextY);
             }
 
-            if (player.walking) {
+            if (currentActor.onSlope) {
                 moveActorBy(nextX, nextY);
                 if (isTurnPhase()) {
                     moveActorBy(nextX, nextY);
@@ -975,17 +975,17 @@ public final class GameScreen {
             }
         } else {
             cmd = 0;
-            if (player.altPose) {
+            if (currentActor.acrossSlope) {
                 moveActorBy(nextX, nextY);
             } else {
-                if (waitCounter == 1) {
-                    player.height++;
+                if (riseAhead == 1) {
+                    currentActor.height++;
                 } else {
-                    cmd = 2; player.height--; player.extraStep = true;
+                    cmd = 2; currentActor.height--; currentActor.descending = true;
                 }
 
-                if (waitCounter == slopeDir) {
-                    cmd++; player.walking = false;
+                if (riseAhead == slopeDir) {
+                    cmd++; currentActor.onSlope = false;
                     moveActorBy(nextX, nextY);
                     if (!isTurnPhase()) {
                         moveActorBy(nextX, nextY);
@@ -1007,7 +1007,7 @@ public final class GameScreen {
     }
 
     private void checkPhase() {
-        if (player.counter == 16) {
+        if (currentActor.counter == 16) {
             chooseIdlePlace();
             return;
         }
@@ -1017,9 +1017,9 @@ public final class GameScreen {
     }
 
     private int tryMove(ActorState goal) {
-        ActorState mover = player;
-        if ((playerFlags & 1) != 0) return -2;
-        if (frameStepped) return -2;
+        ActorState mover = currentActor;
+        if ((leaderFrame & 1) != 0) return -2;
+        if (routeBuiltThisFrame) return -2;
 
         int curRow = rowOf(mover.height);
         int floor = floorIndex(curRow);
@@ -1028,13 +1028,13 @@ public final class GameScreen {
         if (curRow != dstRow) {
             int stairBit = (curRow < dstRow) ? 0x10 : 0x20;
 
-            if ((collisionMap[tileOffsets[floor] + (mover.y & 0xf0) | mover.x >> 4 & 0xf] & stairBit) == 0) {
+            if ((collisionMap[floorOffsets[floor] + (mover.y & 0xf0) | mover.x >> 4 & 0xf] & stairBit) == 0) {
                 goalCellX = mover.x >> 4;
                 goalCellY = mover.y >> 4;
                 boolean found = searchFloorMap(floor, stairBit);
                 maskCollisionMap();
                 if (!found) return 0;
-                goalCellX = exitX;
+                goalCellX = foundX;
                 goalCellY = foundY;
                 return routeToRoomEdge(mover, floor);
             }
@@ -1048,7 +1048,7 @@ public final class GameScreen {
                     }
                 }
             }
-            pathDirection = pathStep + 1;
+            targetSpotCount = targetSpotIndex + 1;
             return routeToMarkedCells(0, 0);
         }
 
@@ -1079,7 +1079,7 @@ public final class GameScreen {
     private boolean moveTo(int tx, int ty) {
         tileData[ty * 24 + tx] |= 0x40;
         boolean found = searchPath();
-        exitX = tx;
+        foundX = tx;
         foundY = ty;
         return found;
     }
@@ -1094,7 +1094,7 @@ public final class GameScreen {
         }
 
         pathLength = 1;
-        pieceCount = 0;
+        stackTop = 0;
         pushWord(goalCellX);
         pushWord(goalCellY);
         tileData[goalCellY * 24 + goalCellX] |= 0x80;
@@ -1108,7 +1108,7 @@ public final class GameScreen {
             penY     = pathData[startIndex++];
 
             if (barX == -1 && penY == -1) {
-                if (startIndex == pieceCount) return false;
+                if (startIndex == stackTop) return false;
                 pushWord(-1); pushWord(-1);
                 pathLength++;
                 continue;
@@ -1116,10 +1116,10 @@ public final class GameScreen {
 
             height = tileData[penY * 24 + barX] & 0x0f;
 
-            if (tryMarkCellAt(barX + 1, penY, height)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
-            if (tryMarkCellAt(barX, penY - 1, height)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
-            if (tryMarkCellAt(barX - 1, penY, height)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
-            if (tryMarkCellAt(barX, penY + 1, height)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+            if (tryMarkCellAt(barX + 1, penY, height)) { foundX = barX + 1; foundY = penY; foundDir = 2; return true; }
+            if (tryMarkCellAt(barX, penY - 1, height)) { foundX = barX; foundY = penY - 1; foundDir = 3; return true; }
+            if (tryMarkCellAt(barX - 1, penY, height)) { foundX = barX - 1; foundY = penY; foundDir = 0; return true; }
+            if (tryMarkCellAt(barX, penY + 1, height)) { foundX = barX; foundY = penY + 1; foundDir = 1; return true; }
         }
     }
 
@@ -1130,17 +1130,17 @@ public final class GameScreen {
         tileData[y * 24 + x] &= 0x7f;
         tileData[y * 24 + x] |= 0x40;
         boolean found = searchPath();
-        exitX = x;
+        foundX = x;
         foundY = y;
         return found;
     }
 
     // Búsqueda en anchura sobre el mapa de colisión de la planta indicada
     private boolean searchFloorMap(int floor, int goalBit) {
-        pieceCount = 0;
+        stackTop = 0;
         pushWord(goalCellX);
         pushWord(goalCellY);
-        collisionMap[tileOffsets[floor] + (goalCellY << 4) | goalCellX] |= 0x80;
+        collisionMap[floorOffsets[floor] + (goalCellY << 4) | goalCellX] |= 0x80;
         pushWord(-1);
         pushWord(-1);
         startIndex = 0;
@@ -1150,32 +1150,32 @@ public final class GameScreen {
             penY     = pathData[startIndex++];
 
             if (barX == -1 && penY == -1) {
-                if (startIndex == pieceCount) return false;
+                if (startIndex == stackTop) return false;
                 pushWord(-1); pushWord(-1);
                 continue;
             }
 
-            if (visitFloorCell(barX + 1, penY, floor, goalBit, 0x04)) { exitX = barX + 1; foundY = penY; waitTime = 2; return true; }
-            if (visitFloorCell(barX, penY - 1, floor, goalBit, 0x08)) { exitX = barX; foundY = penY - 1; waitTime = 3; return true; }
-            if (visitFloorCell(barX - 1, penY, floor, goalBit, 0x01)) { exitX = barX - 1; foundY = penY; waitTime = 0; return true; }
-            if (visitFloorCell(barX, penY + 1, floor, goalBit, 0x02)) { exitX = barX; foundY = penY + 1; waitTime = 1; return true; }
+            if (visitFloorCell(barX + 1, penY, floor, goalBit, 0x04)) { foundX = barX + 1; foundY = penY; foundDir = 2; return true; }
+            if (visitFloorCell(barX, penY - 1, floor, goalBit, 0x08)) { foundX = barX; foundY = penY - 1; foundDir = 3; return true; }
+            if (visitFloorCell(barX - 1, penY, floor, goalBit, 0x01)) { foundX = barX - 1; foundY = penY; foundDir = 0; return true; }
+            if (visitFloorCell(barX, penY + 1, floor, goalBit, 0x02)) { foundX = barX; foundY = penY + 1; foundDir = 1; return true; }
         }
     }
 
     private boolean findFloorRoute(int x, int y, int floor) {
-        collisionMap[tileOffsets[floor] + (y << 4) | x] |= 0x40;
+        collisionMap[floorOffsets[floor] + (y << 4) | x] |= 0x40;
         return searchFloorMap(floor, 0x40);
     }
 
     private byte encodeFacing() {
-        int code = ((relativeDir(player.direction) + 1) & 2) << 1;
-        return (byte)(code | player.frame);
+        int code = ((relativeDir(currentActor.direction) + 1) & 2) << 1;
+        return (byte)(code | currentActor.frame);
     }
 
     private void computeBounds() {
-        originX = (player.x & 0xf0) - 4;
-        originY = (player.y & 0xf0) - 4;
-        baseIndex = rowOf(player.height);
+        originX = (currentActor.x & 0xf0) - 4;
+        originY = (currentActor.y & 0xf0) - 4;
+        originFloor = rowOf(currentActor.height);
     }
 
     private int computePercentSolved() {
@@ -1187,7 +1187,7 @@ public final class GameScreen {
             if (percent < 5) percent = 0;
             return percent;
         }
-        scriptBytes = dialogData;
+        textScript = endingScript;
         scriptState = 0;
         return 100;
     }
@@ -1219,32 +1219,32 @@ public final class GameScreen {
         // Guardar
         pushWord(cursorTileX);
         pushWord(cursorTileY);
-        pushWord(charMask[0]);
-        pushWord(charMask[1]);
-        pushWord(charMask[2]);
-        pushWord(charMask[3]);
-        pushWord(charValues[12]);
-        pushWord(charValues[13]);
-        pushWord(charValues[14]);
-        pushWord(charValues[15]);
-        pushWord(charValues[16]);
+        pushWord(scriptMirror[0]);
+        pushWord(scriptMirror[1]);
+        pushWord(scriptMirror[2]);
+        pushWord(scriptMirror[3]);
+        pushWord(scriptVars[12]);
+        pushWord(scriptVars[13]);
+        pushWord(scriptVars[14]);
+        pushWord(scriptVars[15]);
+        pushWord(scriptVars[16]);
         int blockAddr = readShortAt(scriptPos);
         scriptPos += 2;
         pushWord(scriptPos);
         int paramsAddr = readShortAt(blockAddr);
         scriptPos = blockAddr + 2;
-        loadFrame(paramsAddr, loadParams, charValues[14] & 0xff);
+        loadFrame(paramsAddr, loadParams, scriptVars[14] & 0xff);
         // Restaurar
         scriptPos = popWord();
-        charValues[16] = (byte)popWord();
-        charValues[15] = (byte)popWord();
-        charValues[14] = (byte)popWord();
-        charValues[13] = (byte)popWord();
-        charValues[12] = (byte)popWord();
-        charMask[3] = (byte)popWord();
-        charMask[2] = (byte)popWord();
-        charMask[1] = (byte)popWord();
-        charMask[0] = (byte)popWord();
+        scriptVars[16] = (byte)popWord();
+        scriptVars[15] = (byte)popWord();
+        scriptVars[14] = (byte)popWord();
+        scriptVars[13] = (byte)popWord();
+        scriptVars[12] = (byte)popWord();
+        scriptMirror[3] = (byte)popWord();
+        scriptMirror[2] = (byte)popWord();
+        scriptMirror[1] = (byte)popWord();
+        scriptMirror[0] = (byte)popWord();
         cursorTileY = popWord();
         cursorTileX = popWord();
     }
@@ -1255,51 +1255,51 @@ public final class GameScreen {
         else if (phase != 4 && phase != 5) tint = 8413248;
         else tint = 1056800;
         if (currentFloor == 11) tint += 2101264;
-        if (!highlightDisabled) tint = 2097200;
-        if (seedColor == tint) return;
-        seedColor = tint;
+        if (!roomLit) tint = 2097200;
+        if (currentTint == tint) return;
+        currentTint = tint;
         int slot = 0;
         boolean found = false;
-        while (slot < slotIds.length) {
-            if (slotIds[slot] == tint) { found = true; break; }
-            if (slotIds[slot] == -1) break;
+        while (slot < slotTints.length) {
+            if (slotTints[slot] == tint) { found = true; break; }
+            if (slotTints[slot] == -1) break;
             slot++;
         }
         if (!found) {
             loadTintedSheets(slot);
         }
-        imageSprite  = spriteImages[slot * 3];
-        spriteImage2 = spriteImages[slot * 3 + 1];
-        spriteImage3 = spriteImages[slot * 3 + 2];
-        needsRedraw = sceneReady = true;
+        tileSheet  = spriteImages[slot * 3];
+        spriteSheet = spriteImages[slot * 3 + 1];
+        mirroredSpriteSheet = spriteImages[slot * 3 + 2];
+        needsRedraw = panelNeedsRedraw = true;
     }
 
     private boolean isTurnPhase() {
-        return player.direction == 1 || player.direction == 2;
+        return currentActor.direction == 1 || currentActor.direction == 2;
     }
 
     private void initTables() {
         byte[] data = loadResourceBytes("/datos");
         int idx = 0;
-        for (int r = 0; r < savedTables.length; r++) {
+        for (int r = 0; r < dataTables.length; r++) {
             int len = ((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
             idx += 2;
-            System.arraycopy(data, idx, savedTables[r], 0, len);
+            System.arraycopy(data, idx, dataTables[r], 0, len);
             idx += len;
         }
     }
 
     private void restoreState() {
-        player.direction = frameData[0];
-        player.x = frameData[1] & 0xff;
-        player.y = frameData[2] & 0xff;
-        player.height = frameData[3];
-        player.extraStep = (frameData[4] == 1);
-        player.walking = (frameData[5] == 1);
-        player.altPose = (frameData[6] == 1);
-        player.commandIndex = frameData[7];
-        player.currentByte = frameData[8];
-        player.commandCount = frameData[9];
+        currentActor.direction = motionSnapshot[0];
+        currentActor.x = motionSnapshot[1] & 0xff;
+        currentActor.y = motionSnapshot[2] & 0xff;
+        currentActor.height = motionSnapshot[3];
+        currentActor.descending = (motionSnapshot[4] == 1);
+        currentActor.onSlope = (motionSnapshot[5] == 1);
+        currentActor.acrossSlope = (motionSnapshot[6] == 1);
+        currentActor.bitPos = motionSnapshot[7];
+        currentActor.currentByte = motionSnapshot[8];
+        currentActor.bytePos = motionSnapshot[9];
     }
 
     private static void clearScreen() {
@@ -1308,27 +1308,27 @@ public final class GameScreen {
     }
 
     private static void placeObject(ActorState object, int x, int y, int height) {
-        object.carrying = false;
+        object.carried = false;
         object.grabLocked = false;
-        object.carriedIndex = 0;
+        object.carrierIndex = 0;
         object.x = x;
         object.y = y;
         object.height = height;
         object.direction = 0;
     }
 
-    private static void placeActor(ActorState a, int x, int y, int height, int dir) {
-        a.x = x;
-        a.y = y;
-        a.height = height;
-        a.direction = dir;
-        a.walking = false;
-        a.altPose = false;
-        a.extraStep = false;
+    private static void placeActor(ActorState actor, int x, int y, int height, int dir) {
+        actor.x = x;
+        actor.y = y;
+        actor.height = height;
+        actor.direction = dir;
+        actor.onSlope = false;
+        actor.acrossSlope = false;
+        actor.descending = false;
     }
 
     private void checkMirrorChoice() {
-        if (!hasPending) return;
+        if (!mirrorClosed) return;
         int choice = readMirrorChoice();
         if (choice == 0) return;
         eventFlags |= 0x400;
@@ -1336,28 +1336,28 @@ public final class GameScreen {
             openMirror();
         } else {
             actors[0].counter = 20;
-            focusLocked = true;
-            tileCodes[tileIndex - 2] = 107;
+            gameOver = true;
+            roomRecords[mirrorRoomPos - 2] = 107;
             showMessage(0x22);
         }
-        viewCenterY = -1;
-        viewCenterX = -1;
-        hasPending = false;
+        viewRoomY = -1;
+        viewRoomX = -1;
+        mirrorClosed = false;
     }
 
     private void operateDoor() {
-        if (player.enabled) return;
-        int doorBit = (statusIcon | 0x10) & player.maskBit;
+        if (currentActor.heldOpen) return;
+        int doorBit = (unlockedDoors | 0x10) & currentActor.maskBit;
 
         for (int j = 0; j < 2; j++) {
             int other = j ^ 1;
-            if (((actors[j].range | actors[other].range) & doorBit) == 0) {
+            if (((actors[j].openableDoors | actors[other].openableDoors) & doorBit) == 0) {
                 if (isNearDoor(actors[j], 5)) { setDoorOpen(false); return; }
             }
         }
 
         for (int j3 = 0; j3 < 8; j3++) {
-            if ((actors[j3].range & doorBit) != 0) {
+            if ((actors[j3].openableDoors & doorBit) != 0) {
                 if (isNearDoor(actors[j3], 4)) { setDoorOpen(true); return; }
             }
         }
@@ -1367,17 +1367,17 @@ public final class GameScreen {
 
     private void updateDoors() {
         for (int i = 0; i < 7; i++) {
-            player = doors[i];
-            spriteCursor = sprites[8 + i];
-            player.changed = false;
+            currentActor = doors[i];
+            currentSprite = sprites[8 + i];
+            currentActor.changed = false;
             operateDoor();
 
             if (projectToScreen() != -1) {
                 placeDoor();
             } else {
-                spriteCursor.visible = false;
+                currentSprite.visible = false;
             }
-            spriteCursor.mirrored = player.mirrored;
+            currentSprite.mirrored = currentActor.mirrored;
         }
     }
 
@@ -1385,11 +1385,11 @@ public final class GameScreen {
         updateFocusAndEvents();
 
         boolean busy = false;
-        if (((actors[0].flags & 0x40) == 0x40) &&
+        if (((actors[0].heldObjects & 0x40) == 0x40) &&
             (actors[6].counter == 13 || actors[6].counter == 14 || actors[6].counter == 15)) {
             idleCounter = 0x32;
             focusActor = 6;
-        } else if (actionPressed || leftPressed || rightPressed || skipPressed) {
+        } else if (upPressed || leftPressed || rightPressed || downPressed) {
             busy = true;
         }
 
@@ -1400,74 +1400,74 @@ public final class GameScreen {
             if (!soundManager.isPlaying()) {
                 soundManager.play(SoundManager.ABADIA_MUSIC, 0);
             }
-            if (blockState != focusActor) blockState = focusActor;
+            if (cameraIndex != focusActor) cameraIndex = focusActor;
         } else {
-            if (idleCounter >= 0x32 || blockState != 0) {
+            if (idleCounter >= 0x32 || cameraIndex != 0) {
                 soundManager.stop();
             }
-            blockState = 0;
+            cameraIndex = 0;
             idleCounter = 0;
         }
-        mainActor = actors[blockState];
+        cameraActor = actors[cameraIndex];
     }
 
     private void refreshCell() {
         boolean sameView = true;
-        if ((mainActor.x & 0xf0) != viewCenterX) {
+        if ((cameraActor.x & 0xf0) != viewRoomX) {
             sameView = false;
-            viewCenterX = mainActor.x & 0xf0;
+            viewRoomX = cameraActor.x & 0xf0;
         }
-        if ((mainActor.y & 0xf0) != viewCenterY) {
+        if ((cameraActor.y & 0xf0) != viewRoomY) {
             sameView = false;
-            viewCenterY = mainActor.y & 0xf0;
+            viewRoomY = cameraActor.y & 0xf0;
         }
-        if (rowOf(mainActor.height) != currentFloor) {
+        if (rowOf(cameraActor.height) != currentFloor) {
             sameView = false;
-            currentFloor = rowOf(mainActor.height);
+            currentFloor = rowOf(cameraActor.height);
         }
         if (sameView) return; // celda sin cambios
 
         needsRedraw = true;
-        highlightDisabled = true;
+        roomLit = true;
 
-        if (floorIndex(currentFloor) == 2 && viewCenterX >= 32) {
-            if (viewCenterX != 32) highlightDisabled = false;
-            else highlightDisabled = viewCenterY == 96;
+        if (floorIndex(currentFloor) == 2 && viewRoomX >= 32) {
+            if (viewRoomX != 32) roomLit = false;
+            else roomLit = viewRoomY == 96;
         }
         sprites[25].visible = false;
         int tableBase = 0;
         if (floorIndex(currentFloor) == 1) tableBase = 0x90;
         else if (floorIndex(currentFloor) == 2) tableBase = 0x98;
 
-        actionCode = tileLookup[tableBase + (viewCenterY - 16) | viewCenterX >> 4 & 0xf];
-        player = mainActor;
+        roomNumber = roomNumbers[tableBase + (viewRoomY - 16) | viewRoomX >> 4 & 0xf];
+        currentActor = cameraActor;
         buildTileGrid();
-        int v = viewCenterX >> 4 & 1;
-        rotation = v << 1 | v ^ viewCenterY >> 4 & 1;
+        int v = viewRoomX >> 4 & 1;
+        rotation = v << 1 | v ^ viewRoomY >> 4 & 1;
         placeDoorSprites();
         placeObjectSprites();
         placeActorSprites();
     }
 
     private void updateObjects() {
-        int oldFlags = actors[0].flags;
+        int oldFlags = actors[0].heldObjects;
         pickUpObjects();
         if (firePressed) {
-            player = actors[0];
+            currentActor = actors[0];
             dropObject();
         }
-        actors[0].range = actors[0].range | ((actors[0].flags & 8) >> 3) | (actors[0].flags & 4);
-        actors[1].range = (actors[1].range & 0xef) | ((actors[1].flags & 2) << 3);
+        actors[0].openableDoors = actors[0].openableDoors | ((actors[0].heldObjects & 8) >> 3) | (actors[0].heldObjects & 4);
+        actors[1].openableDoors = (actors[1].openableDoors & 0xef) | ((actors[1].heldObjects & 2) << 3);
 
-        int changed = actors[0].flags ^ oldFlags;
+        int changed = actors[0].heldObjects ^ oldFlags;
         if ((changed & 0x30) != 0) {
-            if ((actors[0].flags & 0x30) == 0x30) {
+            if ((actors[0].heldObjects & 0x30) == 0x30) {
                 showRiddle();
             }
         }
-        if (oldFlags != actors[0].flags) drawInventory(actors[0].flags, changed);
+        if (oldFlags != actors[0].heldObjects) drawInventory(actors[0].heldObjects, changed);
         for (int i = 0; i < 8; i++) {
-            actorTypes[i].grabLocked = false;
+            objects[i].grabLocked = false;
         }
     }
 
@@ -1477,12 +1477,12 @@ public final class GameScreen {
             a.grabTimer--;
             if (a.grabTimer == -1) {
                 a.grabTimer++;
-                int wanted = (a.timer ^ a.flags) & a.timer;
+                int wanted = (a.wantedObjects ^ a.heldObjects) & a.wantedObjects;
                 int bit = 256;
                 for (int k = 0; k < 8; k++) {
                     bit >>= 1;
                     if ((wanted & bit) != 0) {
-                        player = actorTypes[k];
+                        currentActor = objects[k];
                         if (tryGrab(a, bit)) {
                             break;
                         }
@@ -1497,13 +1497,13 @@ public final class GameScreen {
         maskTileData();
 
         if (!found) {
-            pathStep++;
-            if (pathStep >= pathDirection) return 0;
-            int wayX = trackQuad[pathStep * 4 + 1];
-            int wayY = trackQuad[pathStep * 4 + 2];
-            int wayDir = trackQuad[pathStep * 4 + 0];
-            if ((wayX ^ player.x) == 0 && (wayY ^ player.y) == 0) {
-                if (player.direction != wayDir) {
+            targetSpotIndex++;
+            if (targetSpotIndex >= targetSpotCount) return 0;
+            int wayX = targetSpots[targetSpotIndex * 4 + 1];
+            int wayY = targetSpots[targetSpotIndex * 4 + 2];
+            int wayDir = targetSpots[targetSpotIndex * 4 + 0];
+            if ((wayX ^ currentActor.x) == 0 && (wayY ^ currentActor.y) == 0) {
+                if (currentActor.direction != wayDir) {
                     resetMotion();
                     faceTarget(wayDir);
                     shiftBits(0x1000, 12);
@@ -1515,7 +1515,7 @@ public final class GameScreen {
                 result = routeToFreeCell(cellX, cellY);
             }
         } else {
-            frameStepped = true;
+            routeBuiltThisFrame = true;
             recordRoute();
             result = -1;
         }
@@ -1523,23 +1523,23 @@ public final class GameScreen {
     }
 
     private void tickLightTimer() {
-        if ((actors[1].flags & 1) == 0) return;
+        if ((actors[1].heldObjects & 1) == 0) return;
         if (!lightInUse) return;
-        if (highlightDisabled) return;
+        if (roomLit) return;
         lightTimer++;
         int mask = lightTimer & 0xff;
         if (mask != 0) return;
-        if (blinkPhase != 0) return;
+        if (lampWarning != 0) return;
 
-        if ((lightTimer >> 8 & 0xff) == 3) { blinkPhase = 1; return; }
-        if ((lightTimer >> 8 & 0xff) == 6) blinkPhase = 2;
+        if ((lightTimer >> 8 & 0xff) == 3) { lampWarning = 1; return; }
+        if ((lightTimer >> 8 & 0xff) == 6) lampWarning = 2;
     }
 
     private void tickPhaseTimer() {
         if (phaseTimer == 0) return;
         phaseTimer--;
         if (phaseTimer == 0) {
-            if (blocked) phaseTimer++;
+            if (messageRunning) phaseTimer++;
             else advancePhase();
         }
     }
@@ -1555,14 +1555,14 @@ public final class GameScreen {
     }
 
     private void updateTimeout() {
-        if ((actors[0].flags & 0x80) == 0) return;
-        if ((actors[0].flags & 0x40) != 0) return;
+        if ((actors[0].heldObjects & 0x80) == 0) return;
+        if ((actors[0].heldObjects & 0x40) != 0) return;
         deathTimer++;
         int mask = deathTimer & 0xff;
         if (mask != 0) return;
         actors[0].counter = sprites[0].screenY << 1;
         riseStep = -2;
-        focusLocked = true;
+        gameOver = true;
         showMessage(0x22);
     }
 
@@ -1585,15 +1585,15 @@ public final class GameScreen {
     }
 
     private static void checkPrimaAttendance(int day) {
-        if (chunkData[day - 1] != 0) {
-            pendingMessage = chunkData[day - 1];
+        if (time1Messages[day - 1] != 0) {
+            pendingMessage = time1Messages[day - 1];
         }
         if (time1Actors[day - 1] != 0) {
             actorsNotInPlace = 0;
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time1Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                if ((time1Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].reachedPlace;
                 bit <<= 1;
                 i++;
             }
@@ -1613,7 +1613,7 @@ public final class GameScreen {
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time5Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].step;
+                if ((time5Actors[day - 1] & bit) != 0) actorsNotInPlace |= actors[i].reachedPlace;
                 bit <<= 1;
                 i++;
             }
@@ -1626,7 +1626,7 @@ public final class GameScreen {
             int i = 1;
             int bit = 2;
             while (i < 8) {
-                if ((time3Actors[day - 1] & bit) != 0) actorsNotInPlace &= actors[i].step;
+                if ((time3Actors[day - 1] & bit) != 0) actorsNotInPlace &= actors[i].reachedPlace;
                 bit <<= 1;
                 i++;
             }
@@ -1672,20 +1672,20 @@ public final class GameScreen {
          doors[i] = new ActorState();
          doors[i].maskBit = 0;
          doors[i].open = false;
-         doors[i].enabled = false;
+         doors[i].heldOpen = false;
          doors[i].reversed = false;
          doors[i].changed = false;
          doors[i].index = (byte)(8 + i);
       }
 
-      actorTypes = new ActorState[8];
+      objects = new ActorState[8];
 
       for(int i = 0; i < 8; ++i) {
-         actorTypes[i] = new ActorState();
-         actorTypes[i].grabLocked = false;
-         actorTypes[i].carrying = false;
-         actorTypes[i].carriedIndex = 0;
-         actorTypes[i].index = (byte)(15 + i);
+         objects[i] = new ActorState();
+         objects[i].grabLocked = false;
+         objects[i].carried = false;
+         objects[i].carrierIndex = 0;
+         objects[i].index = (byte)(15 + i);
       }
    }
 
@@ -1700,9 +1700,9 @@ public final class GameScreen {
                sb.append((char)phaseNames[j + 7 * (settingsBytes[i] & 15)]);
             }
 
-            labels[i] = "DIA ".concat(String.valueOf(settingsBytes[i] >> 4 & 15)).concat(sb.toString());
+            slotLabels[i] = "DIA ".concat(String.valueOf(settingsBytes[i] >> 4 & 15)).concat(sb.toString());
          } else {
-            labels[i] = "VACIO";
+            slotLabels[i] = "VACIO";
          }
       }
    }
@@ -1710,7 +1710,7 @@ public final class GameScreen {
    private void shrinkBar(int amount) {
       this.scoreBar -= amount;
       if (this.scoreBar < 0) {
-         if (!this.focusLocked) {
+         if (!this.gameOver) {
             actors[3].counter = 11;
          }
 
@@ -1723,48 +1723,48 @@ public final class GameScreen {
    }
 
    private void dropObject() {
-      ActorState holder = this.player;
-      Sprite savedCursor = this.spriteCursor;
+      ActorState holder = this.currentActor;
+      Sprite savedCursor = this.currentSprite;
       int object;
       if ((object = this.prepareDrop()) != -1) {
-         this.player = actorTypes[object];
+         this.currentActor = objects[object];
          this.placeDroppedObject(holder, 1 << 7 - object);
          if (this.isInGrid()) {
             this.soundManager.play(SoundManager.DROP_SFX, 1);
          }
       }
 
-      this.player = holder;
-      this.spriteCursor = savedCursor;
+      this.currentActor = holder;
+      this.currentSprite = savedCursor;
    }
 
    private void placeDroppedObject(ActorState holder, int objectBit) {
-      this.spriteCursor = sprites[this.player.index];
-      this.player.x = dropX;
-      this.player.y = dropY;
-      this.player.height = dropHeight;
-      this.player.direction = holder.direction ^ 2;
-      this.player.carrying = false;
-      this.player.carriedIndex = 0;
+      this.currentSprite = sprites[this.currentActor.index];
+      this.currentActor.x = dropX;
+      this.currentActor.y = dropY;
+      this.currentActor.height = dropHeight;
+      this.currentActor.direction = holder.direction ^ 2;
+      this.currentActor.carried = false;
+      this.currentActor.carrierIndex = 0;
       holder.grabTimer = 16;
-      holder.flags &= ~objectBit;
+      holder.heldObjects &= ~objectBit;
       if (this.projectToScreen() != -1) {
          this.placeObjectSprite();
       } else {
-         this.spriteCursor.visible = false;
+         this.currentSprite.visible = false;
       }
    }
 
    private void resetActor() {
-      this.player.commandCount = 0;
-      this.player.commandIndex = 0;
-      this.player.active = false;
-      this.player.commands[0] = 16;
+      this.currentActor.bytePos = 0;
+      this.currentActor.bitPos = 0;
+      this.currentActor.movesEnded = false;
+      this.currentActor.commands[0] = 16;
    }
 
    private void drawSprite(int idx) {
       Sprite sprite = sprites[idx];
-      Image img = sprite.mirrored ? this.spriteImage3 : this.spriteImage2;
+      Image img = sprite.mirrored ? this.mirroredSpriteSheet : this.spriteSheet;
       int srcX = spriteRects[(sprite.frame << 2) + 0] & 255;
       int srcY = spriteRects[(sprite.frame << 2) + 1] & 255;
       byte width = spriteRects[(sprite.frame << 2) + 2];
@@ -1775,7 +1775,7 @@ public final class GameScreen {
          height = 160 - dy;
       }
 
-      int imageX = !sprite.mirrored ? dx - srcX : dx - (this.spriteImage2.getWidth() - srcX - width);
+      int imageX = !sprite.mirrored ? dx - srcX : dx - (this.spriteSheet.getWidth() - srcX - width);
       graphics.setClip(dx, dy, width, height);
       if (idx > 1 && idx < 8) {
          // head part of an actor, taken from its own column of the sheet
@@ -1788,7 +1788,7 @@ public final class GameScreen {
          graphics.setClip(dx, dy, 20, headHeight);
          int headSrcY = 96 + (srcX > 40 ? 10 : 0);
          int headSrcX = actor.kind * 20;
-         int headImageX = !sprite.mirrored ? dx - headSrcX : dx - (this.spriteImage2.getWidth() - headSrcX - width);
+         int headImageX = !sprite.mirrored ? dx - headSrcX : dx - (this.spriteSheet.getWidth() - headSrcX - width);
          graphics.drawImage(img, headImageX, dy - headSrcY, Graphics.TOP | Graphics.LEFT);
          dy += 10;
          height -= 10;
@@ -1827,8 +1827,8 @@ public final class GameScreen {
             this.drawTile(x << 4, y << 3, 0);
 
             for(int i = 0; i < 3; ++i) {
-               if (this.historyBuffer[out + 2] != 0) {
-                  this.drawTile(x << 4, y << 3, this.historyBuffer[out + 2]);
+               if (this.tileLayers[out + 2] != 0) {
+                  this.drawTile(x << 4, y << 3, this.tileLayers[out + 2]);
                }
 
                out += 3;
@@ -1853,35 +1853,35 @@ public final class GameScreen {
 
    private void startWipeAndRedraw() {
       startTransition(16777215);
-      this.viewCenterY = -1;
-      this.viewCenterX = -1;
+      this.viewRoomY = -1;
+      this.viewRoomX = -1;
    }
 
    private static void startTransition(int xorColor) {
       barX = 0;
       barY = 0;
-      barWidth = 172;
-      barLength = 160;
-      barLength2 = 172;
-      barLength3 = 156;
+      barRightLength = 172;
+      barDownLength = 160;
+      barLeftLength = 172;
+      barUpLength = 156;
       barColor = 0;
       barColorXor = xorColor;
       barActive = true;
       barTimer = 0;
       barPhase = 0;
       if (xorColor != 0) {
-         pendingFlag = true;
+         barSecondPass = true;
          barFlip = 0;
       } else {
          barFlip = 1;
-         pendingFlag = false;
+         barSecondPass = false;
       }
    }
 
    private void startMessage(int number) {
       messageNumber = number;
       this.messageShown = false;
-      this.blocked = true;
+      this.messageRunning = true;
       this.message = messageStrings[number];
       charIndex = 0;
       this.trailingBlanks = 0;
@@ -1910,7 +1910,7 @@ public final class GameScreen {
                int rect = sprites[15 + i].frame * 4;
                byte srcX = spriteRects[rect + 0];
                byte srcY = spriteRects[rect + 1];
-               graphics.drawImage(this.spriteImage2, x - srcX, 179 - srcY, 0);
+               graphics.drawImage(this.spriteSheet, x - srcX, 179 - srcY, 0);
             } else {
                graphics.setColor(0);
                graphics.fillRect(x, 179, 16, 12);
@@ -1930,7 +1930,7 @@ public final class GameScreen {
       this.updateTint();
       if (this.needsRedraw) {
          this.clearMap();
-         scriptIndex2 = sumSizes(this.actionCode) + 1;
+         roomRecordPos = sumSizes(this.roomNumber) + 1;
          this.loadScript();
          this.rebuildTiles();
          System.gc();
@@ -1942,18 +1942,18 @@ public final class GameScreen {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(scriptImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(pergamino, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawScene() {
-      if (!this.highlightDisabled) {
+      if (!this.roomLit) {
          for(int i = 0; i < 26; ++i) {
             if (sprites[i].visible) {
                sprites[i].dirty = false;
             }
          }
 
-         if (sprites[1].visible && (actors[1].flags & 1) != 0) {
+         if (sprites[1].visible && (actors[1].heldObjects & 1) != 0) {
             sprites[25].visible = true;
             sprites[25].dirty = true;
             sprites[25].depth = 60;
@@ -2013,28 +2013,28 @@ public final class GameScreen {
 
                for(int j = 0; j < 3; ++j) {
                   int o = off + j * 3;
-                  if (this.historyBuffer[o + 2] != 0) {
+                  if (this.tileLayers[o + 2] != 0) {
                      boolean drawn = true;
                      if (!layerRedrawn) {
-                        drawn = (this.historyBuffer[o] & 255) >= startX || (this.historyBuffer[o + 1] & 255) >= startY;
-                        if (drawn && (this.historyBuffer[o + 1] & 255) >= endY) {
+                        drawn = (this.tileLayers[o] & 255) >= startX || (this.tileLayers[o + 1] & 255) >= startY;
+                        if (drawn && (this.tileLayers[o + 1] & 255) >= endY) {
                            drawn = false;
-                        } else if (drawn && (this.historyBuffer[o + 0] & 255) >= endX) {
+                        } else if (drawn && (this.tileLayers[o + 0] & 255) >= endX) {
                            drawn = false;
                         }
-                     } else if (layerRedrawn && (this.historyBuffer[o + 0] & 255 & 128) == 128) {
-                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
+                     } else if (layerRedrawn && (this.tileLayers[o + 0] & 255 & 128) == 128) {
+                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.tileLayers[o + 2] & 255);
                      }
 
-                     if (drawn && (this.historyBuffer[o + 0] & 255 & 128) == 0) {
-                        this.historyBuffer[o + 0] = (byte)(this.historyBuffer[o + 0] | 128);
+                     if (drawn && (this.tileLayers[o + 0] & 255 & 128) == 0) {
+                        this.tileLayers[o + 0] = (byte)(this.tileLayers[o + 0] | 128);
                         layerRedrawn = true;
-                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.historyBuffer[o + 2] & 255);
+                        this.drawTile(redrawX + x << 4, redrawY + y << 3, this.tileLayers[o + 2] & 255);
                      }
                   }
 
                   if (erase) {
-                     this.historyBuffer[o + 0] = (byte)(this.historyBuffer[o + 0] & 127);
+                     this.tileLayers[o + 0] = (byte)(this.tileLayers[o + 0] & 127);
                   }
                }
             }
@@ -2043,25 +2043,25 @@ public final class GameScreen {
    }
 
    private void updateRoute() {
-      if (this.player.counter == 14) {
+      if (this.currentActor.counter == 14) {
          this.showMessage(20);
-         this.player.counter = 17;
+         this.currentActor.counter = 17;
       }
 
-      if (this.player.counter == 17 && !this.blocked) {
-         this.player.counter = 18;
+      if (this.currentActor.counter == 17 && !this.messageRunning) {
+         this.currentActor.counter = 18;
          actor3Timer = 0;
       }
 
-      if (this.player.counter == 18) {
-         this.player.counter = 15;
-         this.player.aiState = 0;
+      if (this.currentActor.counter == 18) {
+         this.currentActor.counter = 15;
+         this.currentActor.targetPlace = 0;
          this.showMessage(pendingMessage);
-      } else if (this.player.counter == 15) {
-         if (!this.blocked) {
-            this.player.counter = 16;
+      } else if (this.currentActor.counter == 15) {
+         if (!this.messageRunning) {
+            this.currentActor.counter = 16;
          } else if (!this.overlapsLeader()) {
-            this.player.counter = 18;
+            this.currentActor.counter = 18;
             this.startReprimand();
          }
       }
@@ -2076,10 +2076,10 @@ public final class GameScreen {
          }
 
          if (!wasLoaded) {
-            charMask[0] = 1;
-            charMask[1] = 1;
-            charMask[2] = 1;
-            charMask[3] = 0;
+            scriptMirror[0] = 1;
+            scriptMirror[1] = 1;
+            scriptMirror[2] = 1;
+            scriptMirror[3] = 0;
          }
 
          return true;
@@ -2126,15 +2126,15 @@ public final class GameScreen {
          this.runScript(0, -1);
          return false;
       case 7:
-         this.runScript(charMask[2], 0);
+         this.runScript(scriptMirror[2], 0);
          return false;
       case 8:
          int varCode = scriptCode[scriptPos];
-         cursor = -1;
-         readOperand(cursor);
+         scriptVarIndex = -1;
+         readOperand(scriptVarIndex);
          int value = this.decodeValue(readOperand(0));
          if (varCode >= 112) {
-            if (charValues[cursor] == 0) {
+            if (scriptVars[scriptVarIndex] == 0) {
                return false;
             }
 
@@ -2143,19 +2143,19 @@ public final class GameScreen {
             }
          }
 
-         charValues[cursor] = (byte)value;
+         scriptVars[scriptVarIndex] = (byte)value;
          return false;
       case 9:
          ++cursorTileY;
          return false;
       case 10:
-         cursorTileX += charMask[0];
+         cursorTileX += scriptMirror[0];
          return false;
       case 11:
          --cursorTileY;
          return false;
       case 12:
-         cursorTileX -= charMask[1];
+         cursorTileX -= scriptMirror[1];
          return false;
       case 13:
          value = this.decodeValue(readOperand(0));
@@ -2191,10 +2191,10 @@ public final class GameScreen {
       case 24:
       case 25:
       case 26:
-         charMask[0] = (byte)(-charMask[0]);
-         charMask[1] = (byte)(-charMask[1]);
-         charMask[2] = (byte)(-charMask[2]);
-         charMask[3] ^= 1;
+         scriptMirror[0] = (byte)(-scriptMirror[0]);
+         scriptMirror[1] = (byte)(-scriptMirror[1]);
+         scriptMirror[2] = (byte)(-scriptMirror[2]);
+         scriptMirror[3] ^= 1;
          return false;
       case 27:
          mapLoaded = true;
@@ -2223,17 +2223,17 @@ public final class GameScreen {
    }
 
    private void updateTimeOfDay() {
-      if ((this.mainActor.frame & 1) != 0) {
+      if ((this.cameraActor.frame & 1) != 0) {
          return;
       } else {
-         if (!this.done) {
+         if (!this.phaseOver) {
             this.startPhaseIfChanged();
          } else {
-            if (this.blocked) {
+            if (this.messageRunning) {
                return;
             }
 
-            this.done = false;
+            this.phaseOver = false;
             this.advancePhase();
             this.startPhaseIfChanged();
          }
@@ -2272,7 +2272,7 @@ public final class GameScreen {
    }
 
    private void handleMove() {
-      if (!this.player.active) {
+      if (!this.currentActor.movesEnded) {
          this.saveState();
          int code;
          if ((code = this.readCode()) != -1) {
@@ -2283,36 +2283,36 @@ public final class GameScreen {
             } else {
                this.dirtyFlag = false;
                if (!this.scanAhead()) {
-                  if (!this.player.walking) {
+                  if (!this.currentActor.onSlope) {
                      slopeDir = 0;
                      if (code == 1) {
-                        waitCounter = 0;
+                        riseAhead = 0;
                      } else if (code == 5) {
-                        waitCounter = -1;
+                        riseAhead = -1;
                      } else {
-                        waitCounter = 1;
+                        riseAhead = 1;
                      }
                   } else if (code == 0) {
-                     if (this.player.altPose) {
-                        waitCounter = 0;
+                     if (this.currentActor.acrossSlope) {
+                        riseAhead = 0;
                         slopeDir = 0;
                      } else {
-                        waitCounter = 1;
+                        riseAhead = 1;
                         slopeDir = 2;
                      }
                   } else if (code == 1) {
-                     waitCounter = -1;
+                     riseAhead = -1;
                      slopeDir = -2;
                   } else if (code == 4) {
-                     waitCounter = 1;
+                     riseAhead = 1;
                      slopeDir = 1;
                   } else {
-                     waitCounter = -1;
+                     riseAhead = -1;
                      slopeDir = -1;
                   }
 
-                  nextX = dirArray[(this.player.direction << 1) + 0];
-                  nextY = dirArray[(this.player.direction << 1) + 1];
+                  nextX = dirArray[(this.currentActor.direction << 1) + 0];
+                  nextY = dirArray[(this.currentActor.direction << 1) + 1];
                }
 
                this.updateClimb();
@@ -2333,40 +2333,40 @@ public final class GameScreen {
         byte index;
         byte kind;
         int counter;
-        int aiState;
-        int step;
-        int attributes;
+        int targetPlace;
+        int reachedPlace;
+        int passableDoors;
         int eventFlags;
-        int flags;
-        int timer;
+        int heldObjects;
+        int wantedObjects;
         int grabTimer;
-        boolean grabbable;
-        int range;
-        boolean walking;
-        boolean altPose;
-        boolean extraStep;
+        boolean canTakeHeld;
+        int openableDoors;
+        boolean onSlope;
+        boolean acrossSlope;
+        boolean descending;
         boolean mirrored;
         int frame;
         int offsetX;
         int offsetY;
-        int state;
+        int occupancyBits;
         byte[] frames;
         int frameWidth;
-        boolean active;
+        boolean movesEnded;
         byte[] commands = new byte[48];
-        int commandIndex;
-        int commandCount;
+        int bitPos;
+        int bytePos;
         byte currentByte;
         byte[] route;
-        byte carriedIndex;
+        byte carrierIndex;
         boolean grabLocked;
-        boolean carrying;
+        boolean carried;
         int maskBit;
         boolean open;
         boolean reversed;
-        boolean enabled;
+        boolean heldOpen;
         boolean changed;
-        boolean ready;
+        boolean present;
     }
 
     static final class Sprite {
@@ -2395,17 +2395,17 @@ public final class GameScreen {
         if(y < 0 || y > 16)
             return false;
         
-        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & wallBit) != 0)
+        if((collisionMap[floorOffsets[floor] + (y << 4) | x] & wallBit) != 0)
             return false;
         
-        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & goalBits) != 0)
+        if((collisionMap[floorOffsets[floor] + (y << 4) | x] & goalBits) != 0)
             return true;
         
-        if((collisionMap[tileOffsets[floor] + (y << 4) | x] & 128) == 0) {
+        if((collisionMap[floorOffsets[floor] + (y << 4) | x] & 128) == 0) {
             pushWord(x);
             pushWord(y);
             
-            collisionMap[tileOffsets[floor] + (y << 4) | x] |= 128;
+            collisionMap[floorOffsets[floor] + (y << 4) | x] |= 128;
         }
         return false;
     }
@@ -2459,14 +2459,14 @@ public final class GameScreen {
     // Appends the top len bits of code to the player's bit stream
     private void shiftBits(int code, int len) {
         for(int i = 0; i < len; ++i) {
-            if(this.player.commandIndex == 8) {
-                this.player.commandIndex = 0;
-                this.player.commands[this.player.commandCount] = this.player.currentByte;
-                ++this.player.commandCount;
+            if(this.currentActor.bitPos == 8) {
+                this.currentActor.bitPos = 0;
+                this.currentActor.commands[this.currentActor.bytePos] = this.currentActor.currentByte;
+                ++this.currentActor.bytePos;
             }
-            this.player.currentByte = (byte)(this.player.currentByte << 1 | ((code & 0x8000)>>15) & 0x1);
+            this.currentActor.currentByte = (byte)(this.currentActor.currentByte << 1 | ((code & 0x8000)>>15) & 0x1);
             code <<= 1;
-            ++this.player.commandIndex;
+            ++this.currentActor.bitPos;
         }
     }
 
@@ -2481,7 +2481,7 @@ public final class GameScreen {
     }
 
     private void updateIdle() {
-        if(this.player.step == this.player.aiState) {
+        if(this.currentActor.reachedPlace == this.currentActor.targetPlace) {
             if(actorsNotInPlace != 0) 
                 return;
             
@@ -2491,7 +2491,7 @@ public final class GameScreen {
                     this.showMessage(6);
                     this.shrinkBar(2);
                 } else {
-                    if(!blocked) {
+                    if(!messageRunning) {
                 	
                 	    if(positionCheck == 2) {
                 		    actor3Timer++;
@@ -2504,20 +2504,20 @@ public final class GameScreen {
                 	    }
                 	
                         this.showMessage(pendingMessage);
-                        this.done = true;
+                        this.phaseOver = true;
                         this.soundManager.givePoint();
                     }
             	
-            	    if(this.done && positionCheck == 2) {
+            	    if(this.phaseOver && positionCheck == 2) {
             		    actor3Timer = 0;
-            		    this.done = false;
+            		    this.phaseOver = false;
             		    replaceMessage(45);
             		    this.shrinkBar(2);
             	    }
                 }
             } else if(actor3Timer >= 200) {
-                this.player.counter = 11;
-                this.done = true;
+                this.currentActor.counter = 11;
+                this.phaseOver = true;
             } else {
                 ++actor3Timer;
             }
@@ -2538,12 +2538,12 @@ public final class GameScreen {
 
     private boolean overlapsLeader() {
         ActorState leader = actors[0];
-        if(rowOf(player.height) != rowOf(leader.height))
+        if(rowOf(currentActor.height) != rowOf(leader.height))
             return false;
         int dx;
-        if((dx = leader.x - player.x + hitBoxes[player.direction * 4 + 0]) >= 0 && dx < hitBoxes[player.direction * 4 + 1]) {
+        if((dx = leader.x - currentActor.x + hitBoxes[currentActor.direction * 4 + 0]) >= 0 && dx < hitBoxes[currentActor.direction * 4 + 1]) {
             int dy;
-            if((dy = leader.y - player.y + hitBoxes[player.direction * 4 + 2]) >= 0 && dy < hitBoxes[player.direction * 4 + 3])
+            if((dy = leader.y - currentActor.y + hitBoxes[currentActor.direction * 4 + 2]) >= 0 && dy < hitBoxes[currentActor.direction * 4 + 3])
                 return true;
             return false;
         }
@@ -2563,9 +2563,9 @@ public final class GameScreen {
     }
 
     private boolean isInGrid() {
-    	if(rowOf(player.height) != baseIndex)
+    	if(rowOf(currentActor.height) != originFloor)
             return false;
-        if(!checkBounds(player.x, player.y))
+        if(!checkBounds(currentActor.x, currentActor.y))
             return false;
         return true;
     }
@@ -2598,64 +2598,64 @@ public final class GameScreen {
     }
 
     private void planRoute() {
-        if(player.active) {
-            if(!updating) {
+        if(currentActor.movesEnded) {
+            if(!routingAllowed) {
                 return;
             }
             
-            pathDirection = 0;
-            pathStep = 0;
-            turn = 0;
+            targetSpotCount = 0;
+            targetSpotIndex = 0;
+            targetFacing = 0;
             baseDir = 0;
             
-            switch(player.aiState) {
+            switch(currentActor.targetPlace) {
             case -4: 
-                scratchActor.x = actorTypes[3].x;
-                scratchActor.y = actorTypes[3].y;
-                scratchActor.height = actorTypes[3].height;
-                turn = actorTypes[3].direction;
+                scratchActor.x = objects[3].x;
+                scratchActor.y = objects[3].y;
+                scratchActor.height = objects[3].height;
+                targetFacing = objects[3].direction;
                 break;
 
             case -3: 
-                scratchActor.x = actorTypes[0].x;
-                scratchActor.y = actorTypes[0].y;
-                scratchActor.height = actorTypes[0].height;
-                turn = actorTypes[0].direction;
+                scratchActor.x = objects[0].x;
+                scratchActor.y = objects[0].y;
+                scratchActor.height = objects[0].height;
+                targetFacing = objects[0].direction;
                 break;
 
             case -2: 
                 scratchActor.x = actors[3].x;
                 scratchActor.y = actors[3].y;
                 scratchActor.height = actors[3].height;
-                turn = actors[3].direction;
+                targetFacing = actors[3].direction;
                 break;
 
             case -1: 
                 scratchActor.x = actors[0].x;
                 scratchActor.y = actors[0].y;
                 scratchActor.height = actors[0].height;
-                turn = actors[0].direction;
+                targetFacing = actors[0].direction;
                 break;
 
             default:
                 for(int i = 0; i < 4; ++i) {
-                    trackQuad[i] = (short)(player.route[player.aiState * 4 + i] & 255);
+                    targetSpots[i] = (short)(currentActor.route[currentActor.targetPlace * 4 + i] & 255);
                 }
-                scratchActor.direction = trackQuad[0];
-                scratchActor.x = trackQuad[1];
-                scratchActor.y = trackQuad[2];
-                scratchActor.height = trackQuad[3];
+                scratchActor.direction = targetSpots[0];
+                scratchActor.x = targetSpots[1];
+                scratchActor.y = targetSpots[2];
+                scratchActor.height = targetSpots[3];
                 baseDir = scratchActor.direction;
-                pathDirection = 1;
+                targetSpotCount = 1;
                 break;
         	}
             
             addPathSteps();
-            if(pathDirection > 0) {
-                scratchActor.direction = trackQuad[0];
-                scratchActor.x = trackQuad[1];
-                scratchActor.y = trackQuad[2];
-                scratchActor.height = trackQuad[3];
+            if(targetSpotCount > 0) {
+                scratchActor.direction = targetSpots[0];
+                scratchActor.x = targetSpots[1];
+                scratchActor.y = targetSpots[2];
+                scratchActor.height = targetSpots[3];
                 this.headTowards(scratchActor);
             }
         } else if(!dirtyFlag)
@@ -2663,17 +2663,17 @@ public final class GameScreen {
     }
 
     private void addPathStep(int dir, int val) {
-    	trackQuad[pathDirection * 4 + 1] = (short) (scratchActor.x + offsets[dir * 2 + 0]);
-        trackQuad[pathDirection * 4 + 2] = (short) (scratchActor.y + offsets[dir * 2 + 1]);
+    	targetSpots[targetSpotCount * 4 + 1] = (short) (scratchActor.x + spotOffsets[dir * 2 + 0]);
+        targetSpots[targetSpotCount * 4 + 2] = (short) (scratchActor.y + spotOffsets[dir * 2 + 1]);
         
-        trackQuad[pathDirection * 4 + 3] = (short)scratchActor.height; //copy height
-        trackQuad[pathDirection * 4 + 0] = (short)(val | (dir ^ 2));
+        targetSpots[targetSpotCount * 4 + 3] = (short)scratchActor.height; //copy height
+        targetSpots[targetSpotCount * 4 + 0] = (short)(val | (dir ^ 2));
         
-        ActorState saved = player;
-        player = scratchActor;
+        ActorState saved = currentActor;
+        currentActor = scratchActor;
         
         boolean inGrid = isInGrid();
-        player = saved;
+        currentActor = saved;
         if(inGrid)
         {
         	int cellHeight = tileData[cellY * 24 + cellX] & 0xef;
@@ -2684,41 +2684,41 @@ public final class GameScreen {
         	}
         	
         }
-        if((scratchActor.x & 0xf0) != (trackQuad[pathDirection * 4 + 1] & 0xf0)) {
+        if((scratchActor.x & 0xf0) != (targetSpots[targetSpotCount * 4 + 1] & 0xf0)) {
             return;
         }
-        if((scratchActor.y & 0xf0) != (trackQuad[pathDirection * 4 + 2] & 0xf0)) {
+        if((scratchActor.y & 0xf0) != (targetSpots[targetSpotCount * 4 + 2] & 0xf0)) {
             return;
         }
         
-        pathDirection++;
+        targetSpotCount++;
     }
     
     private void addPathSteps() {
     	for(int i = 0; i < 4; i++)
-            addPathStep(turn + i & 3, baseDir);
+            addPathStep(targetFacing + i & 3, baseDir);
     }
     
     private void buildSearchGrid() {
     	tileData = mapData;
     	this.buildTileGrid();
         int nearActor0 = 0;
-    	if(isNear(actors[0].x, this.player.x)) {
+    	if(isNear(actors[0].x, this.currentActor.x)) {
             deltaX = distance;
-            if(isNear(actors[0].y, this.player.y)) {
+            if(isNear(actors[0].y, this.currentActor.y)) {
                 deltaY = distance;
-                if(rowOf(actors[0].height) == rowOf(this.player.height)) {
+                if(rowOf(actors[0].height) == rowOf(this.currentActor.height)) {
                     nearActor0 = 1;
                 }
             }
         }
 
         if(nearActor0 == 0) {
-            if(isNear(this.viewCenterX, this.player.x)) {
+            if(isNear(this.viewRoomX, this.currentActor.x)) {
                 deltaX = distance;
-                if(isNear(this.viewCenterY, this.player.y)) {
+                if(isNear(this.viewRoomY, this.currentActor.y)) {
                     deltaY = distance;
-                    if(this.currentFloor != rowOf(this.player.height)) {
+                    if(this.currentFloor != rowOf(this.currentActor.height)) {
                         return;
                     }
                 } else {
@@ -2734,22 +2734,22 @@ public final class GameScreen {
             firstActor = 0;
         }
         
-        ActorState cachedPlayer = this.player;
+        ActorState cachedPlayer = this.currentActor;
         for(int i = firstActor; i < 8; ++i) {
-            this.player = actors[i];
-            if(this.player != cachedPlayer) {
+            this.currentActor = actors[i];
+            if(this.currentActor != cachedPlayer) {
                 this.setOccupancy(16);
             }
         }
 
         for(int i = 0; i < 7; ++i) {
-            this.player = doors[i];
-            if(this.player.open) {
+            this.currentActor = doors[i];
+            if(this.currentActor.open) {
                 this.fillTiles(15);
             }
         }
 
-        this.player = cachedPlayer;
+        this.currentActor = cachedPlayer;
         this.setOccupancy(0x0);
     }
 
@@ -2763,7 +2763,7 @@ public final class GameScreen {
 
         int x=0, y=0, dx=0, dy=0;
 
-        switch(waitTime) {
+        switch(foundDir) {
         
         case 0:
         	x=20;
@@ -2798,19 +2798,19 @@ public final class GameScreen {
             y += dy;
         }
 
-        pathDirection = pathStep+1;
-    	return this.routeToMarkedCells(deltaTable[waitTime * 2 + 0], deltaTable[waitTime * 2 + 1]);
+        targetSpotCount = targetSpotIndex+1;
+    	return this.routeToMarkedCells(deltaTable[foundDir * 2 + 0], deltaTable[foundDir * 2 + 1]);
     }
 
     private int routeToFreeCell(int tx, int ty) {
-        checkBounds(this.player.x, this.player.y);
+        checkBounds(this.currentActor.x, this.currentActor.y);
         goalCellX = cellX;
         goalCellY = cellY;
         return stepScan(markCellIfFree(tx, ty));
     }
 
     private int routeToMarkedCells(int tx, int ty) {
-        checkBounds(this.player.x, this.player.y);
+        checkBounds(this.currentActor.x, this.currentActor.y);
         goalCellX = cellX;
         goalCellY = cellY;
         return stepScan(moveTo(tx, ty));
@@ -2824,7 +2824,7 @@ public final class GameScreen {
         };
         
         if (this.riddleIndex == 0) {
-            this.riddleIndex = commandBase & 3;
+            this.riddleIndex = frameCount & 3;
             if (this.riddleIndex == 0) {
                 this.riddleIndex = 1;
             }
@@ -2835,107 +2835,107 @@ public final class GameScreen {
     }
  
     private void loadScript() {
-        for(int i = 0; i < historyBuffer.length; ++i) {
-            historyBuffer[i] = 0;
+        for(int i = 0; i < tileLayers.length; ++i) {
+            tileLayers[i] = 0;
         }
         mapLoaded = false;
-        charMask[0] = 1;
-        charMask[1] = 1;
-        charMask[2] = 1;
-        charMask[3] = 0;
-        pieceCount = 0;
+        scriptMirror[0] = 1;
+        scriptMirror[1] = 1;
+        scriptMirror[2] = 1;
+        scriptMirror[3] = 0;
+        stackTop = 0;
         
         // The script is terminated by a 0xff entry
-        while((tileCodes[scriptIndex2 + 0] & 0xff) != 0xff) {
-            int address = readShortAt(tileCodes[scriptIndex2 + 0] & 0xfe);
+        while((roomRecords[roomRecordPos + 0] & 0xff) != 0xff) {
+            int address = readShortAt(roomRecords[roomRecordPos + 0] & 0xfe);
             int frameAddress = readShortAt(address);
             scriptPos = address + 2;
-            cursorTileX = tileCodes[scriptIndex2 + 1] & 31;
-            cursorTileY = tileCodes[scriptIndex2 + 2] & 31;
-            charValues[12] = (byte) (tileCodes[scriptIndex2 + 1] >> 5 & 7);
-            charValues[13] = (byte) (tileCodes[scriptIndex2 + 2] >> 5 & 7);
-            charValues[15] = 0;
-            charValues[16] = 0;
+            cursorTileX = roomRecords[roomRecordPos + 1] & 31;
+            cursorTileY = roomRecords[roomRecordPos + 2] & 31;
+            scriptVars[12] = (byte) (roomRecords[roomRecordPos + 1] >> 5 & 7);
+            scriptVars[13] = (byte) (roomRecords[roomRecordPos + 2] >> 5 & 7);
+            scriptVars[15] = 0;
+            scriptVars[16] = 0;
             
             int height = 0xff;
-            if((tileCodes[scriptIndex2 + 0] & 1) != 0) {
-                height = tileCodes[scriptIndex2 + 3];
-                ++scriptIndex2;
+            if((roomRecords[roomRecordPos + 0] & 1) != 0) {
+                height = roomRecords[roomRecordPos + 3];
+                ++roomRecordPos;
             }
-            scriptIndex2 += 3;
+            roomRecordPos += 3;
             
-            charValues[14] = (byte) height;
+            scriptVars[14] = (byte) height;
 
             loadFrame(frameAddress, true, height);
         }
     }
 
     private void rotateActor(int delta) {
-        this.player.frame = 0;
-        if(this.player.walking)
-            this.player.altPose = !this.player.altPose;
-        this.player.direction = this.player.direction + delta & 3;
+        this.currentActor.frame = 0;
+        if(this.currentActor.onSlope)
+            this.currentActor.acrossSlope = !this.currentActor.acrossSlope;
+        this.currentActor.direction = this.currentActor.direction + delta & 3;
         this.updateSprite();
     }
 
     private void recordStep(int direction) {
-        int savedX = this.player.x;
-        int savedY = this.player.y;
-        int savedHeight = this.player.height;
-        int savedDirection = this.player.direction;
-        boolean savedWalking = this.player.walking;
-        boolean savedAltPose = this.player.altPose;
-        boolean savedExtraStep = this.player.extraStep;
+        int savedX = this.currentActor.x;
+        int savedY = this.currentActor.y;
+        int savedHeight = this.currentActor.height;
+        int savedDirection = this.currentActor.direction;
+        boolean savedOnSlope = this.currentActor.onSlope;
+        boolean savedAcrossSlope = this.currentActor.acrossSlope;
+        boolean savedDescending = this.currentActor.descending;
         resetMotion();
-        if(this.player.direction != direction) {
+        if(this.currentActor.direction != direction) {
             faceTarget(direction);
-            this.player.direction = direction;
+            this.currentActor.direction = direction;
         }
         scanAhead();
         updateMovement();
         shiftBits(4096, 12);
         resetMotion();
-        this.player.extraStep = savedExtraStep;
-        this.player.altPose = savedAltPose;
-        this.player.walking = savedWalking;
-        this.player.direction = savedDirection;
-        this.player.height = savedHeight;
-        this.player.y = savedY;
-        this.player.x = savedX;
+        this.currentActor.descending = savedDescending;
+        this.currentActor.acrossSlope = savedAcrossSlope;
+        this.currentActor.onSlope = savedOnSlope;
+        this.currentActor.direction = savedDirection;
+        this.currentActor.height = savedHeight;
+        this.currentActor.y = savedY;
+        this.currentActor.x = savedX;
     }
 
     private void recordRoute() {
-        int savedX = this.player.x;
-        int savedY = this.player.y;
-        int savedHeight = this.player.height;
-        int savedDirection = this.player.direction;
-        boolean savedWalking = this.player.walking;
-        boolean savedAltPose = this.player.altPose;
-        boolean savedExtraStep = this.player.extraStep;
+        int savedX = this.currentActor.x;
+        int savedY = this.currentActor.y;
+        int savedHeight = this.currentActor.height;
+        int savedDirection = this.currentActor.direction;
+        boolean savedOnSlope = this.currentActor.onSlope;
+        boolean savedAcrossSlope = this.currentActor.acrossSlope;
+        boolean savedDescending = this.currentActor.descending;
         resetMotion();
         replayRoute();
         shiftBits(4096, 12);
         resetMotion();
-        this.player.extraStep = savedExtraStep;
-        this.player.altPose = savedAltPose;
-        this.player.walking = savedWalking;
-        this.player.direction = savedDirection;
-        this.player.height = savedHeight;
-        this.player.y = savedY;
-        this.player.x = savedX;
+        this.currentActor.descending = savedDescending;
+        this.currentActor.acrossSlope = savedAcrossSlope;
+        this.currentActor.onSlope = savedOnSlope;
+        this.currentActor.direction = savedDirection;
+        this.currentActor.height = savedHeight;
+        this.currentActor.y = savedY;
+        this.currentActor.x = savedX;
     }
 
     private void saveState() {
-        this.frameData[0] = (byte)this.player.direction;
-        this.frameData[1] = (byte)this.player.x;
-        this.frameData[2] = (byte)this.player.y;
-        this.frameData[3] = (byte)this.player.height;
-        this.frameData[4] = (byte)(this.player.extraStep ? 1 : 0);
-        this.frameData[5] = (byte)(this.player.walking ? 1 : 0);
-        this.frameData[6] = (byte)(this.player.altPose ? 1 : 0);
-        this.frameData[7] = (byte)this.player.commandIndex;
-        this.frameData[8] = this.player.currentByte;
-        this.frameData[9] = (byte)this.player.commandCount;
+        this.motionSnapshot[0] = (byte)this.currentActor.direction;
+        this.motionSnapshot[1] = (byte)this.currentActor.x;
+        this.motionSnapshot[2] = (byte)this.currentActor.y;
+        this.motionSnapshot[3] = (byte)this.currentActor.height;
+        this.motionSnapshot[4] = (byte)(this.currentActor.descending ? 1 : 0);
+        this.motionSnapshot[5] = (byte)(this.currentActor.onSlope ? 1 : 0);
+        this.motionSnapshot[6] = (byte)(this.currentActor.acrossSlope ? 1 : 0);
+        this.motionSnapshot[7] = (byte)this.currentActor.bitPos;
+        this.motionSnapshot[8] = this.currentActor.currentByte;
+        this.motionSnapshot[9] = (byte)this.currentActor.bytePos;
     }
 
     private void placeTile(int tile) {
@@ -2949,9 +2949,9 @@ public final class GameScreen {
     }
 
     private boolean isBlocked() {
-        if((this.player.eventFlags & 1) == 1)
+        if((this.currentActor.eventFlags & 1) == 1)
             return false;
-        if((actors[0].flags & 0x10) == 16)
+        if((actors[0].heldObjects & 0x10) == 16)
             return true;
         return false;
     }
@@ -2983,7 +2983,7 @@ public final class GameScreen {
         
         int srcX = (code - 45) * 8;
         g.setClip(x, y, 8, 8);
-        g.drawImage(this.currentImage, x - srcX, y, 0);
+        g.drawImage(this.currentFontImage, x - srcX, y, 0);
     }
 
     private void drawHeaderGlyph(int ch, int x) {
@@ -2992,14 +2992,14 @@ public final class GameScreen {
             return;
         } else {
             this.headerGraphics.setClip(120, 0, 8, 8);
-            this.headerGraphics.drawImage(this.currentImage, x - (code - 45) * 8, 0, 0);
+            this.headerGraphics.drawImage(this.currentFontImage, x - (code - 45) * 8, 0, 0);
             return;
         }
     }
 
     private void moveActorBy(int dx, int dy) {
-        this.player.x += dx;
-        this.player.y += dy;
+        this.currentActor.x += dx;
+        this.currentActor.y += dy;
     }
 
     private void resetGame() {
@@ -3015,46 +3015,46 @@ public final class GameScreen {
         this.phase = 4;
         this.phaseTimer = 0;
         this.lastPhase = 0;
-        this.done = false;
+        this.phaseOver = false;
         this.scoreBar = 31;
-        this.focusLocked = false;
+        this.gameOver = false;
         this.completed = false;
         this.eventFlags = 0;
-        this.statusIcon = 239;
+        this.unlockedDoors = 239;
         this.nightEnding = false;
         this.lightInUse = false;
-        this.pendingObject = true;
+        this.lampPending = true;
         this.lightTimer = 0;
-        this.blinkPhase = 0;
-        this.delayTimer2 = 0;
+        this.lampWarning = 0;
+        this.darknessTimer = 0;
         this.deathTimer = 0;
         this.hintPending = false;
         this.dirtyFlag = false;
         this.idleCounter = 0;
-        this.blockState = 0;
+        this.cameraIndex = 0;
         this.focusActor = 0;
-        this.mainActor = actors[0];
-        frameStepped = false;
-        this.blocked = false;
+        this.cameraActor = actors[0];
+        routeBuiltThisFrame = false;
+        this.messageRunning = false;
     }
 
     private void closeMirror() {
-        this.hasPending = true;
+        this.mirrorClosed = true;
         this.riddleIndex = 0;
         int[] closedPatch = {
             0xf5, 0x20, 0x62, 0xb, 0xff
         };
         for(int i = 0; i < 5; i++)
-            objectMap[this.objectIndex + i] = (byte)closedPatch[i];
+            heightBlocks[this.mirrorHeightPos + i] = (byte)closedPatch[i];
 
-        tileCodes[this.tileIndex] = 0x11;
-        tileCodes[this.tileIndex - 2] = 0x1f;
+        roomRecords[this.mirrorRoomPos] = 0x11;
+        roomRecords[this.mirrorRoomPos - 2] = 0x1f;
     }
 
     private void loadFrame(int address, boolean loadVars, int height) {
         if(loadVars)
             for(int i = 0; i < 12; i++) {
-                charValues[i] = scriptCode[address + i];
+                scriptVars[i] = scriptCode[address + i];
             }
         
         setBlockDepth(height);
@@ -3063,45 +3063,45 @@ public final class GameScreen {
 
     private static void initObjects() {
         for(int i = 0; i < 8; i++) {
-            actorTypes[i].carrying = false;
-            actorTypes[i].grabLocked = false;
+            objects[i].carried = false;
+            objects[i].grabLocked = false;
         }
 
-        actorTypes[0].direction = 1;
-        actorTypes[0].x = 52;
-        actorTypes[0].y = 94;
-        actorTypes[0].height = 19;
-        actorTypes[1].direction = 0;
-        actorTypes[1].x = 107;
-        actorTypes[1].y = 85;
-        actorTypes[1].height = 6;
-        actorTypes[2].direction = 0;
-        actorTypes[2].carrying = true;
-        actorTypes[2].carriedIndex = 0;
-        actorTypes[3].direction = 1;
-        actorTypes[3].x = 54;
-        actorTypes[3].y = 94;
-        actorTypes[3].height = 19;
-        actorTypes[4].direction = 0;
-        actorTypes[4].x = 0;
-        actorTypes[4].y = 0;
-        actorTypes[4].height = 0;
-        actorTypes[5].direction = 0;
-        actorTypes[5].x = 0;
-        actorTypes[5].y = 0;
-        actorTypes[5].height = 0;
-        actorTypes[6].direction = 0;
-        actorTypes[6].x = 53;
-        actorTypes[6].y = 53;
-        actorTypes[6].height = 19;
-        actorTypes[7].direction = 0;
-        actorTypes[7].x = 8;
-        actorTypes[7].y = 8;
-        actorTypes[7].height = 2;
+        objects[0].direction = 1;
+        objects[0].x = 52;
+        objects[0].y = 94;
+        objects[0].height = 19;
+        objects[1].direction = 0;
+        objects[1].x = 107;
+        objects[1].y = 85;
+        objects[1].height = 6;
+        objects[2].direction = 0;
+        objects[2].carried = true;
+        objects[2].carrierIndex = 0;
+        objects[3].direction = 1;
+        objects[3].x = 54;
+        objects[3].y = 94;
+        objects[3].height = 19;
+        objects[4].direction = 0;
+        objects[4].x = 0;
+        objects[4].y = 0;
+        objects[4].height = 0;
+        objects[5].direction = 0;
+        objects[5].x = 0;
+        objects[5].y = 0;
+        objects[5].height = 0;
+        objects[6].direction = 0;
+        objects[6].x = 53;
+        objects[6].y = 53;
+        objects[6].height = 19;
+        objects[7].direction = 0;
+        objects[7].x = 8;
+        objects[7].y = 8;
+        objects[7].height = 2;
     }
 
     private void applyMask(int doorMask) {
-        int doorBits = statusIcon & doorMask;
+        int doorBits = unlockedDoors & doorMask;
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 2; j++) {
                 if ((doorBits & 1) != 0) {
@@ -3115,7 +3115,7 @@ public final class GameScreen {
     }
 
     private void drawDayAndPhase() {
-        if (sceneReady) {
+        if (panelNeedsRedraw) {
             graphics.drawImage(footerImage, 64, 198, 0);
         } else {
             drawDigits(stage);
@@ -3125,24 +3125,24 @@ public final class GameScreen {
     }
 
     private void showMessage(int number) {
-        if (blocked) {
+        if (messageRunning) {
             return;
         }
         startMessage(number);
     }
 
     private void replaceMessage(int number) {
-        blocked = false;
+        messageRunning = false;
         clearStatusBar();
         startMessage(number);
     }
 
     private boolean showResultScreen() {
-        if (!focusLocked) {
+        if (!gameOver) {
             return false;
         }
-        blockState = 128;
-        if (blocked) {
+        cameraIndex = 128;
+        if (messageRunning) {
             return false;
         }
         clearView();
@@ -3152,7 +3152,7 @@ public final class GameScreen {
         drawText("DE LA INVESTIGACION", -1, 64, graphics);
         drawText("PULSA FUEGO", -1, 128, graphics);
         drawText("PARA CONTINUAR", -1, 144, graphics);
-        doneFlag = true;
+        waitForFire = true;
         return true;
     }
 
@@ -3163,17 +3163,17 @@ public final class GameScreen {
                 drawParchment();
                 startIndex = 4;
                 penY = 24;
-                cursorPos = 0;
+                textScriptPos = 0;
                 scriptState++;
                 soundManager.play(SoundManager.PARCHMENT_SFX, 0);
                 break;
             case 1:
-                currentCode = scriptBytes[cursorPos] & 0xFF;
+                currentCode = textScript[textScriptPos] & 0xFF;
                 switch (currentCode) {
                     case 0x1A:
                         scriptState = -1;
-                        doneFlag = true;
-                        scriptImage = null;
+                        waitForFire = true;
+                        pergamino = null;
                         glyphTable = null;
                         break;
                     case 0x0D:
@@ -3196,14 +3196,14 @@ public final class GameScreen {
                         GameCanvas.frameDelay = 166;
                         break;
                     default:
-                        colorValue = (currentCode & 0x60) == 0x40 ? 0xFF0000 : 0x000000;
+                        inkColor = (currentCode & 0x60) == 0x40 ? 0xFF0000 : 0x000000;
                         int codeOffset = (currentCode - 0x20 - 0x0C) * 2;
                         glyphOffset = (glyphTable[codeOffset] & 0xFF) + ((glyphTable[codeOffset + 1] & 0xFF) * 256);
                         glyphOffset -= 42711;
                         scriptState++;
                         break;
                 }
-                if(currentCode != 0x1a) cursorPos++;
+                if(currentCode != 0x1a) textScriptPos++;
                 break;
 
             case 2:
@@ -3233,7 +3233,7 @@ public final class GameScreen {
                         int x = startIndex + (glyphTable[glyphOffset] & 0x0F);
                         int y = penY + ((glyphTable[glyphOffset] >> 4) & 0x0F);
 
-                        this.graphics.setColor(colorValue);
+                        this.graphics.setColor(inkColor);
                         this.graphics.drawLine(x, y, x, y);
                         glyphOffset++;
                     }
@@ -3256,18 +3256,18 @@ public final class GameScreen {
     private void drawMessage() {
         if (firePressed) {
             firePressed = false;
-            confirmed = false;
-            viewCenterY = -1;
-            viewCenterX = -1;
-            currentImage = altImage;
+            hourMessageOpen = false;
+            viewRoomY = -1;
+            viewRoomX = -1;
+            currentFontImage = fontImage;
         } else {
             String msg;
 			if ((msg = messageStrings[56 + (stage-1) * 7 + phase-4]).length() == 0) {
-                confirmed = false;
+                hourMessageOpen = false;
                 return;
             }
 
-            currentImage = menuImage;
+            currentFontImage = blackFontImage;
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(pergamino2, 88, 80, Graphics.HCENTER | Graphics.VCENTER);
             drawText(msg, 20, 16, graphics);
@@ -3276,21 +3276,21 @@ public final class GameScreen {
 
     private void stepActor() {
         setOccupancy(0);
-        if (player.index == 2 && actor2Dying == 1) {
+        if (currentActor.index == 2 && actor2Dying == 1) {
             updateSprite();
         } else {
             stepSprite();
         }
-        setOccupancy(player.state);
+        setOccupancy(currentActor.occupancyBits);
     }
 
     private void placeObjectSprite() {
-        if (!player.carrying) {
-            spriteCursor.dirty = true;
-            spriteCursor.visible = true;
-            spriteCursor.depth = depth;
-            spriteCursor.screenX = screenX - 2;
-            spriteCursor.screenY = screenY - 8;
+        if (!currentActor.carried) {
+            currentSprite.dirty = true;
+            currentSprite.visible = true;
+            currentSprite.depth = depth;
+            currentSprite.screenX = screenX - 2;
+            currentSprite.screenY = screenY - 8;
         }
     }
 
@@ -3301,17 +3301,17 @@ public final class GameScreen {
 
     private void placeDoor() {
         int state = relativeDir(3);
-        spriteCursor.gridX += directionTable[(state * 0x0C) + 2];
-        spriteCursor.gridY += directionTable[(state * 0x0C) + 3];
-        int facingState = relativeDir(player.direction);
-        spriteCursor.screenX = screenX + directionTable[(state * 0x0C) + 0] + directionTable[(facingState * 0x0C) + 4];
-        spriteCursor.screenY = screenY + directionTable[(state * 0x0C) + 1] + directionTable[(facingState * 0x0C) + 5];
-        spriteCursor.depth = depth + directionTable[(facingState * 0x0C) + 6];
-        spriteCursor.dirty = (needsRedraw | player.changed);
-        spriteCursor.visible = true;
-        player.mirrored = (directionTable[(facingState * 0x0C) + 7] == 0);
-        spriteCursor.gridX += directionTable[(facingState * 0x0C) + 8];
-        spriteCursor.gridY += directionTable[(facingState * 0x0C) + 9];
+        currentSprite.gridX += doorTable[(state * 0x0C) + 2];
+        currentSprite.gridY += doorTable[(state * 0x0C) + 3];
+        int facingState = relativeDir(currentActor.direction);
+        currentSprite.screenX = screenX + doorTable[(state * 0x0C) + 0] + doorTable[(facingState * 0x0C) + 4];
+        currentSprite.screenY = screenY + doorTable[(state * 0x0C) + 1] + doorTable[(facingState * 0x0C) + 5];
+        currentSprite.depth = depth + doorTable[(facingState * 0x0C) + 6];
+        currentSprite.dirty = (needsRedraw | currentActor.changed);
+        currentSprite.visible = true;
+        currentActor.mirrored = (doorTable[(facingState * 0x0C) + 7] == 0);
+        currentSprite.gridX += doorTable[(facingState * 0x0C) + 8];
+        currentSprite.gridY += doorTable[(facingState * 0x0C) + 9];
         fillTiles(0x0F);
     }
 
@@ -3326,10 +3326,10 @@ public final class GameScreen {
     }
 
     private boolean scanAhead() {
-        if (rowOf(player.height) != baseIndex) {
+        if (rowOf(currentActor.height) != originFloor) {
             return false;
         }
-        return checkCollisionAt(player.height - rowOf(player.height));
+        return checkCollisionAt(currentActor.height - rowOf(currentActor.height));
     }
 
     private boolean checkCollision() {
@@ -3348,9 +3348,9 @@ public final class GameScreen {
             return false;
         }
 
-        int startEntry = player.walking ? 6 : 4;
-        int offsetX = startCellX + moveTable[(player.direction << 3) + startEntry];
-        int offsetY = startCellY + moveTable[(player.direction << 3) + startEntry + 1];
+        int startEntry = currentActor.onSlope ? 6 : 4;
+        int offsetX = startCellX + moveTable[(currentActor.direction << 3) + startEntry];
+        int offsetY = startCellY + moveTable[(currentActor.direction << 3) + startEntry + 1];
 
         for (int i = 0; i < 4; i++) {
             int backupOffsetX = offsetX;
@@ -3361,27 +3361,27 @@ public final class GameScreen {
                 int cellValue = cellInfo < 0x10 ? cellInfo - baseHeight : (cellInfo & 0x30);
                 surroundings[(i << 2) + j] = (byte) cellValue;
 
-                offsetX += moveTable[(player.direction << 3) + 0];
-                offsetY += moveTable[(player.direction << 3) + 1];
+                offsetX += moveTable[(currentActor.direction << 3) + 0];
+                offsetY += moveTable[(currentActor.direction << 3) + 1];
             }
 
-            offsetX = backupOffsetX + moveTable[(player.direction << 3) + 2];
-            offsetY = backupOffsetY + moveTable[(player.direction << 3) + 3];
+            offsetX = backupOffsetX + moveTable[(currentActor.direction << 3) + 2];
+            offsetY = backupOffsetY + moveTable[(currentActor.direction << 3) + 3];
         }
 
-        if (!player.walking) {
-            waitCounter = surroundings[1];
+        if (!currentActor.onSlope) {
+            riseAhead = surroundings[1];
             slopeDir = surroundings[2];
-            if (waitCounter != slopeDir) {
-                waitCounter = 2;
+            if (riseAhead != slopeDir) {
+                riseAhead = 2;
             }
         } else {
-            waitCounter = surroundings[5];
+            riseAhead = surroundings[5];
             slopeDir = surroundings[1];
         }
 
-        nextX = dirArray[(player.direction << 1) + 0];
-        nextY = dirArray[(player.direction << 1) + 1];
+        nextX = dirArray[(currentActor.direction << 1) + 0];
+        nextY = dirArray[(currentActor.direction << 1) + 1];
 
         return true;
     }
@@ -3393,7 +3393,7 @@ public final class GameScreen {
     private static int sumSizes(int count) {
         int offset = 0;
         for (int i = 0; i < count; i++) {
-            offset += toUnsigned(tileCodes[offset]);
+            offset += toUnsigned(roomRecords[offset]);
         }
         return offset;
     }
@@ -3412,18 +3412,18 @@ public final class GameScreen {
 
     private static int readVariable(int code, int keepIndex) {
         if (code >= 0x70) {
-            code = charMask[3];
+            code = scriptMirror[3];
         }
 
         int index = code - 0x61;
         if (keepIndex != 0) {
-            cursor = index;
+            scriptVarIndex = index;
         }
 
-        return charValues[index] & 0xFF;
+        return scriptVars[index] & 0xFF;
     }
 
-    // Darkens the PNG palette by seedColor and rewrites the PLTE chunk's CRC
+    // Darkens the PNG palette by currentTint and rewrites the PLTE chunk's CRC
     private Image loadTintedImage(String path) {
         byte[] imageData = loadResourceBytes(path);
 
@@ -3439,9 +3439,9 @@ public final class GameScreen {
 
         int[] rgbColor = new int[3];
         for (int i = dataStart; i < dataStart + dataSize; i++) {
-            rgbColor[0] = (imageData[i + 0] & 255) - ((seedColor & 0xFF0000) >> 16);
-            rgbColor[1] = (imageData[i + 1] & 255) - ((seedColor & 0x00FF00) >> 8);
-            rgbColor[2] = (imageData[i + 2] & 255) - ((seedColor & 0x0000FF) >> 0);
+            rgbColor[0] = (imageData[i + 0] & 255) - ((currentTint & 0xFF0000) >> 16);
+            rgbColor[1] = (imageData[i + 1] & 255) - ((currentTint & 0x00FF00) >> 8);
+            rgbColor[2] = (imageData[i + 2] & 255) - ((currentTint & 0x0000FF) >> 0);
 
             if (rgbColor[0] < 0) {
                 rgbColor[0] = 0;
@@ -3473,7 +3473,7 @@ public final class GameScreen {
     }
 
     private void loadTintedSheets(int slot) {
-        slotIds[slot] = seedColor;
+        slotTints[slot] = currentTint;
         spriteImages[slot * 3] = loadTintedImage("/tiles.png");
         spriteImages[slot * 3 + 1] = loadTintedImage("/sprites.png");
         spriteImages[slot * 3 + 2] = loadTintedImage("/spritesf.png");
@@ -3482,14 +3482,14 @@ public final class GameScreen {
     public final void paint(Graphics g) {
         graphics = g;
         if (showSplash) {
-            if (splashImage2 == null) {
-                splashImage2 = loadImage("/splash" + splashIndex + ".png");
+            if (splashImage == null) {
+                splashImage = loadImage("/splash" + splashIndex + ".png");
                 splashTimer = 24;
             }
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(splashImage2, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             splashTimer--;
             if (splashTimer < 0 || confirmPressed) {
                 confirmPressed = false;
@@ -3515,25 +3515,25 @@ public final class GameScreen {
             }
             return;
         }
-        if (doneFlag) {
+        if (waitForFire) {
             if (firePressed) {
                 firePressed = false;
-                doneFlag = false;
+                waitForFire = false;
             } else {
                 return;
             }
         }
 
-        commandBase++;
+        frameCount++;
         if (scriptState != -1) {
             runTextScript();
             return;
         }
-        if (active) {
+        if (menuOpen) {
             updateMenu();
             return;
         }
-        if (confirmed) {
+        if (hourMessageOpen) {
             drawMessage();
             return;
         }
@@ -3543,11 +3543,11 @@ public final class GameScreen {
         }
 
         if (confirmPressed) {
-            confirmed = true;
+            hourMessageOpen = true;
             confirmPressed = false;
         }
         if (cancelPressed) {
-            active = true;
+            menuOpen = true;
             cancelPressed = false;
         }
 
@@ -3558,32 +3558,32 @@ public final class GameScreen {
         GameCanvas.frameDelay = 0x10;
         switch (barPhase) {
             case 0:
-                int prevWidth = barWidth;
-                barWidth -= (barTimer == 0 ? 4 : 8);
+                int prevWidth = barRightLength;
+                barRightLength -= (barTimer == 0 ? 4 : 8);
                 graphics.setColor(barColor);
                 graphics.fillRect(barX, barY, prevWidth, 2);
                 barX += prevWidth;
                 barPhase++;
                 break;
             case 1:
-                int prevLength = barLength;
-                barLength -= 4;
+                int prevLength = barDownLength;
+                barDownLength -= 4;
                 graphics.setColor(barColor);
                 graphics.fillRect(barX, barY, 4, prevLength);
                 barY += prevLength - 2;
                 barPhase++;
                 break;
             case 2:
-                int prevLength2 = barLength2;
-                barLength2 -= 8;
+                int prevLength2 = barLeftLength;
+                barLeftLength -= 8;
                 barX -= prevLength2;
                 graphics.setColor(barColor);
                 graphics.fillRect(barX, barY, prevLength2, 2);
                 barPhase++;
                 break;
             case 3:
-                int prevLength3 = barLength3;
-                barLength3 -= 4;
+                int prevLength3 = barUpLength;
+                barUpLength -= 4;
                 barY -= prevLength3;
                 graphics.setColor(barColor);
                 graphics.fillRect(barX, barY + 2, 4, prevLength3 - 2);
@@ -3597,7 +3597,7 @@ public final class GameScreen {
         barTimer++;
         if (barTimer == 88) {
             barActive = false;
-            if (pendingFlag) {
+            if (barSecondPass) {
                 startTransition(0);
             }
         }
@@ -3607,21 +3607,21 @@ public final class GameScreen {
     }
 
     private void chooseIdlePlace() {
-        if (actors[2].aiState == -2 || actors[4].aiState == -2 || actors[7].aiState == -2) {
-            if (player.step == player.aiState) {
-                updating = false;
+        if (actors[2].targetPlace == -2 || actors[4].targetPlace == -2 || actors[7].targetPlace == -2) {
+            if (currentActor.reachedPlace == currentActor.targetPlace) {
+                routingAllowed = false;
             } else {
-                player.aiState = 2;
-                if ((actors[7].flags & 0x10) == 0x10) {
-                    player.aiState = 3;
+                currentActor.targetPlace = 2;
+                if ((actors[7].heldObjects & 0x10) == 0x10) {
+                    currentActor.targetPlace = 3;
                 }
             }
         } else {
-            if ((player.flags & 0x10) == 0x10) {
-                player.aiState = 2;
+            if ((currentActor.heldObjects & 0x10) == 0x10) {
+                currentActor.targetPlace = 2;
             }
-            if (player.step == player.aiState) {
-                player.aiState = (commandValue & 3) + 2;
+            if (currentActor.reachedPlace == currentActor.targetPlace) {
+                currentActor.targetPlace = (randomValue & 3) + 2;
             }
         }
     }
@@ -3629,81 +3629,81 @@ public final class GameScreen {
     private void planActor3() {
         hitBoxes[0xe] = hitBoxes[0] = 12;
         if (actors[0].x < 96 && (stage == 1 || phase == 1)) {
-            player.counter = 11;
+            currentActor.counter = 11;
         }
         if (phase >= 1 && actors[0].height >= 22) {
-            player.aiState = 9;
-            player.counter = 11;
-        } else if (player.counter == 11) {
-            player.aiState = -1;
-            if (overlapsLeader() && !focusLocked && !blocked) {
+            currentActor.targetPlace = 9;
+            currentActor.counter = 11;
+        } else if (currentActor.counter == 11) {
+            currentActor.targetPlace = -1;
+            if (overlapsLeader() && !gameOver && !messageRunning) {
                 showMessage(14);
-                focusLocked = true;
+                gameOver = true;
             }
-        } else if (actionCode == 13 && focusActor == 0) {
+        } else if (roomNumber == 13 && focusActor == 0) {
             if (overlapsLeader()) {
-                player.aiState = -1;
+                currentActor.targetPlace = -1;
                 showMessage(41);
-                player.counter = 11;
+                currentActor.counter = 11;
             } else {
-                player.aiState = 2;
+                currentActor.targetPlace = 2;
             }
         } else {
-            if ((player.step == player.aiState) && (player.step == 2) && ((player.flags & 0x10) == 0x10)) {
+            if ((currentActor.reachedPlace == currentActor.targetPlace) && (currentActor.reachedPlace == 2) && ((currentActor.heldObjects & 0x10) == 0x10)) {
                 hintPending = true;
-                player.timer = 0;
+                currentActor.wantedObjects = 0;
                 dropObject();
                 idleCounter = 0;
 
-                if (player.counter == 21 && (player.flags & 0x10) == 0x00) {
-                    player.counter = 16;
-                    done = true;
+                if (currentActor.counter == 21 && (currentActor.heldObjects & 0x10) == 0x00) {
+                    currentActor.counter = 16;
+                    phaseOver = true;
                     return;
                 }
             }
 
-            if (player.counter == 21) {
-                player.aiState = 2;
+            if (currentActor.counter == 21) {
+                currentActor.targetPlace = 2;
                 return;
             }
-            if (player.counter >= 0x80) {
-                if (blocked) {
-                    player.aiState = -1;
+            if (currentActor.counter >= 0x80) {
+                if (messageRunning) {
+                    currentActor.targetPlace = -1;
                     return;
                 }
-                player.counter = player.counter & 0x7F;
+                currentActor.counter = currentActor.counter & 0x7F;
             }
             if (phase == 5) {
-                player.counter = 5;
+                currentActor.counter = 5;
                 checkRegionA();
-                player.aiState = 0;
+                currentActor.targetPlace = 0;
                 pendingMessage = 23;
                 checkVisperasAttendance(stage);
                 updateIdle();
             } else if (phase == 1) {
-                player.counter = 14;
+                currentActor.counter = 14;
                 checkRegionA();
-                player.aiState = 0;
+                currentActor.targetPlace = 0;
                 pendingMessage = 23;
                 checkPrimaAttendance(stage);
                 updateIdle();
             } else if (phase == 3) {
-                player.counter = 16;
+                currentActor.counter = 16;
                 checkRegionB();
-                player.aiState = 1;
+                currentActor.targetPlace = 1;
                 pendingMessage = 25;
                 checkSextaAttendance(stage);
                 updateIdle();
-            } else if (phase == 6 && player.counter == 5) {
-                player.counter = 6;
-                if (actionCode == 0x22) {
+            } else if (phase == 6 && currentActor.counter == 5) {
+                currentActor.counter = 6;
+                if (roomNumber == 0x22) {
                     showMessage(13);
                 }
             } else if (alertFlag) {
-                player.aiState = -1;
-                if ((player.flags & 0x10) == 0x10) {
-                    player.counter = 21;
-                    player.step = -1;
+                currentActor.targetPlace = -1;
+                if ((currentActor.heldObjects & 0x10) == 0x10) {
+                    currentActor.counter = 21;
+                    currentActor.reachedPlace = -1;
                     alertFlag = false;
                 } else if (overlapsLeader()) {
                     if (actor3Timer >= 200) {
@@ -3716,27 +3716,27 @@ public final class GameScreen {
                     actor3Timer = 201;
                 }
             } else if (phase == 6) {
-                if (player.counter == 6) {
-                    if (!blocked) {
+                if (currentActor.counter == 6) {
+                    if (!messageRunning) {
                         actor3Timer = 0;
-                        player.aiState = 5;
+                        currentActor.targetPlace = 5;
                         advanceProgress();
                     }
-                } else if (player.counter == 7) {
-                    if (actionCode == 62) {
-                        player.counter = 9;
+                } else if (currentActor.counter == 7) {
+                    if (roomNumber == 62) {
+                        currentActor.counter = 9;
                     } else if (overlapsLeader()) {
-                        player.counter = 8;
+                        currentActor.counter = 8;
                         showMessage(16);
                     } else {
                         actor3Timer++;
                         if (actor3Timer >= 50) {
-                            player.counter = 8;
+                            currentActor.counter = 8;
                         }
                     }
-                } else if (player.counter == 8) {
-                    if (actionCode == 62) {
-                        player.counter = 9;
+                } else if (currentActor.counter == 8) {
+                    if (roomNumber == 62) {
+                        currentActor.counter = 9;
                     } else {
                         actor3Timer++;
                         if (actor3Timer >= 50) {
@@ -3750,39 +3750,39 @@ public final class GameScreen {
                                 shrinkBar(2);
                             }
                         } else {
-                            player.aiState = -1;
+                            currentActor.targetPlace = -1;
                         }
                     }
-                } else if (player.counter == 9) {
-                    if (actionCode == 62) {
-                        player.aiState = 6;
+                } else if (currentActor.counter == 9) {
+                    if (roomNumber == 62) {
+                        currentActor.targetPlace = 6;
                         advanceProgress();
                     } else {
                         resetActor();
-                        player.counter = 8;
-                        player.aiState = -1;
+                        currentActor.counter = 8;
+                        currentActor.targetPlace = -1;
                     }
-                } else if (player.counter == 10) {
-                    done = true;
-                    statusIcon = (statusIcon & 0xF7);
+                } else if (currentActor.counter == 10) {
+                    phaseOver = true;
+                    unlockedDoors = (unlockedDoors & 0xF7);
                 }
             } else if (phase == 0) {
-                player.aiState = 2;
-                if (player.counter == 10 && player.step == 2) {
+                currentActor.targetPlace = 2;
+                if (currentActor.counter == 10 && currentActor.reachedPlace == 2) {
                     actor3Timer = 0;
-                    player.counter = 12;
+                    currentActor.counter = 12;
                 }
 
-                if (player.counter == 12) {
+                if (currentActor.counter == 12) {
                     if (actors[0].x >= 96) {
                         actor3Timer++;
-                        if (actor3Timer >= 250 || (stage == 5 && (actors[0].flags & 8) == 8)) {
-                            player.counter = 13;
+                        if (actor3Timer >= 250 || (stage == 5 && (actors[0].heldObjects & 8) == 8)) {
+                            currentActor.counter = 13;
                         }
                     }
-                } else if (player.counter == 13) {
-                    if (actors[0].x < 96 || actionCode == 62) {
-                        player.counter = 12;
+                } else if (currentActor.counter == 13) {
+                    if (actors[0].x < 96 || roomNumber == 62) {
+                        currentActor.counter = 12;
                         actor3Timer = 50;
                         return;
                     }
@@ -3790,54 +3790,54 @@ public final class GameScreen {
                     hitBoxes[0xe] = hitBoxes[0] = 6;
 
                     if (overlapsLeader()) {
-                        player.counter = 11;
+                        currentActor.counter = 11;
                     }
 
-                    player.aiState = -1;
+                    currentActor.targetPlace = -1;
                 }
             } else if (stage == 1) {
                 if (phase == 4) {
-                    if (player.counter == 4) {
-                        player.aiState = 2;
-                        if (player.step == 2) {
-                            done = true;
+                    if (currentActor.counter == 4) {
+                        currentActor.targetPlace = 2;
+                        if (currentActor.reachedPlace == 2) {
+                            phaseOver = true;
                         }
-                    } else if (player.counter == 0) {
+                    } else if (currentActor.counter == 0) {
                         if (overlapsLeader()) {
                             showMessage(1);
-                            player.counter = 1;
-                            player.aiState = -1;
+                            currentActor.counter = 1;
+                            currentActor.targetPlace = -1;
                         } else {
-                            player.aiState = 3;
+                            currentActor.targetPlace = 3;
                         }
                     } else {
                         if (overlapsLeader()) {
-                            if (player.counter == 1) {
-                                if (player.aiState == 4 && !blocked) {
-                                    player.counter = 2;
-                                } else if (!blocked) {
+                            if (currentActor.counter == 1) {
+                                if (currentActor.targetPlace == 4 && !messageRunning) {
+                                    currentActor.counter = 2;
+                                } else if (!messageRunning) {
                                     showMessage(2);
-                                    player.aiState = 4;
+                                    currentActor.targetPlace = 4;
                                 }
                             }
-                            if (player.counter == 2) {
-                                player.aiState = 4;
-                                if (player.step == 4 && !blocked) {
-                                    player.counter = 3;
+                            if (currentActor.counter == 2) {
+                                currentActor.targetPlace = 4;
+                                if (currentActor.reachedPlace == 4 && !messageRunning) {
+                                    currentActor.counter = 3;
                                 }
                             }
-                            if (player.counter == 3) {
-                                if (player.aiState == 5 && !blocked) {
-                                    player.counter = 31;
-                                } else if (!blocked) {
+                            if (currentActor.counter == 3) {
+                                if (currentActor.targetPlace == 5 && !messageRunning) {
+                                    currentActor.counter = 31;
+                                } else if (!messageRunning) {
                                     showMessage(3);
-                                    player.aiState = 5;
+                                    currentActor.targetPlace = 5;
                                 }
                             }
-                            if (player.counter == 31) {
-                                player.aiState = 5;
-                                if (player.step == 5 && !blocked) {
-                                    player.counter = 4;
+                            if (currentActor.counter == 31) {
+                                currentActor.targetPlace = 5;
+                                if (currentActor.reachedPlace == 5 && !messageRunning) {
+                                    currentActor.counter = 4;
                                     showMessage(7);
                                 }
                             }
@@ -3850,18 +3850,18 @@ public final class GameScreen {
                 pendingMessage = 22;
                 checkPhase();
             } else if (stage == 3) {
-                if (player.counter != 16 || phase != 2) {
+                if (currentActor.counter != 16 || phase != 2) {
                     pendingMessage = 48;
                     checkPhase();
                 } else {
                     if (overlapsLeader()) {
-                        player.aiState = 7;
+                        currentActor.targetPlace = 7;
                     } else {
                         if (actors[6].counter >= 30) {
                             actors[6].counter--;
                             return;
                         }
-                        done = false;
+                        phaseOver = false;
                         startReprimand();
                     }
                 }
@@ -3870,20 +3870,20 @@ public final class GameScreen {
                 checkPhase();
             } else if (stage == 5) {
                 if (phase == 4) {
-                    if (player.step != 8) {
-                        if (player.aiState != 8 && player.counter != 19) {
+                    if (currentActor.reachedPlace != 8) {
+                        if (currentActor.targetPlace != 8 && currentActor.counter != 19) {
                             replaceMessage(27);
-                            player.aiState = 8;
+                            currentActor.targetPlace = 8;
                         } else {
                             actor3Timer = 0;
-                            if (player.counter == 19) {
+                            if (currentActor.counter == 19) {
                                 if (overlapsLeader()) {
-                                    player.aiState = 8;
+                                    currentActor.targetPlace = 8;
                                 } else {
                                     startReprimand();
                                 }
-                            } else if (!blocked) {
-                                   player.counter = 19;
+                            } else if (!messageRunning) {
+                                   currentActor.counter = 19;
                                }
                         }
                     } else {
@@ -3892,9 +3892,9 @@ public final class GameScreen {
                         }
                         actor3Timer++;
                         if (actor3Timer >= 30) {
-                            player.counter = 16;
+                            currentActor.counter = 16;
                             showMessage(28);
-                            done = true;
+                            phaseOver = true;
                         }
                     }
                 } else {
@@ -3907,7 +3907,7 @@ public final class GameScreen {
             } else if (stage == 7) {
                 pendingMessage = 37;
                 if (phase == 2) {
-                    focusLocked = true;
+                    gameOver = true;
                 }
                 checkPhase();
             }
@@ -3917,7 +3917,7 @@ public final class GameScreen {
     private void planActor1() {
         byte actionId;
 
-        if ((actors[0].flags & 16) == 16) {
+        if ((actors[0].heldObjects & 16) == 16) {
             this.hintPending = false;
         }
 
@@ -3925,347 +3925,347 @@ public final class GameScreen {
             showMessage(39);
         }
 
-        if (this.blinkPhase == 1) {
-            this.blinkPhase = 0;
+        if (this.lampWarning == 1) {
+            this.lampWarning = 0;
             replaceMessage(40);
-        } else if (this.blinkPhase == 2) {
-            this.blinkPhase = 0;
+        } else if (this.lampWarning == 2) {
+            this.lampWarning = 0;
             this.lightInUse = false;
             replaceMessage(42);
-            delayTimer2 = 50;
+            darknessTimer = 50;
             clearMap();
             removeLamp();
         }
 
-        if (!focusLocked) {
-            if (delayTimer2 >= 1) {
-                if (this.highlightDisabled) {
-                    delayTimer2 = 0;
+        if (!gameOver) {
+            if (darknessTimer >= 1) {
+                if (this.roomLit) {
+                    darknessTimer = 0;
                     return;
                 }
-                delayTimer2--;
-                if (delayTimer2 == 1) {
-                    focusLocked = true;
+                darknessTimer--;
+                if (darknessTimer == 1) {
+                    gameOver = true;
                     replaceMessage(43);
                     return;
                 }
-            } else if (this.player.height >= 24 && !this.highlightDisabled) {
-                this.player.aiState = -1;
-                if ((this.player.flags & 1) != 1) {
+            } else if (this.currentActor.height >= 24 && !this.roomLit) {
+                this.currentActor.targetPlace = -1;
+                if ((this.currentActor.heldObjects & 1) != 1) {
                     replaceMessage(19);
-                    delayTimer2 = 100;
+                    darknessTimer = 100;
                     return;
                 }
                 this.lightInUse = true;
             } else {
                 this.lightInUse = false;
-                delayTimer2 = 0;
+                darknessTimer = 0;
             }
         }
 
         switch(phase) {
             case 0:
-                if (this.player.counter == 4) {
-                    if (actionCode == 55) {
-                        this.done = true;
+                if (this.currentActor.counter == 4) {
+                    if (roomNumber == 55) {
+                        this.phaseOver = true;
                     }
-                    if (!blocked) {
+                    if (!messageRunning) {
                         if (promptCounter >= 100) {
-                            this.done = true;
+                            this.phaseOver = true;
                             return;
                         }
                         promptCounter++;
                         drawYesNoPrompt();
                         if ((promptCounter & 1) == 1) {
                             if (key7Pressed) {
-                                this.done = true;
+                                this.phaseOver = true;
                             }
                             if (key6Pressed) {
-                                this.player.counter = 5;
+                                this.currentActor.counter = 5;
                             }
                         }
                     }
                     return;
                 }
-                this.player.aiState = -1;
-                if (this.player.counter == 5) {
-                    if (actionCode == 62) {
+                this.currentActor.targetPlace = -1;
+                if (this.currentActor.counter == 5) {
+                    if (roomNumber == 62) {
                         return;
                     }
-                    this.player.counter = 6;
+                    this.currentActor.counter = 6;
                 }
-                if (this.player.counter == 6) {
-                    if (overlapsLeader() && actionCode == 62) {
+                if (this.currentActor.counter == 6) {
+                    if (overlapsLeader() && roomNumber == 62) {
                         promptCounter = 0;
-                        this.player.counter = 4;
+                        this.currentActor.counter = 4;
                         showMessage(18);
                     }
                     return;
                 }
-                this.player.aiState = -1;
+                this.currentActor.targetPlace = -1;
                 return;
             case 1:
             case 5:
                 actionId = 11;
-                this.player.aiState = 0;
+                this.currentActor.targetPlace = 0;
                 actor1Timer = 1;
                 break;
             case 6:
-                this.player.counter = 6;
-                this.player.aiState = 2;
+                this.currentActor.counter = 6;
+                this.currentActor.targetPlace = 2;
                 return;
             case 3:
                 actionId = 12;
-                this.player.aiState = 1;
+                this.currentActor.targetPlace = 1;
                 actor1Timer = 7;
                 break;
             default:
-                this.player.aiState = -1;
+                this.currentActor.targetPlace = -1;
                 return;
         }
 
-        if (this.player.counter != actor1Timer) {
+        if (this.currentActor.counter != actor1Timer) {
             if (overlapsLeader()) {
                 showMessage(actionId);
             }
-            this.player.counter = actor1Timer;
+            this.currentActor.counter = actor1Timer;
         }
     }
 
     private void planActor4() {
-        if (!this.player.ready) {
-            updating = false;
+        if (!this.currentActor.present) {
+            routingAllowed = false;
             return;
         }
         if (phase == 3) {
-            this.player.aiState = 1;
+            this.currentActor.targetPlace = 1;
             return;
         }
         if (phase == 1) {
-            this.player.aiState = 0;
+            this.currentActor.targetPlace = 0;
             return;
         }
         if (phase == 6) {
-            this.player.aiState = 3;
+            this.currentActor.targetPlace = 3;
             return;
         }
 
         if (phase == 0) {
             if (stage == 3) {
-                if (this.player.counter == 6) {
-                    this.player.timer = 128;
-                    if (this.player.step == 3) {
-                        this.player.aiState = 4;
+                if (this.currentActor.counter == 6) {
+                    this.currentActor.wantedObjects = 128;
+                    if (this.currentActor.reachedPlace == 3) {
+                        this.currentActor.targetPlace = 4;
                         return;
                     }
-                    this.player.aiState = -3;
-                    if ((this.player.flags & 128) == 128) {
-                        if (this.player.step == 5) {
-                            this.player.ready = false;
-                            this.player.height = 0;
-                            this.player.y = 0;
-                            this.player.x = 0;
-                            this.done = true;
+                    this.currentActor.targetPlace = -3;
+                    if ((this.currentActor.heldObjects & 128) == 128) {
+                        if (this.currentActor.reachedPlace == 5) {
+                            this.currentActor.present = false;
+                            this.currentActor.height = 0;
+                            this.currentActor.y = 0;
+                            this.currentActor.x = 0;
+                            this.phaseOver = true;
                         }
-                        this.player.aiState = 5;
+                        this.currentActor.targetPlace = 5;
                     }
                     return;
                 }
-                if (this.player.step == 3) {
-                    this.player.kind = 6;
-                    this.player.counter = 6;
+                if (this.currentActor.reachedPlace == 3) {
+                    this.currentActor.kind = 6;
+                    this.currentActor.counter = 6;
                     return;
                 }
             }
-            this.player.aiState = 3;
+            this.currentActor.targetPlace = 3;
             return;
         }
 
         if (phase == 5) {
             if (stage == 2 && actors[2].counter < 4) {
-                updating = false;
+                routingAllowed = false;
                 return;
             }
-            this.player.counter = 1;
-            this.player.aiState = 0;
+            this.currentActor.counter = 1;
+            this.currentActor.targetPlace = 0;
             return;
         }
 
         if (stage < 3) {
-            if (this.player.counter == 4) {
+            if (this.currentActor.counter == 4) {
                 actor4Counter++;
-                if (actor4Counter < 65 && actionCode == 64) {
-                    if ((actors[0].flags & 16) == 0) {
-                        this.player.counter = 0;
+                if (actor4Counter < 65 && roomNumber == 64) {
+                    if ((actors[0].heldObjects & 16) == 0) {
+                        this.currentActor.counter = 0;
                     }
                     return;
                 }
-                this.player.counter = 5;
+                this.currentActor.counter = 5;
                 phaseTimer = 0;
                 return;
             }
-            if (this.player.counter == 5) {
-                this.player.aiState = -2;
-                if (this.player.step == -2) {
-                    this.player.counter = 0;
+            if (this.currentActor.counter == 5) {
+                this.currentActor.targetPlace = -2;
+                if (this.currentActor.reachedPlace == -2) {
+                    this.currentActor.counter = 0;
                     alertFlag = true;
                     actor3Timer = 201;
-                    this.player.eventFlags = (this.player.eventFlags | 1);
+                    this.currentActor.eventFlags = (this.currentActor.eventFlags | 1);
                 }
                 return;
             }
-            if (this.player.step == 2 && isBlocked()) {
+            if (this.currentActor.reachedPlace == 2 && isBlocked()) {
                 actor4Counter = 0;
-                this.player.counter = 4;
+                this.currentActor.counter = 4;
                 if (overlapsLeader()) {
                     showMessage(4);
                     return;
                 }
-                this.player.counter = 5;
+                this.currentActor.counter = 5;
                 phaseTimer = 0;
                 return;
             }
             if ((actors[2].eventFlags & 64) == 64 && actors[0].height >= 13) {
-                if ((this.player.eventFlags & 16) == 0) {
-                    this.player.aiState = -1;
-                    if (overlapsLeader() && !blocked) {
-                        this.player.step = -1;
+                if ((this.currentActor.eventFlags & 16) == 0) {
+                    this.currentActor.targetPlace = -1;
+                    if (overlapsLeader() && !messageRunning) {
+                        this.currentActor.reachedPlace = -1;
                         resetActor();
-                        this.player.eventFlags |= 16;
+                        this.currentActor.eventFlags |= 16;
                         showMessage(53);
-                        updating = false;
+                        routingAllowed = false;
                     }
                     return;
                 }
-                if ((this.player.eventFlags & 8) == 0) {
-                    this.player.aiState = 2;
+                if ((this.currentActor.eventFlags & 8) == 0) {
+                    this.currentActor.targetPlace = 2;
                     if (overlapsLeader()) {
-                        if (this.player.step == 2 && !blocked) {
-                            this.player.eventFlags |= 8;
+                        if (this.currentActor.reachedPlace == 2 && !messageRunning) {
+                            this.currentActor.eventFlags |= 8;
                             showMessage(54);
                         }
                         return;
                     }
                 }
             }
-            this.player.counter = 0;
-            this.player.aiState = 2;
+            this.currentActor.counter = 0;
+            this.currentActor.targetPlace = 2;
         }
     }
 
     private void planActor7() {
         if (!visitorActive) {
-            updating = false;
+            routingAllowed = false;
             return;
         }
         if (phase == 3) {
-            this.player.aiState = 1;
+            this.currentActor.targetPlace = 1;
             return;
         }
         if (phase == 1) {
-            this.player.aiState = 0;
+            this.currentActor.targetPlace = 0;
             return;
         }
         if (stage == 5) {
-            if (this.player.step == 4) {
+            if (this.currentActor.reachedPlace == 4) {
                 visitorActive = false;
-                this.player.height = 0;
-                this.player.y = 0;
-                this.player.x = 0;
+                this.currentActor.height = 0;
+                this.currentActor.y = 0;
+                this.currentActor.x = 0;
             }
-            this.player.aiState = 4;
+            this.currentActor.targetPlace = 4;
         }
 
         if (phase == 6 || phase == 0) {
-            this.player.aiState = 3;
+            this.currentActor.targetPlace = 3;
             return;
         }
 
         if (phase == 5) {
-            this.player.aiState = 0;
+            this.currentActor.targetPlace = 0;
             return;
         }
 
-        if (this.player.counter == 20) {
-            if (this.player.step == this.player.aiState) {
-                this.player.aiState = commandValue & 3;
+        if (this.currentActor.counter == 20) {
+            if (this.currentActor.reachedPlace == this.currentActor.targetPlace) {
+                this.currentActor.targetPlace = randomValue & 3;
             }
             return;
         }
 
-        if (stage == 4 && this.player.aiState == -2 && (actors[3].flags & 16) == 16) {
-            this.player.counter = 20;
-            this.player.aiState = 1;
+        if (stage == 4 && this.currentActor.targetPlace == -2 && (actors[3].heldObjects & 16) == 16) {
+            this.currentActor.counter = 20;
+            this.currentActor.targetPlace = 1;
             actors[3].counter = 21;
             return;
         }
 
-        if ((this.player.flags & 16) == 16) {
-            this.player.aiState = -2;
-            this.player.timer = 0;
+        if ((this.currentActor.heldObjects & 16) == 16) {
+            this.currentActor.targetPlace = -2;
+            this.currentActor.wantedObjects = 0;
             return;
         }
 
-        if (this.hintPending || (actors[3].flags & 16) == 16 || actors[3].counter == 11) {
-            this.player.aiState = 2;
-            this.player.counter = 20;
+        if (this.hintPending || (actors[3].heldObjects & 16) == 16 || actors[3].counter == 11) {
+            this.currentActor.targetPlace = 2;
+            this.currentActor.counter = 20;
             return;
         }
 
         this.hintPending = false;
         phaseTimer = 0;
-        if ((actors[0].flags & 16) == 16) {
-            if (this.player.counter == 7) {
-                this.player.aiState = -1;
-                if (overlapsLeader() && !blocked) {
+        if ((actors[0].heldObjects & 16) == 16) {
+            if (this.currentActor.counter == 7) {
+                this.currentActor.targetPlace = -1;
+                if (overlapsLeader() && !messageRunning) {
                     showMessage(5);
                     shrinkBar(2);
                 }
             } else if (overlapsLeader()) {
-                this.player.aiState = 3;
+                this.currentActor.targetPlace = 3;
             } else {
-                this.player.counter = 7;
+                this.currentActor.counter = 7;
             }
         } else {
-            this.player.aiState = -4;
+            this.currentActor.targetPlace = -4;
         }
     }
 
     private void planActor6() {
         if (!extraActorActive) {
-            updating = false;
+            routingAllowed = false;
             return;
         }
         if (stage == 3) {
             if (phase == 1) {
-                updating = false;
+                routingAllowed = false;
                 return;
             }
             if (phase == 2) {
-                updating = false;
-                if (this.player.counter == 30) {
-                    if (!blocked) {
-                        this.player.counter = 31;
+                routingAllowed = false;
+                if (this.currentActor.counter == 30) {
+                    if (!messageRunning) {
+                        this.currentActor.counter = 31;
                     }
                     return;
-                } else if (this.player.counter == 31) {
+                } else if (this.currentActor.counter == 31) {
                     if (overlapsLeader()) {
                         showMessage(50);
-                        this.done = true;
+                        this.phaseOver = true;
                     }
                     return;
                 } else {
                     if (overlapsLeader()) {
                         replaceMessage(49);
-                        this.player.counter = 30;
+                        this.currentActor.counter = 30;
                     }
                     return;
                 }
             }
             if (phase == 3) {
-                this.player.aiState = 0;
-                this.player.counter = 0;
-                if (this.player.step == 0) {
+                this.currentActor.targetPlace = 0;
+                this.currentActor.counter = 0;
+                if (this.currentActor.reachedPlace == 0) {
                     extraActorActive = false;
                 }
                 return;
@@ -4274,212 +4274,212 @@ public final class GameScreen {
         if (stage < 6) {
             return;
         }
-        if (this.player.counter == 11) {
-            if (!blocked) {
+        if (this.currentActor.counter == 11) {
+            if (!messageRunning) {
                 dropObject();
-                this.player.counter = 12;
+                this.currentActor.counter = 12;
             }
-            updating = false;
-        } else if (this.player.counter == 12) {
-            if ((actors[0].flags & 128) == 128) {
+            routingAllowed = false;
+        } else if (this.currentActor.counter == 12) {
+            if ((actors[0].heldObjects & 128) == 128) {
                 showMessage(46);
-                this.player.counter = 13;
+                this.currentActor.counter = 13;
             }
-            updating = false;
-        } else if (this.player.counter == 13) {
-            if ((actors[0].flags & 64) == 0) {
-                if (!focusLocked) {
-                    if (actionCode == 114 || !blocked) {
+            routingAllowed = false;
+        } else if (this.currentActor.counter == 13) {
+            if ((actors[0].heldObjects & 64) == 0) {
+                if (!gameOver) {
+                    if (roomNumber == 114 || !messageRunning) {
                         deathTimer = 255;
                     } else {
                         deathTimer = 1;
                     }
                 }
-                updating = false;
+                routingAllowed = false;
                 return;
             }
-            if (!blocked) {
+            if (!messageRunning) {
                 showMessage(35);
-                this.player.counter = 14;
+                this.currentActor.counter = 14;
             }
-            updating = false;
-        } else if (this.player.counter == 14) {
-            if (!blocked) {
+            routingAllowed = false;
+        } else if (this.currentActor.counter == 14) {
+            if (!messageRunning) {
                 actor6Counter = 0;
-                this.player.counter = 15;
+                this.currentActor.counter = 15;
                 showMessage(47);
             }
-            updating = false;
-        } else if (this.player.counter == 15) {
+            routingAllowed = false;
+        } else if (this.currentActor.counter == 15) {
             actor6Counter++;
             if (actor6Counter == 40) {
                 clearView();
                 clearMap();
-                this.player.aiState = 1;
-                this.highlightDisabled = false;
-                actors[0].flags = actors[0].flags & 127;
-                drawInventory(actors[0].flags, 128);
-                actorTypes[0].carrying = false;
-                actorTypes[0].grabLocked = false;
-                actorTypes[0].carriedIndex = 0;
-                actorTypes[0].x = 0;
-                actorTypes[0].y = 0;
-                actorTypes[0].height = 0;
-                actorTypes[0].direction = 0;
-                this.player.counter = 16;
+                this.currentActor.targetPlace = 1;
+                this.roomLit = false;
+                actors[0].heldObjects = actors[0].heldObjects & 127;
+                drawInventory(actors[0].heldObjects, 128);
+                objects[0].carried = false;
+                objects[0].grabLocked = false;
+                objects[0].carrierIndex = 0;
+                objects[0].x = 0;
+                objects[0].y = 0;
+                objects[0].height = 0;
+                objects[0].direction = 0;
+                this.currentActor.counter = 16;
                 return;
             }
-            updating = false;
-        } else if (this.player.counter == 16) {
-            if (actionCode == 103) {
-                spriteCursor.visible = true;
-                if (this.player.step == 1 && actors[0].height < 30) {
-                    focusLocked = true;
+            routingAllowed = false;
+        } else if (this.currentActor.counter == 16) {
+            if (roomNumber == 103) {
+                currentSprite.visible = true;
+                if (this.currentActor.reachedPlace == 1 && actors[0].height < 30) {
+                    gameOver = true;
                     this.completed = true;
                     showMessage(36);
                 }
             }
-        } else if (actionCode == 115) {
+        } else if (roomNumber == 115) {
             this.eventFlags |= 2048;
             replaceMessage(33);
-            this.player.counter = 11;
-            updating = false;
+            this.currentActor.counter = 11;
+            routingAllowed = false;
         } else {
-            updating = false;
+            routingAllowed = false;
         }
     }
 
     private void planActor2() {
         if (actor2Dying == 2) {
-            updating = false;
+            routingAllowed = false;
             return;
         }
         if (actor2Dying == 1) {
-            this.player.height++;
-            if (this.player.height >= 20) {
-                this.player.height = 0;
-                this.player.y = 0;
-                this.player.x = 0;
+            this.currentActor.height++;
+            if (this.currentActor.height >= 20) {
+                this.currentActor.height = 0;
+                this.currentActor.y = 0;
+                this.currentActor.x = 0;
                 actor2Dying = 2;
-                this.player.step = 0;
+                this.currentActor.reachedPlace = 0;
             }
-            updating = false;
+            routingAllowed = false;
             return;
         }
         if (actors[3].counter == 11) {
-            updating = false;
+            routingAllowed = false;
             return;
         }
         if (phase == 0 || phase == 6) {
-            this.player.aiState = 7;
-            this.player.counter = 8;
+            this.currentActor.targetPlace = 7;
+            this.currentActor.counter = 8;
             return;
         }
         if (phase == 5) {
-            if (this.player.counter == 12) {
-                this.player.aiState = -2;
-                if (this.player.step == -2) {
+            if (this.currentActor.counter == 12) {
+                this.currentActor.targetPlace = -2;
+                if (this.currentActor.reachedPlace == -2) {
                     actors[3].counter = 11;
-                    this.player.counter = 6;
+                    this.currentActor.counter = 6;
                 }
                 return;
             }
-            if (this.player.counter == 0) {
-                this.player.timer = 2;
-                this.player.aiState = 6;
-                if (this.player.step != 6) {
+            if (this.currentActor.counter == 0) {
+                this.currentActor.wantedObjects = 2;
+                this.currentActor.targetPlace = 6;
+                if (this.currentActor.reachedPlace != 6) {
                     return;
                 } else {
-                    this.player.counter = 2;
+                    this.currentActor.counter = 2;
                 }
             }
-            if (this.player.counter < 4) {
+            if (this.currentActor.counter < 4) {
                 if (actors[0].height < 12) {
-                    this.player.counter = 4;
+                    this.currentActor.counter = 4;
                     return;
                 }
-                this.player.aiState = -1;
-                if (this.player.counter == 2) {
+                this.currentActor.targetPlace = -1;
+                if (this.currentActor.counter == 2) {
                     if (overlapsLeader()) {
                         replaceMessage(9);
-                        this.player.counter = 3;
+                        this.currentActor.counter = 3;
                         actor2Counter = 0;
                     }
                     return;
-                } else if (this.player.counter == 3) {
+                } else if (this.currentActor.counter == 3) {
                     actor2Counter++;
                     if (actor2Counter >= 250) {
                         replaceMessage(10);
-                        this.player.counter = 12;
+                        this.currentActor.counter = 12;
                     }
                     return;
                 }
             }
-            if (this.player.counter == 4) {
-                this.player.aiState = 4;
-                if (this.player.step == 4) {
-                    if ((actors[4].ready && actors[4].x < 98) || (visitorActive && actors[7].x < 98)) {
-                        updating = false;
+            if (this.currentActor.counter == 4) {
+                this.currentActor.targetPlace = 4;
+                if (this.currentActor.reachedPlace == 4) {
+                    if ((actors[4].present && actors[4].x < 98) || (visitorActive && actors[7].x < 98)) {
+                        routingAllowed = false;
                         return;
                     }
-                    this.player.counter = 5;
-                    doors[5].enabled = false;
-                    doors[6].enabled = false;
+                    this.currentActor.counter = 5;
+                    doors[5].heldOpen = false;
+                    doors[6].heldOpen = false;
                 }
-            } else if (this.player.counter == 5) {
-                this.player.aiState = 5;
-                statusIcon = 223;
+            } else if (this.currentActor.counter == 5) {
+                this.currentActor.targetPlace = 5;
+                unlockedDoors = 223;
                 if (actors[0].x < 96) {
-                    this.player.counter = 12;
+                    this.currentActor.counter = 12;
                 }
                 advanceProgress();
             } else {
-                if (this.player.counter == 6) {
-                    this.player.aiState = 0;
+                if (this.currentActor.counter == 6) {
+                    this.currentActor.targetPlace = 0;
                     advanceProgress();
                 }
-                if (this.player.counter == 11) {
-                    if (!blocked) {
+                if (this.currentActor.counter == 11) {
+                    if (!messageRunning) {
                         actor2Dying = 1;
                     }
                     return;
-                } else if (this.player.counter == 7) {
-                    if (stage == 5 && (actionCode == 34 || actionCode == 34)) {
-                        this.player.step = 1;
-                        this.player.counter = 11;
+                } else if (this.currentActor.counter == 7) {
+                    if (stage == 5 && (roomNumber == 34 || roomNumber == 34)) {
+                        this.currentActor.reachedPlace = 1;
+                        this.currentActor.counter = 11;
                         replaceMessage(31);
                     }
                 }
             }
         } else if (phase == 1) {
-            this.player.counter = 9;
-            this.player.aiState = 0;
+            this.currentActor.counter = 9;
+            this.currentActor.targetPlace = 0;
         } else {
-            if (this.player.step == 2) {
-                this.player.counter = 0;
-                this.player.timer = 0;
-                if ((this.player.flags & 2) == 2) {
-                    this.player.flags = this.player.flags & 253;
-                    actorTypes[6].carrying = false;
-                    actorTypes[6].grabLocked = false;
-                    actorTypes[6].carriedIndex = 0;
-                    actorTypes[6].x = 53;
-                    actorTypes[6].y = 53;
-                    actorTypes[6].height = 19;
-                    actorTypes[6].direction = 0;
+            if (this.currentActor.reachedPlace == 2) {
+                this.currentActor.counter = 0;
+                this.currentActor.wantedObjects = 0;
+                if ((this.currentActor.heldObjects & 2) == 2) {
+                    this.currentActor.heldObjects = this.currentActor.heldObjects & 253;
+                    objects[6].carried = false;
+                    objects[6].grabLocked = false;
+                    objects[6].carrierIndex = 0;
+                    objects[6].x = 53;
+                    objects[6].y = 53;
+                    objects[6].height = 19;
+                    objects[6].direction = 0;
                 }
             }
-            if (this.player.counter == 0) {
+            if (this.currentActor.counter == 0) {
                 if (overlapsLeader()) {
-                    if (this.player.aiState == 3) {
-                        if ((this.player.eventFlags & 128) == 0) {
+                    if (this.currentActor.targetPlace == 3) {
+                        if ((this.currentActor.eventFlags & 128) == 0) {
                             if (actors[0].y < 56) {
-                                this.player.eventFlags |= 128;
+                                this.currentActor.eventFlags |= 128;
                                 replaceMessage(51);
                             }
                             return;
-                        } else if ((this.player.eventFlags & 64) == 0 && stage == 2 && !blocked) {
-                            this.player.eventFlags |= 64;
+                        } else if ((this.currentActor.eventFlags & 64) == 0 && stage == 2 && !messageRunning) {
+                            this.currentActor.eventFlags |= 64;
                             showMessage(52);
                             return;
                         } else {
@@ -4487,125 +4487,125 @@ public final class GameScreen {
                         }
                     }
                     resetActor();
-                    if (!skipPressed) {
-                        updating = false;
+                    if (!downPressed) {
+                        routingAllowed = false;
                     } else {
-                        this.player.aiState = 3;
+                        this.currentActor.targetPlace = 3;
                     }
                     return;
                 } else {
-                    this.player.aiState = 2;
+                    this.currentActor.targetPlace = 2;
                     return;
                 }
             }
             if (phase == 2) {
-                if (this.player.counter == 9 && stage == 5) {
-                    this.player.aiState = 8;
-                    placeObject(actorTypes[0], 0, 0, 0);
-                    if (this.player.step == 8 && actors[5].step == 2) {
-                        actors[5].ready = false;
+                if (this.currentActor.counter == 9 && stage == 5) {
+                    this.currentActor.targetPlace = 8;
+                    placeObject(objects[0], 0, 0, 0);
+                    if (this.currentActor.reachedPlace == 8 && actors[5].reachedPlace == 2) {
+                        actors[5].present = false;
                         actors[5].height = 0;
                         actors[5].y = 0;
                         actors[5].x = 0;
-                        this.player.counter = 10;
+                        this.currentActor.counter = 10;
                         return;
                     }
                     return;
                 }
-                this.player.counter = 10;
-                this.player.aiState = 2;
+                this.currentActor.counter = 10;
+                this.currentActor.targetPlace = 2;
             }
         }
     }
 
     private void planActor5() {
-        if (!this.player.ready) {
-            updating = false;
+        if (!this.currentActor.present) {
+            routingAllowed = false;
             return;
         }
         switch(phase) {
             case 0:
             case 6:
-                this.player.aiState = 2;
-                this.player.step = 2;
+                this.currentActor.targetPlace = 2;
+                this.currentActor.reachedPlace = 2;
                 return;
             case 1:
-                if (blocked && this.player.aiState == -1) {
+                if (messageRunning && this.currentActor.targetPlace == -1) {
                     return;
                 }
-                this.player.aiState = 0;
-                if (stage == 5 && (this.player.counter & 1) == 0) {
+                this.currentActor.targetPlace = 0;
+                if (stage == 5 && (this.currentActor.counter & 1) == 0) {
                     if (actors[0].x < 96) {
-                        this.player.counter |= 1;
+                        this.currentActor.counter |= 1;
                         return;
                     }
-                    this.player.aiState = -1;
-                    if (this.player.step == -1) {
+                    this.currentActor.targetPlace = -1;
+                    if (this.currentActor.reachedPlace == -1) {
                         replaceMessage(15);
-                        this.player.counter |= 1;
+                        this.currentActor.counter |= 1;
                     }
                     return;
                 }
                 return;
             case 2:
             case 4:
-                if ((this.player.counter & 2) == 0) {
-                    if ((this.player.step >= 2 || this.player.step == -1) && stage >= 2 && actors[3].aiState != -1) {
-                        if ((this.player.counter & 4) == 0 && !blocked && overlapsLeader()) {
-                            this.player.counter = 4;
-                            this.player.aiState = -1;
+                if ((this.currentActor.counter & 2) == 0) {
+                    if ((this.currentActor.reachedPlace >= 2 || this.currentActor.reachedPlace == -1) && stage >= 2 && actors[3].targetPlace != -1) {
+                        if ((this.currentActor.counter & 4) == 0 && !messageRunning && overlapsLeader()) {
+                            this.currentActor.counter = 4;
+                            this.currentActor.targetPlace = -1;
                             showMessage(55);
                             return;
-                        } else if ((this.player.counter & 4) == 4) {
-                            this.player.aiState = -1;
-                            if (!blocked) {
-                                this.player.aiState = 2;
-                                this.player.step = 3;
-                                this.player.counter |= 2;
+                        } else if ((this.currentActor.counter & 4) == 4) {
+                            this.currentActor.targetPlace = -1;
+                            if (!messageRunning) {
+                                this.currentActor.targetPlace = 2;
+                                this.currentActor.reachedPlace = 3;
+                                this.currentActor.counter |= 2;
                                 return;
                             }
                             return;
                         }
                     }
                 }
-                if (this.player.step == -1) {
-                    if (!blocked) {
+                if (this.currentActor.reachedPlace == -1) {
+                    if (!messageRunning) {
                         showMessage(38);
-                        this.done = true;
+                        this.phaseOver = true;
                         return;
                     }
                     return;
-                } else if (this.player.step == 2) {
+                } else if (this.currentActor.reachedPlace == 2) {
                     if (stage == 5) {
-                        updating = false;
+                        routingAllowed = false;
                         return;
                     }
                     if (stage == 4 && phase == 2) {
-                        this.player.aiState = -1;
+                        this.currentActor.targetPlace = -1;
                         if (overlapsLeader()) {
                             showMessage(44);
                             return;
                         }
                         return;
                     }
-                    this.player.aiState = 3;
+                    this.currentActor.targetPlace = 3;
                     return;
                 } else {
-                    this.player.aiState = 2;
+                    this.currentActor.targetPlace = 2;
                     return;
                 }
             case 3:
-                this.player.aiState = 1;
+                this.currentActor.targetPlace = 1;
                 return;
             default:
-                this.player.aiState = 0;
+                this.currentActor.targetPlace = 0;
                 return;
         }
     }
 
     private static int popWord() {
-        pieceCount--;
-        return pathData[pieceCount];
+        stackTop--;
+        return pathData[stackTop];
     }
 
     private static int readWord() {
@@ -4615,20 +4615,20 @@ public final class GameScreen {
 
     private void headTowards(ActorState target) {
         int moveResult = tryMove(target);
-        tileData = scratch;
-        ActorState originalPlayer = this.player;
-        this.player = mainActor;
+        tileData = viewGrid;
+        ActorState originalPlayer = this.currentActor;
+        this.currentActor = cameraActor;
         computeBounds();
-        this.player = originalPlayer;
+        this.currentActor = originalPlayer;
         if (moveResult == -3) {
-            this.player.step = this.player.aiState;
+            this.currentActor.reachedPlace = this.currentActor.targetPlace;
         }
     }
 
     private void typeText() {
         int glyph;
 
-        if (!blocked) {
+        if (!messageRunning) {
             return;
         }
 
@@ -4670,7 +4670,7 @@ public final class GameScreen {
                 scrollHeader();
                 drawHeaderGlyph(32, 120);
             } else {
-                blocked = false;
+                messageRunning = false;
             }
         }
 
@@ -4686,7 +4686,7 @@ public final class GameScreen {
 
         for (int k = 0; k < 3; k++) {
             int entry = (dirRow << 2) + k;
-            int direction = dirTable[entry];
+            int direction = stepAsideDirs[entry];
             int rx = cellX + dirArray[(direction << 1) + 0];
             int ry = cellY + dirArray[(direction << 1) + 1];
             tileData[(ry * 24) + rx] &= 0x7F;
@@ -4694,35 +4694,35 @@ public final class GameScreen {
             if (tryMarkCell(rx, ry, tileData[(ry * 24) + rx], tile, false)) {
                 tileData[(ry * 24) + rx] &= 0x7F;
                 recordStep(direction);
-                setOccupancy(player.state);
+                setOccupancy(currentActor.occupancyBits);
                 mapData = mapBackup;
                 updateCompanion();
                 return;
             }
         }
 
-        setOccupancy(player.state);
+        setOccupancy(currentActor.occupancyBits);
         mapData = mapBackup;
     }
 
     private boolean isNearDoor(ActorState actor, int size) {
-        int localX = actor.x - (player.x - 1);
+        int localX = actor.x - (currentActor.x - 1);
         if (localX < 0 || localX >= size) {
             return false;
         } else {
-            int localY = actor.y - (player.y - 1);
+            int localY = actor.y - (currentActor.y - 1);
             return localY >= 0 && localY < size;
         }
     }
 
     private int prepareDrop() {
         int objectBit = 256;
-        player.grabTimer--;
+        currentActor.grabTimer--;
 
-        if (player.grabTimer != -1) {
+        if (currentActor.grabTimer != -1) {
             return -1;
         }
-        player.grabTimer++;
+        currentActor.grabTimer++;
 
         int objectIndex = 0;
 
@@ -4731,21 +4731,21 @@ public final class GameScreen {
                 return -1;
             }
             objectBit >>= 1;
-            if ((player.flags & objectBit) != 0) {
+            if ((currentActor.heldObjects & objectBit) != 0) {
                 break;
             }
             objectIndex++;
         } while (true);
 
-        dropX = player.x + (2 * dirArray[(player.direction << 1) + 0]);
-        dropY = player.y + (2 * dirArray[(player.direction << 1) + 1]);
-        dropHeight = player.height;
+        dropX = currentActor.x + (2 * dirArray[(currentActor.direction << 1) + 0]);
+        dropY = currentActor.y + (2 * dirArray[(currentActor.direction << 1) + 1]);
+        dropHeight = currentActor.height;
 
-        int row = rowOf(player.height);
-        int relHeight = player.height - row;
+        int row = rowOf(currentActor.height);
+        int relHeight = currentActor.height - row;
         int dropInFront = 0;
 
-        if (row == baseIndex && checkBounds(dropX, dropY)) {
+        if (row == originFloor && checkBounds(dropX, dropY)) {
             int tIndex = (cellY * 24) + cellX;
             int tileVal = tileData[tIndex];
 
@@ -4768,14 +4768,14 @@ public final class GameScreen {
                 return -1;
             }
 
-            dropHeight = baseIndex + tileVal;
+            dropHeight = originFloor + tileVal;
             dropInFront = 1;
         }
 
         if (dropInFront == 0) {
-            dropX = player.x;
-            dropY = player.y;
-            dropHeight = player.height;
+            dropX = currentActor.x;
+            dropY = currentActor.y;
+            dropHeight = currentActor.height;
         }
 
         return objectIndex;
@@ -4803,8 +4803,8 @@ public final class GameScreen {
     }
 
     private static void pushWord(int value) {
-        pathData[pieceCount] = (short) value;
-        pieceCount++;
+        pathData[stackTop] = (short) value;
+        stackTop++;
     }
 
     private static void pushWordReverse(int value) {
@@ -4819,11 +4819,11 @@ public final class GameScreen {
 
         graphics.setClip(left, y, 16, 8);
         graphics.clipRect(left, y, 16, 8);
-        graphics.drawImage(imageSprite, left - sheetX, y - (sheetRow << 3), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileSheet, left - sheetX, y - (sheetRow << 3), Graphics.TOP | Graphics.LEFT);
     }
 
     private void updateReflections() {
-        if (hasPending) {
+        if (mirrorClosed) {
             if (!reflectActor(actors[0], sprites[23])) {
                 sprites[23].visible = false;
             }
@@ -4843,30 +4843,30 @@ public final class GameScreen {
             phaseDelay--;
             byte glyph = 32;
             if (phaseDelay < 7) {
-                glyph = phaseNames[phaseFrame];
-                phaseFrame++;
+                glyph = phaseNames[phaseNamePos];
+                phaseNamePos++;
             }
             footerGraphics.setClip(0, 0, 56, 8);
             footerGraphics.drawImage(footerImage, -8, 0, 0);
             footerGraphics.setColor(8405056);
             footerGraphics.fillRect(48, 0, 8, 8);
             footerGraphics.setClip(48, 0, 8, 8);
-            footerGraphics.drawImage(currentImage, 48 - (glyph - 45) * 8, 0, 0);
+            footerGraphics.drawImage(currentFontImage, 48 - (glyph - 45) * 8, 0, 0);
             graphics.drawImage(footerImage, 64, 198, 0);
         }
     }
 
     // reconstruye la ruta hasta la meta y la recorre paso a paso
     private void replayRoute() {
-        pieceCount = startIndex;
+        stackTop = startIndex;
         int curY = popWord();
         int curX = popWord();
         writePos = queueCapacity;
         pushWordReverse(-1);
         pushWordReverse(-1);
-        pushWordReverse(exitX);
+        pushWordReverse(foundX);
         pushWordReverse(foundY);
-        pushWordReverse(waitTime ^ 2);
+        pushWordReverse(foundDir ^ 2);
         if (pathLength != 1) {
             search: while (true) {
                 penY = popWord();
@@ -4913,12 +4913,12 @@ public final class GameScreen {
         while (true) {
             if (arrived) {
                 int dir = readWord();
-                if (player.walking && ((player.direction ^ dir) & 1) != 0) {
-                    player.altPose = !player.altPose;
+                if (currentActor.onSlope && ((currentActor.direction ^ dir) & 1) != 0) {
+                    currentActor.acrossSlope = !currentActor.acrossSlope;
                 }
-                if (player.direction != dir) {
+                if (currentActor.direction != dir) {
                     faceTarget(dir);
-                    player.direction = dir;
+                    currentActor.direction = dir;
                 }
                 scanAhead();
                 updateMovement();
@@ -4930,18 +4930,18 @@ public final class GameScreen {
             }
             int stepY = readWord();
             int stepX = readWord();
-            checkBounds(player.x, player.y);
+            checkBounds(currentActor.x, currentActor.y);
             arrived = cellX == stepX && cellY == stepY;
         }
     }
 
     private void startReprimand() {
-        if (player.counter < 128) {
+        if (currentActor.counter < 128) {
             resetActor();
             replaceMessage(8);
             shrinkBar(2);
-            player.counter = player.counter + 128;
-            updating = false;
+            currentActor.counter = currentActor.counter + 128;
+            routingAllowed = false;
         }
     }
 
@@ -4949,9 +4949,9 @@ public final class GameScreen {
         clearBottomBar();
         drawFooter();
         drawDayAndPhase();
-        drawInventory(actors[0].flags, 255);
+        drawInventory(actors[0].heldObjects, 255);
         shrinkBar(0);
-        if (!sceneReady) {
+        if (!panelNeedsRedraw) {
             clearStatusBar();
         }
     }
@@ -4982,11 +4982,11 @@ public final class GameScreen {
                 if ((savedDirection & 1) == 0) {
                     actor.direction = savedDirection ^ 2;
                 }
-                if (actor.walking) {
+                if (actor.onSlope) {
                     actor.x--;
                 }
-                this.player = actor;
-                this.spriteCursor = sprite;
+                this.currentActor = actor;
+                this.currentSprite = sprite;
                 updateSprite();
                 actor.direction = savedDirection;
                 actor.frame = savedFrame;
@@ -4999,27 +4999,27 @@ public final class GameScreen {
     }
 
     private void removeLamp() {
-        if ((actors[2].flags & 1) == 0 && lightTimer == 0) {
+        if ((actors[2].heldObjects & 1) == 0 && lightTimer == 0) {
             return;
         }
         lightTimer = 0;
         lightInUse = false;
-        actors[1].flags = actors[1].flags & ~1;
-        actors[2].flags = actors[2].flags & ~1;
-        pendingObject = true;
-        actorTypes[7].carrying = false;
-        actorTypes[7].grabLocked = false;
-        actorTypes[7].carriedIndex = 0;
-        actorTypes[7].x = 0;
-        actorTypes[7].y = 0;
-        actorTypes[7].height = 0;
-        actorTypes[7].direction = 0;
+        actors[1].heldObjects = actors[1].heldObjects & ~1;
+        actors[2].heldObjects = actors[2].heldObjects & ~1;
+        lampPending = true;
+        objects[7].carried = false;
+        objects[7].grabLocked = false;
+        objects[7].carrierIndex = 0;
+        objects[7].x = 0;
+        objects[7].y = 0;
+        objects[7].height = 0;
+        objects[7].direction = 0;
     }
 
     private void resetMotion() {
-        player.commandIndex = 0;
-        player.active = false;
-        player.commandCount = 0;
+        currentActor.bitPos = 0;
+        currentActor.movesEnded = false;
+        currentActor.bytePos = 0;
     }
 
     // rellena la rejilla de 24x24 con los bloques del mapa que caen en la vista
@@ -5028,21 +5028,21 @@ public final class GameScreen {
             tileData[i] = 0;
         }
         computeBounds();
-        int pos = new int[]{0, 1104, 1376}[floorIndex(baseIndex)];
+        int pos = new int[]{0, 1104, 1376}[floorIndex(originFloor)];
         int header;
-        while ((objectMap[pos] & 0xff) != 255 && ((header = objectMap[pos + 0] & 0xff) & 7) != 0) {
+        while ((heightBlocks[pos] & 0xff) != 255 && ((header = heightBlocks[pos + 0] & 0xff) & 7) != 0) {
             if ((header & 7) >= 6) {
                 return;
             }
-            int width = objectMap[pos + 3] & 0xff;
-            int height = objectMap[pos + 4] & 0xff;
+            int width = heightBlocks[pos + 3] & 0xff;
+            int height = heightBlocks[pos + 4] & 0xff;
             if ((header & 8) == 0) {
                 height = width & 0xf;
                 width = width >> 4 & 0xf;
             }
             int tile = header >> 4 & 0xf;
-            int left = objectMap[pos + 1] & 0xff;
-            int top = objectMap[pos + 2] & 0xff;
+            int left = heightBlocks[pos + 1] & 0xff;
+            int top = heightBlocks[pos + 2] & 0xff;
             if ((header & 8) == 0) {
                 pos += 4;
             } else {
@@ -5105,8 +5105,8 @@ public final class GameScreen {
     }
 
     private void updateActor() {
-        updating = true;
-        switch (player.index) {
+        routingAllowed = true;
+        switch (currentActor.index) {
             case 0:
                 stepActor();
                 return;
@@ -5134,7 +5134,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        applyMask(player.attributes);
+        applyMask(currentActor.passableDoors);
         stepActor();
         planRoute();
     }
@@ -5142,29 +5142,29 @@ public final class GameScreen {
     private void runFrame() {
         if (needsReset) {
             needsReset = false;
-            mainActor = actors[0];
-            objectIndex = 2292;
-            tileIndex = 8395;
+            cameraActor = actors[0];
+            mirrorHeightPos = 2292;
+            mirrorRoomPos = 8395;
             resetGame();
             resetActors();
             if (pendingLoad) {
                 loadGame();
                 pendingLoad = false;
-                if (!hasPending) {
+                if (!mirrorClosed) {
                     openMirror();
                 }
             }
             updateTint();
-            viewCenterY = -1;
-            viewCenterX = -1;
-            sceneReady = false;
+            viewRoomY = -1;
+            viewRoomX = -1;
+            panelNeedsRedraw = false;
             redrawBottomPanel();
         }
         GameCanvas.frameDelay = 166;
         if (starPressed) {
             GameCanvas.frameDelay = 16;
         }
-        playerFlags = actors[0].frame;
+        leaderFrame = actors[0].frame;
         checkMirrorChoice();
         refreshAll();
         if (showResultScreen()) {
@@ -5182,19 +5182,19 @@ public final class GameScreen {
         updateObjects();
         updateDoors();
         for (int i = 0; i < 8; i++) {
-            player = actors[i];
-            spriteCursor = sprites[i];
+            currentActor = actors[i];
+            currentSprite = sprites[i];
             updateActor();
         }
-        frameStepped = false;
+        routeBuiltThisFrame = false;
         updateEffects();
         updateReflections();
         updateBackground();
-        if (sceneReady) {
+        if (panelNeedsRedraw) {
             redrawBottomPanel();
-            sceneReady = false;
+            panelNeedsRedraw = false;
         }
-        if ((actors[0].frame & 1) != 0 && !blocked && (SoundManager.currentTrack == SoundManager.STEP_SFX || !soundManager.isPlaying())) {
+        if ((actors[0].frame & 1) != 0 && !messageRunning && (SoundManager.currentTrack == SoundManager.STEP_SFX || !soundManager.isPlaying())) {
             soundManager.play(SoundManager.STEP_SFX, 1);
         }
         drawScene();
@@ -5213,38 +5213,38 @@ public final class GameScreen {
             try {
                 out.writeInt(deathTimer);
                 out.writeInt(lightTimer);
-                out.writeBoolean(highlightDisabled);
+                out.writeBoolean(roomLit);
                 out.writeInt(phaseTimer);
                 out.writeInt(lightTimer);
-                out.writeInt(delayTimer2);
-                out.writeInt(blockState);
+                out.writeInt(darknessTimer);
+                out.writeInt(cameraIndex);
                 out.writeBoolean(hintPending);
-                out.writeBoolean(pendingObject);
+                out.writeBoolean(lampPending);
                 out.writeInt(focusActor);
                 out.writeInt(idleCounter);
                 out.writeBoolean(alertFlag);
                 out.writeInt(lastPhase);
                 out.writeInt(actorsNotInPlace);
-                out.writeBoolean(focusLocked);
+                out.writeBoolean(gameOver);
                 out.writeInt(actor6Counter);
                 out.writeInt(actor3Timer);
                 out.writeInt(promptCounter);
-                out.writeBoolean(done);
+                out.writeBoolean(phaseOver);
                 out.writeInt(positionCheck);
                 out.writeInt(actor2Counter);
                 out.writeInt(actor2Dying);
                 out.writeBoolean(extraActorActive);
-                out.writeInt(statusIcon);
+                out.writeInt(unlockedDoors);
                 out.writeBoolean(completed);
                 out.writeBoolean(visitorActive);
                 out.writeInt(scoreBar);
                 out.writeInt(stage);
                 out.writeInt(phase);
-                out.writeBoolean(hasPending);
+                out.writeBoolean(mirrorClosed);
                 out.writeInt(eventFlags);
                 out.writeInt(riddleIndex);
                 out.writeBoolean(messageShown);
-                out.writeBoolean(blocked);
+                out.writeBoolean(messageRunning);
                 out.writeInt(messageNumber);
                 out.writeInt(charIndex);
                 out.writeInt(trailingBlanks);
@@ -5256,7 +5256,7 @@ public final class GameScreen {
                     writeActor(doors[i], out);
                 }
                 for (int i = 0; i < 8; i++) {
-                    writeActor(actorTypes[i], out);
+                    writeActor(objects[i], out);
                 }
             } catch (IOException ignored) {}
             out.close();
@@ -5286,31 +5286,31 @@ public final class GameScreen {
             stream.writeInt(actor.height);
             stream.writeInt(actor.counter);
             stream.writeInt(actor.frame);
-            stream.writeBoolean(actor.extraStep);
-            stream.writeBoolean(actor.walking);
-            stream.writeBoolean(actor.altPose);
+            stream.writeBoolean(actor.descending);
+            stream.writeBoolean(actor.onSlope);
+            stream.writeBoolean(actor.acrossSlope);
             stream.writeBoolean(actor.mirrored);
             stream.writeInt(actor.offsetX);
             stream.writeInt(actor.offsetY);
-            stream.writeInt(actor.state);
-            stream.writeBoolean(actor.grabbable);
-            stream.writeInt(actor.flags);
-            stream.writeInt(actor.timer);
+            stream.writeInt(actor.occupancyBits);
+            stream.writeBoolean(actor.canTakeHeld);
+            stream.writeInt(actor.heldObjects);
+            stream.writeInt(actor.wantedObjects);
             stream.writeInt(actor.grabTimer);
-            stream.writeInt(actor.range);
+            stream.writeInt(actor.openableDoors);
             stream.writeInt(actor.frameWidth);
-            stream.writeInt(actor.attributes);
-            stream.writeInt(actor.aiState);
-            stream.writeInt(actor.step);
-            stream.writeBoolean(actor.ready);
+            stream.writeInt(actor.passableDoors);
+            stream.writeInt(actor.targetPlace);
+            stream.writeInt(actor.reachedPlace);
+            stream.writeBoolean(actor.present);
             stream.writeInt(actor.eventFlags);
             stream.writeBoolean(actor.grabLocked);
-            stream.writeBoolean(actor.carrying);
-            stream.writeByte(actor.carriedIndex);
+            stream.writeBoolean(actor.carried);
+            stream.writeByte(actor.carrierIndex);
             stream.writeInt(actor.maskBit);
             stream.writeBoolean(actor.open);
             stream.writeBoolean(actor.reversed);
-            stream.writeBoolean(actor.enabled);
+            stream.writeBoolean(actor.heldOpen);
             stream.writeBoolean(actor.changed);
             return;
         } catch (Exception ignored) {
@@ -5354,24 +5354,24 @@ public final class GameScreen {
     }
 
     private void resetSpriteDepth() {
-        spriteCursor.depth = 0;
+        currentSprite.depth = 0;
     }
 
     private boolean tryGrab(ActorState other, int mask) {
-        spriteCursor = sprites[player.index];
-        if (player.grabLocked) {
+        currentSprite = sprites[currentActor.index];
+        if (currentActor.grabLocked) {
             return false;
         }
-        int fromX = player.x;
-        int fromY = player.y;
-        int fromHeight = player.height;
-        if (player.carrying) {
-            if (!other.grabbable) {
+        int fromX = currentActor.x;
+        int fromY = currentActor.y;
+        int fromHeight = currentActor.height;
+        if (currentActor.carried) {
+            if (!other.canTakeHeld) {
                 return false;
             }
-            fromX = actors[player.carriedIndex].x;
-            fromY = actors[player.carriedIndex].y;
-            fromHeight = actors[player.carriedIndex].height;
+            fromX = actors[currentActor.carrierIndex].x;
+            fromY = actors[currentActor.carrierIndex].y;
+            fromHeight = actors[currentActor.carrierIndex].height;
         }
         int rise;
         if ((rise = fromHeight - other.height) >= 0 && rise < 5) {
@@ -5381,19 +5381,19 @@ public final class GameScreen {
             if (fromY != other.y + 2 * dirArray[other.direction * 2 + 1]) {
                 return false;
             }
-            if (player.carrying) {
-                actors[player.carriedIndex].flags = actors[player.carriedIndex].flags ^ mask;
+            if (currentActor.carried) {
+                actors[currentActor.carrierIndex].heldObjects = actors[currentActor.carrierIndex].heldObjects ^ mask;
             }
-            if (spriteCursor.visible) {
-                spriteCursor.dirty = true;
-                spriteCursor.erase = true;
+            if (currentSprite.visible) {
+                currentSprite.dirty = true;
+                currentSprite.erase = true;
                 resetSpriteDepth();
             }
-            player.carriedIndex = other.index;
-            player.carrying = true;
-            player.grabLocked = true;
+            currentActor.carrierIndex = other.index;
+            currentActor.carried = true;
+            currentActor.grabLocked = true;
             other.grabTimer = 16;
-            other.flags |= mask;
+            other.heldObjects |= mask;
             if (isInGrid()) {
                 soundManager.play(SoundManager.PICK_UP_SFX, 1);
             }
@@ -5403,34 +5403,34 @@ public final class GameScreen {
     }
 
     private boolean advanceProgress() {
-        if (player.step != player.aiState) {
+        if (currentActor.reachedPlace != currentActor.targetPlace) {
             return false;
         }
-        player.counter++;
+        currentActor.counter++;
         return true;
     }
 
     private static void setBlockDepth(int height) {
         if (height != 255) {
-            charValues[15] = (byte) (cursorTileY + (height >> 1) + cursorTileX - 15);
-            charValues[16] = (byte) (cursorTileY + (height >> 1) - cursorTileX + 16);
+            scriptVars[15] = (byte) (cursorTileY + (height >> 1) + cursorTileX - 15);
+            scriptVars[16] = (byte) (cursorTileY + (height >> 1) - cursorTileX + 16);
         }
     }
 
     private void updateClimb() {
-        player.extraStep = false;
-        if (!player.walking) {
-            if (waitCounter == 1) {
-                player.height++;
-                player.walking = true;
-            } else if (waitCounter == -1) {
-                player.height--;
-                player.walking = true;
-                player.extraStep = true;
-            } else if (waitCounter != 0) {
+        currentActor.descending = false;
+        if (!currentActor.onSlope) {
+            if (riseAhead == 1) {
+                currentActor.height++;
+                currentActor.onSlope = true;
+            } else if (riseAhead == -1) {
+                currentActor.height--;
+                currentActor.onSlope = true;
+                currentActor.descending = true;
+            } else if (riseAhead != 0) {
                 return;
             }
-            if (waitCounter == 0) {
+            if (riseAhead == 0) {
                 moveActorBy(nextX, nextY);
                 advanceFrame();
             } else {
@@ -5443,18 +5443,18 @@ public final class GameScreen {
             return;
         }
         if (slopeDir != 16 && slopeDir != 32) {
-            if (!player.altPose) {
-                if (waitCounter == 1) {
-                    player.height++;
+            if (!currentActor.acrossSlope) {
+                if (riseAhead == 1) {
+                    currentActor.height++;
                 } else {
-                    if (waitCounter != -1) {
+                    if (riseAhead != -1) {
                         return;
                     }
-                    player.height--;
-                    player.extraStep = true;
+                    currentActor.height--;
+                    currentActor.descending = true;
                 }
-                if (waitCounter == slopeDir) {
-                    player.walking = false;
+                if (riseAhead == slopeDir) {
+                    currentActor.onSlope = false;
                     moveActorBy(nextX, nextY);
                     if (!isTurnPhase()) {
                         moveActorBy(nextX, nextY);
@@ -5466,7 +5466,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            if ((isTurnPhase() ? slopeDir : waitCounter) != 0) {
+            if ((isTurnPhase() ? slopeDir : riseAhead) != 0) {
                 return;
             }
             moveActorBy(nextX, nextY);
@@ -5484,58 +5484,58 @@ public final class GameScreen {
         for(int i = 0; i < 8; i++)
         {
             ActorState actor = actors[i];
-            actor.grabbable = false;
-            actor.flags = 0;
-            actor.timer = 0;
+            actor.canTakeHeld = false;
+            actor.heldObjects = 0;
+            actor.wantedObjects = 0;
             actor.grabTimer = 0;
             actor.frame = 0;
             actor.mirrored = false;
             actor.offsetX = -2;
             actor.offsetY = -34;
-            actor.state = 16;
+            actor.occupancyBits = 16;
             actor.index = (byte)i;
             actor.direction = 0;
-            actor.extraStep = false;
-            actor.altPose = false;
-            actor.walking = false;
+            actor.descending = false;
+            actor.acrossSlope = false;
+            actor.onSlope = false;
             actor.frames = defaultPattern;
             actor.frameWidth = 8;
-            actor.step = -6;
+            actor.reachedPlace = -6;
             actor.counter = 0;
-            actor.attributes = 63;
-            actor.commandIndex = 0;
-            actor.active = false;
-            actor.commandCount = 0;
+            actor.passableDoors = 63;
+            actor.bitPos = 0;
+            actor.movesEnded = false;
+            actor.bytePos = 0;
             actor.commands[0] = 16;
         }
-        actors[0].flags = 32;
-        actors[0].timer = 252;
-        actors[0].range = 8;
+        actors[0].heldObjects = 32;
+        actors[0].wantedObjects = 252;
+        actors[0].openableDoors = 8;
         actors[0].x = 136;
         actors[0].y = 168;
         actors[0].height = 0;
         actors[0].counter = 0;
         riseStep = 2;
         actors[0].frames = actor0Pattern;
-        actors[1].state = 32;
-        actors[1].timer = 3;
-        actors[1].range = 8;
+        actors[1].occupancyBits = 32;
+        actors[1].wantedObjects = 3;
+        actors[1].openableDoors = 8;
         actors[1].x = actors[0].x - 2;
         actors[1].y = actors[0].y + 2;
         actors[1].height = actors[0].height;
         actors[1].offsetY = -32;
-        actors[1].step = -1;
+        actors[1].reachedPlace = -1;
         actor1Timer = 0;
         idleTicks = 0;
         promptCounter = 0;
         actors[1].frames = actor1Pattern;
-        actors[1].attributes = 60;
+        actors[1].passableDoors = 60;
         actors[1].route = actor1Data;
         actors[2].x = 38;
         actors[2].y = 38;
         actors[2].height = 15;
-        actors[2].timer = 3;
-        actors[2].range = 63;
+        actors[2].wantedObjects = 3;
+        actors[2].openableDoors = 63;
         actors[2].eventFlags = 0;
         actor2Dying = 0;
         actors[2].kind = 2;
@@ -5543,9 +5543,9 @@ public final class GameScreen {
         actors[3].x = 136;
         actors[3].y = 132;
         actors[3].height = 2;
-        actors[3].timer = 16;
-        actors[3].range = 25;
-        actors[3].grabbable = true;
+        actors[3].wantedObjects = 16;
+        actors[3].openableDoors = 25;
+        actors[3].canTakeHeld = true;
         alertFlag = false;
         actor3Timer = 0;
         pendingMessage = 0;
@@ -5554,28 +5554,28 @@ public final class GameScreen {
         actors[4].x = 40;
         actors[4].y = 72;
         actors[4].height = 15;
-        actors[4].timer = 0;
-        actors[4].range = 63;
+        actors[4].wantedObjects = 0;
+        actors[4].openableDoors = 63;
         actors[4].eventFlags = 0;
-        actors[4].ready = true;
+        actors[4].present = true;
         actor4Counter = 0;
         actors[4].kind = 3;
         actors[4].route = actor4Data;
         actors[5].x = 200;
         actors[5].y = 40;
         actors[5].height = 0;
-        actors[5].timer = 0;
-        actors[5].range = 12;
-        actors[5].step = -6;
-        actors[5].ready = true;
+        actors[5].wantedObjects = 0;
+        actors[5].openableDoors = 12;
+        actors[5].reachedPlace = -6;
+        actors[5].present = true;
         actors[5].kind = 0;
-        actors[5].attributes = 47;
+        actors[5].passableDoors = 47;
         actors[5].route = actor5Data;
         actors[6].x = 0;
         actors[6].y = 0;
         actors[6].height = 0;
-        actors[6].timer = 0;
-        actors[6].range = 63;
+        actors[6].wantedObjects = 0;
+        actors[6].openableDoors = 63;
         extraActorActive = false;
         actor6Counter = 0;
         actors[6].kind = 5;
@@ -5583,8 +5583,8 @@ public final class GameScreen {
         actors[7].x = 0;
         actors[7].y = 0;
         actors[7].height = 0;
-        actors[7].range = 63;
-        actors[7].grabbable = true;
+        actors[7].openableDoors = 63;
+        actors[7].canTakeHeld = true;
         visitorActive = false;
         actors[7].kind = 4;
         actors[7].route = actor7Data;
@@ -5628,7 +5628,7 @@ public final class GameScreen {
         doors[5].y = 118;
         doors[5].height = 0;
         doors[5].reversed = true;
-        doors[5].enabled = true;
+        doors[5].heldOpen = true;
         doors[5].open = true;
         doors[6].maskBit = 0;
         doors[6].direction = 2;
@@ -5636,7 +5636,7 @@ public final class GameScreen {
         doors[6].y = 123;
         doors[6].height = 0;
         doors[6].reversed = false;
-        doors[6].enabled = true;
+        doors[6].heldOpen = true;
         doors[6].open = true;
     }
 
@@ -5663,7 +5663,7 @@ public final class GameScreen {
         switch(gameCanvas.getGameAction(keyCode))
         {
         case Canvas.UP:
-            actionPressed = true;
+            upPressed = true;
             break;
 
         case Canvas.LEFT:
@@ -5675,7 +5675,7 @@ public final class GameScreen {
             break;
 
         case Canvas.DOWN:
-            skipPressed = true;
+            downPressed = true;
             break;
 
         case Canvas.FIRE:
@@ -5710,7 +5710,7 @@ public final class GameScreen {
         switch(gameCanvas.getGameAction(keyCode))
         {
         case Canvas.UP:
-            actionPressed = false;
+            upPressed = false;
             break;
 
         case Canvas.LEFT:
@@ -5722,7 +5722,7 @@ public final class GameScreen {
             break;
 
         case Canvas.DOWN:
-            skipPressed = false;
+            downPressed = false;
             break;
 
         case Canvas.FIRE:
@@ -5755,13 +5755,13 @@ public final class GameScreen {
     // Next bit of the player's move data, most significant bit first.
     private int readBit()
     {
-        if(player.commandIndex == 0)
+        if(currentActor.bitPos == 0)
         {
-            player.currentByte = player.commands[player.commandCount];
-            player.commandCount++;
+            currentActor.currentByte = currentActor.commands[currentActor.bytePos];
+            currentActor.bytePos++;
         }
-        boolean bitSet = (player.currentByte & 1 << 7 - player.commandIndex) != 0;
-        player.commandIndex = player.commandIndex + 1 & 7;
+        boolean bitSet = (currentActor.currentByte & 1 << 7 - currentActor.bitPos) != 0;
+        currentActor.bitPos = currentActor.bitPos + 1 & 7;
         if(bitSet)
             return 1;
         return 0;
@@ -5771,7 +5771,7 @@ public final class GameScreen {
     private int readCode()
     {
         int code = 0;
-        if(player.walking)
+        if(currentActor.onSlope)
         {
             if(readBit() == 1)
                 return readBit();
@@ -5784,15 +5784,15 @@ public final class GameScreen {
             code = 4 + readBit();
         else if(readBit() == 0)
         {
-            if(player.walking)
+            if(currentActor.onSlope)
                 return 0;
-            player.commandCount = 0;
-            player.commandIndex = 0;
-            player.active = false;
+            currentActor.bytePos = 0;
+            currentActor.bitPos = 0;
+            currentActor.movesEnded = false;
             code = readCode();
         } else
         {
-            player.active = true;
+            currentActor.movesEnded = true;
             code = -1;
         }
         return code;
@@ -5813,10 +5813,10 @@ public final class GameScreen {
             return code;
         }
         if(code >= 112)
-            code ^= charMask[3];
+            code ^= scriptMirror[3];
         if(keepIndex != 0)
-            cursor = code - 97;
-        return charValues[code - 97];
+            scriptVarIndex = code - 97;
+        return scriptVars[code - 97];
     }
 
     private void makeWayForLeader()
@@ -5824,13 +5824,13 @@ public final class GameScreen {
         setOccupancy(0);
         int octant = 0;
         int dx;
-        if((dx = player.x - actors[0].x) < 0)
+        if((dx = currentActor.x - actors[0].x) < 0)
         {
             dx = -dx;
             octant = 4;
         }
         int dy;
-        if((dy = player.y - actors[0].y) < 0)
+        if((dy = currentActor.y - actors[0].y) < 0)
         {
             dy = -dy;
             octant |= 2;
@@ -5879,7 +5879,7 @@ public final class GameScreen {
     private void clearMap()
     {
         for(int i = 0; i < 1920; i++)
-            historyBuffer[i] = 0;
+            tileLayers[i] = 0;
 
         clearView();
     }
@@ -5920,39 +5920,39 @@ public final class GameScreen {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
             deathTimer = in.readInt();
             lightTimer = in.readInt();
-            highlightDisabled = in.readBoolean();
+            roomLit = in.readBoolean();
             phaseTimer = in.readInt();
             lightTimer = in.readInt();
-            delayTimer2 = in.readInt();
-            blockState = in.readInt();
+            darknessTimer = in.readInt();
+            cameraIndex = in.readInt();
             hintPending = in.readBoolean();
-            pendingObject = in.readBoolean();
+            lampPending = in.readBoolean();
             focusActor = in.readInt();
             idleCounter = in.readInt();
             alertFlag = in.readBoolean();
             lastPhase = in.readInt();
             actorsNotInPlace = in.readInt();
-            focusLocked = in.readBoolean();
+            gameOver = in.readBoolean();
             actor6Counter = in.readInt();
             actor3Timer = in.readInt();
             promptCounter = in.readInt();
-            done = in.readBoolean();
+            phaseOver = in.readBoolean();
             positionCheck = in.readInt();
             actor2Counter = in.readInt();
             actor2Dying = in.readInt();
             extraActorActive = in.readBoolean();
-            statusIcon = in.readInt();
+            unlockedDoors = in.readInt();
             completed = in.readBoolean();
             visitorActive = in.readBoolean();
             scoreBar = in.readInt();
             stage = in.readInt();
             phase = in.readInt();
-            hasPending = in.readBoolean();
+            mirrorClosed = in.readBoolean();
             eventFlags = in.readInt();
             riddleIndex = in.readInt();
-            mainActor = actors[blockState];
+            cameraActor = actors[cameraIndex];
             messageShown = in.readBoolean();
-            blocked = in.readBoolean();
+            messageRunning = in.readBoolean();
             messageNumber = in.readInt();
             message = messageStrings[messageNumber];
             charIndex = in.readInt();
@@ -5965,7 +5965,7 @@ public final class GameScreen {
                 readActor(doors[k], in);
 
             for(int l = 0; l < 8; l++)
-                readActor(actorTypes[l], in);
+                readActor(objects[l], in);
 
             in.close();
         }
@@ -6007,31 +6007,31 @@ public final class GameScreen {
             actor.height = stream.readInt();
             actor.counter = stream.readInt();
             actor.frame = stream.readInt();
-            actor.extraStep = stream.readBoolean();
-            actor.walking = stream.readBoolean();
-            actor.altPose = stream.readBoolean();
+            actor.descending = stream.readBoolean();
+            actor.onSlope = stream.readBoolean();
+            actor.acrossSlope = stream.readBoolean();
             actor.mirrored = stream.readBoolean();
             actor.offsetX = stream.readInt();
             actor.offsetY = stream.readInt();
-            actor.state = stream.readInt();
-            actor.grabbable = stream.readBoolean();
-            actor.flags = stream.readInt();
-            actor.timer = stream.readInt();
+            actor.occupancyBits = stream.readInt();
+            actor.canTakeHeld = stream.readBoolean();
+            actor.heldObjects = stream.readInt();
+            actor.wantedObjects = stream.readInt();
             actor.grabTimer = stream.readInt();
-            actor.range = stream.readInt();
+            actor.openableDoors = stream.readInt();
             actor.frameWidth = stream.readInt();
-            actor.attributes = stream.readInt();
-            actor.aiState = stream.readInt();
-            actor.step = stream.readInt();
-            actor.ready = stream.readBoolean();
+            actor.passableDoors = stream.readInt();
+            actor.targetPlace = stream.readInt();
+            actor.reachedPlace = stream.readInt();
+            actor.present = stream.readBoolean();
             actor.eventFlags = stream.readInt();
             actor.grabLocked = stream.readBoolean();
-            actor.carrying = stream.readBoolean();
-            actor.carriedIndex = stream.readByte();
+            actor.carried = stream.readBoolean();
+            actor.carrierIndex = stream.readByte();
             actor.maskBit = stream.readInt();
             actor.open = stream.readBoolean();
             actor.reversed = stream.readBoolean();
-            actor.enabled = stream.readBoolean();
+            actor.heldOpen = stream.readBoolean();
             actor.changed = stream.readBoolean();
         }
         catch(Exception ignored) { }
@@ -6102,7 +6102,7 @@ public final class GameScreen {
         {
             int cell = cellY * 24 + cellX;
             tileData[cell] = (byte)(tileData[cell] & 0xf | value);
-            if(!player.walking)
+            if(!currentActor.onSlope)
             {
                 tileData[cell - 1] = (byte)(tileData[cell - 1] & 0xf | value);
                 tileData[cell - 24] = (byte)(tileData[cell - 24] & 0xf | value);
@@ -6118,8 +6118,8 @@ public final class GameScreen {
             for(int j = 0; j < 3; j++)
             {
                 tileData[cellY * 24 + cellX] = (byte)height;
-                cellX += directionTable[player.direction * 12 + 10];
-                cellY += directionTable[player.direction * 12 + 11];
+                cellX += doorTable[currentActor.direction * 12 + 10];
+                cellY += doorTable[currentActor.direction * 12 + 11];
             }
         }
     }
@@ -6129,15 +6129,15 @@ public final class GameScreen {
         GameCanvas.frameDelay = 16;
         soundManager.stop();
         graphics.setClip(0, 0, 176, 208);
-        currentImage = menuImage;
-        if(actionPressed)
+        currentFontImage = blackFontImage;
+        if(upPressed)
         {
-            actionPressed = false;
+            upPressed = false;
             menuIndex--;
         }
-        if(skipPressed)
+        if(downPressed)
         {
-            skipPressed = false;
+            downPressed = false;
             menuIndex++;
         }
         if(menuIndex >= activeLabels.length)
@@ -6151,16 +6151,16 @@ public final class GameScreen {
             if(firePressed)
             {
                 firePressed=false;
-                viewCenterY=-1;
-                viewCenterX=-1;
+                viewRoomY=-1;
+                viewRoomX=-1;
                 switch(menuIndex)
                 {
                 default:
                     break;
 
                 case 0:
-                    active=false;
-                    currentImage=altImage;
+                    menuOpen=false;
+                    currentFontImage=fontImage;
                     return;
 
                 case 1:
@@ -6170,7 +6170,7 @@ public final class GameScreen {
                 case 2:
                     loadSettings();
                     buildLabels();
-                    activeLabels=labels;
+                    activeLabels=slotLabels;
                     if(menuState==0)
                         menuState=2;
                     menuIndex=0;
@@ -6186,8 +6186,8 @@ public final class GameScreen {
                     break;
 
                 case 5:
-                    active=false;
-                    currentImage=altImage;
+                    menuOpen=false;
+                    currentFontImage=fontImage;
                     needsReset=true;
                     return;
 
@@ -6231,8 +6231,8 @@ public final class GameScreen {
                     pendingLoad = true;
                     menuIndex = 0;
                     menuState = 0;
-                    active = false;
-                    currentImage = altImage;
+                    menuOpen = false;
+                    currentFontImage = fontImage;
                     break;
                 } else
                 {
@@ -6264,7 +6264,7 @@ public final class GameScreen {
 
     private void drawSprites()
     {
-        visibleCount = 0;
+        dirtyCount = 0;
         orderCount = 0;
         for(int i = 25; i >= 0; i--)
             if(sprites[i].visible)
@@ -6272,12 +6272,12 @@ public final class GameScreen {
                 spriteOrder[orderCount] = i;
                 orderCount++;
                 if(sprites[i].dirty)
-                    visibleCount++;
+                    dirtyCount++;
             }
 
-        if(visibleCount == 0)
+        if(dirtyCount == 0)
             return;
-        scrollX = 32 - 2 * sprites[mainActor.index].screenX;
+        scrollX = 32 - 2 * sprites[cameraActor.index].screenX;
         if(scrollX > 0)
             scrollX = 0;
         if(scrollX < -80)
@@ -6305,23 +6305,23 @@ public final class GameScreen {
 
         for(int l = 0; l < orderCount; l++)
         {
-            spriteCursor = sprites[spriteOrder[l]];
-            if(spriteCursor.erase)
+            currentSprite = sprites[spriteOrder[l]];
+            if(currentSprite.erase)
             {
-                spriteCursor.erase = false;
-                spriteCursor.visible = false;
+                currentSprite.erase = false;
+                currentSprite.visible = false;
             } else
             {
                 updateBounds();
 
-                redrawX = ((spriteCursor.alignedX * 4) / 16) - 2;
-                redrawY = (spriteCursor.alignedY / 8) - 5;
+                redrawX = ((currentSprite.alignedX * 4) / 16) - 2;
+                redrawY = (currentSprite.alignedY / 8) - 5;
 
-                int spriteX = spriteCursor.gridX + 1;
-                int spriteY = spriteCursor.gridY + 1;
+                int spriteX = currentSprite.gridX + 1;
+                int spriteY = currentSprite.gridY + 1;
                 drawSprite(spriteOrder[l]);
                 markCells(
-                            spriteCursor, 
+                            currentSprite, 
                             spriteX, 
                             spriteY, 
                             0xFD, 0xFD, 
@@ -6336,7 +6336,7 @@ public final class GameScreen {
     private void faceTarget(int dir)
     {
         int turnIndex;
-        if((turnIndex = player.direction - dir) < 0)
+        if((turnIndex = currentActor.direction - dir) < 0)
             if((turnIndex = -turnIndex ^ 2) == 0)
                 turnIndex = 2;
         shiftBits(turnCodes[(turnIndex << 1) + 0], turnCodes[(turnIndex << 1) + 1]);

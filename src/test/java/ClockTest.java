@@ -11,7 +11,7 @@ class ClockTest {
     void theHourEndsItsBellRingsItsNameScrollsInAndAPhraseIsTyped() throws Exception {
         Phone p = new Phone();
         // The data gives every hour the same length (1 x 256 frames): give day 1's NONA (phase 4) one of its own
-        GameScreen.gridBytes[(1 - 1) * 7 + 4] = 2;
+        GameScreen.phaseLengths[(1 - 1) * 7 + 4] = 2;
 
         // as toGame(), but answering SI to the sound prompt: with no sound no bell is asked for
         p.frames(30).tap(Phone.SOFT_LEFT);
@@ -40,7 +40,7 @@ class ClockTest {
         // the phrase is typed into the bottom bar a letter a frame, entering from the right, and the
         // hour's name scrolls into the footer the same way, behind the last one's
         String phrase = p.game.message + "                ";
-        assertTrue(p.game.blocked);
+        assertTrue(p.game.messageRunning);
         assertEquals(String.format("%16s", Phone.shape(phrase.substring(0, 1))), p.cells(24, 164, 16));
         assertEquals("###    ", p.cells(64, 198, 7), "the end of NONA leaving");
         p.frames(4);
@@ -51,10 +51,10 @@ class ClockTest {
         assertEquals(Phone.shape("VISPERA"), p.cells(64, 198, 7));
 
         // once it has scrolled out the ticker is free again
-        for (int i = 0; i < 40 && p.game.blocked; i++) {
+        for (int i = 0; i < 40 && p.game.messageRunning; i++) {
             p.frames(1);
         }
-        assertFalse(p.game.blocked);
+        assertFalse(p.game.messageRunning);
         assertEquals("                ", p.cells(24, 164, 16));
     }
 }

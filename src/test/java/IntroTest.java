@@ -30,15 +30,15 @@ class IntroTest {
             p.frames(1);
         }
         assertEquals(-1, GameScreen.scriptState);
-        assertTrue(GameScreen.doneFlag);
+        assertTrue(GameScreen.waitForFire);
 
         p.frames(20);
-        assertTrue(GameScreen.doneFlag, "the parchment stays until FIRE");
+        assertTrue(GameScreen.waitForFire, "the parchment stays until FIRE");
         assertEquals(0, p.game.stage);
         assertEquals(PARCHMENT, p.pixel(88, 164));
 
         p.tap(Phone.FIRE);
-        assertFalse(GameScreen.doneFlag);
+        assertFalse(GameScreen.waitForFire);
         assertEquals(1, p.game.stage);
         assertEquals(4, p.game.phase);
         assertEquals(136, GameScreen.actors[0].x);

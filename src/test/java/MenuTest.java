@@ -16,7 +16,7 @@ class MenuTest {
         GameScreen.ActorState william = GameScreen.actors[0];
 
         p.openMenu();
-        assertTrue(GameScreen.active, "the right soft key opens the menu");
+        assertTrue(GameScreen.menuOpen, "the right soft key opens the menu");
         assertEquals(0, GameScreen.menuIndex);
         p.tap(Phone.DOWN);
         assertEquals(1, GameScreen.menuIndex);
@@ -38,7 +38,7 @@ class MenuTest {
         assertEquals(AYUDA, GameScreen.menuIndex);
 
         p.choose(CONTINUAR);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.menuOpen);
         p.press(Phone.UP).frames(10).release(Phone.UP);
         assertTrue(william.x > 136, "the game runs again: William walked to x " + william.x);
         assertEquals(SoundManager.STEP_SFX, SoundManager.currentTrack, "his steps are heard now");

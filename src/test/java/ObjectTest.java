@@ -13,16 +13,16 @@ class ObjectTest {
             p.frames(1);
         }
         GameScreen.ActorState william = GameScreen.actors[0];
-        GameScreen.ActorState object = GameScreen.actorTypes[2];
+        GameScreen.ActorState object = GameScreen.objects[2];
         // he starts with object 2 only (bit 0x80 >> 2), shown in its slot of the marker
-        assertEquals(0x80 >> 2, william.flags);
-        assertTrue(object.carrying);
+        assertEquals(0x80 >> 2, william.heldObjects);
+        assertTrue(object.carried);
         assertTrue(shownInSlot2(p));
 
         // FIRE drops it 2 cells ahead of him (he faces +x) and takes it off the marker
         p.tap(Phone.FIRE);
-        assertEquals(0, william.flags);
-        assertFalse(object.carrying);
+        assertEquals(0, william.heldObjects);
+        assertFalse(object.carried);
         assertEquals(william.x + 2, object.x);
         assertEquals(william.y, object.y);
         assertEquals(william.height, object.height);
@@ -30,12 +30,12 @@ class ObjectTest {
 
         // standing still he has it 2 cells ahead: it stays on the floor for the 16-frame cool-down, then he takes it
         p.frames(16);
-        assertFalse(object.carrying);
+        assertFalse(object.carried);
         assertFalse(shownInSlot2(p));
         p.frames(1);
-        assertTrue(object.carrying);
-        assertEquals(william.index, object.carriedIndex);
-        assertEquals(0x80 >> 2, william.flags);
+        assertTrue(object.carried);
+        assertEquals(william.index, object.carrierIndex);
+        assertEquals(0x80 >> 2, william.heldObjects);
         assertTrue(shownInSlot2(p));
     }
 

@@ -15,15 +15,15 @@ class PauseTest {
         assertEquals(SoundManager.STEP_SFX, SoundManager.currentTrack);
 
         p.canvas.hideNotify();
-        assertTrue(GameScreen.active, "the menu is open when the game comes back");
+        assertTrue(GameScreen.menuOpen, "the menu is open when the game comes back");
         assertEquals(-1, SoundManager.currentTrack, "the sound stopped");
         sound.play(SoundManager.PICK_UP_SFX, 1);
         assertEquals(-1, SoundManager.currentTrack, "and stays off while paused");
 
-        assertFalse(GameScreen.sceneReady);
+        assertFalse(GameScreen.panelNeedsRedraw);
         p.canvas.showNotify();
         p.parkCanvasThread();
-        assertTrue(GameScreen.sceneReady, "resume asks for the status bar to be drawn again");
+        assertTrue(GameScreen.panelNeedsRedraw, "resume asks for the status bar to be drawn again");
         sound.play(SoundManager.PICK_UP_SFX, 1);
         assertEquals(SoundManager.PICK_UP_SFX, SoundManager.currentTrack, "sound is back");
 

@@ -152,7 +152,7 @@ final class Phone {
     /** Right soft key, held until the game takes it (not while the phase banner scrolls). */
     Phone openMenu() throws InterruptedException {
         press(SOFT_RIGHT);
-        for (int i = 0; i < 200 && !GameScreen.active; i++) {
+        for (int i = 0; i < 200 && !GameScreen.menuOpen; i++) {
             frames(1);
         }
         return release(SOFT_RIGHT);

@@ -11,10 +11,10 @@ class ResultTest {
         Phone p = new Phone().toGame();
         // William never moves: on the night of day 3 the abbot, finding him out of his cell long enough,
         // comes and expels him (phrase 14), about 2850 frames in
-        for (int i = 0; i < 4000 && !GameScreen.doneFlag; i++) {
+        for (int i = 0; i < 4000 && !GameScreen.waitForFire; i++) {
             p.frames(1);
         }
-        assertTrue(GameScreen.doneFlag);
+        assertTrue(GameScreen.waitForFire);
         assertEquals(3, p.game.stage);
         assertEquals(0, p.game.phase);
         assertEquals(GameScreen.messageStrings[14], p.game.message);
@@ -28,24 +28,24 @@ class ResultTest {
 
         // it waits for FIRE
         p.frames(50);
-        assertTrue(GameScreen.doneFlag);
+        assertTrue(GameScreen.waitForFire);
         assertTrue(shows(p, "14 POR CIENTO", 48));
 
         // FIRE leaves it for a new game: first day, NONA, William at his start with his object;
         // once the opening wipe is over the room is drawn over the result
         p.tap(Phone.FIRE);
-        assertFalse(GameScreen.doneFlag);
+        assertFalse(GameScreen.waitForFire);
         assertEquals(1, p.game.stage);
         assertEquals(4, p.game.phase);
         assertEquals(136, GameScreen.actors[0].x);
         assertEquals(168, GameScreen.actors[0].y);
-        assertEquals(0x80 >> 2, GameScreen.actors[0].flags);
+        assertEquals(0x80 >> 2, GameScreen.actors[0].heldObjects);
         for (int i = 0; i < 100 && GameScreen.barActive; i++) {
             p.frames(1);
         }
         p.frames(1);
         assertFalse(shows(p, "14 POR CIENTO", 48));
-        assertFalse(GameScreen.doneFlag);
+        assertFalse(GameScreen.waitForFire);
     }
 
     /**

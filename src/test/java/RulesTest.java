@@ -29,7 +29,7 @@ class RulesTest {
     @Test
     void recordedMovesReadBackUntilTheStopCode() throws Exception {
         GameScreen.ActorState a = new GameScreen.ActorState();
-        p.game.player = a;
+        p.game.currentActor = a;
         int[] codes = {1, 2, 3, 4, 5};
         int[] bits = {0x8000, 0x4000, 0x6000, 0x2000, 0x3000};
         int[] lengths = {1, 3, 3, 4, 4};
@@ -37,21 +37,21 @@ class RulesTest {
             call("shiftBits", bits[i], lengths[i]);
         }
         call("shiftBits", 0x1000, 12);
-        a.commandIndex = 0;
-        a.commandCount = 0;
+        a.bitPos = 0;
+        a.bytePos = 0;
         for (int code : codes) {
             assertEquals(code, call("readCode"));
         }
-        assertFalse(a.active);
+        assertFalse(a.movesEnded);
         assertEquals(-1, call("readCode"));
-        assertTrue(a.active);
+        assertTrue(a.movesEnded);
 
         a.commands[0] = (byte) 0x87; // "1", then "0000": the moves start again
-        a.commandIndex = 0;
-        a.commandCount = 0;
+        a.bitPos = 0;
+        a.bytePos = 0;
         assertEquals(1, call("readCode"));
         assertEquals(1, call("readCode"));
-        assertEquals(1, a.commandIndex);
+        assertEquals(1, a.bitPos);
     }
 
     @Test
@@ -85,7 +85,7 @@ class RulesTest {
         code[start + 3] = (byte) ~9;
         code[start + 4] = 0;          // no such code
         code[start + 5] = (byte) ~9;
-        GameScreen.charMask[0] = 1;
+        GameScreen.scriptMirror[0] = 1;
         GameScreen.cursorTileX = 0;
         GameScreen.cursorTileY = 0;
         GameScreen.scriptPos = start;

@@ -27,8 +27,8 @@ class SaveLoadTest {
         assertEquals(day << 4 | phase, settings.getRecord(1)[2], "slot 2 holds day and phase");
         settings.closeRecordStore();
         p.choose(CARGAR);
-        assertTrue(GameScreen.labels[2].startsWith("DIA " + day + " "), GameScreen.labels[2]);
-        assertEquals("VACIO", GameScreen.labels[0]);
+        assertTrue(GameScreen.slotLabels[2].startsWith("DIA " + day + " "), GameScreen.slotLabels[2]);
+        assertEquals("VACIO", GameScreen.slotLabels[0]);
 
         p.tap(Phone.SOFT_RIGHT);
         p.choose(CONTINUAR);

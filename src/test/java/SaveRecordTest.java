@@ -54,46 +54,46 @@ class SaveRecordTest {
         return (value++ & 1) == 0;
     }
 
-    /** Every field saveGame writes, in its order; blockState picks an actor and messageNumber a phrase. */
+    /** Every field saveGame writes, in its order; cameraIndex picks an actor and messageNumber a phrase. */
     private void fill(GameScreen g) {
-        g.deathTimer = next(); g.lightTimer = next(); g.highlightDisabled = flip(); g.phaseTimer = next();
-        g.delayTimer2 = next(); g.blockState = next() & 7; g.hintPending = flip(); g.pendingObject = flip();
+        g.deathTimer = next(); g.lightTimer = next(); g.roomLit = flip(); g.phaseTimer = next();
+        g.darknessTimer = next(); g.cameraIndex = next() & 7; g.hintPending = flip(); g.lampPending = flip();
         g.focusActor = next(); g.idleCounter = next(); GameScreen.alertFlag = flip(); g.lastPhase = next();
-        GameScreen.actorsNotInPlace = next(); g.focusLocked = flip(); GameScreen.actor6Counter = next();
-        GameScreen.actor3Timer = next(); GameScreen.promptCounter = next(); g.done = flip();
+        GameScreen.actorsNotInPlace = next(); g.gameOver = flip(); GameScreen.actor6Counter = next();
+        GameScreen.actor3Timer = next(); GameScreen.promptCounter = next(); g.phaseOver = flip();
         GameScreen.positionCheck = next(); GameScreen.actor2Counter = next(); GameScreen.actor2Dying = next();
-        GameScreen.extraActorActive = flip(); g.statusIcon = next(); g.completed = flip();
+        GameScreen.extraActorActive = flip(); g.unlockedDoors = next(); g.completed = flip();
         GameScreen.visitorActive = flip(); g.scoreBar = next(); g.stage = next(); g.phase = next();
-        g.hasPending = flip(); g.eventFlags = next(); g.riddleIndex = next(); g.messageShown = flip();
-        g.blocked = flip(); GameScreen.messageNumber = next() % GameScreen.messageStrings.length;
+        g.mirrorClosed = flip(); g.eventFlags = next(); g.riddleIndex = next(); g.messageShown = flip();
+        g.messageRunning = flip(); GameScreen.messageNumber = next() % GameScreen.messageStrings.length;
         GameScreen.charIndex = next(); g.trailingBlanks = next();
         for (GameScreen.ActorState a : pieces()) {
             a.direction = next(); a.x = next(); a.y = next(); a.height = next(); a.counter = next(); a.frame = next();
-            a.extraStep = flip(); a.walking = flip(); a.altPose = flip(); a.mirrored = flip(); a.offsetX = next();
-            a.offsetY = next(); a.state = next(); a.grabbable = flip(); a.flags = next(); a.timer = next();
-            a.grabTimer = next(); a.range = next(); a.frameWidth = next(); a.attributes = next(); a.aiState = next();
-            a.step = next(); a.ready = flip(); a.eventFlags = next(); a.grabLocked = flip(); a.carrying = flip();
-            a.carriedIndex = (byte) next(); a.maskBit = next(); a.open = flip(); a.reversed = flip();
-            a.enabled = flip(); a.changed = flip();
+            a.descending = flip(); a.onSlope = flip(); a.acrossSlope = flip(); a.mirrored = flip(); a.offsetX = next();
+            a.offsetY = next(); a.occupancyBits = next(); a.canTakeHeld = flip(); a.heldObjects = next(); a.wantedObjects = next();
+            a.grabTimer = next(); a.openableDoors = next(); a.frameWidth = next(); a.passableDoors = next(); a.targetPlace = next();
+            a.reachedPlace = next(); a.present = flip(); a.eventFlags = next(); a.grabLocked = flip(); a.carried = flip();
+            a.carrierIndex = (byte) next(); a.maskBit = next(); a.open = flip(); a.reversed = flip();
+            a.heldOpen = flip(); a.changed = flip();
         }
         GameScreen.actors[4].kind = (byte) next();
     }
 
     private static String fields(GameScreen g) {
-        StringBuilder s = new StringBuilder(Arrays.asList(g.deathTimer, g.lightTimer, g.highlightDisabled,
-                g.phaseTimer, g.delayTimer2, g.blockState, g.hintPending, g.pendingObject, g.focusActor,
-                g.idleCounter, GameScreen.alertFlag, g.lastPhase, GameScreen.actorsNotInPlace, g.focusLocked,
-                GameScreen.actor6Counter, GameScreen.actor3Timer, GameScreen.promptCounter, g.done,
+        StringBuilder s = new StringBuilder(Arrays.asList(g.deathTimer, g.lightTimer, g.roomLit,
+                g.phaseTimer, g.darknessTimer, g.cameraIndex, g.hintPending, g.lampPending, g.focusActor,
+                g.idleCounter, GameScreen.alertFlag, g.lastPhase, GameScreen.actorsNotInPlace, g.gameOver,
+                GameScreen.actor6Counter, GameScreen.actor3Timer, GameScreen.promptCounter, g.phaseOver,
                 GameScreen.positionCheck, GameScreen.actor2Counter, GameScreen.actor2Dying,
-                GameScreen.extraActorActive, g.statusIcon, g.completed, GameScreen.visitorActive, g.scoreBar, g.stage,
-                g.phase, g.hasPending, g.eventFlags, g.riddleIndex, g.messageShown, g.blocked,
+                GameScreen.extraActorActive, g.unlockedDoors, g.completed, GameScreen.visitorActive, g.scoreBar, g.stage,
+                g.phase, g.mirrorClosed, g.eventFlags, g.riddleIndex, g.messageShown, g.messageRunning,
                 GameScreen.messageNumber, GameScreen.charIndex, g.trailingBlanks, GameScreen.actors[4].kind)
                 .toString());
         for (GameScreen.ActorState a : pieces()) {
-            s.append('\n').append(Arrays.asList(a.direction, a.x, a.y, a.height, a.counter, a.frame, a.extraStep,
-                    a.walking, a.altPose, a.mirrored, a.offsetX, a.offsetY, a.state, a.grabbable, a.flags, a.timer,
-                    a.grabTimer, a.range, a.frameWidth, a.attributes, a.aiState, a.step, a.ready, a.eventFlags,
-                    a.grabLocked, a.carrying, a.carriedIndex, a.maskBit, a.open, a.reversed, a.enabled, a.changed));
+            s.append('\n').append(Arrays.asList(a.direction, a.x, a.y, a.height, a.counter, a.frame, a.descending,
+                    a.onSlope, a.acrossSlope, a.mirrored, a.offsetX, a.offsetY, a.occupancyBits, a.canTakeHeld, a.heldObjects, a.wantedObjects,
+                    a.grabTimer, a.openableDoors, a.frameWidth, a.passableDoors, a.targetPlace, a.reachedPlace, a.present, a.eventFlags,
+                    a.grabLocked, a.carried, a.carrierIndex, a.maskBit, a.open, a.reversed, a.heldOpen, a.changed));
         }
         return s.toString();
     }
@@ -102,7 +102,7 @@ class SaveRecordTest {
     private static GameScreen.ActorState[] pieces() {
         GameScreen.ActorState[] all = Arrays.copyOf(GameScreen.actors, 23);
         System.arraycopy(GameScreen.doors, 0, all, 8, 7);
-        System.arraycopy(GameScreen.actorTypes, 0, all, 15, 8);
+        System.arraycopy(GameScreen.objects, 0, all, 15, 8);
         return all;
     }
 }
