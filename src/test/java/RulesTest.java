@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the jobs: the move stream, the path search, the block-script interpreter. */
+/** The rules the game rests on: the move stream, the path search, the block-script interpreter. */
 class RulesTest {
     static Phone p;
 
