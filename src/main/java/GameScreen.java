@@ -1576,11 +1576,11 @@ public final class GameScreen {
         if (actors[0].direction == dir) positionCheck = 1;
     }
 
-    private void checkRegionA() {
+    private void checkLeaderAtPlace0() {
         checkPosition(132, 75, 1);
     }
 
-    private void checkRegionB() {
+    private void checkLeaderAtPlace1() {
         checkPosition(56, 57, 1);
     }
 
@@ -3675,21 +3675,21 @@ public final class GameScreen {
             }
             if (phase == 5) {
                 currentActor.counter = 5;
-                checkRegionA();
+                checkLeaderAtPlace0();
                 currentActor.targetPlace = 0;
                 pendingMessage = 23;
                 checkVisperasAttendance(stage);
                 updateIdle();
             } else if (phase == 1) {
                 currentActor.counter = 14;
-                checkRegionA();
+                checkLeaderAtPlace0();
                 currentActor.targetPlace = 0;
                 pendingMessage = 23;
                 checkPrimaAttendance(stage);
                 updateIdle();
             } else if (phase == 3) {
                 currentActor.counter = 16;
-                checkRegionB();
+                checkLeaderAtPlace1();
                 currentActor.targetPlace = 1;
                 pendingMessage = 25;
                 checkSextaAttendance(stage);
