@@ -541,10 +541,10 @@ public final class GameScreen {
             updateCompanion();
         }
         tileData = viewGrid;
-        ActorState savedPlayer = this.currentActor;
+        ActorState savedActor = this.currentActor;
         this.currentActor = cameraActor;
         computeBounds();
-        this.currentActor = savedPlayer;
+        this.currentActor = savedActor;
     }
 
     private void updateLeader() {
@@ -806,13 +806,13 @@ public final class GameScreen {
             currentActor = doors[i];
             currentSprite = sprites[8 + i];
             if (projectToScreen() != -1)
-                placeDoor();
+                placeDoorSprite();
             else
                 currentSprite.visible = false;
         }
     }
 
-    // Letters from 'p' on are stored masked with the key byte.
+    // From 'p' on, a variable's letter is XORed with the mirror flag (scriptMirror[3]): a mirrored block swaps p/q, r/s, ...
     private static int adjustCounter(int code, int delta) {
         if (code >= 112) {
             code ^= scriptMirror[3];
@@ -1192,9 +1192,6 @@ public final class GameScreen {
         return 100;
     }
 
-    // =====================================================================
-    // Checksum CRC32
-    // =====================================================================
     private static long crc32(byte[] data) {
         long[] table = new long[256];
         for (int i = 0; i < 256; i++) {
@@ -1373,7 +1370,7 @@ public final class GameScreen {
             operateDoor();
 
             if (projectToScreen() != -1) {
-                placeDoor();
+                placeDoorSprite();
             } else {
                 currentSprite.visible = false;
             }
@@ -1450,7 +1447,7 @@ public final class GameScreen {
     }
 
     private void updateObjects() {
-        int oldFlags = actors[0].heldObjects;
+        int oldHeld = actors[0].heldObjects;
         pickUpObjects();
         if (firePressed) {
             currentActor = actors[0];
@@ -1459,13 +1456,13 @@ public final class GameScreen {
         actors[0].openableDoors = actors[0].openableDoors | ((actors[0].heldObjects & 8) >> 3) | (actors[0].heldObjects & 4);
         actors[1].openableDoors = (actors[1].openableDoors & 0xef) | ((actors[1].heldObjects & 2) << 3);
 
-        int changed = actors[0].heldObjects ^ oldFlags;
+        int changed = actors[0].heldObjects ^ oldHeld;
         if ((changed & 0x30) != 0) {
             if ((actors[0].heldObjects & 0x30) == 0x30) {
                 showRiddle();
             }
         }
-        if (oldFlags != actors[0].heldObjects) drawInventory(actors[0].heldObjects, changed);
+        if (oldHeld != actors[0].heldObjects) drawInventory(actors[0].heldObjects, changed);
         for (int i = 0; i < 8; i++) {
             objects[i].grabLocked = false;
         }
@@ -1499,19 +1496,19 @@ public final class GameScreen {
         if (!found) {
             targetSpotIndex++;
             if (targetSpotIndex >= targetSpotCount) return 0;
-            int wayX = targetSpots[targetSpotIndex * 4 + 1];
-            int wayY = targetSpots[targetSpotIndex * 4 + 2];
-            int wayDir = targetSpots[targetSpotIndex * 4 + 0];
-            if ((wayX ^ currentActor.x) == 0 && (wayY ^ currentActor.y) == 0) {
-                if (currentActor.direction != wayDir) {
+            int spotX = targetSpots[targetSpotIndex * 4 + 1];
+            int spotY = targetSpots[targetSpotIndex * 4 + 2];
+            int spotDir = targetSpots[targetSpotIndex * 4 + 0];
+            if ((spotX ^ currentActor.x) == 0 && (spotY ^ currentActor.y) == 0) {
+                if (currentActor.direction != spotDir) {
                     resetMotion();
-                    faceTarget(wayDir);
+                    faceTarget(spotDir);
                     shiftBits(0x1000, 12);
                     resetMotion();
                 }
                 return -3;
             } else {
-                checkBounds(wayX, wayY);
+                checkBounds(spotX, spotY);
                 result = routeToFreeCell(cellX, cellY);
             }
         } else {
@@ -1724,7 +1721,7 @@ public final class GameScreen {
 
    private void dropObject() {
       ActorState holder = this.currentActor;
-      Sprite savedCursor = this.currentSprite;
+      Sprite savedSprite = this.currentSprite;
       int object;
       if ((object = this.prepareDrop()) != -1) {
          this.currentActor = objects[object];
@@ -1735,7 +1732,7 @@ public final class GameScreen {
       }
 
       this.currentActor = holder;
-      this.currentSprite = savedCursor;
+      this.currentSprite = savedSprite;
    }
 
    private void placeDroppedObject(ActorState holder, int objectBit) {
@@ -1896,7 +1893,7 @@ public final class GameScreen {
       graphics.drawImage(this.marcador, 30, 160, 0);
    }
 
-   private void drawInventory(int carriedBits, int changedBits) {
+   private void drawInventory(int heldBits, int changedBits) {
       int x = 28;
 
       for(int i = 0; i < 6; ++i) {
@@ -1906,7 +1903,7 @@ public final class GameScreen {
 
          if ((changedBits & 128) != 0) {
             graphics.setClip(x, 179, 16, 12);
-            if ((carriedBits & 128) != 0) {
+            if ((heldBits & 128) != 0) {
                int rect = sprites[15 + i].frame * 4;
                byte srcX = spriteRects[rect + 0];
                byte srcY = spriteRects[rect + 1];
@@ -1918,7 +1915,7 @@ public final class GameScreen {
          }
 
          changedBits <<= 1;
-         carriedBits <<= 1;
+         heldBits <<= 1;
          x += 20;
          if (i == 2) {
             x += 4;
@@ -2007,7 +2004,7 @@ public final class GameScreen {
 
       for(int y = 0; y < rows; ++y) {
          for(int x = 0; x < cols; ++x) {
-            if (isInTileGrid(redrawX + x, redrawY + y)) {
+            if (isInLayerGrid(redrawX + x, redrawY + y)) {
                int off = ((redrawY + y) * 16 + redrawX + x) * 9;
                boolean layerRedrawn = false;
 
@@ -2389,7 +2386,7 @@ public final class GameScreen {
     }
 
     // Marks an unvisited cell and pushes its coordinates for later processing
-    private boolean visitFloorCell(int x, int y, int floor, int goalBits, int wallBit) {
+    private boolean visitFloorCell(int x, int y, int floor, int goalBit, int wallBit) {
         if(x < 0 || x > 16)
             return false;
         if(y < 0 || y > 16)
@@ -2398,7 +2395,7 @@ public final class GameScreen {
         if((collisionMap[floorOffsets[floor] + (y << 4) | x] & wallBit) != 0)
             return false;
         
-        if((collisionMap[floorOffsets[floor] + (y << 4) | x] & goalBits) != 0)
+        if((collisionMap[floorOffsets[floor] + (y << 4) | x] & goalBit) != 0)
             return true;
         
         if((collisionMap[floorOffsets[floor] + (y << 4) | x] & 128) == 0) {
@@ -2456,7 +2453,7 @@ public final class GameScreen {
         return tryMarkCell(x, y, cell, fromHeight, true);
     }
 
-    // Appends the top len bits of code to the player's bit stream
+    // Appends the top len bits of code to the current actor's move stream
     private void shiftBits(int code, int len) {
         for(int i = 0; i < len; ++i) {
             if(this.currentActor.bitPos == 8) {
@@ -2550,7 +2547,7 @@ public final class GameScreen {
         return false;
     }
 
-    private static boolean isInTileGrid(int col, int row) {
+    private static boolean isInLayerGrid(int col, int row) {
         if(col < 0)
             return false;
         if(col >= 16)
@@ -2650,7 +2647,7 @@ public final class GameScreen {
                 break;
         	}
             
-            addPathSteps();
+            addTargetSpots();
             if(targetSpotCount > 0) {
                 scratchActor.direction = targetSpots[0];
                 scratchActor.x = targetSpots[1];
@@ -2662,7 +2659,7 @@ public final class GameScreen {
             resetActor();
     }
 
-    private void addPathStep(int dir, int val) {
+    private void addTargetSpot(int dir, int val) {
     	targetSpots[targetSpotCount * 4 + 1] = (short) (scratchActor.x + spotOffsets[dir * 2 + 0]);
         targetSpots[targetSpotCount * 4 + 2] = (short) (scratchActor.y + spotOffsets[dir * 2 + 1]);
         
@@ -2694,26 +2691,26 @@ public final class GameScreen {
         targetSpotCount++;
     }
     
-    private void addPathSteps() {
+    private void addTargetSpots() {
     	for(int i = 0; i < 4; i++)
-            addPathStep(targetFacing + i & 3, baseDir);
+            addTargetSpot(targetFacing + i & 3, baseDir);
     }
     
     private void buildSearchGrid() {
     	tileData = mapData;
     	this.buildTileGrid();
-        int nearActor0 = 0;
+        int nearLeader = 0;
     	if(isNear(actors[0].x, this.currentActor.x)) {
             deltaX = distance;
             if(isNear(actors[0].y, this.currentActor.y)) {
                 deltaY = distance;
                 if(rowOf(actors[0].height) == rowOf(this.currentActor.height)) {
-                    nearActor0 = 1;
+                    nearLeader = 1;
                 }
             }
         }
 
-        if(nearActor0 == 0) {
+        if(nearLeader == 0) {
             if(isNear(this.viewRoomX, this.currentActor.x)) {
                 deltaX = distance;
                 if(isNear(this.viewRoomY, this.currentActor.y)) {
@@ -2734,10 +2731,10 @@ public final class GameScreen {
             firstActor = 0;
         }
         
-        ActorState cachedPlayer = this.currentActor;
+        ActorState savedActor = this.currentActor;
         for(int i = firstActor; i < 8; ++i) {
             this.currentActor = actors[i];
-            if(this.currentActor != cachedPlayer) {
+            if(this.currentActor != savedActor) {
                 this.setOccupancy(16);
             }
         }
@@ -2749,7 +2746,7 @@ public final class GameScreen {
             }
         }
 
-        this.currentActor = cachedPlayer;
+        this.currentActor = savedActor;
         this.setOccupancy(0x0);
     }
 
@@ -2848,7 +2845,7 @@ public final class GameScreen {
         // The script is terminated by a 0xff entry
         while((roomRecords[roomRecordPos + 0] & 0xff) != 0xff) {
             int address = readShortAt(roomRecords[roomRecordPos + 0] & 0xfe);
-            int frameAddress = readShortAt(address);
+            int paramsAddr = readShortAt(address);
             scriptPos = address + 2;
             cursorTileX = roomRecords[roomRecordPos + 1] & 31;
             cursorTileY = roomRecords[roomRecordPos + 2] & 31;
@@ -2866,7 +2863,7 @@ public final class GameScreen {
             
             scriptVars[14] = (byte) height;
 
-            loadFrame(frameAddress, true, height);
+            loadFrame(paramsAddr, true, height);
         }
     }
 
@@ -3114,7 +3111,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawDayAndPhase() {
+    private void drawDayAndRestartPhase() {
         if (panelNeedsRedraw) {
             graphics.drawImage(footerImage, 64, 198, 0);
         } else {
@@ -3299,7 +3296,7 @@ public final class GameScreen {
         setFrame(encodeFacing(), depth);
     }
 
-    private void placeDoor() {
+    private void placeDoorSprite() {
         int state = relativeDir(3);
         currentSprite.gridX += doorTable[(state * 0x0C) + 2];
         currentSprite.gridY += doorTable[(state * 0x0C) + 3];
@@ -3558,35 +3555,35 @@ public final class GameScreen {
         GameCanvas.frameDelay = 0x10;
         switch (barPhase) {
             case 0:
-                int prevWidth = barRightLength;
+                int prevRight = barRightLength;
                 barRightLength -= (barTimer == 0 ? 4 : 8);
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY, prevWidth, 2);
-                barX += prevWidth;
+                graphics.fillRect(barX, barY, prevRight, 2);
+                barX += prevRight;
                 barPhase++;
                 break;
             case 1:
-                int prevLength = barDownLength;
+                int prevDown = barDownLength;
                 barDownLength -= 4;
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY, 4, prevLength);
-                barY += prevLength - 2;
+                graphics.fillRect(barX, barY, 4, prevDown);
+                barY += prevDown - 2;
                 barPhase++;
                 break;
             case 2:
-                int prevLength2 = barLeftLength;
+                int prevLeft = barLeftLength;
                 barLeftLength -= 8;
-                barX -= prevLength2;
+                barX -= prevLeft;
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY, prevLength2, 2);
+                graphics.fillRect(barX, barY, prevLeft, 2);
                 barPhase++;
                 break;
             case 3:
-                int prevLength3 = barUpLength;
+                int prevUp = barUpLength;
                 barUpLength -= 4;
-                barY -= prevLength3;
+                barY -= prevUp;
                 graphics.setColor(barColor);
-                graphics.fillRect(barX, barY + 2, 4, prevLength3 - 2);
+                graphics.fillRect(barX, barY + 2, 4, prevUp - 2);
                 barPhase = 0;
                 barColor = (barColor ^ barColorXor) & 0xffffff;
                 barFlip ^= 1;
@@ -4616,10 +4613,10 @@ public final class GameScreen {
     private void headTowards(ActorState target) {
         int moveResult = tryMove(target);
         tileData = viewGrid;
-        ActorState originalPlayer = this.currentActor;
+        ActorState savedActor = this.currentActor;
         this.currentActor = cameraActor;
         computeBounds();
-        this.currentActor = originalPlayer;
+        this.currentActor = savedActor;
         if (moveResult == -3) {
             this.currentActor.reachedPlace = this.currentActor.targetPlace;
         }
@@ -4837,7 +4834,7 @@ public final class GameScreen {
         sprites[24].visible = false;
     }
 
-    // desplaza la linea de mensaje un caracter y la dibuja en pantalla
+    // desplaza el nombre de la hora un caracter en el pie y lo dibuja en pantalla
     private void scrollPhaseName() {
         if (phaseDelay != 0) {
             phaseDelay--;
@@ -4948,7 +4945,7 @@ public final class GameScreen {
     private void redrawBottomPanel() {
         clearBottomBar();
         drawFooter();
-        drawDayAndPhase();
+        drawDayAndRestartPhase();
         drawInventory(actors[0].heldObjects, 255);
         shrinkBar(0);
         if (!panelNeedsRedraw) {
@@ -5640,22 +5637,22 @@ public final class GameScreen {
         doors[6].open = true;
     }
 
-    // Runs script opcodes (stored inverted) until one of them reports the end of the step.
+    // Runs script opcodes (stored inverted) until the block ends (0xFF) or an unknown code is met.
     private void runScript()
     {
-        boolean stepEnded;
+        boolean blockEnded;
         do {
             byte opcode = (byte)(scriptCode[scriptPos] ^ 0xFF);
             scriptPos++;
             try
             {
-                stepEnded = runOpcode(opcode);
+                blockEnded = runOpcode(opcode);
             }
             catch (Exception ignored)
             {
-                stepEnded = true;
+                blockEnded = true;
             }
-        } while(!stepEnded);
+        } while(!blockEnded);
     }
 
     public final void keyPressed(int keyCode)
@@ -5752,7 +5749,7 @@ public final class GameScreen {
         }
     }
 
-    // Next bit of the player's move data, most significant bit first.
+    // Next bit of the current actor's move data, most significant bit first.
     private int readBit()
     {
         if(currentActor.bitPos == 0)

@@ -23,7 +23,7 @@ class PauseTest {
         assertFalse(GameScreen.panelNeedsRedraw);
         p.canvas.showNotify();
         p.parkCanvasThread();
-        assertTrue(GameScreen.panelNeedsRedraw, "resume asks for the status bar to be drawn again");
+        assertTrue(GameScreen.panelNeedsRedraw, "resume asks for the bottom panel to be drawn again");
         sound.play(SoundManager.PICK_UP_SFX, 1);
         assertEquals(SoundManager.PICK_UP_SFX, SoundManager.currentTrack, "sound is back");
 
