@@ -146,10 +146,6 @@ public final class SoundManager
 					if (null != TRACK_FILES[index])
 					{
 						players[index] = createPlayer(TRACK_FILES[index], "audio/midi");
-						if (null != players[index])
-						{
-							players[index].realize();
-						}
 					}
 				}
 			}
